@@ -1,0 +1,12 @@
+package com.obrafen.app
+
+private class AddGroupMembersAction(
+    private val usernames: List<String>,
+) {
+    /**
+     * Engine and group id come at call time, so one instance serves any group.
+     */
+    suspend operator fun invoke(engine: GroupEngine, groupId: Int) {
+        engine.addMembers(groupId, usernames)
+    }
+}

@@ -1,0 +1,24 @@
+package com.obrafen.app
+
+import androidx.compose.foundation.pager.PagerScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+/**
+ * Pages 0 to 2 map to fixed tabs; any other index, including negatives, shows CallsTab.
+ */
+private class AppShellPageContent(
+    private val vm: AppViewModel,
+    private val unread: Int,
+    private val drawerState: MutableState<Boolean>
+) : @Composable PagerScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(scope: PagerScope, page: Int) {
+        when (page) {
+            0 -> ChatsTab(vm, onOpenSidebar = { drawerState.value = true }, unread = unread)
+            1 -> StatusesTab(vm)
+            2 -> GroupsTab(vm)
+            else -> CallsTab(vm)
+        }
+    }
+}

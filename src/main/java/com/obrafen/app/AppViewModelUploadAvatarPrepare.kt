@@ -1,0 +1,7 @@
+package com.obrafen.app
+
+/**
+ * Not suspending, so the image work blocks the caller's thread.
+ */
+private fun AppViewModel.preparePhoto(bytes: ByteArray): PreparedImage =
+    ImageTools.prepare(bytes, 512)

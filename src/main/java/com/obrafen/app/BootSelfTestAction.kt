@@ -1,0 +1,10 @@
+package com.obrafen.app
+
+private class BootSelfTestAction(
+    private val model: AppViewModel,
+) {
+    suspend operator fun invoke() {
+        // Nothing is caught here, so a self-test failure reaches the caller.
+        model.cryptoSelfTest()
+    }
+}

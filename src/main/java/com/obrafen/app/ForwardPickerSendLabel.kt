@@ -1,0 +1,18 @@
+package com.obrafen.app
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+internal class ForwardPickerSendLabel(picked: SnapshotStateList<String>) {
+    val picked = picked
+
+    @Composable
+    operator fun invoke(
+        `$this$TextButton`: RowScope
+    ) {
+        // Shows a count once anything is picked, e.g. three picks read "Send (3)".
+        Text(text = if (picked.isEmpty()) "Send" else "Send (${picked.size})")
+    }
+}

@@ -1,0 +1,4 @@
+package com.obrafen.app
+
+/** Bound reference to showLocal, used when forwarding. */
+fun AppViewModel.forwardShowLocalCopy(): (ChatMessage) -> Unit = ::showLocal

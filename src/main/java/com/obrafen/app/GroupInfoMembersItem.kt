@@ -1,0 +1,51 @@
+package com.obrafen.app
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Switch
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+class GroupInfoMembersItem(
+    private val info: GroupInfo,
+    private val vm: AppViewModel,
+) {
+    @Composable
+    fun LazyItemScope.Content() {
+        // Clip comes before background so the fill gets rounded corners; padding comes after, so
+        // it sits inside the filled area.
+        Row(
+            Modifier
+                .fillMaxWidth()
+                .clip(RoundedCornerShape(14.dp))
+                .background(Lc.raised)
+                .padding(14.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Column(Modifier.weight(1f)) {
+                Text("Members can add people", color = Lc.fg, fontWeight = FontWeight.Bold)
+                Text(
+                    "Off: only admins can add people.",
+                    color = Lc.muted,
+                    fontSize = 12.sp,
+                )
+            }
+            // Checked reads info.membersCanAdd only, so the toggle moves on screen once a new
+            // GroupInfo carries the updated value, not on tap.
+            Switch(
+                checked = info.membersCanAdd,
+                onCheckedChange = { vm.setGroupMembersCanAdd(it) },
+            )
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.obrafen.app
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Hands only the group id, not the whole GroupInfo, onward.
+ */
+private class GroupInviteItem(
+    private val vm: AppViewModel,
+    private val info: GroupInfo
+) {
+    @Composable
+    operator fun LazyItemScope.invoke() {
+        GroupInviteSection(vm, info.id)
+    }
+}

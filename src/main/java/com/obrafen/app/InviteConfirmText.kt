@@ -1,0 +1,9 @@
+package com.obrafen.app
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+
+@Composable
+fun RowScope.InviteConfirmText(dialog: AppViewModel.InviteDialog) {
+  Text(dialog.confirm)
+}

@@ -1,0 +1,4 @@
+package com.obrafen.app
+
+/** a live call in a group, with its participants */
+class LiveGroupCall(val groupId: Int, val callId: String, val video: Boolean, val startedBy: Int, val participants: List<Pair<Int, Int>>)

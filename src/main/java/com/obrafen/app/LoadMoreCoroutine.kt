@@ -1,0 +1,6 @@
+package com.obrafen.app
+
+/**
+ * Delegates straight to vm.loadMore, adding no dispatcher switch or error handling.
+ */
+suspend fun loadMoreCoroutine(vm: com.obrafen.app.WallpapersViewModel) { vm.loadMore() }

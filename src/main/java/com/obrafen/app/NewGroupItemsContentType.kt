@@ -1,0 +1,15 @@
+package com.obrafen.app
+
+/**
+ * Maps an index to its item's content type; out-of-range indices throw.
+ */
+class NewGroupItemsContentType(
+    private val contentType: Function1<Any?, Any?>,
+    private val items: List<Any?>,
+) : Function1<Int, Any?> {
+
+    override fun invoke(it: Int): Any? {
+        val item = items[it]
+        return contentType(item)
+    }
+}

@@ -1,0 +1,24 @@
+package com.obrafen.app
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+@Composable
+internal fun LazyItemScope.StatusItemContent(
+    items: List<Int>,
+    vm: AppViewModel,
+    index: Int,
+) {
+    val fid = items[index]
+    val fr = vm.friends.firstOrNull { it.id == fid }
+    val forF = vm.storiesOf(fid)
+    val onAction = remember(vm, fid) { OpenStoriesAction(vm, fid) }
+    StatusRow(
+        avatarUrl = fr?.avatarUrl,
+        name = fr?.displayName ?: "Friend",
+        sub = whenText(forF.maxOf { it.createdAt }),
+        ringSeen = if (forF.all { it.viewed }) 1 else 2,
+        onClick = onAction,
+    )
+}

@@ -1,0 +1,8 @@
+package com.obrafen.app
+
+import android.app.Application
+
+fun extractVideoFrame(app: Application, draft: com.obrafen.app.MediaDraft): com.obrafen.app.PreparedImage {
+    // The frame is taken from the draft's uri by ImageTools.
+    return ImageTools.videoFrame(app, draft.uri)
+}

@@ -1,0 +1,20 @@
+package com.obrafen.app
+
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+
+/**
+ * cell gets the absolute vm.items index (s + index), not the grid index.
+ */
+class WallpaperCellItems(
+    private val vm: com.obrafen.app.WallpapersViewModel,
+    private val s: Int,
+    private val cell: @Composable LazyGridItemScope.(Int, com.obrafen.app.Wallpaper) -> Unit
+) {
+
+    // s is added to the grid index to address vm.items; missing entries are skipped
+    @Composable fun LazyGridItemScope.Content(index: Int) {
+        vm.items.getOrNull(s + index)?.let { item -> cell(s + index, item) }
+    }
+
+}
