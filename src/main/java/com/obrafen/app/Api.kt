@@ -30,7 +30,7 @@ object Api {
 
     // ----- Raw HTTP -----
 
-    private val http =
+    internal val http =
         OkHttpClient.Builder()
             .connectTimeout(10, TimeUnit.SECONDS)
             .readTimeout(60, TimeUnit.SECONDS)
@@ -94,7 +94,7 @@ object Api {
                     resp.code,
                     data?.str("error") ?: "Server error (${resp.code})",
                     sessionKilled = data?.optBoolean("sessionKilled") == true,
-                    data = data
+                    body = data
                 )
             }
             // toMultimap lowercases header names, which is why lookups use keys like "x-version".
@@ -200,7 +200,7 @@ object Api {
         val arr = d.getJSONArray("devices")
         return (0 until arr.length()).map { i ->
             val v = arr.getJSONObject(i)
-            DirDevice(v.getInt("userId"), v.getInt("deviceId"), v.str("client"))
+            DirDevice(v.getInt("userId"), v.getInt("deviceId"), v.str("client") ?: "")
         }
     }
 
@@ -426,19 +426,19 @@ object Api {
             val c = arr.getJSONObject(i)
             Conversation(
                 id = c.getInt("id"),
-                otherId = c.getInt("other_user_id"),
-                otherUsername = c.getString("other_username"),
-                otherDisplayName = c.str("other_display_name") ?: c.getString("other_username"),
-                otherAvatarUrl = fullUrl(c.str("other_avatar_url")),
+                otherUserId = c.getInt("other_user_id"),
+                username = c.getString("other_username"),
+                displayName = c.str("other_display_name") ?: c.getString("other_username"),
+                avatarUrl = fullUrl(c.str("other_avatar_url")),
                 lastType = c.str("last_message_type"),
-                lastOutcome = c.str("last_call_outcome"),
+                lastCallOutcome = c.str("last_call_outcome"),
                 lastDeleted = c.optBoolean("last_deleted"),
                 lastCreatedAt = c.str("last_created_at"),
                 lastSenderId = if (c.isNull("last_sender_id")) null else c.getInt("last_sender_id"),
-                unreadCount = c.optInt("unread_count"),
-                otherIsOnline = c.optBoolean("other_is_online"),
+                unread = c.optInt("unread_count"),
+                online = c.optBoolean("other_is_online"),
                 disappearAfter = if (c.isNull("disappear_after")) null else c.optInt("disappear_after"),
-                otherLastSeen = c.str("other_last_seen")
+                lastSeen = c.str("other_last_seen")
             )
         }
     }

@@ -6,7 +6,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-private suspend fun reportBody(
+internal suspend fun reportOnIo(
     username: String, reason: String, details: String, context: String,
     shots: List<ByteArray>
 ) {

@@ -3,7 +3,7 @@ package com.obrafen.app
 import java.io.ByteArrayOutputStream
 import java.util.UUID
 
-private suspend fun uploadAvatarBody(jpeg: ByteArray): RawResponse {
+internal suspend fun uploadAvatarOnIo(jpeg: ByteArray): RawResponse {
     // Random boundary with dashes removed makes a clash with the JPEG bytes unlikely.
     val boundary = "----lc" + UUID.randomUUID().toString().replace("-", "")
     val out = ByteArrayOutputStream()

@@ -1,142 +1,170 @@
 package com.obrafen.app
 
 import android.app.Application
-import kotlinx.coroutines.CoroutineScope
+import android.net.Uri
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import java.util.UUID
+import java.io.File
+
+private const val KAT_ARGON2 = "83fcf7361cfda463e3e0794d8d7143ade6c5fc00fb17a1ab1d8a009291525cfb"
+private const val KAT_HKDF = "34d61f3fb00f29ee2a0488281de9741f0e26b0380fdf48117a93f021fcd2bc4c"
+// Self-test input: Argon2id(KAT_PASSWORD, KAT_SALT, 1 pass, 64 KiB), then HKDF "vault-id".
+private val KAT_PASSWORD = "password".toByteArray()
+private val KAT_SALT = "somesalt".toByteArray()
+
+// Lock grace period in milliseconds.
+private const val LOCK_GRACE_MS = 60_000L
 
 /**
- * Sends one video in its split parts, involving only the parts the picked
- * list keeps. [total] stays the part count of the whole video when this is a
- * RE-send of just some parts, so each re-send still reads "Part 2/5" rather
- * than "Part 1/1". Part boundaries are computed from the WHOLE clip's length,
- * so a part cut for a re-send is the same slice you first sent.
+ * The app's one view model: the boot sequence, the area the user is in, and the state the
+ * screens observe. The jobs' bodies live in the AppViewModel.xxx extension files.
  */
-internal fun AppViewModel.sendDraftParts(
-    scope: CoroutineScope,
-    d: MediaDraft,
-    n: Int,
-    total: Int,
-    t: AppViewModel.Target,
-    kOff: Int,
-    caption: String,
-    lo: Long,
-    span: Long,
-    app: Application,
-    hd: Boolean,
-    reply: ChatMessage?,
-    picks: List<Boolean>,
-    eng: MessagingEngine
-): Job = scope.launch {
-        // Grabbed once, reused for every part's thumbnail and size.
-        val frame = withContext(Dispatchers.IO) { VideoFrames.frame(app, d) }
-        val preview = d.preview?.let { ImageTools.small(it, 480) }
-        // Picks shorter than n count as kept for the missing indexes.
-        val keep = (0 until n).filter { picks.getOrElse(it) { true } }
-        // A total of zero or less falls back to the number of kept parts.
-        val partsTotal = if (total <= 0) keep.size else total   // label total
-        // Compress → deliver → free, ONE part at a time.
-        //
-        // Only the parts the picks keep are cut and sent.
-        for ((pos, i) in keep.withIndex()) {
-            val id = UUID.randomUUID().toString()
-            val label = "Video part ${kOff + pos + 1}/$partsTotal"
-            addPending(PendingSend(id, t.convId, "media", label, preview, caption, 0f))
-            retryable += id
-            // Every part id maps to this one launched job, so cancelling through any part's id
-            // stops the whole loop.
-            sendJobs[id] = coroutineContext[Job]!!
-            var sent: ChatMessage? = null
-            var stop = false
+class AppViewModel(app: Application) : AndroidViewModel(app) {
+    val application: Application @JvmName("application") get() = getApplication()
+
+    // ── boot ──────────────────────────────────────────────────────────
+    var phase by mutableStateOf(Phase.Idle)
+    var progress by mutableStateOf(0f)
+    var label by mutableStateOf("")
+    var ready by mutableStateOf(false)
+    private var bootJob: Job? = null
+
+    var wipedAtStart = 0
+    var boxes: List<Conversation> = emptyList()
+    var rejected: Set<Int> = emptySet()
+    var ownDevices: List<MyDevice> = emptyList()
+    var pinned: Set<String> = emptySet()
+    var update by mutableStateOf<UpdateInfo?>(null)
+    var signupOptions by mutableStateOf<Api.SignupOptions?>(null)
+
+    init { start() }
+
+    /** Runs the boot steps in order; the first failure stops it in [Phase.Failed]. */
+    fun start() {
+        if (bootJob?.isActive == true) return
+        bootJob = viewModelScope.launch {
+            progress = 0f
             try {
-                // The clip range is the WHOLE video divided by the WHOLE count,
-                // so part k is the same slice however many of its parts are
-                // being re-sent.
-                val a = lo + span * i / n
-                // The last part ends exactly at lo + span, so the integer division never drops the
-                // remainder. For example, lo 0, span 10 and n 3 give 0–3, 3–6 and 6–10.
-                val b = if (i == n - 1) lo + span else lo + span * (i + 1) / n
-                VideoCompressor.clip = a to b
-                val cut = VideoCompressor.compress(app, d.uri, d.size, hd) { f ->
-                    setProgress(id, f * 0.5f, "Making part ${kOff + pos + 1}")
-                }
-                    // Name the real reason the part could not be cut.
-                    ?: throw IllegalStateException(
-                        "Could not cut part ${kOff + pos + 1} (${VideoCompressor.lastOutcome})"
-                    )
-                try {
-                    val cap = if (caption.isBlank()) "" else "$caption · "
-                    val partCaption = "${cap}Part ${kOff + pos + 1}/$partsTotal"
-                    // The reply is attached only to part 1 of the whole video, never to the first
-                    // part of a re-send.
-                    cut.stream().use { input ->
-                        sent = deliverFile(
-                            t,
-                            eng,
-                            input,
-                            cut.size,
-                            "${d.name.substringBeforeLast('.')}-part${kOff + pos + 1}.mp4",
-                            "video/mp4",
-                            partCaption,
-                            frame?.thumb,
-                            frame?.w ?: 0,
-                            frame?.h ?: 0,
-                            { f -> setProgress(id, f / 2 + 0.5f) },
-                            false,
-                            hd,
-                            if (kOff + pos == 0) reply else null
-                        )
-                    }
-                } finally {
-                    cut.close()
-                }
+                step(Phase.Wipe, "Tidying up", 0.15f) { BootWipeAction(this@AppViewModel)() }
+                step(Phase.SelfTest, "Checking encryption", 0.35f) { BootSelfTestAction(this@AppViewModel)() }
+                step(Phase.LoadData, "Loading", 0.55f) { bootLoadData() }
+                step(Phase.Server, "Connecting", 0.8f) { bootReachServer() }
+                step(Phase.Update, "Checking for updates", 1f) { checkUpdateOnBoot() }
+                label = "Ready"
+                phase = Phase.Done
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
-                val msg = when (e) {
-                    is LegacyDeviceException ->
-                        "${t.name} uses a very old version of the app that cannot receive this."
-                    is IllegalStateException -> e.message
-                    else -> "Could not send part ${kOff + pos + 1}. Check your connection and try again."
-                }
-                setChatError(msg)
-                stop = true
-            } finally {
-                // The shared clip range is cleared after every part, whether it succeeded or
-                // failed.
-                VideoCompressor.clip = null
-                retryable.remove(id)
-                if (sent == null) {
-                    // Remember which parts are still to go, so a re-send
-                    // carries on from this part instead of starting over.
-                    val left = keep.drop(pos).toSet()
-                    // The failed part and every later kept part are marked true, indexed by part
-                    // number. Unpicked parts stay false. kOff + pos lets a re-send resume the same
-                    // numbering.
-                    failedParts[id] = AppViewModel.FailedParts(
-                        d,
-                        caption,
-                        hd,
-                        reply,
-                        // indexed by PART NUMBER
-                        List(n) { it in left },
-                        n,
-                        kOff + pos,
-                        partsTotal
-                    )
-                    sendJobs.remove(id)
-                    // A cancelled send clears the error that the catch block set.
-                    if (cancelledSends.remove(id)) setChatError(null) // no error for something they chose
-                    markFailed(id)
-                    // NonCancellable lets the refresh run even when this job was cancelled.
-                    withContext(NonCancellable) { refreshConversation(t) }
-                } else {
-                    finishSend(id, t.convId, sent, preview)
-                }
+                label = "Can't start: " + (e.message ?: e.javaClass.simpleName)
+                phase = Phase.Failed
             }
-            if (stop) break  // stop here; the remaining parts were never made
         }
-        VideoCompressor.clip = null
+    }
+
+    private suspend fun step(p: Phase, text: String, upTo: Float, work: suspend () -> Unit) {
+        phase = p; label = text
+        work()
+        progress = upTo
+    }
+
+    /** The splash has played out: show the app. */
+    fun markReady() { ready = true }
+
+    /** Known-answer test of the key derivation, so a broken KDF never seals anything. */
+    suspend fun cryptoSelfTest() = withContext(Dispatchers.Default) {
+        val master = Crypto.kdf.argon2id(KAT_PASSWORD, KAT_SALT, 1, 64)
+        check(VaultCrypto.hex(master) == KAT_ARGON2) { "Argon2 self-test failed" }
+        check(VaultCrypto.hex(VaultCrypto.hkdf(master, "vault-id")) == KAT_HKDF) { "HKDF self-test failed" }
+    }
+
+    /** Reaches the server and reads what sign-up it offers; throws when it can't be reached. */
+    suspend fun reachServer() { signupOptions = Api.signupOptions() }
+
+    // ── session ───────────────────────────────────────────────────────
+    var me by mutableStateOf<Profile?>(null)
+    val profileId: Int get() = me?.id ?: 0
+    val signedIn: Boolean get() = me != null
+    var staysSignedIn by mutableStateOf(false)
+    var lockGraceMs by mutableStateOf(LOCK_GRACE_MS)
+    private var deviceAuth: ((title: String, done: (Boolean) -> Unit) -> Unit)? = null
+    var calls by mutableStateOf<CallManager?>(null)
+
+    fun setDeviceAuth(auth: (title: String, done: (Boolean) -> Unit) -> Unit) { deviceAuth = auth }
+
+    /** Forgets the keys held in memory; the user signs in again. */
+    fun lock() {
+        Session.wipe()
+        me = null
+    }
+
+    // ── areas, screen and notifications ───────────────────────────────
+    var privateArea by mutableStateOf(false)
+    var inviteTick by mutableStateOf(0)
+    var screenOffCount by mutableStateOf(0)
+    var visible by mutableStateOf(true)
+    var lockedFolderOpen by mutableStateOf(false)
+    var openConversation by mutableStateOf<Conversation?>(null)
+    var viewing by mutableStateOf<ChatMessage?>(null)
+    /** A conversation a notification asked for, opened once the messenger is in use. */
+    var pendingOpen: Int? = null
+    /** A link the app was opened with, handled once the messenger is in use. */
+    var pendingLink: Uri? = null
+
+    /** Enters the messenger; [sealed] is the private area that keeps nothing on the phone. */
+    fun enterArea(sealed: Boolean) { privateArea = sealed }
+
+    /** Back to the wallpaper face; leaving the private area ends its session. */
+    fun leaveArea() {
+        if (privateArea) lock()
+        privateArea = false
+    }
+
+    fun screenOff() { screenOffCount++ }
+    fun appVisible(v: Boolean) { visible = v }
+    fun closeLockedFolder() { lockedFolderOpen = false }
+    fun openFromNotification(convId: Int?) { if (convId != null) pendingOpen = convId }
+    fun handleDeepLink(uri: Uri) { pendingLink = uri }
 }
+
+/** 單趟 walk 走過各資料目錄的檔案。avatar 預設圖與主題/語言偏好不算入；推送件、存著的登入態各自計數；
+ * 其餘算作痕跡，wipe 為真時直接刪除。 */
+fun storageReport(app: Application, wipe: Boolean = false): StorageReport {
+    val dataDir = File(app.applicationInfo.dataDir)
+    var s = 0; var p = 0; var k = 0
+    /**
+     * listOfNotNull drops the external dirs, which can be null when external storage is
+     * unavailable, and walking each root visits files only.
+     */
+    listOfNotNull(
+        app.filesDir, app.cacheDir, app.codeCacheDir, app.noBackupFilesDir,
+        app.externalCacheDir, app.getExternalFilesDir(null),
+        File(dataDir, "databases"), File(dataDir, "shared_prefs"),
+    ).forEach { root -> root.walkBottomUp().filter { it.isFile }.forEach { f ->
+        val rel = runCatching { f.relativeTo(dataDir).path }.getOrElse { f.path }
+        when {
+            // Order matters: preset avatars and theme/language prefs are excluded before the push
+            // and saved-sign-in checks, so they are never counted or wiped.
+            rel.startsWith("no_backup/avatarpresets/") ||
+                rel == "shared_prefs/lc_theme.xml" ||
+                rel == "shared_prefs/lc_lang.xml" -> {} // 預設圖/用戶偏好，非痕跡
+            PushFiles.isPushFile(rel) -> p++
+            SavedSignIn.isSavedFile(rel) -> k++
+            else -> { s++; if (wipe) f.delete() }
+        }
+    } }
+    return StorageReport(s, p, k)
+}
+
+/** 樣本盤點，只算痕跡（單一真相：`storageReport`）。 */
+fun countStoredFiles(app: Application, wipe: Boolean = false): Int = storageReport(app, wipe).stored
+
+/** 待送匣件的時戳：取檔案 mtime(毫秒)，0/負值時改用 `System.currentTimeMillis`。 */
+fun outboxTs(f: File): Long = f.lastModified().takeIf { it > 0L } ?: System.currentTimeMillis()

@@ -1,6 +1,6 @@
 package com.obrafen.app
 
-private class BootSelfTestAction(
+internal class BootSelfTestAction(
     private val model: AppViewModel,
 ) {
     suspend operator fun invoke() {

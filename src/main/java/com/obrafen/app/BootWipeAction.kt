@@ -1,6 +1,6 @@
 package com.obrafen.app
 
-private class BootWipeAction(
+internal class BootWipeAction(
     private val model: AppViewModel,
 ) {
     suspend operator fun invoke() {

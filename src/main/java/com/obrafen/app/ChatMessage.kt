@@ -114,10 +114,10 @@ data class ChatMessage(
                 convId = o.getInt("c"),
                 from = o.getInt("f"),
                 ts = o.getLong("t"),
-                type = txt(o, "y", "text"),
-                text = txt(o, "x"),
+                type = o.txt("y", "text"),
+                text = o.txt("x"),
                 replyToMid = if (o.has("r")) o.getString("r") else null,
-                status = txt(o, "st"),
+                status = o.txt("st"),
                 media = if (o.has("md")) MediaRef.from(o.getJSONObject("md")) else null,
                 edited = o.optBoolean("ed"),
                 deleted = o.optBoolean("dl"),
@@ -126,12 +126,12 @@ data class ChatMessage(
                 viewOnce = o.optBoolean("vo"),
                 viewOnceOpened = o.optBoolean("vx"),
                 mentions = mn,
-                rich = str(o, "rc"),
-                linkPreview = str(o, "pv"),
+                rich = o.str("rc"),
+                linkPreview = o.str("pv"),
                 expiresAt = o.optLong("ex"),
                 starred = o.optBoolean("sr"),
                 votes = vt,
-                album = str(o, "al")
+                album = o.str("al")
             )
         }
     }

@@ -88,8 +88,8 @@ fun HomeRoot(vm: AppViewModel) {
             }
             AppShell(vm)
         } else {
-            WallpapersTab(vm = wp, active = true, settingsLink = {},
-                onMenu = { menu = true }, hint = 0, onSecret = ::secret)
+            WallpapersTab(vm = wp, isSignedIn = true, onNeedSignIn = {},
+                onBack = { menu = true }, headerRes = 0, isSelected = ::secret)
 
             // The hamburger: Favorites and Community.
             LcDrawer(open = menu, onDismiss = { menu = false },

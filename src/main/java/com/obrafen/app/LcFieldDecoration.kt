@@ -1,5 +1,6 @@
 package com.obrafen.app
 
+import androidx.compose.material3.Text
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Box
@@ -27,7 +28,7 @@ import androidx.compose.ui.unit.sp
  * 输入框外框：图标 + 文本区(+ 密码眼)，聚焦时边框变色，有图标时外加光晕。
  * @param value 当前文本(空时显示 placeholder)
  */
-private class LcFieldDecoration(
+internal class LcFieldDecoration(
     private val icon: LcIcon?,
     private val shape: Shape,
     private val focused: MutableState<Boolean>,

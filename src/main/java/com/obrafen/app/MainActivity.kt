@@ -6,6 +6,15 @@ import android.os.Bundle
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
 import androidx.compose.runtime.SideEffect
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.graphics.toArgb
 import androidx.core.content.ContextCompat
 import androidx.core.view.WindowCompat
@@ -131,5 +140,31 @@ class MainActivity : FragmentActivity() {
         if (away && vm.lockGraceMs >= 0 && vm.signedIn && !vm.staysSignedIn
             && vm.calls?.busy != true && !Transfers.busy) vm.lock()
         else vm.appVisible(true)
+    }
+}
+
+// =====================================================================================
+// App root
+// =====================================================================================
+@Composable
+private fun ObrafenRoot(vm: AppViewModel, reduceMotion: Boolean) {
+    ObrafenTheme(animated = !reduceMotion) {
+        Box(
+            Modifier
+                .fillMaxSize()
+                .background(if (vm.ready) Lc.bg else Color(0xFF0B0E1F)),
+        ) {
+            if (!vm.ready) {
+                // The app switches to the main screen only once the splash calls markReady, not as
+                // soon as the phase reaches Done.
+                SplashScreen(vm.progress, vm.label, vm.phase == Phase.Done, reduceMotion, onFinished = vm::markReady)
+                if (vm.phase == Phase.Failed) {
+                    // The retry button shows only after a failure and reruns start.
+                    PrimaryButton("Try again", onClick = vm::start, modifier = Modifier.align(Alignment.BottomCenter).padding(24.dp))
+                }
+            } else {
+                HomeRoot(vm)
+            }
+        }
     }
 }

@@ -61,9 +61,9 @@ data class MediaRef(
         fun from(o: JSONObject) = MediaRef(
             url = o.getString("u"),
             key = unb64(o.getString("k")),
-            name = txt(o, "n", "file"),
+            name = o.txt("n", "file"),
             size = o.optLong("z"),
-            mime = txt(o, "y", "application/octet-stream"),
+            mime = o.txt("y", "application/octet-stream"),
             durationMs = o.optLong("d"),
             thumbUrl = if (o.has("th")) o.getString("th") else null,
             thumbKey = if (o.has("tk")) unb64(o.getString("tk")) else null,

@@ -93,7 +93,7 @@ object MemoryImages {
         val k = "sealed:$url@$maxPx"; cache.get(k)?.let { return it }
         val bmp = withContext(Dispatchers.IO) {
             try {
-                val data = MediaTransfer.download(url, key, legacyIv = legacyIv, sealed = true)
+                val data = MediaTransfer.download(url, key, legacyIv = legacyIv)
                 ImageTools.decodeScaled(data, maxPx)
             } catch (_: Exception) { null }
         }

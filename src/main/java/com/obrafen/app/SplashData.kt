@@ -2,7 +2,7 @@ package com.obrafen.app
 
 import kotlin.math.PI
 
-private class SplashData {
+internal class SplashData {
     // Deterministic Park–Miller generator so the layout is the same every run.
     private var seed = 7L
     /**

@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.Color
 /**
  * Private to this file, and every field is read-only.
  */
-private class Swirl(val a: Float, val r: Float, val s: Float, val c: Color, val z: Float, val o: Float)
+internal class Swirl(val a: Float, val r: Float, val s: Float, val c: Color, val z: Float, val o: Float)

@@ -45,7 +45,7 @@ class TransferService : Service() {
         }
         // The channel must exist before the first notification is posted on API 26 and later.
         // Creating it again with the same id does not add a second channel.
-        getSystemService(NotificationManager::class.java)
+        getSystemService(NotificationManager::class.java)!!
             .createNotificationChannel(NotificationChannel("transfers", "Uploads", NotificationManager.IMPORTANCE_LOW))
         try {
             if (Build.VERSION.SDK_INT >= 29)
@@ -61,7 +61,7 @@ class TransferService : Service() {
                 .collect { (t, p) -> runCatching {
                     // Id 78 is reused, so each update replaces the foreground notification. Errors
                     // are swallowed and collection keeps going.
-                    getSystemService(NotificationManager::class.java)
+                    getSystemService(NotificationManager::class.java)!!
                         .notify(78, build(t.ifEmpty { "Sending…" }, p))
                 } }
         }

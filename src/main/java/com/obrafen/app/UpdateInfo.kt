@@ -36,7 +36,7 @@ class UpdateInfo(
         suspend fun fetchJson(): String =
             String(Api.call("GET", "/app/v2/release.json", null, auth = false).bytes, Charsets.UTF_8)
 
-        fun parse(json: String, current: Int): UpdateInfo? = try {
+        fun parse(json: String, current: Int): UpdateInfo? { return try {
             val o = JSONObject(json)
             val code = o.getInt("versionCode")
             // An equal versionCode counts as not newer, so the running build never offers itself.
@@ -53,6 +53,6 @@ class UpdateInfo(
         } catch (e: Exception) {
             // Malformed JSON or a missing required key reads the same as "no update".
             null
-        }
+        } }
     }
 }

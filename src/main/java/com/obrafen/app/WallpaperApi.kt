@@ -9,7 +9,7 @@ import org.json.JSONObject
 
 /** Client for the /api/wallpapers endpoints. */
 object WallpaperApi {
-    private const val BASE_URL = "https://wallpapers.example"
+    @Volatile var BASE_URL = "https://wallpapers.example"
 
     /**
      * Decodes as UTF-8 regardless of any charset the response declares.

@@ -1,5 +1,6 @@
 package com.obrafen.app
 
+import androidx.compose.material3.Text
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -27,7 +28,7 @@ class WallpaperGridItem(
     fun LazyGridItemScope.Item() {
         // Remembered per viewModel and wallpaper, so the click lambda keeps its identity across
         // recompositions and changes only when either does.
-        val openWallpaper = remember(viewModel, wallpaper) { { viewModel.setOpen(wallpaper) } }
+        val openWallpaper = remember(viewModel, wallpaper) { { viewModel.open = wallpaper } }
         // Clip comes before lcClickable and shimmerOnce, so whatever they draw stays inside the 16
         // dp rounded corners.
         Box(
@@ -42,8 +43,8 @@ class WallpaperGridItem(
             contentAlignment = Alignment.TopStart,
         ) {
             MemImage(
-                model = wallpaper.thumbUrl,
-                decodeWidth = 900,
+                url = wallpaper.thumbUrl,
+                px = 900,
                 modifier = Modifier.fillMaxSize(),
             )
             // Transparent over the top 40% of the height, then fading to 0xB3 alpha (179/255,

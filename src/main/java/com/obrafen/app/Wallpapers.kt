@@ -1,5 +1,6 @@
 package com.obrafen.app
 
+import androidx.compose.material3.Text
 import android.content.ContentValues
 import android.content.Context
 import android.os.Build
@@ -58,7 +59,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 // ── Wallpapers ─────────────────────────────────────────────────────
-const val WP_BASE = "https://vividora.example"
+@Volatile var WP_BASE = "https://vividora.example"
 
 /** Save a wallpaper to the device gallery (public Pictures/Vividora). */
 suspend fun saveToGallery(ctx: Context, w: Wallpaper): Boolean {
@@ -156,7 +157,7 @@ fun WallpapersTab(vm: WallpapersViewModel, isSignedIn: Boolean, onNeedSignIn: ()
                 // make it throw. getOrNull covers an index that no longer exists when keys are
                 // read, falling back to a positional "x<index>" key.
                 items(end - s, key = { idx -> vm.items.getOrNull(s + idx)?.id ?: "x${s + idx}" }) { idx ->
-                    WallpaperCell(vm.items[s + idx], isSelected, isSignedIn, onNeedSignIn)
+                    WallpaperCellItem(vm, s, wallpaperCell(vm, isSelected, isSignedIn, onNeedSignIn))(this, idx)
                 }
                 if (end - s == 6) {
                     // The ad key is a string built from the chunk start, so it cannot clash with a
@@ -221,13 +222,13 @@ private fun WallpaperPreview(w: Wallpaper, fav: Boolean, onFav: () -> Unit, onCl
         ) {
             GlassCircle(LcIcons.back, onClose)
             Spacer(Modifier.weight(1f))
-            GlassCircle(icon = LcIcons.share) {
+            GlassCircle(icon = LcIcons.share, onClick = {
                 ctx.startActivity(android.content.Intent.createChooser(
                     android.content.Intent(android.content.Intent.ACTION_SEND).apply {
                         // Shares a link to the wallpaper page, not the image itself.
                         type = "text/plain"; putExtra(android.content.Intent.EXTRA_TEXT, "$WP_BASE/w/${w.id}")
                     }, "Share wallpaper"))
-            }
+            })
             Spacer(Modifier.width(10.dp))
             // burstKey is set only while favourited.
             GlassCircle(icon = if (fav) LcIcons.heartFilled else LcIcons.heart, onClick = onFav,

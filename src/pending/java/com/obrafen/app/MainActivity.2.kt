@@ -22,35 +22,6 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-// =====================================================================================
-// App root
-// =====================================================================================
-// Lock grace period in milliseconds.
-private const val LOCK_GRACE_MS = 60_000L
-
-@Composable
-private fun ObrafenRoot(vm: AppViewModel, reduceMotion: Boolean) {
-    ObrafenTheme(animated = !reduceMotion) {
-        Box(
-            Modifier
-                .fillMaxSize()
-                .background(if (vm.ready) Lc.bg else Color(0xFF0B0E1F)),
-        ) {
-            if (!vm.ready) {
-                // The app switches to the main screen only once the splash calls markReady, not as
-                // soon as the phase reaches Done.
-                SplashScreen(vm.progress, vm.label, vm.phase == Phase.Done, reduceMotion, onFinished = vm::markReady)
-                if (vm.phase == Phase.Failed) {
-                    // The retry button shows only after a failure and reruns start.
-                    PrimaryButton("Try again", onClick = vm::start, modifier = Modifier.align(Alignment.BottomCenter).padding(24.dp))
-                }
-            } else {
-                HomeRoot(vm)
-            }
-        }
-    }
-}
-
 @Composable
 fun SignInPanel(
     mode: SignInMode,

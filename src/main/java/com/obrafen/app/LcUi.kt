@@ -1,0 +1,276 @@
+package com.obrafen.app
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.slideInHorizontally
+import androidx.compose.animation.slideOutHorizontally
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsPressedAsState
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.composed
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.StrokeJoin
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.drawscope.scale
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.graphics.vector.PathParser
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+// The app's own widget kit: colours, icons and the few controls every screen shares.
+
+/** The palette (the app is always dark, see [LcTheme.dark]). */
+object Lc {
+    val bg = Color(0xFF0B0E1F)
+    val fg = Color(0xFFF4F5FA)
+    val muted = Color(0xFF9AA0B8)
+    val soft = Color(0xFFC9CDE0)
+    val accent = Color(0xFF5B7CFF)
+    val onAccent = Color.White
+    val blue = Color(0xFF4C8DFF)
+    val pink = Color(0xFFFF4F8B)
+    val danger = Color(0xFFFF5A5F)
+    val green = Color(0xFF3DDC97)
+    val raised = Color(0xFF1A1F36)
+    val surface = Color(0xFF141830)
+    val border = Color(0xFF2A3052)
+    val glassLight = Color(0x33FFFFFF)
+    val glassBorder = Color(0x33FFFFFF)
+    val fieldBg = Color(0xFF12162B)
+}
+
+/** Material colours from the palette, and the theme mode that [LcTheme] keeps. */
+@Composable
+fun ObrafenTheme(animated: Boolean = true, content: @Composable () -> Unit) {
+    MaterialTheme(
+        colorScheme = darkColorScheme(
+            primary = Lc.accent, onPrimary = Lc.onAccent, background = Lc.bg, onBackground = Lc.fg,
+            surface = Lc.surface, onSurface = Lc.fg, error = Lc.danger,
+        ),
+    ) { ObrafenThemeContent(content)() }
+}
+
+/** Stroked 24×24 line icons, drawn by [SvgIcon]. */
+object LcIcons {
+    val heart = LcIcon(listOf("M12 20 L4.5 12.5 A4.5 4.5 0 0 1 12 6.5 A4.5 4.5 0 0 1 19.5 12.5 Z"))
+    val heartFilled = LcIcon(emptyList(), filled = listOf("M12 20 L4.5 12.5 A4.5 4.5 0 0 1 12 6.5 A4.5 4.5 0 0 1 19.5 12.5 Z"))
+    val send = LcIcon(listOf("M4 12 L20 4 L14 20 L11 13 Z"))
+    val close = LcIcon(listOf("M6 6 L18 18", "M18 6 L6 18"))
+    val back = LcIcon(listOf("M15 5 L8 12 L15 19"))
+    val menu = LcIcon(listOf("M4 7 H20", "M4 12 H20", "M4 17 H20"))
+    val search = LcIcon(listOf("M10.5 4 A6.5 6.5 0 1 1 10.4 4 Z", "M15.5 15.5 L20 20"))
+    val share = LcIcon(listOf("M12 15 V4", "M8 8 L12 4 L16 8", "M5 12 V19 H19 V12"))
+    val eye = LcIcon(listOf("M2 12 Q12 3 22 12 Q12 21 2 12 Z", "M12 9 A3 3 0 1 1 11.9 9 Z"))
+    val eyeOff = LcIcon(listOf("M2 12 Q12 3 22 12 Q12 21 2 12 Z", "M4 4 L20 20"))
+}
+
+/** Draws an [LcIcon]: its stroked paths and its filled paths, scaled from 24×24. */
+@Composable
+fun SvgIcon(icon: LcIcon, modifier: Modifier = Modifier, size: Dp = 24.dp, tint: Color = Lc.fg) {
+    val strokes = remember(icon) { icon.paths.map { PathParser().parsePathString(it).toPath() } }
+    val fills = remember(icon) { icon.filled.map { PathParser().parsePathString(it).toPath() } }
+    Canvas(modifier.size(size)) {
+        val k = this.size.minDimension / 24f
+        scale(k, pivot = Offset.Zero) {
+            fills.forEach { drawPath(it, tint) }
+            strokes.forEach { drawPath(it, tint, style = Stroke(icon.stroke, cap = StrokeCap.Round, join = StrokeJoin.Round)) }
+        }
+    }
+}
+
+/** Clickable that shrinks a little while pressed. */
+fun Modifier.lcClickable(enabled: Boolean = true, scale: Float = 0.96f, onClick: () -> Unit): Modifier = composed {
+    val source = remember { MutableInteractionSource() }
+    val pressed by source.collectIsPressedAsState()
+    val s by animateFloatAsState(if (pressed) scale else 1f, tween(120), label = "press")
+    graphicsLayer { scaleX = s; scaleY = s }.clickable(source, null, enabled, onClick = onClick)
+}
+
+/** Fades in and slides up by [offsetDp] after [delayMs]. */
+fun Modifier.appearUp(delayMs: Int = 0, offsetDp: Float = 12f): Modifier = composed {
+    val a = remember { Animatable(0f) }
+    LaunchedEffect(Unit) { a.animateTo(1f, tween(320, delayMillis = delayMs)) }
+    graphicsLayer { alpha = a.value; translationY = (1f - a.value) * offsetDp * density }
+}
+
+/** One light sweep across the element after [delayMs]. */
+fun Modifier.shimmerOnce(delayMs: Int = 0): Modifier = composed {
+    val a = remember { Animatable(-0.3f) }
+    LaunchedEffect(Unit) { a.animateTo(1.3f, tween(900, delayMillis = delayMs)) }
+    graphicsLayer { }.then(Modifier.background(
+        if (a.value in 0f..1f) Brush.horizontalGradient(
+            0f to Color.Transparent, a.value to Color.White.copy(alpha = 0.08f), 1f to Color.Transparent,
+        ) else SolidColor(Color.Transparent),
+    ))
+}
+
+@Composable
+fun PrimaryButton(text: String, onClick: () -> Unit, modifier: Modifier = Modifier, enabled: Boolean = true) {
+    Box(
+        modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp))
+            .background(if (enabled) Lc.accent else Lc.raised)
+            .lcClickable(enabled = enabled, onClick = onClick).padding(vertical = 14.dp),
+        contentAlignment = Alignment.Center,
+    ) { Text(I18n.tr(text), color = if (enabled) Lc.onAccent else Lc.muted, fontWeight = FontWeight.Bold, fontSize = 16.sp) }
+}
+
+/** A quiet text button. */
+@Composable
+fun GhostButton(text: String, onClick: () -> Unit) {
+    Box(
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).lcClickable(onClick = onClick).padding(14.dp),
+        contentAlignment = Alignment.Center,
+    ) { Text(I18n.tr(text), color = Lc.soft, fontSize = 15.sp) }
+}
+
+/** Round icon button. */
+@Composable
+fun IconCircle(
+    icon: LcIcon, onClick: () -> Unit, modifier: Modifier = Modifier, size: Dp = 44.dp,
+    iconSize: Dp = 20.dp, background: Color = Lc.raised, tint: Color = Lc.fg,
+) {
+    Box(modifier.size(size).clip(CircleShape).background(background).lcClickable(onClick = onClick),
+        contentAlignment = Alignment.Center) { SvgIcon(icon, size = iconSize, tint = tint) }
+}
+
+/** Translucent round icon button over pictures; [pulseKey]/[burstKey] pop it when they change. */
+@Composable
+fun GlassCircle(
+    icon: LcIcon, onClick: () -> Unit, modifier: Modifier = Modifier, tint: Color = Color.White,
+    pulseKey: Any? = null, burstKey: Any? = null,
+) {
+    val pop = remember { Animatable(1f) }
+    LaunchedEffect(pulseKey, burstKey) {
+        if (pulseKey != null || burstKey != null) { pop.snapTo(1.25f); pop.animateTo(1f, tween(220)) }
+    }
+    Box(
+        modifier.size(40.dp).graphicsLayer { scaleX = pop.value; scaleY = pop.value }.clip(CircleShape)
+            .background(Color.Black.copy(alpha = 0.35f)).lcClickable(onClick = onClick),
+        contentAlignment = Alignment.Center,
+    ) { SvgIcon(icon, size = 20.dp, tint = tint) }
+}
+
+/** Filter chip. */
+@Composable
+fun LcChip(label: String, selected: Boolean, onClick: () -> Unit) {
+    Box(
+        Modifier.clip(RoundedCornerShape(20.dp)).background(if (selected) Lc.accent else Lc.raised)
+            .lcClickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 8.dp),
+    ) { Text(I18n.tr(label), color = if (selected) Lc.onAccent else Lc.soft, fontSize = 14.sp) }
+}
+
+/** Themed single-line text field (framed by [LcFieldDecoration]); the fourth argument is its placeholder. */
+@Composable
+fun LcField(
+    value: String, onValueChange: (String) -> Unit, modifier: Modifier = Modifier, placeholder: String = "",
+    isPassword: Boolean = false, keyboard: KeyboardOptions = KeyboardOptions.Default,
+    actions: KeyboardActions = KeyboardActions.Default, shape: Shape = RoundedCornerShape(14.dp),
+    leadingIcon: LcIcon? = null,
+) {
+    val focused = remember { mutableStateOf(false) }
+    val shown = remember { mutableStateOf(false) }
+    BasicTextField(
+        value, onValueChange, modifier.onFocusChanged { focused.value = it.isFocused },
+        singleLine = true, keyboardOptions = keyboard, keyboardActions = actions,
+        textStyle = TextStyle(color = Lc.fg, fontSize = 16.sp), cursorBrush = SolidColor(Lc.accent),
+        visualTransformation = if (isPassword && !shown.value) PasswordVisualTransformation() else VisualTransformation.None,
+        decorationBox = { inner ->
+            LcFieldDecoration(leadingIcon, shape, focused, isPassword, value, I18n.tr(placeholder), shown)(inner)
+        },
+    )
+}
+
+/** A side drawer over the screen; tapping outside closes it. */
+@Composable
+fun LcDrawer(open: Boolean, onDismiss: () -> Unit, header: @Composable () -> Unit, content: @Composable ColumnScope.() -> Unit) {
+    BackHandler(enabled = open, onBack = onDismiss)
+    AnimatedVisibility(open, enter = fadeIn(), exit = fadeOut()) {
+        Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.5f)).clickable(onClick = onDismiss))
+    }
+    AnimatedVisibility(open, enter = slideInHorizontally { -it }, exit = slideOutHorizontally { -it }) {
+        Column(
+            Modifier.fillMaxHeight().width(280.dp).background(Lc.surface).statusBarsPadding().padding(vertical = 20.dp),
+            verticalArrangement = Arrangement.spacedBy(4.dp),
+        ) {
+            Box(Modifier.padding(horizontal = 20.dp, vertical = 8.dp)) { header() }
+            content()
+        }
+    }
+}
+
+@Composable
+fun DrawerItem(icon: LcIcon, label: String, onClick: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().lcClickable(onClick = onClick).padding(horizontal = 20.dp, vertical = 14.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        SvgIcon(icon, size = 22.dp, tint = Lc.soft)
+        Spacer(Modifier.width(16.dp))
+        Text(I18n.tr(label), color = Lc.fg, fontSize = 16.sp)
+    }
+}
+
+/** A picture from the network through [MemoryImages]; [placeholder] shows until it arrives. */
+@Composable
+fun MemImage(
+    url: String?, px: Int, modifier: Modifier = Modifier,
+    contentScale: ContentScale = ContentScale.Crop, placeholder: Color = Lc.raised,
+) {
+    val bmp by produceState(url?.let { MemoryImages.quick(it, px) }, url, px) {
+        if (value == null && url != null) value = MemoryImages.load(url, px)
+    }
+    val b = bmp
+    if (b == null) Box(modifier.background(placeholder))
+    else Image(remember(b) { b.asImageBitmap() }, null, modifier, contentScale = contentScale)
+}

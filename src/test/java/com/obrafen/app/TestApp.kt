@@ -1,0 +1,52 @@
+package com.obrafen.app
+
+import android.graphics.Bitmap
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onRoot
+import androidx.lifecycle.ViewModelProvider
+import com.obrafen.stub.StubServer
+import java.io.File
+import java.io.FileOutputStream
+
+/** One stub server for the whole test run, with the app pointed at it. */
+object TestServer {
+    val server: StubServer by lazy { StubServer.start().also { point(it.url) } }
+
+    fun point(url: String) {
+        BASE = url
+        WallpaperApi.BASE_URL = url
+        WP_BASE = url
+    }
+}
+
+typealias MainRule = AndroidComposeTestRule<*, MainActivity>
+
+fun MainRule.vm(): AppViewModel = ViewModelProvider(activity)[AppViewModel::class.java]
+
+fun MainRule.waitForText(text: String, ms: Long = 20_000) =
+    waitUntil(ms) { onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+/** Every text on screen, top to bottom. */
+fun MainRule.texts(): List<String> {
+    val out = mutableListOf<String>()
+    fun walk(n: SemanticsNode) {
+        n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+        n.children.forEach(::walk)
+    }
+    walk(onRoot(useUnmergedTree = true).fetchSemanticsNode())
+    return out
+}
+
+/** Draws the window into target/screens/<name>.png. */
+fun MainRule.screenshot(name: String): File {
+    val v = activity.window.decorView
+    val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+    v.draw(android.graphics.Canvas(bmp))
+    val f = File("target/screens/$name.png").apply { parentFile!!.mkdirs() }
+    FileOutputStream(f).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    return f
+}

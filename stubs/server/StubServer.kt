@@ -1,0 +1,38 @@
+// Stand-in for the app's server, used only by the tests (never shipped in the app).
+// Start: StubServer.start() in a test, or run com.obrafen.stub.MainKt (PORT env var optional).
+package com.obrafen.stub
+
+import io.javalin.Javalin
+import org.json.JSONObject
+
+class StubServer private constructor(private val app: Javalin) {
+    val port: Int get() = app.port()
+    val url: String get() = "http://127.0.0.1:$port"
+
+    /** When true every request answers 503 {"error":"down"}. */
+    @Volatile
+    var down: Boolean = false
+
+    fun stop() {
+        app.stop()
+    }
+
+    companion object {
+        fun start(port: Int = 0): StubServer {
+            val app = Javalin.create { cfg -> cfg.showJavalinBanner = false }
+            val server = StubServer(app)
+            app.before { ctx ->
+                if (server.down) {
+                    ctx.status(503).contentType("application/json")
+                        .result(JSONObject().put("error", "down").toString())
+                    ctx.skipRemainingHandlers()
+                }
+            }
+            // One registration function per area; more areas get added here.
+            wallpaperRoutes(app)
+            authRoutes(app)
+            app.start("127.0.0.1", port)
+            return server
+        }
+    }
+}
