@@ -29,8 +29,8 @@ object WallpaperData {
     val categories = listOf("Nature", "Abstract", "City", "Space")
     private val colors = listOf(Color(46, 125, 50), Color(142, 36, 170), Color(96, 125, 139), Color(26, 35, 126))
 
-    /** 24 wallpapers, 6 per category; trending score is a fixed function of the id. */
-    val all: List<Wallpaper> = (1..24).map { id ->
+    /** 32 wallpapers, 8 per category; trending score is a fixed function of the id. */
+    val all: List<Wallpaper> = (1..32).map { id ->
         val cat = categories[(id - 1) % categories.size]
         val n = (id - 1) / categories.size + 1
         Wallpaper(id, "$cat $n", cat, (id * 37) % 101)

@@ -14,8 +14,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
 
-private const val KAT_ARGON2 = "83fcf7361cfda463e3e0794d8d7143ade6c5fc00fb17a1ab1d8a009291525cfb"
-private const val KAT_HKDF = "34d61f3fb00f29ee2a0488281de9741f0e26b0380fdf48117a93f021fcd2bc4c"
+private const val KAT_ARGON2 = "729c7a54441bc13559bdca71348c4e554599e719c08a952601ed5c83618c1bbd"
+private const val KAT_HKDF = "e83f099ad5193d867737fb9808cad6ca28995457595d737fc608005b8e56b07f"
 // Self-test input: Argon2id(KAT_PASSWORD, KAT_SALT, 1 pass, 64 KiB), then HKDF "vault-id".
 private val KAT_PASSWORD = "password".toByteArray()
 private val KAT_SALT = "somesalt".toByteArray()

@@ -71,3 +71,13 @@ fun LazyGridItemScope.ErrorBlock(vm: WallpapersViewModel) = ErrorRetryButton(vm)
 /** The native ad card after a full chunk of tiles. */
 @Composable
 fun LazyGridItemScope.AdSlot(slot: Int) = NativeAdSlot(slot)(this)
+
+// WallpaperCategoryRow draws the same row under these names.
+@Composable
+fun LazyItemScope.CategoryHeader(vm: WallpapersViewModel) = CategoryHeaderFirst(vm)
+
+@Composable
+fun LazyItemScope.CategoryFooter(vm: WallpapersViewModel) = CategoryHeaderSecond(vm)
+
+@Composable
+fun LazyItemScope.CategoryCell(category: String, vm: WallpapersViewModel) = CategoryItem(category, vm)

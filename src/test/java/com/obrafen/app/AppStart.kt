@@ -20,7 +20,7 @@ class AppStart {
 
     @Test fun start() {
         rule.waitForText("WALLPAPER OF THE DAY", 60_000)
-        rule.waitUntil(20_000) { rule.activity.let { rule.vm().ready } }
+        rule.until(20_000) { rule.activity.let { rule.vm().ready } }
         rule.waitForIdle()
         val png = rule.screenshot("start")
         println("Server: ${TestServer.server.url}")

@@ -19,7 +19,7 @@ class BootTest {
     /** J1: the boot runs its steps and the splash gives way to the wallpaper face. */
     @Test fun bootReachesTheFace() {
         val vm = rule.vm()
-        rule.waitUntil(60_000) { vm.phase == Phase.Done || vm.phase == Phase.Failed }
+        rule.until(60_000) { vm.phase == Phase.Done || vm.phase == Phase.Failed }
         assertEquals(vm.label, Phase.Done, vm.phase)
         rule.waitForText("WALLPAPER OF THE DAY", 60_000)
         assertTrue(vm.ready)

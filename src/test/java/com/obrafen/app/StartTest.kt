@@ -2,15 +2,16 @@ package com.obrafen.app
 
 import android.content.Context
 import android.content.Intent
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.FirebaseApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.test.ext.junit.rules.ActivityScenarioRule
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
@@ -30,19 +31,30 @@ class StartTest {
         assertFalse(video.exists()); assertFalse(outbox.exists()); assertTrue(keep.exists())
         assertEquals("es", I18n.code)
         assertSame(app, ObrafenApp.instance)
+        I18n.set(app, "en")   // the language outlives the test in this process
+    }
+
+    private fun assertSame(a: Any, b: Any) = org.junit.Assert.assertSame(a, b)
+}
+
+@RunWith(RobolectricTestRunner::class)
+class ActivityStartTest {
+    init { TestServer.server }
+
+    private val launch = Intent(Intent.ACTION_MAIN).setClassName("com.obrafen.app", "com.obrafen.app.MainActivity")
+        .putExtra("open_conversation", 7)
+
+    @get:Rule val rule = AndroidComposeTestRule(ActivityScenarioRule<MainActivity>(launch)) { r ->
+        var a: MainActivity? = null
+        r.scenario.onActivity { a = it }
+        a!!
     }
 
     /** E2, E6: the activity hands the launch extra to the view model and reports the screen going off. */
     @Test fun activityStart() {
-        val launch = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
-            .putExtra("open_conversation", 7)
-        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
-        val vm = ViewModelProvider(activity)[AppViewModel::class.java]
+        val vm = rule.vm()
         assertEquals(7, vm.pendingOpen)
-        activity.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
-        org.robolectric.shadows.ShadowLooper.idleMainLooper()
-        assertEquals(1, vm.screenOffCount)
+        rule.activity.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        rule.until { vm.screenOffCount == 1 }
     }
-
-    private fun assertSame(a: Any, b: Any) = org.junit.Assert.assertSame(a, b)
 }

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onRoot
 import androidx.lifecycle.ViewModelProvider
 import com.obrafen.stub.StubServer
+import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.io.FileOutputStream
 
@@ -26,6 +27,10 @@ object TestServer {
 typealias MainRule = AndroidComposeTestRule<*, MainActivity>
 
 fun MainRule.vm(): AppViewModel = ViewModelProvider(activity)[AppViewModel::class.java]
+
+/** Waits for [cond], running the main looper meanwhile (where the app's coroutines resume). */
+fun MainRule.until(ms: Long = 20_000, cond: () -> Boolean) =
+    waitUntil(ms) { ShadowLooper.idleMainLooper(); cond() }
 
 fun MainRule.waitForText(text: String, ms: Long = 20_000) =
     waitUntil(ms) { onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
