@@ -45,8 +45,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     var update by mutableStateOf<UpdateInfo?>(null)
     var signupOptions by mutableStateOf<Api.SignupOptions?>(null)
 
-    init { start() }
-
     /** Runs the boot steps in order; the first failure stops it in [Phase.Failed]. */
     fun start() {
         if (bootJob?.isActive == true) return
@@ -132,6 +130,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun closeLockedFolder() { lockedFolderOpen = false }
     fun openFromNotification(convId: Int?) { if (convId != null) pendingOpen = convId }
     fun handleDeepLink(uri: Uri) { pendingLink = uri }
+
+    // Last, so every property above is set before the boot reads it.
+    init { start() }
 }
 
 /** 單趟 walk 走過各資料目錄的檔案。avatar 預設圖與主題/語言偏好不算入；推送件、存著的登入態各自計數；

@@ -12,6 +12,7 @@ import androidx.compose.animation.slideOutHorizontally
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsPressedAsState
@@ -113,6 +114,8 @@ object LcIcons {
     val share = LcIcon(listOf("M12 15 V4", "M8 8 L12 4 L16 8", "M5 12 V19 H19 V12"))
     val eye = LcIcon(listOf("M2 12 Q12 3 22 12 Q12 21 2 12 Z", "M12 9 A3 3 0 1 1 11.9 9 Z"))
     val eyeOff = LcIcon(listOf("M2 12 Q12 3 22 12 Q12 21 2 12 Z", "M4 4 L20 20"))
+    val user = LcIcon(listOf("M12 4 A4 4 0 1 1 11.9 4 Z", "M4 21 Q12 11 20 21"))
+    val lock = LcIcon(listOf("M6 11 H18 V20 H6 Z", "M8.5 11 V8 A3.5 3.5 0 0 1 15.5 8 V11"))
 }
 
 /** Draws an [LcIcon]: its stroked paths and its filled paths, scaled from 24×24. */
@@ -165,6 +168,22 @@ fun PrimaryButton(text: String, onClick: () -> Unit, modifier: Modifier = Modifi
     ) { Text(I18n.tr(text), color = if (enabled) Lc.onAccent else Lc.muted, fontWeight = FontWeight.Bold, fontSize = 16.sp) }
 }
 
+/** An outlined button for the second choice. */
+@Composable
+fun SecondaryButton(text: String, onClick: () -> Unit, modifier: Modifier = Modifier, color: Color = Lc.fg) {
+    Box(
+        modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).border(1.dp, Lc.border, RoundedCornerShape(14.dp))
+            .lcClickable(onClick = onClick).padding(vertical = 14.dp),
+        contentAlignment = Alignment.Center,
+    ) { Text(I18n.tr(text), color = color, fontSize = 16.sp) }
+}
+
+/** Clickable text. */
+@Composable
+fun TextLink(text: String, onClick: () -> Unit, color: Color = Lc.accent) {
+    Text(I18n.tr(text), color = color, fontSize = 14.sp, modifier = Modifier.clickable(onClick = onClick).padding(vertical = 6.dp))
+}
+
 /** A quiet text button. */
 @Composable
 fun GhostButton(text: String, onClick: () -> Unit) {
@@ -210,19 +229,21 @@ fun LcChip(label: String, selected: Boolean, onClick: () -> Unit) {
     ) { Text(I18n.tr(label), color = if (selected) Lc.onAccent else Lc.soft, fontSize = 14.sp) }
 }
 
-/** Themed single-line text field (framed by [LcFieldDecoration]); the fourth argument is its placeholder. */
+/** Themed single-line text field (framed by [LcFieldDecoration]); the fourth argument is its placeholder.
+ *  Callers name some parameters twice over: keyboardOptions/keyboard, keyboardActions/actions. */
 @Composable
 fun LcField(
     value: String, onValueChange: (String) -> Unit, modifier: Modifier = Modifier, placeholder: String = "",
     isPassword: Boolean = false, keyboard: KeyboardOptions = KeyboardOptions.Default,
     actions: KeyboardActions = KeyboardActions.Default, shape: Shape = RoundedCornerShape(14.dp),
     leadingIcon: LcIcon? = null,
+    keyboardOptions: KeyboardOptions = keyboard, keyboardActions: KeyboardActions = actions,
 ) {
     val focused = remember { mutableStateOf(false) }
     val shown = remember { mutableStateOf(false) }
     BasicTextField(
         value, onValueChange, modifier.onFocusChanged { focused.value = it.isFocused },
-        singleLine = true, keyboardOptions = keyboard, keyboardActions = actions,
+        singleLine = true, keyboardOptions = keyboardOptions, keyboardActions = keyboardActions,
         textStyle = TextStyle(color = Lc.fg, fontSize = 16.sp), cursorBrush = SolidColor(Lc.accent),
         visualTransformation = if (isPassword && !shown.value) PasswordVisualTransformation() else VisualTransformation.None,
         decorationBox = { inner ->
