@@ -3,9 +3,13 @@
 package com.obrafen.stub
 
 import io.javalin.Javalin
+import org.json.JSONException
 import org.json.JSONObject
 
 class StubServer private constructor(private val app: Javalin) {
+    /** All in-memory data of this server (users, tokens, vaults, devices, sockets); lock it to read or change it. */
+    val state = State()
+
     val port: Int get() = app.port()
     val url: String get() = "http://127.0.0.1:$port"
 
@@ -19,7 +23,10 @@ class StubServer private constructor(private val app: Javalin) {
 
     companion object {
         fun start(port: Int = 0): StubServer {
-            val app = Javalin.create { cfg -> cfg.showJavalinBanner = false }
+            val app = Javalin.create { cfg ->
+                cfg.showJavalinBanner = false
+                cfg.http.maxRequestSize = 128L * 1024 * 1024 // vault batches can be large
+            }
             val server = StubServer(app)
             app.before { ctx ->
                 if (server.down) {
@@ -28,9 +35,19 @@ class StubServer private constructor(private val app: Javalin) {
                     ctx.skipRemainingHandlers()
                 }
             }
+            app.exception(ApiError::class.java) { e, ctx ->
+                ctx.status(e.status).contentType("application/json").result(e.body().toString())
+            }
+            app.exception(JSONException::class.java) { e, ctx ->
+                ctx.status(400).contentType("application/json").result(JSONObject().put("error", "bad request: ${e.message}").toString())
+            }
             // One registration function per area; more areas get added here.
             wallpaperRoutes(app)
-            authRoutes(app)
+            authRoutes(app, server.state)
+            vaultRoutes(app, server.state)
+            e2eRoutes(app, server.state)
+            pushRoutes(app, server.state)
+            realtimeRoutes(app, server.state) { server.down }
             app.start("127.0.0.1", port)
             return server
         }

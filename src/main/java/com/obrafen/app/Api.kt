@@ -200,7 +200,7 @@ object Api {
         val arr = d.getJSONArray("devices")
         return (0 until arr.length()).map { i ->
             val v = arr.getJSONObject(i)
-            DirDevice(v.getInt("userId"), v.getInt("deviceId"), v.str("client") ?: "")
+            DirDevice(v.getInt("userId"), v.getInt("deviceId"), v.str("client"))
         }
     }
 

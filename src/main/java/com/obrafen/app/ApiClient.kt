@@ -14,3 +14,6 @@ fun JSONObject.txt(k: String, def: String = ""): String = if (isNull(k)) def els
  */
 fun fullUrl(path: String?): String? =
     if (path.isNullOrBlank()) null else if (path.startsWith("http")) path else "$BASE${path}"
+/** The same two reads, called with the object first. */
+@JvmName("txtOf") fun txt(o: JSONObject, k: String, def: String = ""): String = o.txt(k, def)
+@JvmName("strOf") fun str(o: JSONObject, k: String): String? = o.str(k)

@@ -1,12 +1,16 @@
 package com.obrafen.app
 
+import androidx.activity.compose.LocalOnBackPressedDispatcherOwner
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -17,12 +21,32 @@ import androidx.compose.ui.unit.sp
 /** The messenger ("Community"): the account gate, then the tabs. */
 @Composable
 fun AppShell(vm: AppViewModel) {
-    Column(
-        Modifier.fillMaxSize().background(Lc.bg).statusBarsPadding().padding(24.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp),
-        horizontalAlignment = Alignment.CenterHorizontally,
-    ) {
-        Text(I18n.tr("Community"), color = Lc.fg, fontSize = 24.sp, fontWeight = FontWeight.Bold)
-        if (!vm.signedIn) Text(I18n.tr("Sign in to use Community"), color = Lc.muted, fontSize = 15.sp)
+    val back = LocalOnBackPressedDispatcherOwner.current?.onBackPressedDispatcher
+    Box(Modifier.fillMaxSize().background(Lc.bg)) {
+        when {
+            vm.signedIn -> Column(
+                Modifier.fillMaxSize().statusBarsPadding().padding(24.dp),
+                verticalArrangement = Arrangement.spacedBy(12.dp),
+                horizontalAlignment = Alignment.CenterHorizontally,
+            ) {
+                Text(I18n.tr("Community"), color = Lc.fg, fontSize = 24.sp, fontWeight = FontWeight.Bold)
+                Text(I18n.t("Signed in as {name}", mapOf("name" to (vm.me?.displayName ?: ""))), color = Lc.muted, fontSize = 15.sp)
+            }
+            vm.signingUp -> SignUpScreen(vm)
+            else -> SignInPanel(
+                vm.signInMode, vm.signInNote ?: I18n.tr("Sign in to use Community"), vm.signInError,
+                onSubmit = vm::submit, onStartAgain = {}, onBack = { back?.onBackPressed() },
+                modifier = Modifier, onCreateAccount = vm::openSignUp,
+            )
+        }
+        vm.linkQuestion?.let { q ->
+            AlertDialog(
+                onDismissRequest = {},
+                title = { Text(I18n.tr("Sign out other devices?")) },
+                text = { Text(I18n.tr("Your account is already open on another phone. Sign it out, or add this phone too.")) },
+                confirmButton = { TextButton({ q.complete(true) }) { Text(I18n.tr("Sign out others")) } },
+                dismissButton = { TextButton({ q.complete(false) }) { Text(I18n.tr("Add this phone")) } },
+            )
+        }
     }
 }

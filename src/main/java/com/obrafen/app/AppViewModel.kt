@@ -8,11 +8,13 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
+import com.obrafen.app.createAccount as createAccountJob
 
 private const val KAT_ARGON2 = "729c7a54441bc13559bdca71348c4e554599e719c08a952601ed5c83618c1bbd"
 private const val KAT_HKDF = "e83f099ad5193d867737fb9808cad6ca28995457595d737fc608005b8e56b07f"
@@ -100,7 +102,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     /** Forgets the keys held in memory; the user signs in again. */
     fun lock() {
         Session.wipe()
+        engine = null
         me = null
+        account = Account.Form
     }
 
     // ── areas, screen and notifications ───────────────────────────────
@@ -130,6 +134,111 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun closeLockedFolder() { lockedFolderOpen = false }
     fun openFromNotification(convId: Int?) { if (convId != null) pendingOpen = convId }
     fun handleDeepLink(uri: Uri) { pendingLink = uri }
+
+    // ── sign-up ───────────────────────────────────────────────────────
+    val signUpOpen: Boolean get() = signupOptions?.open ?: true
+    val signUpEmailOn: Boolean get() = signupOptions?.email == true
+    val signUpGoogleOn: Boolean get() = signupOptions?.google == true
+    var signingUp by mutableStateOf(false)
+    var signUpGoogle by mutableStateOf<SignUpIdentity?>(null)
+    @set:JvmName("putSignUpBusy") var signUpBusy by mutableStateOf(false)
+    @set:JvmName("putSignUpError") var signUpError by mutableStateOf<String?>(null)
+    var emailBusy by mutableStateOf(false)
+    var emailCodeSentTo by mutableStateOf<String?>(null)
+
+    fun openSignUp() { signUpError = null; signingUp = true }
+    fun closeSignUp() { signingUp = false }
+    fun setSignUpBusy(busy: Boolean) { signUpBusy = busy }
+    fun setSignUpError(msg: String?) { signUpError = msg }
+
+    fun emailSend(email: String) {
+        emailBusy = true; signUpError = null
+        viewModelScope.launch { sendEmailCode(email) }
+    }
+
+    /** Trades the e-mailed code for a sign-up ticket. */
+    fun emailVerify(code: String) {
+        val email = emailCodeSentTo ?: return
+        emailBusy = true; signUpError = null
+        viewModelScope.launch {
+            try {
+                signUpGoogle = SignUpIdentity(Api.emailVerify(email, code), email, null, viaEmail = true)
+            } catch (e: ApiException) {
+                signUpError = e.message ?: "That code did not work."
+            } catch (e: Exception) {
+                signUpError = "Could not reach Obrafen. Check your connection."
+            }
+            emailBusy = false
+        }
+    }
+
+    fun emailAgain() { emailCodeSentTo = null }
+
+    fun createAccount(username: String, password: String, displayName: String) {
+        signUpBusy = true; signUpError = null
+        viewModelScope.launch { createAccountJob(username, password, displayName) }
+    }
+
+    // ── sign-in ───────────────────────────────────────────────────────
+    var account by mutableStateOf(Account.Form)
+    var signInMode by mutableStateOf(SignInMode.SignIn)
+    @set:JvmName("putSignInNote") var signInNote by mutableStateOf<String?>(null)
+    var signInError by mutableStateOf<String?>(null)
+    /** Asked when the account already has a phone: true replaces it, false adds this one. */
+    var linkQuestion by mutableStateOf<CompletableDeferred<Boolean>?>(null)
+    var engine: MessagingEngine? = null
+        private set
+
+    fun startSignIn() { signingUp = false; signInMode = SignInMode.SignIn; account = Account.Form }
+    fun setSignInNote(note: String?) { signInNote = note }
+
+    /** Signs in: keys from the password, the server session, the vault, then this device. */
+    fun submit(username: String, secret: CharArray) {
+        account = Account.Working; signInError = null
+        viewModelScope.launch {
+            try {
+                signIn(SignIn(username.trim(), secret))
+                signInNote = null
+                account = Account.SignedIn
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: ApiException) {
+                signInError = e.message ?: "Could not sign in."
+                account = Account.Form
+            } catch (e: Exception) {
+                signInError = "Could not reach Obrafen. Check your connection."
+                account = Account.Form
+            } finally {
+                secret.fill('\u0000')
+            }
+        }
+    }
+
+    private suspend fun signIn(s: SignIn) {
+        val keys = withContext(Dispatchers.Default) { deriveRootKeys(SignIn(s.username, s.password.copyOf())) }
+        val profile = Api.login(s.username, String(s.password))
+        val opened = Api.vaultOpen(keys.id)
+        val root: VaultRootV2
+        if (opened == null) {
+            val (recordKey, nameKey) = VaultCrypto.newRecordKeys()
+            root = VaultRootV2(profile.id, profile.username, recordKey, nameKey)
+            Api.vaultCreate(keys.id, VaultCrypto.seal(keys.rootKey, VaultCrypto.ROOT_AAD_V2, root.toBytes()))
+            Session.rootVersion = 1
+        } else {
+            root = VaultRootV2.from(VaultCrypto.open(keys.rootKey, VaultCrypto.ROOT_AAD_V2, opened.first))
+            Session.rootVersion = opened.second
+        }
+        val vault = VaultClient(keys.withRecordKeys(root.recordKey, root.nameKey))
+        keys.wipe()
+        Session.vault = vault
+        Session.me = profile
+        val eng = MessagingEngine(profile.id, vault, ChatStore(vault))
+        eng.setup(onNewToken = {}, replaceOthers = {
+            CompletableDeferred<Boolean>().also { linkQuestion = it }.await().also { linkQuestion = null }
+        })
+        engine = eng
+        me = profile
+    }
 
     // Last, so every property above is set before the boot reads it.
     init { start() }

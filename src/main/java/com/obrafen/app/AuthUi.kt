@@ -1,7 +1,7 @@
 package com.obrafen.app
 
-import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -20,15 +20,15 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // The pieces the sign-in and sign-up screens are built from.
 
-/** A scrolling page with a back button; Back goes back too. */
+/** A scrolling page with a back button. */
 @Composable
 fun AuthScaffold(onBack: () -> Unit, modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
-    BackHandler(onBack = onBack)
     Column(
         modifier.fillMaxSize().background(Lc.bg).statusBarsPadding().imePadding()
             .verticalScroll(rememberScrollState()).padding(24.dp),
@@ -64,4 +64,24 @@ fun AuthSwitchRow(question: String, action: String, onClick: () -> Unit) {
         Text(I18n.tr(question) + " ", color = Lc.muted, fontSize = 14.sp)
         TextLink(action, onClick)
     }
+}
+
+/** Another way in ("Continue with Google"): outlined, with an icon or a one-letter glyph. */
+@Composable
+fun AuthAltButton(text: String, onClick: () -> Unit, glyph: String? = null, icon: LcIcon? = null) {
+    Row(
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).border(1.dp, Lc.border, RoundedCornerShape(14.dp))
+            .lcClickable(onClick = onClick).padding(vertical = 14.dp),
+        horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically,
+    ) {
+        if (icon != null) SvgIcon(icon, size = 18.dp, tint = Lc.fg)
+        if (glyph != null) Text(glyph, color = Lc.fg, fontWeight = FontWeight.Bold, fontSize = 16.sp)
+        Text("  " + I18n.tr(text), color = Lc.fg, fontSize = 16.sp)
+    }
+}
+
+/** "or" between the other ways in and the form. */
+@Composable
+fun AuthOr() {
+    Text(I18n.tr("or"), color = Lc.muted, fontSize = 13.sp, modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Center)
 }

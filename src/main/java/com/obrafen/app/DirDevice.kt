@@ -4,5 +4,5 @@ package com.obrafen.app
  * Plain class, not data: instances with equal fields are not equal.
  */
 class DirDevice(
-    val userId: Int, val deviceId: Int, val client: String,
+    val userId: Int, val deviceId: Int, val client: String?,
 )

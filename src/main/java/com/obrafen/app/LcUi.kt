@@ -115,6 +115,8 @@ object LcIcons {
     val eye = LcIcon(listOf("M2 12 Q12 3 22 12 Q12 21 2 12 Z", "M12 9 A3 3 0 1 1 11.9 9 Z"))
     val eyeOff = LcIcon(listOf("M2 12 Q12 3 22 12 Q12 21 2 12 Z", "M4 4 L20 20"))
     val user = LcIcon(listOf("M12 4 A4 4 0 1 1 11.9 4 Z", "M4 21 Q12 11 20 21"))
+    val mail = LcIcon(listOf("M3 6 H21 V18 H3 Z", "M3 6 L12 13 L21 6"))
+    val users = LcIcon(listOf("M9 5 A3.5 3.5 0 1 1 8.9 5 Z", "M2 20 Q9 11 16 20", "M16 5 A3 3 0 0 1 16 11", "M18 14 Q21 16 22 20"))
     val lock = LcIcon(listOf("M6 11 H18 V20 H6 Z", "M8.5 11 V8 A3.5 3.5 0 0 1 15.5 8 V11"))
 }
 
@@ -230,7 +232,8 @@ fun LcChip(label: String, selected: Boolean, onClick: () -> Unit) {
 }
 
 /** Themed single-line text field (framed by [LcFieldDecoration]); the fourth argument is its placeholder.
- *  Callers name some parameters twice over: keyboardOptions/keyboard, keyboardActions/actions. */
+ *  Callers name some parameters twice over: keyboardOptions/keyboard, keyboardActions/actions,
+ *  label/placeholder, icon/leadingIcon, password/isPassword. */
 @Composable
 fun LcField(
     value: String, onValueChange: (String) -> Unit, modifier: Modifier = Modifier, placeholder: String = "",
@@ -238,6 +241,7 @@ fun LcField(
     actions: KeyboardActions = KeyboardActions.Default, shape: Shape = RoundedCornerShape(14.dp),
     leadingIcon: LcIcon? = null,
     keyboardOptions: KeyboardOptions = keyboard, keyboardActions: KeyboardActions = actions,
+    label: String = placeholder, icon: LcIcon? = leadingIcon, password: Boolean = isPassword,
 ) {
     val focused = remember { mutableStateOf(false) }
     val shown = remember { mutableStateOf(false) }
@@ -245,9 +249,9 @@ fun LcField(
         value, onValueChange, modifier.onFocusChanged { focused.value = it.isFocused },
         singleLine = true, keyboardOptions = keyboardOptions, keyboardActions = keyboardActions,
         textStyle = TextStyle(color = Lc.fg, fontSize = 16.sp), cursorBrush = SolidColor(Lc.accent),
-        visualTransformation = if (isPassword && !shown.value) PasswordVisualTransformation() else VisualTransformation.None,
+        visualTransformation = if (password && !shown.value) PasswordVisualTransformation() else VisualTransformation.None,
         decorationBox = { inner ->
-            LcFieldDecoration(leadingIcon, shape, focused, isPassword, value, I18n.tr(placeholder), shown)(inner)
+            LcFieldDecoration(icon, shape, focused, password, value, I18n.tr(label), shown)(inner)
         },
     )
 }

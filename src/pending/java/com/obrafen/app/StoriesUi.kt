@@ -60,16 +60,6 @@ import kotlinx.coroutines.delay
 internal val DIM: Color get() = Lc.muted
 private val RING = Color(0xFF1D9BF0)
 
-/** Story background palettes. */
-val STORY_COLORS: List<List<Color>> = listOf(
-    listOf(Lc.blue, Color(0xFF1A5CFF)),
-    listOf(Color(0xFF8E2DE2), Color(0xFF4A00E0)),
-    listOf(Color(0xFFFF512F), Color(0xFFDD2476)),
-    listOf(Color(0xFF11998E), Color(0xFF38EF7D)),
-    listOf(Color(0xFFF7971E), Color(0xFFFFD200)),
-    listOf(Color(0xFF232526), Color(0xFF414345)),
-)
-
 /**
  * The palette a story is drawn on. A preset picks a gradient by index; any
  * other value is a packed color and gets a gradient darkened from itself.

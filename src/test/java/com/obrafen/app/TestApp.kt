@@ -11,6 +11,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.obrafen.stub.StubServer
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
+import java.util.concurrent.TimeUnit
 import java.io.FileOutputStream
 
 /** One stub server for the whole test run, with the app pointed at it. */
@@ -28,12 +29,13 @@ typealias MainRule = AndroidComposeTestRule<*, MainActivity>
 
 fun MainRule.vm(): AppViewModel = ViewModelProvider(activity)[AppViewModel::class.java]
 
-/** Waits for [cond], running the main looper meanwhile (where the app's coroutines resume). */
+/** Waits for [cond], running the main looper meanwhile (where the app's coroutines resume, and
+ *  where its delays need the looper's clock to move). */
 fun MainRule.until(ms: Long = 20_000, cond: () -> Boolean) =
-    waitUntil(ms) { ShadowLooper.idleMainLooper(); cond() }
+    waitUntil(ms) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS); cond() }
 
 fun MainRule.waitForText(text: String, ms: Long = 20_000) =
-    waitUntil(ms) { onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+    until(ms) { onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 
 /** Every text on screen, top to bottom. */
 fun MainRule.texts(): List<String> {

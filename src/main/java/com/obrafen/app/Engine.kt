@@ -5,7 +5,7 @@ import java.time.Instant
 /**
  * A malformed string yields the current time instead of throwing.
  */
-private fun isoToMs(s: String): Long = try {
+internal fun isoToMs(s: String): Long = try {
     Instant.parse(s).toEpochMilli()
 } catch (e: Exception) {
     System.currentTimeMillis()

@@ -1,5 +1,6 @@
 package com.obrafen.app
 
+import androidx.compose.material3.Text
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.compose.BackHandler

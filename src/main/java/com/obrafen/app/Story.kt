@@ -1,5 +1,6 @@
 package com.obrafen.app
 
+import androidx.compose.ui.graphics.Color
 import org.json.JSONObject
 
 /**
@@ -40,3 +41,13 @@ data class Story(
         )
     }
 }
+
+/** Story background palettes. */
+val STORY_COLORS: List<List<Color>> = listOf(
+    listOf(Lc.blue, Color(0xFF1A5CFF)),
+    listOf(Color(0xFF8E2DE2), Color(0xFF4A00E0)),
+    listOf(Color(0xFFFF512F), Color(0xFFDD2476)),
+    listOf(Color(0xFF11998E), Color(0xFF38EF7D)),
+    listOf(Color(0xFFF7971E), Color(0xFFFFD200)),
+    listOf(Color(0xFF232526), Color(0xFF414345)),
+)

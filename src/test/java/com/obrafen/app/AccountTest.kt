@@ -1,0 +1,87 @@
+package com.obrafen.app
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import com.obrafen.stub.activeDevices
+
+/** The account gate of the messenger (J11, J19, J23), from the face against the stub server. */
+@RunWith(RobolectricTestRunner::class)
+class AccountTest {
+    private val server = TestServer.server
+
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>(effectContext = Dispatchers.Main)
+
+    @Before fun community() {
+        rule.waitForText("WALLPAPER OF THE DAY", 60_000)
+        rule.onAllNodes(hasClickAction())[0].performClick()   // the header's menu
+        rule.onNodeWithText("Community").performClick()
+        rule.waitForText("Welcome back")
+    }
+
+    private fun field(i: Int) = rule.onAllNodes(hasSetTextAction())[i]
+
+    private fun signIn(user: String, pass: String) {
+        field(0).performTextInput(user)
+        field(1).performTextInput(pass)
+        rule.onNode(hasText("Sign in") and hasClickAction()).performClick()
+    }
+
+    /** J23 then J19: a new account is created and signed in, with this phone registered. */
+    @Test fun createAccountAndSignIn() {
+        rule.onNodeWithText("Create an account").performClick()
+        rule.waitForText("Create account")
+        field(0).performTextInput("alice")
+        field(2).performTextInput("correct horse")
+        field(3).performTextInput("correct horse")
+        rule.onNode(hasText("Create account") and hasClickAction()).performScrollTo().performClick()
+        rule.until(60_000) { rule.vm().signedIn }
+        rule.waitForText("Signed in as alice")
+        val user = synchronized(server.state) { server.state.userByName("alice") }
+        assertNotNull(user)
+        assertEquals(user!!.id, rule.vm().me!!.id)
+        assertTrue(synchronized(server.state) { server.state.activeDevices(user.id) }.isNotEmpty())
+    }
+
+    /** J19: a wrong password is refused with the server's reason; the right one signs in. */
+    @Test fun wrongPasswordThenRight() {
+        runBlocking { Api.register("bob", "bob-password", "Bob", null) }
+        signIn("bob", "not-his-password")
+        rule.until(60_000) { rule.vm().signInError != null }
+        rule.waitForText(rule.vm().signInError!!)
+        field(1).performTextInput("bob-password")
+        rule.onNode(hasText("Sign in") and hasClickAction()).performClick()
+        rule.until(60_000) { rule.vm().signedIn }
+        assertEquals("bob", rule.vm().me!!.username)
+    }
+
+    /** J23: a taken username is reported, and no second account is made. */
+    @Test fun takenUsername() {
+        runBlocking { Api.register("carol", "carol-password", "Carol", null) }
+        rule.onNodeWithText("Create an account").performClick()
+        rule.waitForText("Create account")
+        field(0).performTextInput("carol")
+        rule.waitForText("That username is taken")
+        field(2).performTextInput("another-pass")
+        field(3).performTextInput("another-pass")
+        rule.onNode(hasText("Create account") and hasClickAction()).performScrollTo().performClick()
+        rule.until(20_000) { rule.vm().signUpError != null }
+        assertEquals("That username is taken", rule.vm().signUpError)
+        assertTrue(!rule.vm().signedIn)
+    }
+}
