@@ -85,3 +85,27 @@ class AccountTest {
         assertTrue(!rule.vm().signedIn)
     }
 }
+
+/** J24: the e-mailed code verifies the address, and the account is made with its ticket. */
+@RunWith(RobolectricTestRunner::class)
+class EmailSignUpTest {
+    private val server = TestServer.server
+
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>(effectContext = Dispatchers.Main)
+
+    @Test fun emailCode() {
+        rule.waitForText("WALLPAPER OF THE DAY", 60_000)
+        rule.onAllNodes(hasClickAction())[0].performClick()
+        rule.onNodeWithText("Community").performClick()
+        rule.onNodeWithText("Create an account").performClick()
+        rule.onNodeWithText("Continue with email", substring = true).performClick()
+        rule.onAllNodes(hasSetTextAction())[0].performTextInput("dave@example.org")
+        rule.onNode(hasText("Send code") and hasClickAction()).performClick()
+        rule.waitForText("We sent a 6-digit code to dave@example.org.")
+        val code = server.state.lastEmailCode("dave@example.org")!!
+        rule.onAllNodes(hasSetTextAction())[0].performTextInput(code)
+        rule.onNode(hasText("Verify") and hasClickAction()).performClick()
+        rule.waitForText("Email verified: dave@example.org")
+        assertTrue(rule.vm().signUpGoogle!!.viaEmail)
+    }
+}
