@@ -153,11 +153,11 @@ fun Modifier.appearUp(delayMs: Int = 0, offsetDp: Float = 12f): Modifier = compo
 fun Modifier.shimmerOnce(delayMs: Int = 0): Modifier = composed {
     val a = remember { Animatable(-0.3f) }
     LaunchedEffect(Unit) { a.animateTo(1.3f, tween(900, delayMillis = delayMs)) }
-    graphicsLayer { }.then(Modifier.background(
+    background(
         if (a.value in 0f..1f) Brush.horizontalGradient(
             0f to Color.Transparent, a.value to Color.White.copy(alpha = 0.08f), 1f to Color.Transparent,
         ) else SolidColor(Color.Transparent),
-    ))
+    )
 }
 
 @Composable

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -18,6 +19,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowSystemClock
+import androidx.lifecycle.Lifecycle
+import java.time.Duration
 import com.obrafen.stub.activeDevices
 
 /** The account gate of the messenger (J11, J19, J23), from the face against the stub server. */
@@ -37,8 +41,8 @@ class AccountTest {
     private fun field(i: Int) = rule.onAllNodes(hasSetTextAction())[i]
 
     private fun signIn(user: String, pass: String) {
-        field(0).performTextInput(user)
-        field(1).performTextInput(pass)
+        field(0).performTextReplacement(user)
+        field(1).performTextReplacement(pass)
         rule.onNode(hasText("Sign in") and hasClickAction()).performClick()
     }
 
@@ -68,6 +72,20 @@ class AccountTest {
         rule.onNode(hasText("Sign in") and hasClickAction()).performClick()
         rule.until(60_000) { rule.vm().signedIn }
         assertEquals("bob", rule.vm().me!!.username)
+    }
+
+    /** J26, E4: away longer than the grace period locks; signing in again unlocks. */
+    @Test fun lockWhenAwayAndUnlock() {
+        runBlocking { Api.register("erin", "erin-password", "Erin", null) }
+        signIn("erin", "erin-password")
+        rule.until(60_000) { rule.vm().signedIn }
+        rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        ShadowSystemClock.advanceBy(Duration.ofMillis(rule.vm().lockGraceMs + 1_000))
+        rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        rule.until { !rule.vm().signedIn }
+        rule.waitForText("Welcome back")
+        signIn("erin", "erin-password")
+        rule.until(60_000) { rule.vm().signedIn }
     }
 
     /** J23: a taken username is reported, and no second account is made. */
