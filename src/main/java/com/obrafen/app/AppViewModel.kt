@@ -101,6 +101,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Forgets the keys held in memory; the user signs in again. */
     fun lock() {
+        tokenJob?.cancel()
         Session.wipe()
         engine = null
         me = null
@@ -238,6 +239,18 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         })
         engine = eng
         me = profile
+        viewModelScope.launch { registerPushAfterSignIn() }
+        tokenJob = viewModelScope.launch { keepRootTokenFresh(profile) }
+    }
+
+    var pushOn by mutableStateOf(false)
+    private var tokenJob: Job? = null
+
+    /** Keeps a refreshed token where "Normal" mode saved the sign-in. */
+    suspend fun saveRootToken(token: String, profile: Profile) = withContext(Dispatchers.IO) {
+        val saved = SavedSignIn.load(application) ?: return@withContext
+        if (saved.userId == profile.id) SavedSignIn.save(application,
+            SavedSignIn.Saved(saved.userId, saved.username, token, saved.vaultId, saved.rootKey))
     }
 
     // Last, so every property above is set before the boot reads it.

@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowSystemClock
 import androidx.lifecycle.Lifecycle
 import java.time.Duration
+import java.util.concurrent.TimeUnit
+import org.robolectric.shadows.ShadowLooper
 import com.obrafen.stub.activeDevices
 
 /** The account gate of the messenger (J11, J19, J23), from the face against the stub server. */
@@ -86,6 +88,22 @@ class AccountTest {
         rule.waitForText("Welcome back")
         signIn("erin", "erin-password")
         rule.until(60_000) { rule.vm().signedIn }
+    }
+
+    /** J28 and push: after sign-in this phone's push token reaches the server, and every
+     *  12 hours the session token is renewed while the old one keeps working. */
+    @Test fun pushAndTokenRefresh() {
+        runBlocking { Api.register("frank", "frank-password", "Frank", null) }
+        signIn("frank", "frank-password")
+        rule.until(60_000) { rule.vm().signedIn && rule.vm().pushOn }
+        val first = Session.token!!
+        val device = synchronized(server.state) { server.state.activeDevices(rule.vm().me!!.id).single() }
+        assertNotNull(device.fcmToken)
+        ShadowLooper.idleMainLooper(12, TimeUnit.HOURS)
+        rule.until { Session.token != first }
+        assertEquals("frank", runBlocking { Api.me() }.username)
+        Session.token = first
+        assertEquals("frank", runBlocking { Api.me() }.username)
     }
 
     /** J23: a taken username is reported, and no second account is made. */
