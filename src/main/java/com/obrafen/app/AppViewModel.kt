@@ -14,6 +14,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
+import org.json.JSONObject
 import com.obrafen.app.createAccount as createAccountJob
 
 private const val KAT_ARGON2 = "729c7a54441bc13559bdca71348c4e554599e719c08a952601ed5c83618c1bbd"
@@ -102,6 +103,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     /** Forgets the keys held in memory; the user signs in again. */
     fun lock() {
         tokenJob?.cancel()
+        socket?.close(); socket = null
         Session.wipe()
         engine = null
         me = null
@@ -239,11 +241,27 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         })
         engine = eng
         me = profile
+        socket = RealtimeSocket(viewModelScope, { Session.token }) { type, payload -> handleEvent(type, payload) }
+            .also { it.open() }
         viewModelScope.launch { registerPushAfterSignIn() }
         tokenJob = viewModelScope.launch { keepRootTokenFresh(profile) }
     }
 
     var pushOn by mutableStateOf(false)
+    var socket: RealtimeSocket? = null
+        private set
+    /** The error line shown over the chats (and over the sign-in when it ended the session). */
+    @set:JvmName("putChatError") var chatError by mutableStateOf<String?>(null)
+
+    fun setChatError(msg: String?) { chatError = msg }
+    fun forgetSavedSignIn() = SavedSignIn.clear(application)
+
+    /** A frame from the live connection. */
+    suspend fun handleEvent(type: String, payload: JSONObject) {
+        when (type) {
+            "session_killed" -> handleSignedOut()
+        }
+    }
     private var tokenJob: Job? = null
 
     /** Keeps a refreshed token where "Normal" mode saved the sign-in. */

@@ -106,6 +106,19 @@ class AccountTest {
         assertEquals("frank", runBlocking { Api.me() }.username)
     }
 
+    /** B1, J27: the live connection carries the server's word that this session ended; the phone
+     *  locks, forgets its saved sign-in and says why. */
+    @Test fun signedOutByTheServer() {
+        runBlocking { Api.register("gina", "gina-password", "Gina", null) }
+        signIn("gina", "gina-password")
+        rule.until(60_000) { rule.vm().signedIn }
+        val id = rule.vm().me!!.id
+        rule.until { synchronized(server.state) { server.state.hub.isUserOnline(id) } }
+        synchronized(server.state) { server.state.revokeTokens("password changed") { it.userId == id } }
+        rule.waitForText("This phone was signed out of your account.")
+        assertTrue(!rule.vm().signedIn)
+    }
+
     /** J23: a taken username is reported, and no second account is made. */
     @Test fun takenUsername() {
         runBlocking { Api.register("carol", "carol-password", "Carol", null) }
