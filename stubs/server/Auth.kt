@@ -168,6 +168,17 @@ fun authRoutes(app: Javalin, state: State) {
         ctx.reply(JSONObject().put("ok", true))
     }
 
+    // The Google sign-in service is not rebuilt: this stands in for its consent page and hands the
+    // browser straight back to the app's return link with a ticket for a fixed stand-in identity
+    // (or the address given as login_hint).
+    app.get("/api/auth/google/start") { ctx ->
+        val email = (ctx.queryParam("login_hint") ?: "google.user@example.org").trim().lowercase()
+        val name = email.substringBefore('@').replace('.', ' ')
+        val ticket = synchronized(state) { state.randomHex(24).also { state.tickets[it] = email } }
+        fun enc(v: String) = java.net.URLEncoder.encode(v, "UTF-8")
+        ctx.redirect("obrafen://signup?ticket=$ticket&email=${enc(email)}&name=${enc(name)}")
+    }
+
     app.post("/api/auth/email/verify") { ctx ->
         val body = ctx.jsonBody()
         val email = body.optString("email").trim().lowercase()

@@ -136,7 +136,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun appVisible(v: Boolean) { visible = v }
     fun closeLockedFolder() { lockedFolderOpen = false }
     fun openFromNotification(convId: Int?) { if (convId != null) pendingOpen = convId }
-    fun handleDeepLink(uri: Uri) { pendingLink = uri }
+    /** A link into the app: the Google sign-up's return, or one kept for the messenger. */
+    fun handleDeepLink(uri: Uri) {
+        if (uri.scheme == "obrafen" && uri.host == "signup") {
+            signUpGoogle = SignUpIdentity(uri.getQueryParameter("ticket"), uri.getQueryParameter("email"),
+                uri.getQueryParameter("name"), viaEmail = false)
+            signingUp = true
+        } else pendingLink = uri
+    }
 
     // ── sign-up ───────────────────────────────────────────────────────
     val signUpOpen: Boolean get() = signupOptions?.open ?: true

@@ -15,6 +15,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.After
+import android.content.Intent
+import android.net.Uri
+import org.robolectric.Shadows.shadowOf
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -156,5 +160,40 @@ class EmailSignUpTest {
         rule.onNode(hasText("Verify") and hasClickAction()).performClick()
         rule.waitForText("Email verified: dave@example.org")
         assertTrue(rule.vm().signUpGoogle!!.viaEmail)
+    }
+}
+
+/** J25: "Continue with Google" goes out to the browser; its return link brings a verified identity. */
+@RunWith(RobolectricTestRunner::class)
+class GoogleSignUpTest {
+    private val server = TestServer.server.also { com.obrafen.stub.SignupConfig.google = true }
+
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>(effectContext = Dispatchers.Main)
+
+    @After fun off() { com.obrafen.stub.SignupConfig.google = false }
+
+    @Test fun google() {
+        rule.waitForText("WALLPAPER OF THE DAY", 60_000)
+        rule.onAllNodes(hasClickAction())[0].performClick()
+        rule.onNodeWithText("Community").performClick()
+        rule.onNodeWithText("Create an account").performClick()
+        rule.onNodeWithText("Continue with Google", substring = true).performClick()
+        val out = shadowOf(rule.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, out.action)
+        // The browser: follow the sign-in service to the app's return link, and open it.
+        val back = okhttp3.OkHttpClient.Builder().followRedirects(false).build()
+            .newCall(okhttp3.Request.Builder().url(out.data.toString()).build()).execute()
+            .use { it.header("Location")!! }
+        rule.activityRule.scenario.onActivity {   // a running singleTop activity gets it as a new intent
+            MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java)
+                .apply { isAccessible = true }.invoke(it, Intent(Intent.ACTION_VIEW, Uri.parse(back)))
+        }
+        rule.waitForText("Google verified google.user@example.org")
+        rule.onAllNodes(hasSetTextAction())[0].performTextReplacement("henry")
+        rule.onAllNodes(hasSetTextAction())[2].performTextInput("henry-password")
+        rule.onAllNodes(hasSetTextAction())[3].performTextInput("henry-password")
+        rule.onNode(hasText("Create account") and hasClickAction()).performScrollTo().performClick()
+        rule.until(60_000) { rule.vm().signedIn }
+        assertEquals("henry", rule.vm().me!!.username)
     }
 }

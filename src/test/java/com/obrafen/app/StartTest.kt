@@ -57,4 +57,20 @@ class ActivityStartTest {
         rule.activity.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
         rule.until { vm.screenOffCount == 1 }
     }
+
+    /** E3, E5: a notification tap while running opens its conversation; the lock screen's own
+     *  confirm page answers the pending check once. */
+    @Test fun newIntentAndCredentialResult() {
+        rule.activityRule.scenario.onActivity { a ->
+            MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }
+                .invoke(a, Intent().putExtra("open_conversation", 12))
+            var answer: Boolean? = null
+            DeviceLock.pendingOld = { answer = it }
+            MainActivity::class.java.getDeclaredMethod("onActivityResult", Int::class.java, Int::class.java, Intent::class.java)
+                .apply { isAccessible = true }.invoke(a, 4711, android.app.Activity.RESULT_OK, null)
+            assertEquals(true, answer)
+            assertEquals(null, DeviceLock.pendingOld)
+        }
+        assertEquals(12, rule.vm().pendingOpen)
+    }
 }
