@@ -2,6 +2,7 @@ package com.obrafen.app
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import org.junit.Rule
+import kotlinx.coroutines.Dispatchers
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode
 class AppStart {
     init { TestServer.server }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>(effectContext = Dispatchers.Main)
 
     @Test fun start() {
         rule.waitForText("WALLPAPER OF THE DAY", 60_000)

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
+import kotlinx.coroutines.Dispatchers
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 class BootTest {
     private val server = TestServer.server
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>(effectContext = Dispatchers.Main)
 
     /** J1: the boot runs its steps and the splash gives way to the wallpaper face. */
     @Test fun bootReachesTheFace() {
@@ -32,7 +33,7 @@ class BootTest {
 class BootRetryTest {
     private val server = TestServer.server.apply { down = true }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>(effectContext = Dispatchers.Main)
 
     /** J2: with the server down the boot fails; "Try again" reaches the face once it is up. */
     @Test fun tryAgainAfterTheServerComesBack() {

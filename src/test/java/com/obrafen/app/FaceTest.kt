@@ -159,7 +159,7 @@ class FaceTest {
 class FaceRetryTest {
     private val server = TestServer.server.also { WallpaperApi.BASE_URL = "http://127.0.0.1:9" }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>(effectContext = Dispatchers.Main)
 
     @Test fun retry() {
         try {
