@@ -123,6 +123,23 @@ class AccountTest {
         assertTrue(!rule.vm().signedIn)
     }
 
+    /** J20: the account is open on another phone; this one asks, and signs that one out. */
+    @Test fun linkReplacingTheOtherPhone() {
+        runBlocking { Api.register("ivan", "ivan-password", "Ivan", null) }
+        val other = synchronized(server.state) {   // the other phone, already registered
+            val st = server.state
+            com.obrafen.stub.Device(st.newDeviceId(), st.userByName("ivan")!!.id, 7, "other-key",
+                org.json.JSONObject().put("keyId", 1).put("publicKey", "k").put("signature", "s"), "Pixel", "android")
+                .also { st.devices[it.id] = it }
+        }
+        signIn("ivan", "ivan-password")
+        rule.waitForText("Sign out other devices?", 60_000)
+        rule.onNodeWithText("Sign out others").performClick()
+        rule.until(60_000) { rule.vm().signedIn }
+        assertTrue(other.revoked)
+        assertEquals(1, synchronized(server.state) { server.state.activeDevices(other.userId) }.size)
+    }
+
     /** J23: a taken username is reported, and no second account is made. */
     @Test fun takenUsername() {
         runBlocking { Api.register("carol", "carol-password", "Carol", null) }
