@@ -35,7 +35,7 @@ fun AppShell(vm: AppViewModel) {
             vm.signingUp -> SignUpScreen(vm)
             else -> SignInPanel(
                 vm.signInMode, vm.signInNote ?: I18n.tr("Sign in to use Community"), vm.signInError ?: vm.chatError,
-                onSubmit = { u, p -> vm.chatError = null; vm.submit(u, p) }, onStartAgain = {}, onBack = { back?.onBackPressed() },
+                onSubmit = { u, p -> vm.chatError = null; vm.submit(u, p) }, onStartAgain = vm::startAgain, onBack = { back?.onBackPressed() },
                 modifier = Modifier, onCreateAccount = vm::openSignUp,
             )
         }

@@ -202,12 +202,15 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun startSignIn() { signingUp = false; signInMode = SignInMode.SignIn; account = Account.Form }
     fun setSignInNote(note: String?) { signInNote = note }
 
-    /** Signs in: keys from the password, the server session, the vault, then this device. */
+    /** Signs in: keys from the password, the server session, the vault, then this device. In the
+     *  Previous mode [secret] is the password the chats were kept under. */
     fun submit(username: String, secret: CharArray) {
         account = Account.Working; signInError = null
+        val previous = movingFrom
         viewModelScope.launch {
             try {
-                signIn(SignIn(username.trim(), secret))
+                if (previous != null && signInMode == SignInMode.Previous) openPrevious(previous, SignIn(previous.second.username, secret))
+                else signIn(SignIn(username.trim(), secret))
                 signInNote = null
                 account = Account.SignedIn
             } catch (e: CancellationException) {
@@ -228,19 +231,88 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val keys = withContext(Dispatchers.Default) { deriveRootKeys(SignIn(s.username, s.password.copyOf())) }
         val profile = Api.login(s.username, String(s.password))
         val opened = Api.vaultOpen(keys.id)
-        val root: VaultRootV2
         if (opened == null) {
-            val (recordKey, nameKey) = VaultCrypto.newRecordKeys()
-            root = VaultRootV2(profile.id, profile.username, recordKey, nameKey)
-            Api.vaultCreate(keys.id, VaultCrypto.seal(keys.rootKey, VaultCrypto.ROOT_AAD_V2, root.toBytes()))
-            Session.rootVersion = 1
+            try {
+                createVault(keys, profile)
+            } catch (e: ApiException) {
+                if (e.message != "vault_exists") throw e
+                // The chats are kept under an earlier password: ask for it (or start again).
+                movingFrom = keys to profile
+                signInMode = SignInMode.Previous
+                throw ApiException(409, "Your chats are still locked with your previous password.")
+            }
         } else {
-            root = VaultRootV2.from(VaultCrypto.open(keys.rootKey, VaultCrypto.ROOT_AAD_V2, opened.first))
+            val root = VaultRootV2.from(VaultCrypto.open(keys.rootKey, VaultCrypto.ROOT_AAD_V2, opened.first))
+            Session.rootVersion = opened.second
+            Session.vault = VaultClient(keys.withRecordKeys(root.recordKey, root.nameKey))
+        }
+        keys.wipe()
+        finishSignIn(profile)
+    }
+
+    /** The new keys and profile while the chats still sit under an earlier password. */
+    private var movingFrom: Pair<RootKeys, Profile>? = null
+
+    private suspend fun createVault(keys: RootKeys, profile: Profile) {
+        val (recordKey, nameKey) = VaultCrypto.newRecordKeys()
+        val root = VaultRootV2(profile.id, profile.username, recordKey, nameKey)
+        Api.vaultCreate(keys.id, VaultCrypto.seal(keys.rootKey, VaultCrypto.ROOT_AAD_V2, root.toBytes()))
+        Session.rootVersion = 1
+        Session.vault = VaultClient(keys.withRecordKeys(recordKey, nameKey))
+    }
+
+    /** J21: opens the vault with the previous password (either kind of key) and moves it to the new keys. */
+    private suspend fun openPrevious(moving: Pair<RootKeys, Profile>, old: SignIn) {
+        val (keys, profile) = moving
+        val byPassword = withContext(Dispatchers.Default) { openPreviousOld(profile.username, SignIn(old.username, old.password.copyOf())) }
+        val v2 = Api.vaultOpen(byPassword.id)
+        if (v2 != null) {
+            val root = VaultRootV2.from(VaultCrypto.open(byPassword.rootKey, VaultCrypto.ROOT_AAD_V2, v2.first))
+            Session.vault = VaultClient(byPassword.withRecordKeys(root.recordKey, root.nameKey))
+            Session.rootVersion = v2.second
+        } else {
+            val v1 = withContext(Dispatchers.Default) { openPreviousV1(profile.username, old) }
+            val opened = Api.vaultOpen(v1.id) ?: throw ApiException(403, "That is not your previous password.")
+            VaultRoot.from(VaultCrypto.open(v1.rootKey, VaultCrypto.ROOT_AAD, opened.first))
+            Session.vault = VaultClient(v1)
             Session.rootVersion = opened.second
         }
-        val vault = VaultClient(keys.withRecordKeys(root.recordKey, root.nameKey))
+        moveVault(keys, profile, profile.username)
         keys.wipe()
-        Session.vault = vault
+        finishSignIn(profile)
+    }
+
+    /** J22: drops the vault kept under the earlier password and starts a new one. */
+    fun startAgain() {
+        val (keys, profile) = movingFrom ?: return
+        account = Account.Working; signInError = null
+        viewModelScope.launch {
+            try {
+                Api.vaultWipe()
+                createVault(keys, profile)
+                keys.wipe()
+                finishSignIn(profile)
+                account = Account.SignedIn
+            } catch (e: Exception) {
+                signInError = e.message ?: "Could not start again."
+                account = Account.Form
+            }
+        }
+    }
+
+    /** Seals the open vault's record keys under [keys] and moves the vault to their id. */
+    suspend fun moveVault(keys: RootKeys, my: Profile, username: String) {
+        val vault = Session.vault ?: error("No vault is open")
+        val root = VaultRootV2(my.id, username, vault.keys.recordKey, vault.keys.nameKey)
+        Session.rootVersion = Api.vaultRekey(Session.rootVersion, keys.id,
+            VaultCrypto.seal(keys.rootKey, VaultCrypto.ROOT_AAD_V2, root.toBytes()))
+        Session.vault = VaultClient(keys.withRecordKeys(vault.keys.recordKey.copyOf(), vault.keys.nameKey.copyOf()))
+    }
+
+    private suspend fun finishSignIn(profile: Profile) {
+        movingFrom = null
+        signInMode = SignInMode.SignIn
+        val vault = Session.vault!!
         Session.me = profile
         val eng = MessagingEngine(profile.id, vault, ChatStore(vault))
         eng.setup(onNewToken = {}, replaceOthers = {

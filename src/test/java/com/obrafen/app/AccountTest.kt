@@ -140,6 +140,42 @@ class AccountTest {
         assertEquals(1, synchronized(server.state) { server.state.activeDevices(other.userId) }.size)
     }
 
+    /** An account whose chats were kept under [first] and whose password is now [second]. */
+    private fun movedAccount(name: String, first: String, second: String): String {
+        runBlocking { Api.register(name, first, name, null) }
+        signIn(name, first)
+        rule.until(60_000) { rule.vm().signedIn }
+        val oldVault = synchronized(server.state) { server.state.vaults[rule.vm().me!!.id]!!.vaultId }
+        synchronized(server.state) { server.state.userByName(name)!!.let { it.passHash = server.state.hash(second, it.salt) } }
+        rule.vm().lock()
+        signIn(name, second)
+        rule.waitForText("Previous password or passphrase", 60_000)
+        return oldVault
+    }
+
+    /** J21: the previous password opens the chats and moves them to the new password's keys. */
+    @Test fun previousPassword() {
+        val oldVault = movedAccount("kate", "kate-first-pw", "kate-second-pw")
+        rule.onAllNodes(hasSetTextAction())[0].performTextReplacement("kate-first-pw")
+        rule.onNode(hasText("Open my chats") and hasClickAction()).performClick()
+        rule.until(60_000) { rule.vm().signedIn }
+        val v = synchronized(server.state) { server.state.vaults[rule.vm().me!!.id]!! }
+        assertTrue(v.vaultId != oldVault && v.version == 2)
+    }
+
+    /** J22: starting again, confirmed twice, replaces the chats' vault with a new one. */
+    @Test fun startAgain() {
+        val oldVault = movedAccount("liam", "liam-first-pw", "liam-second-pw")
+        rule.onNodeWithText("Start again", substring = true).performClick()
+        rule.onNodeWithText("Yes, start again").performClick()
+        // The new vault no longer knows this phone's earlier registration, so it is asked about.
+        rule.waitForText("Sign out other devices?", 60_000)
+        rule.onNodeWithText("Sign out others").performClick()
+        rule.until(60_000) { rule.vm().signedIn }
+        val v = synchronized(server.state) { server.state.vaults[rule.vm().me!!.id]!! }
+        assertTrue(v.vaultId != oldVault && v.version == 1)
+    }
+
     /** J23: a taken username is reported, and no second account is made. */
     @Test fun takenUsername() {
         runBlocking { Api.register("carol", "carol-password", "Carol", null) }
