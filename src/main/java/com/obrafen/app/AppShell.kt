@@ -12,6 +12,11 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -22,6 +27,7 @@ import androidx.compose.ui.unit.sp
 @Composable
 fun AppShell(vm: AppViewModel) {
     val back = LocalOnBackPressedDispatcherOwner.current?.onBackPressedDispatcher
+    val settingsOpen = remember { mutableStateOf(false) }
     Box(Modifier.fillMaxSize().background(Lc.bg)) {
         when {
             vm.signedIn -> Column(
@@ -31,6 +37,7 @@ fun AppShell(vm: AppViewModel) {
             ) {
                 Text(I18n.tr("Community"), color = Lc.fg, fontSize = 24.sp, fontWeight = FontWeight.Bold)
                 Text(I18n.t("Signed in as {name}", mapOf("name" to (vm.me?.displayName ?: ""))), color = Lc.muted, fontSize = 15.sp)
+                IconCircle(LcIcons.user, { settingsOpen.value = true })
             }
             vm.signingUp -> SignUpScreen(vm)
             else -> SignInPanel(
@@ -39,6 +46,8 @@ fun AppShell(vm: AppViewModel) {
                 modifier = Modifier, onCreateAccount = vm::openSignUp,
             )
         }
+        val settings = remember(vm) { AppShellSettingsContent(settingsOpen, vm) }
+        AnimatedVisibility(settingsOpen.value && vm.signedIn, enter = fadeIn(), exit = fadeOut()) { settings(this) }
         vm.linkQuestion?.let { q ->
             AlertDialog(
                 onDismissRequest = {},

@@ -333,6 +333,16 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     @set:JvmName("putChatError") var chatError by mutableStateOf<String?>(null)
 
     fun setChatError(msg: String?) { chatError = msg }
+
+    /** J29: this phone stops getting pushes, forgets the saved sign-in, and the session ends. */
+    fun logout() {
+        viewModelScope.launch {
+            Push.unregister(application)
+            pushOn = false
+            forgetSavedSignIn()
+            lock()
+        }
+    }
     fun forgetSavedSignIn() = SavedSignIn.clear(application)
 
     /** A frame from the live connection. */

@@ -176,6 +176,21 @@ class AccountTest {
         assertTrue(v.vaultId != oldVault && v.version == 1)
     }
 
+    /** J16, J29: the settings overlay opens from the messenger; "Log out" ends the session and
+     *  takes this phone's push token off the server. */
+    @Test fun settingsAndLogout() {
+        runBlocking { Api.register("mia", "mia-password", "Mia", null) }
+        signIn("mia", "mia-password")
+        rule.until(60_000) { rule.vm().signedIn && rule.vm().pushOn }
+        val device = synchronized(server.state) { server.state.activeDevices(rule.vm().me!!.id).single() }
+        rule.onAllNodes(hasClickAction())[0].performClick()
+        rule.waitForText("Settings")
+        rule.onNode(hasText("Log out") and hasClickAction()).performClick()
+        rule.until(20_000) { !rule.vm().signedIn }
+        rule.waitForText("Welcome back")
+        assertEquals(null, synchronized(server.state) { device.fcmToken })
+    }
+
     /** J23: a taken username is reported, and no second account is made. */
     @Test fun takenUsername() {
         runBlocking { Api.register("carol", "carol-password", "Carol", null) }

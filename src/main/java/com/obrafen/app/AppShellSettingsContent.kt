@@ -14,12 +14,12 @@ import androidx.compose.ui.Modifier
  * Settings content that opens and closes through settingsOpen. Every close path here only sets
  * that flag to false.
  */
-private class AppShellSettingsContent(
+internal class AppShellSettingsContent(
     private val settingsOpen: MutableState<Boolean>,
     private val vm: AppViewModel
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: AnimatedVisibilityScope) {
+    operator fun invoke(scope: AnimatedVisibilityScope) {
         // Back press writes the same flag as MeTab's onClose, so both ways of closing stay
         // consistent.
         BackHandler(onBack = { settingsOpen.value = false })
