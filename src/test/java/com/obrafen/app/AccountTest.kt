@@ -39,9 +39,7 @@ class AccountTest {
 
     @Before fun community() {
         rule.waitForText("WALLPAPER OF THE DAY", 60_000)
-        rule.onAllNodes(hasClickAction())[0].performClick()   // the header's menu
-        rule.onNodeWithText("Community").performClick()
-        rule.waitForText("Welcome back")
+        rule.openCommunity()
     }
 
     private fun field(i: Int) = rule.onAllNodes(hasSetTextAction())[i]
@@ -216,8 +214,7 @@ class EmailSignUpTest {
 
     @Test fun emailCode() {
         rule.waitForText("WALLPAPER OF THE DAY", 60_000)
-        rule.onAllNodes(hasClickAction())[0].performClick()
-        rule.onNodeWithText("Community").performClick()
+        rule.openCommunity()
         rule.onNodeWithText("Create an account").performClick()
         rule.onNodeWithText("Continue with email", substring = true).performClick()
         rule.onAllNodes(hasSetTextAction())[0].performTextInput("dave@example.org")
@@ -242,8 +239,7 @@ class GoogleSignUpTest {
 
     @Test fun google() {
         rule.waitForText("WALLPAPER OF THE DAY", 60_000)
-        rule.onAllNodes(hasClickAction())[0].performClick()
-        rule.onNodeWithText("Community").performClick()
+        rule.openCommunity()
         rule.onNodeWithText("Create an account").performClick()
         rule.onNodeWithText("Continue with Google", substring = true).performClick()
         val out = shadowOf(rule.activity).nextStartedActivity

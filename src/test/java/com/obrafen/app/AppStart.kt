@@ -39,9 +39,7 @@ class AppStart {
         // -Dstart.as=user:password goes on through "Community" and signs in (making the account).
         val who = System.getProperty("start.as")?.split(":", limit = 2) ?: return
         runCatching { runBlocking { Api.register(who[0], who[1], who[0], null) } }
-        rule.onAllNodes(hasClickAction())[0].performClick()
-        rule.onNodeWithText("Community").performClick()
-        rule.waitForText("Welcome back")
+        rule.openCommunity()
         rule.onAllNodes(hasSetTextAction())[0].performTextInput(who[0])
         rule.onAllNodes(hasSetTextAction())[1].performTextInput(who[1])
         rule.onNode(hasText("Sign in") and hasClickAction()).performClick()

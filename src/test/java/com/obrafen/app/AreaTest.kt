@@ -33,9 +33,7 @@ class AreaTest {
 
     /** J12: two quick taps on the heart of tile 3, then tiles 0, 1 and 2, open the sealed area. */
     @Test fun sealedGesture() {
-        val all = rule.onAllNodes(hasScrollToIndexAction())
-        all.fetchSemanticsNodes().indices.map { all[it] }.maxBy { it.fetchSemanticsNode().boundsInRoot.height }
-            .performScrollToIndex(2)
+        rule.grid().performScrollToIndex(2)
         rule.waitForIdle()
         val dp = rule.activity.resources.displayMetrics.density
         val nodes = clickables()
@@ -51,15 +49,10 @@ class AreaTest {
 
     /** J13, E6: Back leaves the messenger, and so does the screen going off. */
     @Test fun backAndScreenOff() {
-        fun community() {
-            rule.onAllNodes(hasClickAction())[0].performClick()
-            rule.onNodeWithText("Community").performClick()
-            rule.waitForText("Welcome back")
-        }
-        community()
+        rule.openCommunity()
         rule.activity.onBackPressedDispatcher.onBackPressed()
         rule.waitForText("WALLPAPER OF THE DAY")
-        community()
+        rule.openCommunity()
         rule.activity.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
         rule.waitForText("WALLPAPER OF THE DAY")
         assertFalse(rule.vm().privateArea)

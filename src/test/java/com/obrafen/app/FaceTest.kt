@@ -55,18 +55,11 @@ class FaceTest {
             .filter { it.fetchSemanticsNode().boundsInRoot.let { b: Rect -> b.bottom <= limit && b.width < limit } }
     }
 
-    /** The wallpaper grid (the category row scrolls too, sideways). */
-    private fun grid(): SemanticsNodeInteraction {
-        val all = rule.onAllNodes(hasScrollToIndexAction())
-        return all.fetchSemanticsNodes().indices.map { all[it] }
-            .maxBy { it.fetchSemanticsNode().boundsInRoot.height }
-    }
-
     /** J3: the first page with the wallpaper of the day; scrolling down loads the next page. */
     @Test fun browse() {
         rule.until(20_000) { wp.items.size == 24 }
         assertEquals(server.let { com.obrafen.stub.WallpaperData.featured().id }, wp.featured!!.id)
-        grid().performScrollToIndex(wp.items.size)
+        rule.grid().performScrollToIndex(wp.items.size)
         rule.until(20_000) { wp.items.size == 32 }
         assertEquals(32, wp.items.map { it.id }.toSet().size)
     }
@@ -137,7 +130,7 @@ class FaceTest {
     /** J9: the bottom banner and a native card after the first six tiles. */
     @Test fun ads() {
         rule.until(10_000) { LcAds.ready && wp.items.size >= 6 }
-        grid().performScrollToIndex(8)
+        rule.grid().performScrollToIndex(8)
         rule.waitForText("Sponsored")
         fun banners(v: View): Int = (if (v is Banner) 1 else 0) +
             ((v as? ViewGroup)?.let { g -> (0 until g.childCount).sumOf { banners(g.getChildAt(it)) } } ?: 0)

@@ -5,7 +5,12 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onRoot
 import androidx.lifecycle.ViewModelProvider
 import com.obrafen.stub.StubServer
@@ -36,6 +41,19 @@ fun MainRule.until(ms: Long = 20_000, cond: () -> Boolean) =
 
 fun MainRule.waitForText(text: String, ms: Long = 20_000) =
     until(ms) { onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+/** From the wallpaper face: the header's menu, then "Community", until its sign-in shows. */
+fun MainRule.openCommunity() {
+    onAllNodes(hasClickAction())[0].performClick()
+    onNodeWithText("Community").performClick()
+    waitForText("Welcome back")
+}
+
+/** The wallpaper grid (the category row scrolls too, sideways). */
+fun MainRule.grid(): SemanticsNodeInteraction {
+    val all = onAllNodes(hasScrollToIndexAction())
+    return all.fetchSemanticsNodes().indices.map { all[it] }.maxBy { it.fetchSemanticsNode().boundsInRoot.height }
+}
 
 /** Every text on screen, top to bottom. */
 fun MainRule.texts(): List<String> {
