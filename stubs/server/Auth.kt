@@ -56,6 +56,10 @@ class State {
     val loginFailures = HashMap<String, MutableList<Instant>>()
     val vaults = HashMap<Int, Vault>()                 // userId → vault
     val devices = LinkedHashMap<Int, Device>()
+    val friendships = HashSet<Pair<Int, Int>>()        // (lower user id, higher user id)
+    val friendRequests = LinkedHashMap<Int, PendingRequest>()  // request id → pending request
+    val blocks = HashSet<Pair<Int, Int>>()             // (blocker, blocked), directed
+    val chats = LinkedHashMap<Int, DirectChat>()       // conversation id → 1:1 conversation (one per pair)
     val hub = Hub(this)
     /** FCM pushes the server would have sent (it has no Google credentials): deviceId to data. */
     val pushLog = ArrayList<Pair<Int, JSONObject>>()
@@ -66,11 +70,15 @@ class State {
     private var nextUser = 1
     private var nextDevice = 1
     private var nextDelivery = 1L
+    private var nextRequest = 1
+    private var nextChat = 1
     private val random = SecureRandom()
 
     fun newUserId() = nextUser++
     fun newDeviceId() = nextDevice++
     fun newDeliveryId() = "d" + nextDelivery++
+    fun newRequestId() = nextRequest++
+    fun newChatId() = nextChat++
     fun randomHex(bytes: Int): String = ByteArray(bytes).also { random.nextBytes(it) }.joinToString("") { "%02x".format(it) }
     fun randomDigits(n: Int): String = (1..n).map { random.nextInt(10) }.joinToString("")
 

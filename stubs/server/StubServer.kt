@@ -7,7 +7,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class StubServer private constructor(private val app: Javalin) {
-    /** All in-memory data of this server (users, tokens, vaults, devices, sockets); lock it to read or change it. */
+    /** All in-memory data of this server (users, tokens, vaults, devices, friends, chats, sockets); lock it to read or change it. */
     val state = State()
 
     val port: Int get() = app.port()
@@ -47,6 +47,7 @@ class StubServer private constructor(private val app: Javalin) {
             vaultRoutes(app, server.state)
             e2eRoutes(app, server.state)
             pushRoutes(app, server.state)
+            peopleRoutes(app, server.state)
             realtimeRoutes(app, server.state) { server.down }
             app.start("127.0.0.1", port)
             return server
