@@ -4,6 +4,17 @@ import androidx.activity.compose.LocalOnBackPressedDispatcherOwner
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.pager.HorizontalPager
+import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.rememberCoroutineScope
+import kotlinx.coroutines.launch
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -30,15 +41,7 @@ fun AppShell(vm: AppViewModel) {
     val settingsOpen = remember { mutableStateOf(false) }
     Box(Modifier.fillMaxSize().background(Lc.bg)) {
         when {
-            vm.signedIn -> Column(
-                Modifier.fillMaxSize().statusBarsPadding().padding(24.dp),
-                verticalArrangement = Arrangement.spacedBy(12.dp),
-                horizontalAlignment = Alignment.CenterHorizontally,
-            ) {
-                Text(I18n.tr("Community"), color = Lc.fg, fontSize = 24.sp, fontWeight = FontWeight.Bold)
-                Text(I18n.t("Signed in as {name}", mapOf("name" to (vm.me?.displayName ?: ""))), color = Lc.muted, fontSize = 15.sp)
-                IconCircle(LcIcons.user, { settingsOpen.value = true })
-            }
+            vm.signedIn -> Shell(vm, settingsOpen)
             vm.signingUp -> SignUpScreen(vm)
             else -> SignInPanel(
                 vm.signInMode, vm.signInNote ?: I18n.tr("Sign in to use Community"), vm.signInError ?: vm.chatError,
@@ -46,6 +49,7 @@ fun AppShell(vm: AppViewModel) {
                 modifier = Modifier, onCreateAccount = vm::openSignUp,
             )
         }
+        if (vm.signedIn && vm.peopleOpen) PeopleScreen(vm, onBack = { vm.peopleOpen = false })
         val settings = remember(vm) { AppShellSettingsContent(settingsOpen, vm) }
         AnimatedVisibility(settingsOpen.value && vm.signedIn, enter = fadeIn(), exit = fadeOut()) { settings(this) }
         vm.linkQuestion?.let { q ->
@@ -56,6 +60,59 @@ fun AppShell(vm: AppViewModel) {
                 confirmButton = { TextButton({ q.complete(true) }) { Text(I18n.tr("Sign out others")) } },
                 dismissButton = { TextButton({ q.complete(false) }) { Text(I18n.tr("Add this phone")) } },
             )
+        }
+    }
+}
+
+/** J15: the four tabs in a pager, the bottom bar that switches them, and the sidebar. */
+@Composable
+private fun Shell(vm: AppViewModel, settingsOpen: MutableState<Boolean>) {
+    val pager = rememberPagerState { 4 }
+    val scope = rememberCoroutineScope()
+    val drawer = remember { mutableStateOf(false) }
+    val unread = vm.conversations.sumOf { it.unread }
+    val page = remember(vm, unread) { AppShellPageContent(vm, unread, drawer) }
+    val tabs = listOf(
+        NavItem(LcIcons.send, "Chats", unread),
+        NavItem(LcIcons.eye, "Statuses", vm.myStoryAuthors.count { a -> vm.storiesOf(a).any { !it.viewed } }),
+        NavItem(LcIcons.users, "Groups", vm.groups.sumOf { it.unread }),
+        NavItem(LcIcons.phone, "Calls"),
+    )
+    Column(Modifier.fillMaxSize()) {
+        HorizontalPager(pager, Modifier.weight(1f)) { p -> page(this, p) }
+        Row(Modifier.fillMaxWidth().background(Lc.surface).navigationBarsPadding().padding(vertical = 6.dp)) {
+            tabs.forEachIndexed { i, item ->
+                val selected = pager.currentPage == i
+                Column(
+                    Modifier.weight(1f).lcClickable { scope.launch { pager.animateScrollToPage(i) } }.padding(vertical = 6.dp),
+                    horizontalAlignment = Alignment.CenterHorizontally,
+                ) {
+                    Box {
+                        SvgIcon(item.icon, size = 24.dp, tint = if (selected) Lc.accent else Lc.muted)
+                        if (item.badge > 0) UnreadBadge(item.badge, Modifier.align(Alignment.TopEnd).offset(x = 14.dp, y = (-6).dp))
+                    }
+                    Text(I18n.tr(item.label), color = if (selected) Lc.fg else Lc.muted, fontSize = 12.sp)
+                }
+            }
+        }
+    }
+    val entries = listOf(
+        DrawerEntry(LcIcons.users, "Friends", { drawer.value = false; vm.peopleOpen = true }, vm.incoming.size),
+        DrawerEntry(LcIcons.user, "Settings", { drawer.value = false; settingsOpen.value = true }),
+        DrawerEntry(LcIcons.lock, "Log out", { drawer.value = false; vm.logout() }),
+    )
+    LcDrawer(open = drawer.value, onDismiss = { drawer.value = false }, header = {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Avatar(vm.me?.avatarUrl, vm.me?.displayName ?: "", 44.dp)
+            Spacer(Modifier.width(12.dp))
+            RawText(vm.me?.displayName ?: "", color = Lc.fg, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+        }
+    }) {
+        entries.forEach { e ->
+            Box(contentAlignment = Alignment.CenterEnd) {
+                DrawerItem(e.icon, e.label, e.onClick)
+                if (e.badge > 0) UnreadBadge(e.badge, Modifier.padding(end = 20.dp))
+            }
         }
     }
 }

@@ -13,7 +13,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.InputStream
+import android.media.MediaMetadataRetriever
 import org.json.JSONObject
 import com.obrafen.app.createAccount as createAccountJob
 
@@ -323,6 +326,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         socket = RealtimeSocket(viewModelScope, { Session.token }) { type, payload -> handleEvent(type, payload) }
             .also { it.open() }
         viewModelScope.launch { registerPushAfterSignIn() }
+        viewModelScope.launch { runCatching { loadPreviewsAfterSignIn() }; runCatching { refreshPeople() } }
         tokenJob = viewModelScope.launch { keepRootTokenFresh(profile) }
     }
 
@@ -349,6 +353,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     suspend fun handleEvent(type: String, payload: JSONObject) {
         when (type) {
             "session_killed" -> handleSignedOut()
+            "friends_changed" -> runCatching { refreshPeople() }
         }
     }
     private var tokenJob: Job? = null
@@ -358,6 +363,132 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val saved = SavedSignIn.load(application) ?: return@withContext
         if (saved.userId == profile.id) SavedSignIn.save(application,
             SavedSignIn.Saved(saved.userId, saved.username, token, saved.vaultId, saved.rootKey))
+    }
+
+    // ── the lists the tabs show ───────────────────────────────────────
+    var conversations by mutableStateOf<List<Conversation>>(emptyList())
+    var groups by mutableStateOf<List<GroupRow>>(emptyList())
+    var friends by mutableStateOf<List<Friend>>(emptyList())
+    /** Newest message per conversation, as this phone knows it. */
+    var previews by mutableStateOf<Map<Int, ChatMessage>>(emptyMap())
+    /** Users typing to me right now. */
+    var typing by mutableStateOf<Set<Int>>(emptySet())
+    var callLog by mutableStateOf<List<CallLogEntry>>(emptyList())
+    var notice by mutableStateOf<String?>(null)
+    var openGroupId by mutableStateOf<Int?>(null)
+
+    class CallLogEntry(val conv: Conversation, val m: ChatMessage)
+
+    fun openChat(conv: Conversation) { openConversation = conv }
+    fun openChat(convId: Int) { conversations.firstOrNull { it.id == convId }?.let { openChat(it) } }
+    fun openGroup(gid: Int) { openGroupId = gid }
+    fun callBack(conv: Conversation, video: Boolean) { calls?.startCall(conv.otherUserId, conv.displayName, conv.avatarUrl, video) }
+
+    /** The chat list from the server; the newest known message of each stays in [previews]. */
+    suspend fun loadPreviews() { conversations = Api.conversations() }
+
+    /** Reads a picked file whole; more than [max] bytes is refused. */
+    fun readLimited(input: InputStream, max: Int): ByteArray {
+        val out = ByteArrayOutputStream()
+        val buf = ByteArray(64 * 1024)
+        while (true) {
+            val n = input.read(buf)
+            if (n < 0) break
+            if (out.size() + n > max) throw IllegalStateException("This file is too big (${max / (1024 * 1024)} MB at most).")
+            out.write(buf, 0, n)
+        }
+        return out.toByteArray()
+    }
+
+    /** The length of a video on the phone, in seconds (0 when unknown). */
+    fun videoSeconds(app: Application, uri: Uri): Double {
+        val r = MediaMetadataRetriever()
+        return try {
+            r.setDataSource(app, uri)
+            (r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toDoubleOrNull() ?: 0.0) / 1000.0
+        } catch (e: RuntimeException) { 0.0 } finally { r.release() }
+    }
+
+    // ── people ────────────────────────────────────────────────────────
+    var incoming by mutableStateOf<List<FriendRequest>>(emptyList())
+    var outgoing by mutableStateOf<List<FriendRequest>>(emptyList())
+    var found by mutableStateOf<UserRef?>(null)
+    @set:JvmName("putPeopleMessage") var peopleMessage by mutableStateOf<String?>(null)
+    var peopleOpen by mutableStateOf(false)
+
+    fun setPeopleMessage(msg: String?) { peopleMessage = msg }
+    fun clearPeopleMessage() { peopleMessage = null }
+
+    suspend fun refreshPeople() {
+        friends = Api.friends()
+        incoming = Api.incomingRequests()
+        outgoing = Api.outgoingRequests()
+    }
+
+    private fun people(block: suspend () -> Unit) { viewModelScope.launch { runPeopleAction(block, this@AppViewModel) } }
+
+    /** J79: the exact username, or a line saying no one has it. */
+    fun searchPerson(query: String) {
+        val q = query.trim().removePrefix("@")
+        found = null; peopleMessage = null
+        if (q.isEmpty()) return
+        people { found = Api.findUser(q) ?: run { peopleMessage = I18n.t("No one is called @{name}.", mapOf("name" to q)); null } }
+    }
+    fun addFriend(user: UserRef) = people { AddFriendAction(user, this)() }
+    fun answerRequest(r: FriendRequest, action: String) = people { AnswerRequestAction(r, action, this)() }
+    fun removeFriend(f: Friend) = people { removeFriendAndRefresh(f) }
+    fun blockFriend(f: Friend) = people { BlockFriendAction(f, this)() }
+
+    /** J36: the one conversation with [f], made on the server when it is new, then opened. */
+    fun startChatWith(f: Friend) = people {
+        val id = Api.createConversation(f.username)
+        loadPreviews()
+        peopleOpen = false
+        openChat(id)
+    }
+
+    // ── statuses ──────────────────────────────────────────────────────
+    var stories by mutableStateOf<List<Story>>(emptyList())
+    @set:JvmName("putStoryBusy") var storyBusy by mutableStateOf<String?>(null)
+    /** Whose statuses are open in the viewer, and which one. */
+    var storyAuthor by mutableStateOf<Int?>(null)
+        private set
+    var storyIndex by mutableStateOf(0)
+        private set
+    var storyViewers by mutableStateOf<List<UserRef>>(emptyList())
+    /** Everyone else who has statuses up, newest first. */
+    val myStoryAuthors: List<Int>
+        get() = stories.filter { it.userId != profileId }.sortedByDescending { it.createdAt }.map { it.userId }.distinct()
+
+    fun storiesOf(userId: Int): List<Story> = stories.filter { it.userId == userId }.sortedBy { it.createdAt }
+    fun setStoryBusy(msg: String?) { storyBusy = msg }
+    suspend fun refreshStories() { engine?.let { stories = it.stories() } }
+
+    fun openStories(userId: Int) {
+        val list = storiesOf(userId)
+        if (list.isEmpty()) return
+        storyIndex = list.indexOfFirst { !it.viewed }.coerceAtLeast(0)
+        storyAuthor = userId
+    }
+    fun closeStories() { storyAuthor = null; storyIndex = 0; storyViewers = emptyList() }
+    /** The next status of this author, else the next author's, else the viewer closes. */
+    fun nextStory() {
+        val author = storyAuthor ?: return
+        if (storyIndex + 1 < storiesOf(author).size) { storyIndex++; return }
+        val authors = myStoryAuthors
+        val next = authors.getOrNull(authors.indexOf(author) + 1)
+        if (author != profileId && next != null) openStories(next) else closeStories()
+    }
+    fun previousStory() { if (storyIndex > 0) storyIndex-- }
+
+    fun postTextStory(text: String, color: Int) = storyJob("Posting…") { postTextStory(it, text, color) }
+    fun postMediaStory(uri: Uri) = storyJob("Preparing…") { PostMediaStoryAction(application, uri, this).run(it) }
+    fun deleteStory(s: Story) = storyJob(null) { deleteStoryFor(s, it) }
+
+    private fun storyJob(busy: String?, block: suspend (MessagingEngine) -> Unit) {
+        val eng = engine ?: return
+        storyBusy = busy
+        viewModelScope.launch { storyAction(eng, block) }
     }
 
     // Last, so every property above is set before the boot reads it.

@@ -68,6 +68,15 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.material3.AlertDialog
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.TextUnit
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 
 // The app's own widget kit: colours, icons and the few controls every screen shares.
 
@@ -89,6 +98,8 @@ object Lc {
     val glassLight = Color(0x33FFFFFF)
     val glassBorder = Color(0x33FFFFFF)
     val fieldBg = Color(0xFF12162B)
+    /** The ring of someone with unseen statuses. */
+    val neon: Brush = Brush.linearGradient(listOf(Color(0xFF5B7CFF), Color(0xFFFF4F8B)))
 }
 
 /** Material colours from the palette, and the theme mode that [LcTheme] keeps. */
@@ -117,6 +128,12 @@ object LcIcons {
     val user = LcIcon(listOf("M12 4 A4 4 0 1 1 11.9 4 Z", "M4 21 Q12 11 20 21"))
     val mail = LcIcon(listOf("M3 6 H21 V18 H3 Z", "M3 6 L12 13 L21 6"))
     val users = LcIcon(listOf("M9 5 A3.5 3.5 0 1 1 8.9 5 Z", "M2 20 Q9 11 16 20", "M16 5 A3 3 0 0 1 16 11", "M18 14 Q21 16 22 20"))
+    val plus = LcIcon(listOf("M12 5 V19", "M5 12 H19"))
+    val edit = LcIcon(listOf("M4 20 L8 19 L19 8 L16 5 L5 16 Z"))
+    val image = LcIcon(listOf("M4 5 H20 V19 H4 Z", "M4 16 L9 11 L13 15 L16 12 L20 16"))
+    val video = LcIcon(listOf("M3 7 H15 V17 H3 Z", "M15 11 L21 7 V17 L15 13"))
+    val phone = LcIcon(listOf("M6 3 L10 7 L8 10 Q10 14 14 16 L17 14 L21 18 L18 21 Q8 20 3 6 Z"))
+    val pin = LcIcon(listOf("M9 4 H15 L14 10 L17 13 H7 L10 10 Z", "M12 13 V20"))
     val lock = LcIcon(listOf("M6 11 H18 V20 H6 Z", "M8.5 11 V8 A3.5 3.5 0 0 1 15.5 8 V11"))
 }
 
@@ -143,6 +160,8 @@ fun Modifier.lcClickable(enabled: Boolean = true, scale: Float = 0.96f, onClick:
 }
 
 /** Fades in and slides up by [offsetDp] after [delayMs]. */
+fun appearUp(modifier: Modifier): Modifier = modifier.appearUp()
+
 fun Modifier.appearUp(delayMs: Int = 0, offsetDp: Float = 12f): Modifier = composed {
     val a = remember { Animatable(0f) }
     LaunchedEffect(Unit) { a.animateTo(1f, tween(320, delayMillis = delayMs)) }
@@ -199,11 +218,19 @@ fun GhostButton(text: String, onClick: () -> Unit) {
 @Composable
 fun IconCircle(
     icon: LcIcon, onClick: () -> Unit, modifier: Modifier = Modifier, size: Dp = 44.dp,
-    iconSize: Dp = 20.dp, background: Color = Lc.raised, tint: Color = Lc.fg,
+    iconSize: Dp = 20.dp, background: Color = Lc.raised, tint: Color = Lc.fg, filled: Boolean = false,
 ) {
-    Box(modifier.size(size).clip(CircleShape).background(background).lcClickable(onClick = onClick),
+    Box(modifier.size(size).clip(CircleShape).background(if (filled) Lc.accent else background).lcClickable(onClick = onClick),
         contentAlignment = Alignment.Center) { SvgIcon(icon, size = iconSize, tint = tint) }
 }
+
+/** The same round button as callers write it with `icon =` for the glyph's size; [outlined] draws a ring instead of a fill. */
+@Composable
+fun IconCircle(
+    glyph: LcIcon, onClick: () -> Unit, modifier: Modifier = Modifier, size: Dp = 44.dp, icon: Dp,
+    outlined: Boolean = false, background: Color = Lc.raised, tint: Color = Lc.fg,
+) = IconCircle(glyph, onClick, if (outlined) modifier.border(1.5.dp, Lc.border, CircleShape) else modifier,
+    size, icon, if (outlined) Color.Transparent else background, tint)
 
 /** Translucent round icon button over pictures; [pulseKey]/[burstKey] pop it when they change. */
 @Composable
@@ -256,6 +283,12 @@ fun LcField(
     )
 }
 
+/** The same field as the people search writes it. */
+@Composable
+fun LcField(
+    q: String, onV: (String) -> Unit, modifier: Modifier, ph: String, ime: KeyboardOptions, actions: KeyboardActions, shape: Shape,
+) = LcField(q, onV, modifier, ph, keyboard = ime, actions = actions, shape = shape)
+
 /** A side drawer over the screen; tapping outside closes it. */
 @Composable
 fun LcDrawer(open: Boolean, onDismiss: () -> Unit, header: @Composable () -> Unit, content: @Composable ColumnScope.() -> Unit) {
@@ -299,3 +332,109 @@ fun MemImage(
     if (b == null) Box(modifier.background(placeholder))
     else Image(remember(b) { b.asImageBitmap() }, null, modifier, contentScale = contentScale)
 }
+
+/** Text shown as it is, not looked up for translation (names, message text). */
+@Composable
+fun RawText(
+    text: String, modifier: Modifier = Modifier, color: Color = Lc.fg, fontSize: TextUnit = 15.sp,
+    fontWeight: FontWeight? = null, maxLines: Int = Int.MAX_VALUE, overflow: TextOverflow = TextOverflow.Clip,
+) = Text(text, modifier, color = color, fontSize = fontSize, fontWeight = fontWeight, maxLines = maxLines, overflow = overflow)
+
+/** A person's picture, or their initial on a colour of their own; [online] adds a green dot. */
+@Composable
+fun Avatar(url: String?, name: String, size: Dp, online: Boolean = false) {
+    Box(Modifier.size(size)) {
+        if (url != null) MemImage(url, with(LocalDensity.current) { size.roundToPx() }, Modifier.fillMaxSize().clip(CircleShape))
+        else Box(
+            Modifier.fillMaxSize().clip(CircleShape).background(AVATAR_COLORS[Math.floorMod(name.hashCode(), AVATAR_COLORS.size)]),
+            contentAlignment = Alignment.Center,
+        ) { Text(name.take(1).uppercase(), color = Color.White, fontSize = (size.value * 0.4f).sp, fontWeight = FontWeight.Bold) }
+        if (online) Box(
+            Modifier.align(Alignment.BottomEnd).size(size * 0.28f).clip(CircleShape).background(Lc.bg).padding(2.dp)
+                .clip(CircleShape).background(Lc.green),
+        )
+    }
+}
+
+private val AVATAR_COLORS = listOf(Color(0xFF5B7CFF), Color(0xFFFF4F8B), Color(0xFF3DDC97), Color(0xFFFFA94D), Color(0xFF9B6BFF))
+
+/** A list row card; [long] is the long press. */
+@Composable
+fun FlatCard(modifier: Modifier = Modifier, click: () -> Unit, long: (() -> Unit)? = null, content: @Composable () -> Unit) {
+    Box(
+        modifier.padding(horizontal = 8.dp, vertical = 2.dp).clip(RoundedCornerShape(16.dp))
+            .combinedClickable(onClick = click, onLongClick = long),
+    ) { content() }
+}
+
+/** A screen's title with an optional back arrow. */
+@Composable
+fun ScreenTitle(title: String, onBack: (() -> Unit)?, modifier: Modifier = Modifier) {
+    Row(modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 14.dp), verticalAlignment = Alignment.CenterVertically) {
+        if (onBack != null) { IconCircle(LcIcons.back, onBack, size = 40.dp, iconSize = 18.dp); Spacer(Modifier.width(14.dp)) }
+        Text(I18n.tr(title), color = Lc.fg, fontSize = 24.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+@Composable
+fun SectionHeading(text: String) =
+    Text(I18n.tr(text), Modifier.padding(start = 16.dp, top = 14.dp, bottom = 6.dp), color = Lc.muted, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+
+/** The number of unread messages in a small pill. */
+@Composable
+fun UnreadBadge(count: Int, modifier: Modifier = Modifier) {
+    Box(
+        modifier.clip(RoundedCornerShape(10.dp)).background(Lc.accent).padding(horizontal = 7.dp, vertical = 2.dp),
+        contentAlignment = Alignment.Center,
+    ) { Text(if (count > 99) "99+" else "$count", color = Lc.onAccent, fontSize = 12.sp, fontWeight = FontWeight.Bold) }
+}
+
+/** A chat marked as unread by hand. */
+@Composable
+fun UnreadDot(modifier: Modifier = Modifier) = Box(modifier.size(10.dp).clip(CircleShape).background(Lc.accent))
+
+/** A sheet from the bottom of the screen; tapping above it closes it. */
+@Composable
+fun LcSheet(onClose: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
+    BackHandler(onBack = onClose)
+    Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.5f)).clickable(onClick = onClose), contentAlignment = Alignment.BottomCenter) {
+        Column(
+            Modifier.fillMaxWidth().clip(RoundedCornerShape(topStart = 22.dp, topEnd = 22.dp)).background(Lc.surface)
+                .clickable(enabled = false) {}.navigationBarsPadding().padding(vertical = 12.dp),
+            content = content,
+        )
+    }
+}
+
+/** One choice in a sheet. */
+@Composable
+fun SheetItem(icon: LcIcon, label: String, onClick: () -> Unit, tint: Color = Lc.fg) {
+    Row(
+        Modifier.fillMaxWidth().lcClickable(onClick = onClick).padding(horizontal = 20.dp, vertical = 14.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        SvgIcon(icon, size = 22.dp, tint = tint)
+        Spacer(Modifier.width(16.dp))
+        Text(I18n.tr(label), color = tint, fontSize = 16.sp)
+    }
+}
+
+/** The app's dialog; callers name its parts two ways: (onDismiss, body, confirm, dismiss or cancel)
+ *  and (onDismissRequest, text, confirmButton, dismissButton). */
+@Composable
+fun LcAlert(
+    onDismiss: () -> Unit = {}, title: @Composable () -> Unit, body: (@Composable () -> Unit)? = null,
+    confirm: (@Composable () -> Unit)? = null, dismiss: (@Composable () -> Unit)? = null, cancel: (@Composable () -> Unit)? = dismiss,
+    onDismissRequest: () -> Unit = onDismiss, text: (@Composable () -> Unit)? = body,
+    confirmButton: (@Composable () -> Unit)? = confirm, dismissButton: (@Composable () -> Unit)? = cancel,
+) = AlertDialog(
+    onDismissRequest = onDismissRequest, confirmButton = { confirmButton?.invoke() }, dismissButton = dismissButton,
+    title = title, text = text, containerColor = Lc.surface, titleContentColor = Lc.fg, textContentColor = Lc.soft,
+)
+
+/** Short time of day for a moment in milliseconds. */
+fun whenMs(ts: Long): String =
+    Instant.ofEpochMilli(ts).atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("HH:mm"))
+
+/** The same for a server time (ISO); empty when there is none. */
+fun whenText(iso: String?): String = iso?.let { runCatching { whenMs(Instant.parse(it).toEpochMilli()) }.getOrNull() } ?: ""

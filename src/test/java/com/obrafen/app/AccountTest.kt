@@ -59,7 +59,7 @@ class AccountTest {
         field(3).performTextInput("correct horse")
         rule.onNode(hasText("Create account") and hasClickAction()).performScrollTo().performClick()
         rule.until(60_000) { rule.vm().signedIn }
-        rule.waitForText("Signed in as alice")
+        rule.waitForText("No chats yet.")
         val user = synchronized(server.state) { server.state.userByName("alice") }
         assertNotNull(user)
         assertEquals(user!!.id, rule.vm().me!!.id)
@@ -182,7 +182,8 @@ class AccountTest {
         rule.until(60_000) { rule.vm().signedIn && rule.vm().pushOn }
         val device = synchronized(server.state) { server.state.activeDevices(rule.vm().me!!.id).single() }
         rule.onAllNodes(hasClickAction())[0].performClick()
-        rule.waitForText("Settings")
+        rule.onNode(hasText("Settings") and hasClickAction()).performClick()
+        rule.until { rule.onAllNodes(hasText("Log out") and hasClickAction()).fetchSemanticsNodes().size == 1 }
         rule.onNode(hasText("Log out") and hasClickAction()).performClick()
         rule.until(20_000) { !rule.vm().signedIn }
         rule.waitForText("Welcome back")

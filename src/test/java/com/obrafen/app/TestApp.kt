@@ -18,6 +18,8 @@ import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.util.concurrent.TimeUnit
 import java.io.FileOutputStream
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
 
 /** One stub server for the whole test run, with the app pointed at it. */
 object TestServer {
@@ -74,4 +76,22 @@ fun MainRule.screenshot(name: String): File {
     val f = File("target/screens/$name.png").apply { parentFile!!.mkdirs() }
     FileOutputStream(f).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     return f
+}
+
+/** Another person, signed in from elsewhere: their own token, straight to the stub server. */
+class Person(val name: String) {
+    private val http = okhttp3.OkHttpClient()
+    val token: String
+
+    init {
+        kotlinx.coroutines.runBlocking { Api.register(name, "$name-password", name.replaceFirstChar { it.uppercase() }, null) }
+        token = org.json.JSONObject(call("POST", "/api/auth/login", org.json.JSONObject().put("username", name).put("password", "$name-password"), auth = false)).getString("token")
+    }
+
+    fun call(method: String, path: String, body: org.json.JSONObject? = null, auth: Boolean = true): String {
+        val req = okhttp3.Request.Builder().url(TestServer.server.url + path)
+            .method(method, body?.toString()?.toRequestBody("application/json".toMediaType()) ?: if (method == "GET") null else ByteArray(0).toRequestBody())
+        if (auth) req.header("Authorization", "Bearer $token")
+        http.newCall(req.build()).execute().use { r -> check(r.isSuccessful) { "$method $path: ${r.code}" }; return r.body!!.string() }
+    }
 }

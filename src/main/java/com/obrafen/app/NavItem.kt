@@ -3,4 +3,4 @@ package com.obrafen.app
 /**
  * The badge defaults to 0, so items without a count can omit it.
  */
-private class NavItem(val icon: LcIcon, val label: String, val badge: Int = 0)
+internal class NavItem(val icon: LcIcon, val label: String, val badge: Int = 0)

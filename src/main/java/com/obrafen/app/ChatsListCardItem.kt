@@ -1,5 +1,7 @@
 package com.obrafen.app
 
+import androidx.compose.material3.Card
+import androidx.compose.material3.Text
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListScope
@@ -12,8 +14,8 @@ import androidx.compose.ui.unit.dp
 internal fun LazyListScope.chatsListCardItem(onCloseLocked: () -> Unit) {
     item {
         Card(
-            Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp),
-            onCloseLocked,
+            modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp),
+            onClick = onCloseLocked,
         ) {
             Text("Close locked chats")
         }

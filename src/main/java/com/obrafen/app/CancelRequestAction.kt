@@ -1,7 +1,7 @@
 package com.obrafen.app
 
 /** Cancels a friend request. */
-private class CancelRequestAction(
+internal class CancelRequestAction(
     private val vm: AppViewModel,
     private val r: FriendRequest,
 ) : () -> Unit {

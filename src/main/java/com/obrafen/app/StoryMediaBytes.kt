@@ -3,7 +3,7 @@ package com.obrafen.app
 import android.app.Application
 import android.net.Uri
 
-private class StoryMediaBytes(
+internal class StoryMediaBytes(
     private val app: Application,
     private val uri: Uri,
     private val model: AppViewModel,

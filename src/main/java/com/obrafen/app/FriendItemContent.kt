@@ -1,5 +1,6 @@
 package com.obrafen.app
 
+import androidx.compose.material3.Card
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth

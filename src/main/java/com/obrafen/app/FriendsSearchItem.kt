@@ -15,7 +15,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 
 /** The search field ("Search friends, or type a username to add"). */
-private class FriendsSearchItem(
+internal class FriendsSearchItem(
     private val vm: AppViewModel,
     private val q: MutableState<String>,
 ) {

@@ -1,6 +1,6 @@
 package com.obrafen.app
 
-private class StoryImagePrep(private val bytes: ByteArray) {
+internal class StoryImagePrep(private val bytes: ByteArray) {
     /**
      * Null means the bytes could not be prepared; the caller then throws.
      */

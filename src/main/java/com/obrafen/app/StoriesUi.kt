@@ -1,5 +1,7 @@
 package com.obrafen.app
 
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.Text
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
@@ -457,5 +459,5 @@ fun StoryViewer(vm: AppViewModel) {
  * Shown in the device's time zone as a 24-hour clock with no date, so 13:05 yesterday and today
  * look alike.
  */
-private fun whenText(ms: Long): String =
+internal fun whenText(ms: Long): String =
     Instant.ofEpochMilli(ms).atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("HH:mm"))

@@ -3,7 +3,7 @@ package com.obrafen.app
 /**
  * Adapts a per-row key function to the index-based form lazy lists take.
  */
-private class ChatsListItemKey(
+internal class ChatsListItemKey(
     private val key: (ListRow) -> Any?,
     private val items: List<ListRow>,
 ) : (Int) -> Any? {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * videos are limited to about 30 seconds and shrunk before upload; both
  * are uploaded as viewed-once media.
  */
-private class PostMediaStoryAction(
+internal class PostMediaStoryAction(
     private val app: Application,
     private val uri: Uri,
     private val model: AppViewModel,

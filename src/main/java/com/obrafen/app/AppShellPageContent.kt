@@ -7,13 +7,13 @@ import androidx.compose.runtime.MutableState
 /**
  * Pages 0 to 2 map to fixed tabs; any other index, including negatives, shows CallsTab.
  */
-private class AppShellPageContent(
+internal class AppShellPageContent(
     private val vm: AppViewModel,
     private val unread: Int,
     private val drawerState: MutableState<Boolean>
-) : @Composable PagerScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: PagerScope, page: Int) {
+    operator fun invoke(scope: PagerScope, page: Int) {
         when (page) {
             0 -> ChatsTab(vm, onOpenSidebar = { drawerState.value = true }, unread = unread)
             1 -> StatusesTab(vm)

@@ -8,7 +8,7 @@ internal suspend fun loadSealedVideo(
     failed: MutableState<Boolean>
 ) {
     try {
-        whole.value = MediaTransfer.download(media.url, media.key, iv = media.iv)
+        whole.value = MediaTransfer.download(media.url, media.key, legacyIv = media.iv)
     } catch (e: Exception) {
         failed.value = true
     }

@@ -22,10 +22,25 @@ internal fun LazyItemScope.MyStatusItem(
     val onAdd = remember { { composing.value = true } }
     StatusRow(
         avatarUrl = me.avatarUrl,
-        name = "My status",
-        sub = sub,
-        ringSeen = if (mine.isEmpty()) 0 else 1,
+        title = "My status",
+        subtitle = sub,
+        ringStyle = if (mine.isEmpty()) 0 else 1,
         onClick = onClick,
         onAdd = onAdd,
     )
+}
+
+/** Your own row at the top of the Statuses tab; [onCompose] opens the composer. */
+@Composable
+internal fun LazyItemScope.MyStatusRow(vm: AppViewModel, me: Profile, onCompose: () -> Unit) {
+    val composing = remember(onCompose) {
+        object : MutableState<Boolean> {
+            override var value: Boolean
+                get() = false
+                set(v) { if (v) onCompose() }
+            override fun component1() = value
+            override fun component2(): (Boolean) -> Unit = { value = it }
+        }
+    }
+    MyStatusItem(vm, me, composing)
 }

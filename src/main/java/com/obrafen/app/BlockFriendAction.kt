@@ -1,6 +1,6 @@
 package com.obrafen.app
 
-private class BlockFriendAction(
+internal class BlockFriendAction(
     private val friend: Friend,
     private val model: AppViewModel,
 ) {

@@ -4,7 +4,7 @@ package com.obrafen.app
  * Runs a story action with [eng], then reloads the story list from the engine.
  * Failures are shown as a notice; the busy state is cleared in every case.
  */
-private suspend fun AppViewModel.storyAction(eng: MessagingEngine, block: suspend (MessagingEngine) -> Unit) {
+internal suspend fun AppViewModel.storyAction(eng: MessagingEngine, block: suspend (MessagingEngine) -> Unit) {
     try {
         block(eng)
         // Reached only when the block did not throw, so a failed action keeps the previous list.

@@ -3,7 +3,7 @@ package com.obrafen.app
 /**
  * Adapts a per-row content-type function to index form; index must be below items.size.
  */
-private class ChatsListItemContentType(
+internal class ChatsListItemContentType(
     private val contentType: (ListRow) -> Any,
     private val items: List<ListRow>,
 ) : (Int) -> Any {

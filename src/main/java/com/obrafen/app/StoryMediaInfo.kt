@@ -3,7 +3,7 @@ package com.obrafen.app
 import android.app.Application
 import android.net.Uri
 
-private class StoryMediaInfo(
+internal class StoryMediaInfo(
     private val app: Application,
     private val uri: Uri,
 ) {

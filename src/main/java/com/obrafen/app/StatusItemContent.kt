@@ -16,9 +16,13 @@ internal fun LazyItemScope.StatusItemContent(
     val onAction = remember(vm, fid) { OpenStoriesAction(vm, fid) }
     StatusRow(
         avatarUrl = fr?.avatarUrl,
-        name = fr?.displayName ?: "Friend",
-        sub = whenText(forF.maxOf { it.createdAt }),
-        ringSeen = if (forF.all { it.viewed }) 1 else 2,
+        title = fr?.displayName ?: "Friend",
+        subtitle = whenText(forF.maxOf { it.createdAt }),
+        ringStyle = if (forF.all { it.viewed }) 1 else 2,
         onClick = onAction,
     )
 }
+
+/** One person with statuses up, in the Statuses tab. */
+@Composable
+internal fun LazyItemScope.StoryAuthorRow(authorId: Int, vm: AppViewModel) = StatusItemContent(listOf(authorId), vm, 0)

@@ -3,7 +3,7 @@ package com.obrafen.app
 import android.app.Application
 import android.net.Uri
 
-private class StoryVideoSeconds(
+internal class StoryVideoSeconds(
     private val model: AppViewModel,
     private val app: Application,
     private val uri: Uri,

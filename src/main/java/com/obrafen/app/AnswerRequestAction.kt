@@ -1,6 +1,6 @@
 package com.obrafen.app
 
-private class AnswerRequestAction(
+internal class AnswerRequestAction(
     private val request: FriendRequest,
     private val action: String,
     private val model: AppViewModel,

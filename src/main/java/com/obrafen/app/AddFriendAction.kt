@@ -1,6 +1,6 @@
 package com.obrafen.app
 
-private class AddFriendAction(
+internal class AddFriendAction(
     private val user: UserRef,
     private val model: AppViewModel,
 ) {

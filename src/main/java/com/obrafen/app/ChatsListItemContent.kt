@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 /**
  * Draws one chats-list row by index, as a group card or a conversation card.
  */
-private class ChatsListItemContent(
+internal class ChatsListItemContent(
     private val items: List<ListRow>,
     private val onOpenGroup: (GroupRow) -> Unit,
     private val onOpen: (Conversation) -> Unit,

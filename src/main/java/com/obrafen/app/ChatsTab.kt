@@ -1,0 +1,131 @@
+package com.obrafen.app
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.size
+import androidx.compose.ui.draw.clip
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import java.time.Instant
+
+/** The chats tab: 1:1 conversations and groups in one list, newest first. */
+@Composable
+fun ChatsTab(vm: AppViewModel, onOpenSidebar: () -> Unit, unread: Int) {
+    val held = remember { mutableStateOf<Any?>(null) }
+    val rows = remember(vm.conversations, vm.groups) { chatRows(vm.conversations, vm.groups) }
+    val content = ChatsListItemContent(
+        rows, { vm.openGroup(it.id) }, { vm.openChat(it) }, held, vm.profileId,
+        { c -> storyRing(vm, c.otherUserId) }, { c -> vm.openStories(c.otherUserId) }, vm.previews, vm.typing,
+    )
+    Column(Modifier.fillMaxSize().statusBarsPadding()) {
+        Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+            IconCircle(LcIcons.menu, onOpenSidebar, size = 40.dp, iconSize = 18.dp)
+            Spacer(Modifier.width(14.dp))
+            Text(I18n.tr("Chats"), color = Lc.fg, fontSize = 24.sp, fontWeight = FontWeight.Bold)
+            if (unread > 0) UnreadBadge(unread, Modifier.padding(start = 10.dp))
+        }
+        if (rows.isEmpty()) Text(I18n.tr("No chats yet."), Modifier.padding(24.dp), color = Lc.muted, fontSize = 15.sp)
+        val key = ChatsListItemKey({ it.key }, rows)
+        LazyColumn(Modifier.fillMaxSize()) {
+            items(rows.size, key = { key(it)!! }, contentType = ChatsListItemContentType({ if (it.group != null) 1 else 0 }, rows)) { i ->
+                content(this, i)
+            }
+        }
+    }
+}
+
+/** 0 no statuses, 1 all seen, 2 something new: the ring around a person in the chat list. */
+private fun storyRing(vm: AppViewModel, userId: Int): Int {
+    val list = vm.storiesOf(userId)
+    return when { list.isEmpty() -> 0; list.all { it.viewed } -> 1; else -> 2 }
+}
+
+internal fun chatRows(conversations: List<Conversation>, groups: List<GroupRow>): List<ListRow> {
+    val convs = conversations.map { c ->
+        ListRow("c${c.id}", c.lastCreatedAt?.let { runCatching { Instant.parse(it).toEpochMilli() }.getOrNull() } ?: 0L, 0L, false, false, conv = c)
+    }
+    val gs = groups.map { g -> ListRow("g${g.id}", g.sortKey, 0L, false, false, group = g) }
+    return (convs + gs).sortedWith(compareByDescending<ListRow> { it.pinnedAt }.thenByDescending { it.ts })
+}
+
+/** Which list row is held down for its menu. */
+internal class ChatsListHoldAction(private val g: GroupRow, private val held: MutableState<Any?>) : () -> Unit {
+    override fun invoke() { held.value = g }
+}
+
+internal class ChatsListHoldConvAction(private val c: Conversation, private val held: MutableState<Any?>) : () -> Unit {
+    override fun invoke() { held.value = c }
+}
+
+internal class ChatsListOpenAction(private val onOpen: (Conversation) -> Unit, private val c: Conversation) : () -> Unit {
+    override fun invoke() = onOpen(c)
+}
+
+internal class ChatsListOpenGroupAction(private val onOpenGroup: (GroupRow) -> Unit, private val g: GroupRow) : () -> Unit {
+    override fun invoke() = onOpenGroup(g)
+}
+
+/** A conversation card: [ChatRowContent] with the story ring asked by conversation. */
+internal fun ChatsListConvContent(
+    storyState: (Conversation) -> MyStoryState, c: Conversation, onStory: (Conversation) -> Unit,
+    previews: Map<Int, MessageDto>, typing: Set<Int>, myId: Int, row: ListRow,
+): @Composable () -> Unit = { ChatRowContent({ storyState(c) }, c, { onStory(c) }, previews, typing, myId, row) }
+
+/** A group card: its picture or initial, name, last message and unread count. */
+internal fun ChatsListGroupContent(g: GroupRow, myId: Int, row: ListRow): @Composable () -> Unit = {
+    run {
+        Row(Modifier.fillMaxWidth().padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
+            Avatar(null, g.name, 44.dp)
+            Column(Modifier.weight(1f).padding(horizontal = 14.dp)) {
+                RawText(g.name, color = Lc.fg, fontSize = 17.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                val last = g.last
+                RawText(
+                    when { last == null -> "${g.memberCount} members"; last.from == myId -> "You: " + last.preview(); else -> last.preview() },
+                    color = if (g.unread > 0) Lc.fg else Lc.muted, fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis,
+                )
+            }
+            Column(horizontalAlignment = Alignment.End, verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                g.last?.let { Text(whenMs(it.ts), color = Lc.muted, fontSize = 12.sp) }
+                if (g.unread > 0) UnreadBadge(g.unread)
+                else if (row.markedUnread) UnreadDot()
+                if (g.mentioned) Box(Modifier.size(8.dp).clip(RoundedCornerShape(4.dp)).background(Lc.pink))
+            }
+        }
+    }
+}
+
+/** The story ring of a person in the chat list (see [storyRing]). */
+typealias MyStoryState = Int
+/** A message as the chat list previews it. */
+typealias MessageDto = ChatMessage
+
+/** What the list says about a conversation whose newest message this phone has not seen. */
+fun previewText(c: Conversation): String = when {
+    c.lastDeleted -> "This message was deleted"
+    c.lastType == null -> ""
+    c.lastType == "call" -> if (c.lastCallOutcome == "missed") "Missed call" else "Call"
+    c.lastType == "file" -> "Attachment"
+    c.lastType == "voice" -> "Voice message"
+    c.lastType == "system" -> ""
+    else -> "Message"
+}

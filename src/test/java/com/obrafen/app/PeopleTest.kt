@@ -1,0 +1,129 @@
+package com.obrafen.app
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import com.obrafen.stub.areFriends
+import com.obrafen.stub.blocked
+import com.obrafen.stub.chatBetween
+import kotlinx.coroutines.Dispatchers
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+import org.robolectric.RobolectricTestRunner
+
+/** Finding people, friend requests both ways, and the friends list (J79 to J84, J36), two accounts. */
+@RunWith(RobolectricTestRunner::class)
+class PeopleTest {
+    private val server = TestServer.server
+
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>(effectContext = Dispatchers.Main)
+
+    /** Signs [me] in on this phone and opens the friends page from the sidebar. */
+    private fun friendsPage(me: Person) {
+        rule.waitForText("WALLPAPER OF THE DAY", 60_000)
+        rule.openCommunity()
+        rule.onAllNodes(hasSetTextAction())[0].performTextReplacement(me.name)
+        rule.onAllNodes(hasSetTextAction())[1].performTextReplacement("${me.name}-password")
+        rule.onNode(hasText("Sign in") and hasClickAction()).performClick()
+        rule.until(60_000) { rule.vm().signedIn }
+        rule.onAllNodes(hasClickAction())[0].performClick()
+        rule.onNode(hasText("Friends") and hasClickAction()).performClick()
+        rule.waitForText("Requests")
+    }
+
+    private fun search(q: String) {
+        rule.onAllNodes(hasSetTextAction())[0].performTextReplacement(q)
+        rule.vm().searchPerson(q)   // the search icon and the keyboard's search key do the same
+    }
+
+    /** A long press, with the main looper's clock moving while the finger is down. */
+    private fun hold(text: String) {
+        rule.onNodeWithText(text).performTouchInput { down(center) }
+        repeat(50) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS); rule.mainClock.advanceTimeBy(16) }
+        rule.onNodeWithText(text).performTouchInput { up() }
+    }
+
+    private fun id(p: Person) = synchronized(server.state) { server.state.userByName(p.name)!!.id }
+
+    /** J79, J80, J83: a name no one has, then a real one, a request, and taking it back; then
+     *  someone blocks me just after I found them, and a new request is refused with the server's reason. */
+    @Test fun findRequestAndCancel() {
+        val me = Person("rita"); val hal = Person("hal")
+        friendsPage(me)
+        search("nobody-here")
+        rule.waitForText("No one is called @nobody-here.")
+        search("hal")
+        rule.onNode(hasText("Add friend") and hasClickAction()).performClick()
+        rule.waitForText("Request sent to Hal.")
+        assertEquals(1, synchronized(server.state) { server.state.friendRequests.values.count { it.from == id(me) && it.to == id(hal) } })
+        rule.onNode(hasText("Cancel") and hasClickAction()).performClick()
+        rule.until { rule.vm().outgoing.isEmpty() }
+        assertTrue(synchronized(server.state) { server.state.friendRequests.values.none { it.from == id(me) } })
+        val ned = Person("ned")
+        search("ned")
+        rule.waitForText("@ned")
+        ned.call("POST", "/api/chat/block/${id(me)}")
+        rule.onNode(hasText("Add friend") and hasClickAction()).performClick()
+        rule.waitForText("You can't add this person")
+        assertTrue(synchronized(server.state) { server.state.friendRequests.values.none { it.from == id(me) } })
+    }
+
+    /** J82: a request that arrives while the page is open is accepted. */
+    @Test fun acceptRequest() {
+        val me = Person("ivy"); val jon = Person("jon")
+        friendsPage(me)
+        jon.call("POST", "/api/friends/requests", JSONObject().put("username", "ivy"))
+        rule.waitForText("Jon")   // pushed as friends_changed, then the page reloads
+        rule.onNode(hasText("Accept") and hasClickAction()).performClick()
+        rule.waitForText("You and Jon are friends now.")
+        assertTrue(synchronized(server.state) { server.state.areFriends(id(me), id(jon)) })
+    }
+
+    /** J84, J36: a friend's chat is made and opened; then the friend is removed, another blocked. */
+    @Test fun friendsListMessageRemoveBlock() {
+        val me = Person("kim"); val lou = Person("lou"); val max = Person("max")
+        for (p in listOf(lou, max)) {
+            p.call("POST", "/api/friends/requests", JSONObject().put("username", "kim"))
+            val req = synchronized(server.state) { server.state.friendRequests.values.single { it.from == id(p) } }
+            me.call("POST", "/api/friends/requests/${req.id}/accept")
+        }
+        friendsPage(me)
+        rule.waitForText("Lou")
+        rule.onNodeWithText("Lou").performClick()
+        rule.until { rule.vm().openConversation != null }
+        val chat = synchronized(server.state) { server.state.chatBetween(id(me), id(lou)) }
+        assertNotNull(chat)
+        assertEquals(chat!!.id, rule.vm().openConversation!!.id)
+
+        rule.vm().peopleOpen = true
+        rule.waitForText("@lou")
+        hold("@lou")
+        rule.waitForText("Remove friend")
+        rule.onNodeWithText("Remove friend").performClick()
+        rule.onNode(hasText("Remove") and hasClickAction()).performClick()
+        rule.waitForText("Lou was removed from your friends.")
+        assertTrue(synchronized(server.state) { !server.state.areFriends(id(me), id(lou)) })
+
+        hold("@max")
+        rule.waitForText("Block")
+        rule.onNodeWithText("Block").performClick()
+        rule.onNode(hasText("Block") and hasClickAction()).performClick()
+        rule.waitForText("Max is blocked.")
+        assertTrue(synchronized(server.state) { server.state.blocked(id(me), id(max)) })
+        // Max, blocked, can no longer ask to be friends; the server's reason is what the app would show.
+        val refused = runCatching { max.call("POST", "/api/friends/requests", JSONObject().put("username", "kim")) }
+        assertTrue(refused.exceptionOrNull()!!.message!!.endsWith("403"))
+    }
+}
