@@ -416,6 +416,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     @set:JvmName("putPeopleMessage") var peopleMessage by mutableStateOf<String?>(null)
     var peopleOpen by mutableStateOf(false)
 
+    /** The settings sub-page open over the settings ("invite", "blocked", …), or none. */
+    var settingsPage by mutableStateOf<String?>(null)
+    fun openSettings(page: String) { settingsPage = page }
+
     fun setPeopleMessage(msg: String?) { peopleMessage = msg }
     fun clearPeopleMessage() { peopleMessage = null }
 

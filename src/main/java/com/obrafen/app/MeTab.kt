@@ -20,6 +20,10 @@ import androidx.compose.ui.unit.sp
 /** The settings overlay: who is signed in, then the settings rows. */
 @Composable
 fun MeTab(vm: AppViewModel, onClose: () -> Unit) {
+    when (vm.settingsPage) {
+        "invite" -> return InvitePage(vm) { vm.settingsPage = null }
+        "blocked" -> return BlockedPage(vm) { vm.settingsPage = null }
+    }
     LazyColumn(Modifier.fillMaxSize().statusBarsPadding().padding(horizontal = 20.dp)) {
         item {
             Row(Modifier.fillMaxWidth().padding(vertical = 14.dp), verticalAlignment = Alignment.CenterVertically) {

@@ -126,4 +126,34 @@ class PeopleTest {
         val refused = runCatching { max.call("POST", "/api/friends/requests", JSONObject().put("username", "kim")) }
         assertTrue(refused.exceptionOrNull()!!.message!!.endsWith("403"))
     }
+
+    /** Signs [me] in and opens the settings from the sidebar. */
+    private fun settings(me: Person) {
+        friendsPage(me)
+        rule.vm().peopleOpen = false
+        rule.onAllNodes(hasClickAction())[0].performClick()
+        rule.onNode(hasText("Settings") and hasClickAction()).performClick()
+        rule.waitForText("Log out")
+    }
+
+    /** J86: the invite page shows my link and its QR code. */
+    @Test fun invitePage() {
+        val me = Person("sue")
+        settings(me)
+        rule.vm().openSettings("invite")   // what the "Invite friends" row does
+        rule.waitForText(TestServer.server.url + "/u/sue")
+        rule.onNode(androidx.compose.ui.test.hasContentDescription("Invite friends")).assertExists()
+    }
+
+    /** J85: someone I blocked is listed, and Unblock lifts the block on the server. */
+    @Test fun blockedPage() {
+        val me = Person("tom"); val una = Person("una")
+        me.call("POST", "/api/chat/block/${id(una)}")
+        settings(me)
+        rule.vm().openSettings("blocked")   // what the "Blocked people" row does
+        rule.waitForText("@una")
+        rule.onNode(hasText("Unblock") and hasClickAction()).performClick()
+        rule.waitForText("You have not blocked anyone.")
+        assertTrue(synchronized(server.state) { !server.state.blocked(id(me), id(una)) })
+    }
 }

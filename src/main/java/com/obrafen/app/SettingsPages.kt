@@ -1,0 +1,106 @@
+package com.obrafen.app
+
+import android.content.Intent
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.launch
+
+/** The link that opens a friend request to [username] (J81 reads it back). */
+fun inviteLink(username: String): String = "$BASE/u/$username"
+
+/** J86: my invite link, its QR code, and sharing or copying it. */
+@Composable
+fun InvitePage(vm: AppViewModel, onBack: () -> Unit) {
+    BackHandler(onBack = onBack)
+    val link = inviteLink(vm.me?.username ?: "")
+    val qr = remember(link) { QrCodes.bitmap(link, 512) }
+    val ctx = LocalContext.current
+    val clipboard = LocalClipboardManager.current
+    val copied = remember { mutableStateOf(false) }
+    Column(Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(16.dp)) {
+        ScreenTitle("Invite friends", onBack)
+        Text(I18n.tr("Anyone who opens your link or scans this code can send you a friend request. Chats stay end-to-end encrypted."),
+            Modifier.padding(horizontal = 24.dp), color = Lc.soft, fontSize = 15.sp)
+        qr?.let {
+            Box(Modifier.clip(RoundedCornerShape(16.dp)).background(Color.White).padding(16.dp)) {
+                Image(remember(it) { it.asImageBitmap() }, I18n.tr("Invite friends"), Modifier.size(220.dp))
+            }
+        }
+        RawText(link, color = Lc.fg, fontSize = 14.sp)
+        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            PrimaryButton(I18n.tr("Share"), {
+                ctx.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link), null)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            })
+            SecondaryButton(I18n.tr(if (copied.value) "Copied" else "Copy link"), { clipboard.setText(AnnotatedString(link)); copied.value = true })
+        }
+    }
+}
+
+/** The people I blocked, from the server, or a failure flag. */
+suspend fun blockedPageLoad(people: androidx.compose.runtime.MutableState<List<BlockedPerson>>, failed: androidx.compose.runtime.MutableState<Boolean>) {
+    try {
+        people.value = Api.blockedPeople()
+        failed.value = false
+    } catch (e: Exception) {
+        failed.value = true
+    }
+}
+
+/** J85: blocked people, each with Unblock. */
+@Composable
+fun BlockedPage(vm: AppViewModel, onBack: () -> Unit) {
+    BackHandler(onBack = onBack)
+    val people = remember { mutableStateOf<List<BlockedPerson>>(emptyList()) }
+    val failed = remember { mutableStateOf(false) }
+    val busy = remember { mutableStateOf<Int?>(null) }
+    val scope = rememberCoroutineScope()
+    LaunchedEffect(Unit) { blockedPageLoad(people, failed) }
+    LazyColumn(Modifier.fillMaxSize()) {
+        item { ScreenTitle("Blocked people", onBack) }
+        if (failed.value) item { Text(I18n.tr("Could not load. Check your connection."), Modifier.padding(16.dp), color = Lc.danger) }
+        else if (people.value.isEmpty()) item { Text(I18n.tr("You have not blocked anyone."), Modifier.padding(16.dp), color = Lc.muted) }
+        items(people.value, key = { it.id }) { p ->
+            Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                Avatar(null, p.displayName, 40.dp)
+                Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
+                    RawText(p.displayName, color = Lc.fg, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                    RawText("@" + p.username, color = Lc.muted, fontSize = 13.sp)
+                }
+                TextButton({ busy.value = p.id; scope.launch { blockPersonAndRefresh(p, vm, people, failed, busy) } }, enabled = busy.value == null) {
+                    Text(I18n.tr("Unblock"))
+                }
+            }
+        }
+    }
+}
