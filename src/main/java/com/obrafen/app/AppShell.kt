@@ -50,6 +50,7 @@ fun AppShell(vm: AppViewModel) {
             )
         }
         if (vm.signedIn && vm.peopleOpen) PeopleScreen(vm, onBack = { vm.peopleOpen = false })
+        vm.openConversation?.takeIf { vm.signedIn }?.let { ChatScreen(vm, it) }
         val settings = remember(vm) { AppShellSettingsContent(settingsOpen, vm) }
         AnimatedVisibility(settingsOpen.value && vm.signedIn, enter = fadeIn(), exit = fadeOut()) { settings(this) }
         vm.linkQuestion?.let { q ->

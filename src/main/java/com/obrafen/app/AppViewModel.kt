@@ -16,6 +16,7 @@ import kotlinx.coroutines.withContext
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.InputStream
+import java.util.concurrent.atomic.AtomicBoolean
 import android.media.MediaMetadataRetriever
 import org.json.JSONObject
 import com.obrafen.app.createAccount as createAccountJob
@@ -354,6 +355,19 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         when (type) {
             "session_killed" -> handleSignedOut()
             "friends_changed" -> runCatching { refreshPeople() }
+            "e2e_delivery" -> engine?.let { eng ->
+                if (payload.optString("kind", "message") == "status") eng.onLiveStory(payload)
+                else eng.onLiveDelivery(payload)?.let { applyIncoming(it) }
+            }
+            "msg_status" -> engine?.let { eng ->
+                val ids = payload.getJSONArray("messageIds").let { a -> (0 until a.length()).map { a.getInt(it) } }
+                val convs = eng.markStatus(ids, payload.getString("status"))
+                chatOpen?.takeIf { it in convs }?.let { chatMessages = eng.store.history(it) }
+            }
+            "conversations_changed" -> refreshUnread()
+            "typing" -> if (payload.has("conversationId")) payload.getInt("userId").let { u ->
+                typing = if (payload.optBoolean("typing")) typing + u else typing - u
+            }
         }
     }
     private var tokenJob: Job? = null
@@ -379,8 +393,78 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     class CallLogEntry(val conv: Conversation, val m: ChatMessage)
 
-    fun openChat(conv: Conversation) { openConversation = conv }
+    // ── the open chat ─────────────────────────────────────────────────
+    var chatOpen by mutableStateOf<Int?>(null)
+    @set:JvmName("putChatMessages") var chatMessages by mutableStateOf<List<ChatMessage>>(emptyList())
+    @set:JvmName("putChangedKey") var changedKey by mutableStateOf<Pair<Int, Int>?>(null)
+    var playingMid by mutableStateOf<String?>(null)
+    val serverIdToMid = HashMap<Int, String>()
+    val queueProcessorStarted = AtomicBoolean(false)
+    val failedVoices = HashMap<String, Any>()
+    val failedFiles = HashMap<String, Any>()
+    val failedSends = HashMap<String, Any>()
+    var pendingSends by mutableStateOf<List<PendingSend>>(emptyList())
+
+    fun setChatMessages(list: List<ChatMessage>) { chatMessages = list }
+    fun setChangedKey(k: Pair<Int, Int>?) { changedKey = k }
+
+    /** J32: shows the chat at once from this phone's store, then marks it read, reconciles and retries. */
+    fun openChat(conv: Conversation) {
+        openConversation = conv; chatOpen = conv.id; chatMessages = emptyList()
+        val eng = engine ?: return
+        viewModelScope.launch { openChatAndSync(eng, conv.id) }
+    }
     fun openChat(convId: Int) { conversations.firstOrNull { it.id == convId }?.let { openChat(it) } }
+    fun closeChat() { openConversation = null; chatOpen = null; chatMessages = emptyList() }
+
+    fun markReadFast(convId: Int) {
+        conversations = conversations.map { if (it.id == convId) it.copy(unread = 0) else it }
+        viewModelScope.launch { runCatching { Api.markRead(convId) } }
+    }
+    suspend fun refreshUnread() { runCatching { conversations = Api.conversations() } }
+
+    /** A message of mine or someone else's, new or changed: into the open chat and the list's preview. */
+    fun showLocal(m: ChatMessage) {
+        if (chatOpen == m.convId) chatMessages = (chatMessages.filter { it.mid != m.mid } + m).sortedBy { it.ts }
+        if ((previews[m.convId]?.ts ?: 0L) <= m.ts) previews = previews + (m.convId to m)
+    }
+    fun mergeMessage(m: ChatMessage) = showLocal(m)
+    fun applyIncoming(m: ChatMessage) {
+        showLocal(m)
+        if (chatOpen == m.convId && visible) markReadFast(m.convId)
+        else conversations = conversations.map { if (it.id == m.convId && m.from != profileId) it.copy(unread = it.unread + 1) else it }
+        if (conversations.none { it.id == m.convId }) viewModelScope.launch { refreshUnread() }
+    }
+
+    /** J39: a text to the open chat; empty text is not sent. */
+    fun sendText(text: String, replyTo: ChatMessage?) {
+        val c = openConversation ?: return
+        val eng = engine ?: return
+        val clean = text.trim()
+        if (clean.isEmpty()) return
+        viewModelScope.launch { SendChatCoroutine(eng, c, clean, replyTo?.mid, null, null, this@AppViewModel, replyTo?.serverId).run() }
+    }
+
+    /** Texts that never reached this phone's store (the app stopped first), for [convId] or all. */
+    private suspend fun restoreTexts(convId: Int?) {
+        val eng = engine ?: return
+        for (o in Outbox.list(application)) {
+            if (o.kind != "text" || (convId != null && o.convId != convId)) continue
+            if (eng.store.history(o.convId).any { it.mid == o.key }) { Outbox.delete(application, o.key); continue }
+            val text = runCatching { o.data.readText() }.getOrNull() ?: continue
+            val meta = o.meta
+            val m = ChatMessage(o.key, null, o.convId, profileId, meta.optLong("ts"), "text", text,
+                meta.optString("reply").ifEmpty { null }, "failed",
+                rich = meta.optString("rich").ifEmpty { null }, linkPreview = meta.optString("lp").ifEmpty { null })
+            restoreTextBody(eng, m, this, o)
+        }
+    }
+    suspend fun restoreTextsFor(convId: Int) = restoreTexts(convId)
+    fun processOutbox() {
+        if (!queueProcessorStarted.compareAndSet(false, true)) return
+        viewModelScope.launch { try { restoreTexts(null) } finally { queueProcessorStarted.set(false) } }
+    }
+    suspend fun retryInOrder(keys: List<String>) {}
     fun openGroup(gid: Int) { openGroupId = gid }
     fun callBack(conv: Conversation, video: Boolean) { calls?.startCall(conv.otherUserId, conv.displayName, conv.avatarUrl, video) }
 

@@ -128,6 +128,7 @@ object LcIcons {
     val user = LcIcon(listOf("M12 4 A4 4 0 1 1 11.9 4 Z", "M4 21 Q12 11 20 21"))
     val mail = LcIcon(listOf("M3 6 H21 V18 H3 Z", "M3 6 L12 13 L21 6"))
     val users = LcIcon(listOf("M9 5 A3.5 3.5 0 1 1 8.9 5 Z", "M2 20 Q9 11 16 20", "M16 5 A3 3 0 0 1 16 11", "M18 14 Q21 16 22 20"))
+    val check = LcIcon(listOf("M5 12 L10 17 L19 7"))
     val plus = LcIcon(listOf("M12 5 V19", "M5 12 H19"))
     val edit = LcIcon(listOf("M4 20 L8 19 L19 8 L16 5 L5 16 Z"))
     val image = LcIcon(listOf("M4 5 H20 V19 H4 Z", "M4 16 L9 11 L13 15 L16 12 L20 16"))

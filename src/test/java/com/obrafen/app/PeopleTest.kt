@@ -107,6 +107,7 @@ class PeopleTest {
         assertNotNull(chat)
         assertEquals(chat!!.id, rule.vm().openConversation!!.id)
 
+        rule.vm().closeChat()   // back from the chat
         rule.vm().peopleOpen = true
         rule.waitForText("@lou")
         hold("@lou")

@@ -95,3 +95,42 @@ class Person(val name: String) {
         http.newCall(req.build()).execute().use { r -> check(r.isSuccessful) { "$method $path: ${r.code}" }; return r.body!!.string() }
     }
 }
+
+/**
+ * A second person on another phone: the app's own engine, store and vault, signed in to the same
+ * stub server. The app keeps one [Session], so the peer swaps its own in around each call.
+ */
+class Peer(val name: String) {
+    private var token: String? = null
+    private var me: Profile? = null
+    private var vault: VaultClient? = null
+    private var rootVersion = 0
+    lateinit var engine: MessagingEngine
+    val id: Int get() = me!!.id
+
+    init {
+        run {
+            Api.register(name, "$name-password", name.replaceFirstChar { it.uppercase() }, null)
+            val keys = deriveRootKeys(SignIn(name, "$name-password".toCharArray()))
+            val profile = Api.login(name, "$name-password")
+            val (recordKey, nameKey) = VaultCrypto.newRecordKeys()
+            Api.vaultCreate(keys.id, VaultCrypto.seal(keys.rootKey, VaultCrypto.ROOT_AAD_V2, VaultRootV2(profile.id, name, recordKey, nameKey).toBytes()))
+            Session.rootVersion = 1
+            Session.me = profile
+            Session.vault = VaultClient(keys.withRecordKeys(recordKey, nameKey))
+            engine = MessagingEngine(profile.id, Session.vault!!, ChatStore(Session.vault!!))
+            engine.setup(onNewToken = {}, replaceOthers = { true })
+        }
+    }
+
+    fun <T> run(block: suspend () -> T): T {
+        val app = arrayOf(Session.token, Session.me, Session.vault, Session.rootVersion)
+        Session.token = token; Session.me = me; Session.vault = vault; Session.rootVersion = rootVersion
+        try {
+            return kotlinx.coroutines.runBlocking { block() }
+        } finally {
+            token = Session.token; me = Session.me; vault = Session.vault; rootVersion = Session.rootVersion
+            Session.token = app[0] as String?; Session.me = app[1] as Profile?; Session.vault = app[2] as VaultClient?; Session.rootVersion = app[3] as Int
+        }
+    }
+}

@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 // Sends a one-to-one chat message: it is saved locally first, then delivered.
-private class SendChatCoroutine(private val engine: MessagingEngine, private val conversation: Conversation, private val clean: String, private val replyToMid: String?, private val rich: String?, private val preview: String?, private val viewModel: AppViewModel, private val replyServerId: Int?) {
+internal class SendChatCoroutine(private val engine: MessagingEngine, private val conversation: Conversation, private val clean: String, private val replyToMid: String?, private val rich: String?, private val preview: String?, private val viewModel: AppViewModel, private val replyServerId: Int?) {
     // The message is queued locally and kept in the outbox before delivery is tried.
     // If no delivered message comes back, it is shown as failed.
     suspend fun run() {
@@ -40,7 +40,7 @@ private class SendChatCoroutine(private val engine: MessagingEngine, private val
             try {
                 // Each own message reported back is mapped from its server id to its mid before it
                 // is merged.
-                real = engine.deliver(local, conversation.otherUserId, replyServerId, { mine -> viewModel.serverIdToMid[mine.id] = mine.mid; viewModel.mergeMessage(mine) }, done)
+                real = engine.deliver(local, conversation.otherUserId, replyServerId, { mine -> mine.serverId?.let { viewModel.serverIdToMid[it] = mine.mid }; viewModel.mergeMessage(mine) }, done)
             } catch (e: Exception) {
                 // The error is only reported, not rethrown, so the failed handling below still
                 // runs.
@@ -76,4 +76,10 @@ private class SendChatCoroutine(private val engine: MessagingEngine, private val
         }
     }
 
+}
+
+/** Stores the queued text (dropping its outbox copy), then lets the delivery go on. */
+internal suspend fun delivery(done: CompletableDeferred<Unit>, engine: MessagingEngine, local: ChatMessage, viewModel: AppViewModel) {
+    sendChatBody(CompletableDeferred(), engine, local, viewModel)
+    done.complete(Unit)
 }

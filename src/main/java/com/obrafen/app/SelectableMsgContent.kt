@@ -15,9 +15,9 @@ internal class SelectableMsgContent(
     private val group: GroupUi?,
     private val title: String,
     private val actionFor: MutableState<ChatMessage?>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override operator fun invoke() {
+    operator fun invoke() {
         // Throws unless r is Row2.Msg; selection is keyed by message id.
         val mid = (r as Row2.Msg).m.mid
         SelectWrap(

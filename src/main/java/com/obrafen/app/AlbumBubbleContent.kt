@@ -10,9 +10,9 @@ internal class AlbumBubbleContent(
     private val group: GroupUi?,
     private val actions: ChatActions,
     private val actionFor: MutableState<ChatMessage?>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override operator fun invoke() {
+    operator fun invoke() {
         // Throws unless r is Row2.Album; ms must be non-empty, because ms[0] decides both side and
         // sender label.
         val ms = (r as Row2.Album).ms

@@ -1,5 +1,6 @@
 package com.obrafen.app
 
+import androidx.compose.material3.Text
 import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
@@ -20,7 +21,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Renders one chat row, so index must fall within list.
  */
-private class ChatItemContent(
+internal class ChatItemContent(
     private val list: List<Row2>,
     private val known: HashSet<String>,
     private val firstTs: Long,
@@ -35,9 +36,9 @@ private class ChatItemContent(
     private val playingMid: String?,
     private val byMid: Map<String, ChatMessage>,
     private val title: String?,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(items: LazyItemScope, index: Int) {
+    operator fun invoke(items: LazyItemScope, index: Int) {
         when (val row = list[index]) {
             is Row2.Day -> Box(
                 with(items) { Modifier.animateItem(fadeInSpec = tween(320), fadeOutSpec = null) }

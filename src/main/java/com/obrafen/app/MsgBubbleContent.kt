@@ -13,9 +13,9 @@ internal class MsgBubbleContent(
     private val group: GroupUi?,
     private val title: String,
     private val actionFor: MutableState<ChatMessage?>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override operator fun invoke() {
+    operator fun invoke() {
         // Throws unless r is Row2.Msg.
         val m = (r as Row2.Msg).m
         // Reply target is null when replyToMid is absent from byMid. Others' messages in groups

@@ -46,5 +46,6 @@ class ChatActions(
     val searchTrigger: () -> Boolean = { false },
     val onSearchConsumed: () -> Unit = {},
     val onCancelSend: (String) -> Unit = {},
+    val onRetrySend: (String) -> Unit = {},
     val onAttachReply: (ChatMessage?, Boolean) -> Unit = { _, _ -> },
 )
