@@ -60,6 +60,10 @@ class State {
     val friendRequests = LinkedHashMap<Int, PendingRequest>()  // request id → pending request
     val blocks = HashSet<Pair<Int, Int>>()             // (blocker, blocked), directed
     val chats = LinkedHashMap<Int, DirectChat>()       // conversation id → 1:1 conversation (one per pair)
+    val messages = LinkedHashMap<Int, ChatMsg>()        // message id → 1:1 message metadata (ids are global)
+    val sentByClientId = HashMap<Pair<Int, String>, JSONObject>()  // (sender, clientId) → the reply to that send
+    val chatPrefs = HashMap<Triple<Int, String, Int>, ChatPrefRow>()  // (user, "c"|"g", id) → pin/archive/unread
+    val reports = ArrayList<Report>()
     val hub = Hub(this)
     /** FCM pushes the server would have sent (it has no Google credentials): deviceId to data. */
     val pushLog = ArrayList<Pair<Int, JSONObject>>()
@@ -72,6 +76,8 @@ class State {
     private var nextDelivery = 1L
     private var nextRequest = 1
     private var nextChat = 1
+    private var nextMessage = 1
+    private var nextReport = 1
     private val random = SecureRandom()
 
     fun newUserId() = nextUser++
@@ -79,6 +85,8 @@ class State {
     fun newDeliveryId() = "d" + nextDelivery++
     fun newRequestId() = nextRequest++
     fun newChatId() = nextChat++
+    fun newMessageId() = nextMessage++
+    fun newReportId() = nextReport++
     fun randomHex(bytes: Int): String = ByteArray(bytes).also { random.nextBytes(it) }.joinToString("") { "%02x".format(it) }
     fun randomDigits(n: Int): String = (1..n).map { random.nextInt(10) }.joinToString("")
 

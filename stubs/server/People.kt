@@ -15,6 +15,8 @@ class DirectChat(val id: Int, val a: Int, val b: Int) {
     /** Users who do not see it in their list (deleted it, or never got a message); a new message shows it again. */
     val hiddenFor = HashSet<Int>()
     var disappearAfter: Int? = null    // seconds, null = off
+    /** user → the newest message id they cleared or deleted; older rows are hidden from them. */
+    val clearedUpTo = HashMap<Int, Int>()
 
     fun has(user: Int) = user == a || user == b
     fun other(me: Int) = if (me == a) b else a
@@ -42,8 +44,8 @@ fun personJson(u: User): JSONObject = JSONObject().put("id", u.id).put("username
     .put("display_name", u.displayName ?: JSONObject.NULL).put("avatar_url", u.avatarUrl ?: JSONObject.NULL)
 
 /**
- * One row of `GET /api/chat/conversations` as [me] sees it. The last-message fields and the unread
- * count stay empty here; the messages area fills them in.
+ * One row of `GET /api/chat/conversations` as [me] sees it; the last-message fields and the unread
+ * count come from the messages area ([fillLastMessage]).
  */
 fun State.chatRow(ch: DirectChat, me: Int, other: User): JSONObject {
     val visible = presenceVisible(me, other.id)
@@ -57,6 +59,7 @@ fun State.chatRow(ch: DirectChat, me: Int, other: User): JSONObject {
         .put("other_is_online", visible && hub.isUserOnline(other.id))
         .put("other_last_seen", if (visible) iso(lastSeenOf(other.id)) else JSONObject.NULL)
         .put("disappear_after", ch.disappearAfter ?: JSONObject.NULL)
+        .also { fillLastMessage(it, ch, me) }
 }
 
 /** Sends an empty `{type, payload:{}}` frame to the user's sockets, except the device that made the change. */
