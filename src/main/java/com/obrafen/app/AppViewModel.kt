@@ -432,8 +432,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun applyIncoming(m: ChatMessage) {
         showLocal(m)
         if (chatOpen == m.convId && visible) markReadFast(m.convId)
-        else conversations = conversations.map { if (it.id == m.convId && m.from != profileId) it.copy(unread = it.unread + 1) else it }
-        if (conversations.none { it.id == m.convId }) viewModelScope.launch { refreshUnread() }
+        else viewModelScope.launch { refreshUnread() }
     }
 
     /** J39: a text to the open chat; empty text is not sent. */

@@ -45,6 +45,7 @@ class ChatTest {
         val conv = bea.run { Api.createConversation("amy") }
         bea.run { bea.engine.sendText(conv, me, "Hi Amy") }
         rule.waitForText("Hi Amy")                  // the chat list's preview
+        rule.until { rule.vm().conversations.singleOrNull()?.unread == 1 }
         rule.onNodeWithText("Bea").performClick()
         rule.until { rule.vm().chatOpen == conv }
         rule.until { rule.vm().chatMessages.any { it.text == "Hi Amy" } }
@@ -54,11 +55,13 @@ class ChatTest {
         composer().performTextInput("How are you?")
         rule.onAllNodes(hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
         rule.until { rule.vm().chatMessages.count { it.from == me && it.status != "sending" } == 2 }
+
         composer().performTextInput("   ")
         rule.onAllNodes(hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
         val got = bea.run { bea.engine.syncPending() }.map { it.text }
         assertEquals(listOf("Hello Bea", "How are you?"), got)
         assertEquals(2, rule.vm().chatMessages.count { it.from == me })
+
     }
 
     /** J39: the server refuses a send (the other person blocked me); the text stays, marked failed. */
