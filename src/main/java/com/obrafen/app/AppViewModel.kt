@@ -324,7 +324,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         })
         engine = eng
         me = profile
-        socket = RealtimeSocket(viewModelScope, { Session.token }) { type, payload -> handleEvent(type, payload) }
+        socket = RealtimeSocket(viewModelScope, { Session.token }, { type, payload -> handleEvent(type, payload) }, ::syncPending)
             .also { it.open() }
         viewModelScope.launch { registerPushAfterSignIn() }
         viewModelScope.launch { runCatching { loadPreviewsAfterSignIn() }; runCatching { refreshPeople() } }
@@ -365,6 +365,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 chatOpen?.takeIf { it in convs }?.let { chatMessages = eng.store.history(it) }
             }
             "conversations_changed" -> refreshUnread()
+            "msg_deleted", "msg_reaction" -> engine?.let { eng ->
+                eng.applyRemote(payload.getInt("messageId"), type == "msg_deleted",
+                    payload.optInt("userId"), if (payload.isNull("emoji")) null else payload.optString("emoji"))
+                chatOpen?.let { chatMessages = eng.store.history(it) }
+            }
             "typing" -> if (payload.has("conversationId")) payload.getInt("userId").let { u ->
                 typing = if (payload.optBoolean("typing")) typing + u else typing - u
             }
@@ -433,6 +438,31 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         showLocal(m)
         if (chatOpen == m.convId && visible) markReadFast(m.convId)
         else viewModelScope.launch { refreshUnread() }
+    }
+
+    var groupOpen by mutableStateOf<Int?>(null)
+    var groupMessages by mutableStateOf<List<ChatMessage>>(emptyList())
+
+    /** Runs an action on the open chat, then shows the chat as the store has it; a failure is the chat's error line. */
+    private fun chatJob(block: suspend (MessagingEngine, Conversation) -> Unit) {
+        val eng = engine ?: return
+        val c = openConversation ?: return
+        viewModelScope.launch {
+            try { block(eng, c) } catch (e: ApiException) { chatError = e.message } catch (e: IllegalStateException) { chatError = e.message }
+            catch (e: Exception) { chatError = "That did not work. Check your connection." }
+            if (chatOpen == c.id) chatMessages = eng.store.history(c.id)
+        }
+    }
+    fun react(m: ChatMessage, emoji: String) = chatJob { eng, c -> reactInConversation(eng, c, m, emoji) }
+    fun editText(m: ChatMessage, text: String) = chatJob { eng, c -> if (text.isNotBlank()) editMessage(eng, c, m, text.trim()) }
+    fun toggleStar(m: ChatMessage) = chatJob { eng, _ -> toggleStarAction(eng, m) }
+    fun deleteForMe(m: ChatMessage) = chatJob { eng, c -> deleteMessageForMe(m, eng, c) }
+    fun deleteForAll(m: ChatMessage) = chatJob { eng, c -> deleteMessageForEveryone(m, eng, c) }
+
+    /** Fetches what is waiting for this phone on the server and shows it. */
+    suspend fun syncPending() {
+        val eng = engine ?: return
+        runCatching { eng.syncPending().forEach { applyIncoming(it) } }
     }
 
     /** J39: a text to the open chat; empty text is not sent. */

@@ -44,6 +44,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.math.roundToInt
 
+/** The quick reactions at the top of the message sheet. */
+val REACTIONS = listOf("👍", "❤️", "😂", "😮", "😢", "🙏")
+
 /** A photo, video or file on its way out, shown as a "sending…" bubble until it is delivered. */
 class PendingSend(
     val key: String, val convId: Int, val kind: String, val label: String, val thumb: Bitmap?,

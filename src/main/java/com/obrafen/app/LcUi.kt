@@ -69,6 +69,8 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.material3.AlertDialog
 import androidx.compose.ui.platform.LocalDensity
@@ -98,6 +100,7 @@ object Lc {
     val glassLight = Color(0x33FFFFFF)
     val glassBorder = Color(0x33FFFFFF)
     val fieldBg = Color(0xFF12162B)
+    val divider = Color(0xFF232845)
     /** The ring of someone with unseen statuses. */
     val neon: Brush = Brush.linearGradient(listOf(Color(0xFF5B7CFF), Color(0xFFFF4F8B)))
 }
@@ -128,6 +131,12 @@ object LcIcons {
     val user = LcIcon(listOf("M12 4 A4 4 0 1 1 11.9 4 Z", "M4 21 Q12 11 20 21"))
     val mail = LcIcon(listOf("M3 6 H21 V18 H3 Z", "M3 6 L12 13 L21 6"))
     val users = LcIcon(listOf("M9 5 A3.5 3.5 0 1 1 8.9 5 Z", "M2 20 Q9 11 16 20", "M16 5 A3 3 0 0 1 16 11", "M18 14 Q21 16 22 20"))
+    val reply = LcIcon(listOf("M10 8 L4 13 L10 18", "M4 13 H14 Q20 13 20 19"))
+    val forward = LcIcon(listOf("M14 8 L20 13 L14 18", "M20 13 H10 Q4 13 4 19"))
+    val star = LcIcon(listOf("M12 3 L14.8 9 L21 9.5 L16.2 13.8 L17.7 20 L12 16.6 L6.3 20 L7.8 13.8 L3 9.5 L9.2 9 Z"))
+    val starFilled = LcIcon(emptyList(), filled = listOf("M12 3 L14.8 9 L21 9.5 L16.2 13.8 L17.7 20 L12 16.6 L6.3 20 L7.8 13.8 L3 9.5 L9.2 9 Z"))
+    val copy = LcIcon(listOf("M8 8 H19 V20 H8 Z", "M5 16 V4 H15"))
+    val trash = LcIcon(listOf("M4 7 H20", "M9 7 V4 H15 V7", "M6 7 L7 20 H17 L18 7"))
     val check = LcIcon(listOf("M5 12 L10 17 L19 7"))
     val plus = LcIcon(listOf("M12 5 V19", "M5 12 H19"))
     val edit = LcIcon(listOf("M4 20 L8 19 L19 8 L16 5 L5 16 Z"))
@@ -394,14 +403,14 @@ fun UnreadBadge(count: Int, modifier: Modifier = Modifier) {
 @Composable
 fun UnreadDot(modifier: Modifier = Modifier) = Box(modifier.size(10.dp).clip(CircleShape).background(Lc.accent))
 
-/** A sheet from the bottom of the screen; tapping above it closes it. */
+/** A sheet from the bottom of the screen, scrolling when taller than it; tapping above it closes it. */
 @Composable
 fun LcSheet(onClose: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
     BackHandler(onBack = onClose)
     Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.5f)).clickable(onClick = onClose), contentAlignment = Alignment.BottomCenter) {
         Column(
             Modifier.fillMaxWidth().clip(RoundedCornerShape(topStart = 22.dp, topEnd = 22.dp)).background(Lc.surface)
-                .clickable(enabled = false) {}.navigationBarsPadding().padding(vertical = 12.dp),
+                .clickable(enabled = false) {}.navigationBarsPadding().verticalScroll(rememberScrollState()).padding(vertical = 12.dp),
             content = content,
         )
     }

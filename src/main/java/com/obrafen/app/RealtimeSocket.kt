@@ -13,12 +13,14 @@ import org.json.JSONObject
 
 /**
  * The live connection to the server (`/ws` on BASE): frames `{type, payload}` go to [onFrame] on
- * [scope]; a dropped link is opened again after a pause, or at once by [kick].
+ * [scope]; a dropped link is opened again after a pause, or at once by [kick]; [onConnected] runs on each connect.
  */
 class RealtimeSocket(
     private val scope: CoroutineScope,
     private val token: () -> String?,
     private val onFrame: suspend (type: String, payload: JSONObject) -> Unit,
+    /** Each time the link is up: what arrived while it was down is fetched here. */
+    private val onConnected: suspend () -> Unit = {},
 ) {
     private val http = OkHttpClient()
     @Volatile private var ws: WebSocket? = null
@@ -33,6 +35,7 @@ class RealtimeSocket(
         val url = BASE.replaceFirst("http", "ws") + "/ws"
         ws = http.newWebSocket(Request.Builder().url(url).header("Authorization", "Bearer $t").build(),
             object : WebSocketListener() {
+                override fun onOpen(webSocket: WebSocket, response: Response) { scope.launch { onConnected() } }
                 override fun onMessage(webSocket: WebSocket, text: String) {
                     val f = runCatching { JSONObject(text) }.getOrNull() ?: return
                     scope.launch { onFrame(f.optString("type"), f.optJSONObject("payload") ?: JSONObject()) }

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import kotlinx.coroutines.Dispatchers
@@ -80,5 +81,66 @@ class ChatTest {
         rule.until { rule.vm().chatMessages.any { it.text == "Still there?" && it.status == "failed" } }
         rule.waitForText("Could not send. It will be tried again.")
         assertTrue(dee.run { dee.engine.syncPending() }.none { it.text == "Still there?" })
+    }
+
+    /** Signs in [name], and opens the chat that [peer] starts with [first]. */
+    private fun chatWith(name: String, peer: Peer, first: String): Int {
+        signIn(name)
+        val conv = peer.run { Api.createConversation(name) }
+        peer.run { peer.engine.sendText(conv, rule.vm().me!!.id, first) }
+        rule.waitForText(first)
+        rule.onNodeWithText(peer.name.replaceFirstChar { it.uppercase() }).performClick()
+        rule.until { rule.vm().chatMessages.any { it.text == first } }
+        return conv
+    }
+
+    private fun send(text: String) {
+        composer().performTextInput(text)
+        rule.onAllNodes(hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        rule.until { rule.vm().chatMessages.any { it.text == text && it.serverId != null } }
+    }
+
+    private fun sheet(text: String, item: String) {
+        rule.hold(text)
+        rule.waitForText(item)
+        rule.onNode(hasText(item) and hasClickAction()).performScrollTo().performClick()
+    }
+
+    private fun serverMsg(text: String) = rule.vm().chatMessages.first { it.text == text }.serverId!!
+        .let { synchronized(server.state) { server.state.messages[it]!! } }
+
+    /** J42 to J46: from the long-press sheet, a reaction, a star, a copy and an edit the other side gets. */
+    @Test fun messageSheet() {
+        val fox = Peer("fox")
+        val conv = chatWith("eve", fox, "Morning Eve")
+        send("See you at 9")
+        sheet("See you at 9", "Star")
+        rule.until { rule.vm().chatMessages.first { it.text == "See you at 9" }.starred }
+        sheet("Morning Eve", "Copy")
+        val clip = rule.activity.getSystemService(android.content.ClipboardManager::class.java)!!.primaryClip!!
+        assertEquals("Morning Eve", clip.getItemAt(0).text.toString())
+        sheet("Morning Eve", "👍")
+        rule.until { rule.vm().chatMessages.first { it.text == "Morning Eve" }.reactions.isNotEmpty() }
+        assertEquals("👍", synchronized(server.state) { serverMsg("Morning Eve").reactions.values.single() })
+        sheet("See you at 9", "Edit")
+        composer().performTextReplacement("See you at 10")
+        rule.onAllNodes(hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        rule.until { rule.vm().chatMessages.any { it.text == "See you at 10" && it.edited } }
+        val got = fox.run { fox.engine.syncPending(); fox.engine.store.history(conv) }
+        assertTrue(got.any { it.text == "See you at 10" && it.edited })
+    }
+
+    /** J47: deleting for me hides a message here only; deleting for everyone asks first, then tombstones it on the server. */
+    @Test fun deleteForMeAndEveryone() {
+        val gus = Peer("gus")
+        chatWith("hana", gus, "Old news")
+        send("Oops, wrong chat")
+        sheet("Old news", "Delete for me")
+        rule.until { rule.vm().chatMessages.none { it.text == "Old news" } }
+        sheet("Oops, wrong chat", "Delete for everyone")
+        rule.waitForText("Delete for everyone?")
+        rule.onAllNodes(hasText("Delete for everyone") and hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        rule.until { rule.vm().chatMessages.any { it.deleted } }
+        assertTrue(synchronized(server.state) { server.state.messages.values.any { it.deletedForEveryone } })
     }
 }

@@ -19,8 +19,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
 import org.robolectric.RobolectricTestRunner
 
 /** Finding people, friend requests both ways, and the friends list (J79 to J84, J36), two accounts. */
@@ -46,13 +44,6 @@ class PeopleTest {
     private fun search(q: String) {
         rule.onAllNodes(hasSetTextAction())[0].performTextReplacement(q)
         rule.vm().searchPerson(q)   // the search icon and the keyboard's search key do the same
-    }
-
-    /** A long press, with the main looper's clock moving while the finger is down. */
-    private fun hold(text: String) {
-        rule.onNodeWithText(text).performTouchInput { down(center) }
-        repeat(50) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS); rule.mainClock.advanceTimeBy(16) }
-        rule.onNodeWithText(text).performTouchInput { up() }
     }
 
     private fun id(p: Person) = synchronized(server.state) { server.state.userByName(p.name)!!.id }
@@ -110,14 +101,14 @@ class PeopleTest {
         rule.vm().closeChat()   // back from the chat
         rule.vm().peopleOpen = true
         rule.waitForText("@lou")
-        hold("@lou")
+        rule.hold("@lou")
         rule.waitForText("Remove friend")
         rule.onNodeWithText("Remove friend").performClick()
         rule.onNode(hasText("Remove") and hasClickAction()).performClick()
         rule.waitForText("Lou was removed from your friends.")
         assertTrue(synchronized(server.state) { !server.state.areFriends(id(me), id(lou)) })
 
-        hold("@max")
+        rule.hold("@max")
         rule.waitForText("Block")
         rule.onNodeWithText("Block").performClick()
         rule.onNode(hasText("Block") and hasClickAction()).performClick()

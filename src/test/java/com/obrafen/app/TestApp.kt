@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.onRoot
 import androidx.lifecycle.ViewModelProvider
 import com.obrafen.stub.StubServer
@@ -43,6 +44,13 @@ fun MainRule.until(ms: Long = 20_000, cond: () -> Boolean) =
 
 fun MainRule.waitForText(text: String, ms: Long = 20_000) =
     until(ms) { onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+/** A long press on the text, with the main looper's clock moving while the finger is down. */
+fun MainRule.hold(text: String) {
+    onNode(hasText(text), useUnmergedTree = true).performTouchInput { down(center) }
+    repeat(50) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS); mainClock.advanceTimeBy(16) }
+    onNode(hasText(text), useUnmergedTree = true).performTouchInput { up() }
+}
 
 /** From the wallpaper face: the header's menu, then "Community", until its sign-in shows. */
 fun MainRule.openCommunity() {

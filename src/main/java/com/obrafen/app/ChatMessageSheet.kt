@@ -1,5 +1,6 @@
 package com.obrafen.app
 
+import androidx.compose.material3.Text
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -21,7 +22,8 @@ import androidx.compose.ui.unit.sp
 fun ColumnScope.ChatMessageSheet(m: ChatMessage, g: GroupUi?, actions: ChatActions, canEdit: Boolean, mine: Boolean,
                      actionFor: MutableState<ChatMessage?>, replyTo: MutableState<ChatMessage?>,
                      editing: MutableState<ChatMessage?>, text: MutableState<String>,
-                     confirmAll: MutableState<ChatMessage?>) {
+                     confirmAll: MutableState<ChatMessage?>,
+                     messages: List<ChatMessage> = emptyList(), selected: MutableState<List<String>>? = null) {
     // Reactions, Reply and Forward need a server id, so messages without one or already deleted
     // skip this block.
     if (!m.deleted && m.serverId != null) {
@@ -33,10 +35,15 @@ fun ColumnScope.ChatMessageSheet(m: ChatMessage, g: GroupUi?, actions: ChatActio
       // Reply and Edit exclude each other: each clears the other's state.
       SheetItem(LcIcons.reply, "Reply", { actionFor.value = null; replyTo.value = m; editing.value = null })
       // Forward is offered only outside groups and never for view-once messages.
-      if (!m.viewOnce && g == null) SheetItem(LcIcons.forward, "Forward", { actionFor.value = null; actions.onForward(m) })
+      if (!m.viewOnce && g == null) SheetItem(LcIcons.forward, "Forward", { actionFor.value = null; ForwardBasket.items = emptyList(); actions.onForward(m) })
     }
     if (!m.deleted && m.type != "system") SheetItem(if (m.starred) LcIcons.starFilled else LcIcons.star, if (m.starred) "Unstar" else "Star", { actionFor.value = null; actions.onStar(m) }, if (m.starred) Color(0xFFFBBF24) else Lc.fg)
     if (!m.deleted && m.text.isNotBlank() && m.type != "sticker") SheetItem(LcIcons.copy, "Copy", { actionFor.value = null; actions.onCopy(m) })
+    // A tap on an album item selects its whole album (same sender); otherwise just this one.
+    if (selected != null) SheetItem(LcIcons.plus, "Select", {
+        actionFor.value = null
+        selected.value = messages.filter { it.mid == m.mid || (m.album != null && it.album == m.album && it.from == m.from) }.map { it.mid }
+    })
     if (canEdit) SheetItem(LcIcons.edit, "Edit", { actionFor.value = null; editing.value = m; replyTo.value = null; text.value = m.text })
     // Shown for every message, including deleted ones.
     SheetItem(LcIcons.trash, "Delete for me", { actionFor.value = null; actions.onDeleteForMe(m) })

@@ -1,7 +1,7 @@
 package com.obrafen.app
 
 /** Toggle the star, update the store, and refresh the open pane that shows the message. */
-private suspend fun AppViewModel.toggleStarAction(eng: MessagingEngine, m: ChatMessage) {
+internal suspend fun AppViewModel.toggleStarAction(eng: MessagingEngine, m: ChatMessage) {
     eng.store.update(m.convId, m.mid) { it.copy(starred = !it.starred) }
     // Copied to a local so the smart cast holds for the null check.
     val g = groupOpen
