@@ -139,7 +139,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun screenOff() { screenOffCount++ }
     fun appVisible(v: Boolean) { visible = v }
     fun closeLockedFolder() { lockedFolderOpen = false }
-    fun openFromNotification(convId: Int?) { if (convId != null) pendingOpen = convId }
+    /** E9: a notification's conversation opens once the messenger is signed in; the tap goes into the
+     *  messenger as an arriving invite does (HomeRoot watches [inviteTick]). */
+    fun openFromNotification(convId: Int?) {
+        if (convId == null) return
+        pendingOpen = convId
+        inviteTick++
+        if (signedIn) viewModelScope.launch { runCatching { loadPreviews() } }
+    }
     /** A link into the app: the Google sign-up's return, or one kept for the messenger. */
     fun handleDeepLink(uri: Uri) {
         if (uri.scheme == "obrafen" && uri.host == "signup") {
@@ -498,7 +505,18 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun callBack(conv: Conversation, video: Boolean) { calls?.startCall(conv.otherUserId, conv.displayName, conv.avatarUrl, video) }
 
     /** The chat list from the server; the newest known message of each stays in [previews]. */
-    suspend fun loadPreviews() { conversations = Api.conversations() }
+    suspend fun loadPreviews() {
+        conversations = Api.conversations()
+        pendingOpen?.let { id -> conversations.firstOrNull { it.id == id }?.let { pendingOpen = null; openChat(it) } }
+    }
+
+    /** J40: tells the other person whether I am typing to them (only when that changes). */
+    fun setTyping(conv: Conversation, on: Boolean) {
+        if ((typingTo == conv.id) == on) return
+        typingTo = if (on) conv.id else null
+        socket?.send("typing", JSONObject().put("conversationId", conv.id).put("typing", on))
+    }
+    private var typingTo: Int? = null
 
     /** Reads a picked file whole; more than [max] bytes is refused. */
     fun readLimited(input: InputStream, max: Int): ByteArray {

@@ -143,4 +143,42 @@ class ChatTest {
         rule.until { rule.vm().chatMessages.any { it.deleted } }
         assertTrue(synchronized(server.state) { server.state.messages.values.any { it.deletedForEveryone } })
     }
+
+    /** J41: a reply from the sheet reaches the other side pointing at the message it answers. */
+    @Test fun reply() {
+        val jan = Peer("jan")
+        val conv = chatWith("ida", jan, "Lunch today?")
+        sheet("Lunch today?", "Reply")
+        rule.waitForText("Reply: Lunch today?")
+        send("Sure, at one")
+        val theirs = jan.run { jan.engine.syncPending(); jan.engine.store.history(conv) }
+        val asked = theirs.first { it.text == "Lunch today?" }
+        assertEquals(asked.mid, theirs.first { it.text == "Sure, at one" }.replyToMid)
+    }
+
+    /** J40: typing goes to the other side's live connection, and theirs shows in the chat's header. */
+    @Test fun typing() {
+        val lee = Peer("lee")
+        val conv = chatWith("kai", lee, "Are you there?")
+        val ws = lee.connect()
+        rule.until { synchronized(server.state) { server.state.hub.isUserOnline(lee.id) } }
+        composer().performTextInput("Ye")
+        rule.until { lee.frames.any { it.getString("type") == "typing" && it.getJSONObject("payload").getBoolean("typing") } }
+        ws.send(org.json.JSONObject().put("type", "typing").put("payload", org.json.JSONObject().put("conversationId", conv).put("typing", true)).toString())
+        rule.waitForText("typing…")
+        ws.close(1000, null)
+    }
+
+    /** E9: tapping a message notification while the app runs opens that conversation. */
+    @Test fun notificationOpensChat() {
+        signIn("max2")
+        val nia = Peer("nia")
+        val conv = nia.run { Api.createConversation("max2") }
+        nia.run { nia.engine.sendText(conv, rule.vm().me!!.id, "Ping") }
+        rule.waitForText("Ping")
+        val tap = android.content.Intent(rule.activity, MainActivity::class.java).putExtra("open_conversation", conv)
+        MainActivity::class.java.getDeclaredMethod("onNewIntent", android.content.Intent::class.java).apply { isAccessible = true }.invoke(rule.activity, tap)
+        rule.until { rule.vm().chatOpen == conv }
+        rule.until { rule.vm().chatMessages.any { it.text == "Ping" } }
+    }
 }

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onRoot
 import androidx.lifecycle.ViewModelProvider
 import com.obrafen.stub.StubServer
@@ -47,9 +48,10 @@ fun MainRule.waitForText(text: String, ms: Long = 20_000) =
 
 /** A long press on the text, with the main looper's clock moving while the finger is down. */
 fun MainRule.hold(text: String) {
-    onNode(hasText(text), useUnmergedTree = true).performTouchInput { down(center) }
+    val node = onAllNodes(hasText(text), useUnmergedTree = true).onLast()   // the topmost, when a list behind shows it too
+    node.performTouchInput { down(center) }
     repeat(50) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS); mainClock.advanceTimeBy(16) }
-    onNode(hasText(text), useUnmergedTree = true).performTouchInput { up() }
+    node.performTouchInput { up() }
 }
 
 /** From the wallpaper face: the header's menu, then "Community", until its sign-in shows. */
@@ -130,6 +132,16 @@ class Peer(val name: String) {
             engine.setup(onNewToken = {}, replaceOthers = { true })
         }
     }
+
+    /** Frames the peer's live connection got. */
+    val frames = java.util.concurrent.CopyOnWriteArrayList<org.json.JSONObject>()
+
+    /** Opens the peer's live connection (its device token), collecting what it gets in [frames]. */
+    fun connect(): okhttp3.WebSocket = okhttp3.OkHttpClient().newWebSocket(
+        okhttp3.Request.Builder().url(TestServer.server.url.replaceFirst("http", "ws") + "/ws").header("Authorization", "Bearer $token").build(),
+        object : okhttp3.WebSocketListener() {
+            override fun onMessage(webSocket: okhttp3.WebSocket, text: String) { frames += org.json.JSONObject(text) }
+        })
 
     fun <T> run(block: suspend () -> T): T {
         val app = arrayOf(Session.token, Session.me, Session.vault, Session.rootVersion)
