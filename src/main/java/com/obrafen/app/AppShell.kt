@@ -51,6 +51,12 @@ fun AppShell(vm: AppViewModel) {
         }
         if (vm.signedIn && vm.peopleOpen) PeopleScreen(vm, onBack = { vm.peopleOpen = false })
         vm.openConversation?.takeIf { vm.signedIn }?.let { ChatScreen(vm, it) }
+        // J18: a passing notice over everything.
+        vm.notice?.let { n ->
+            RawText(n, Modifier.align(Alignment.BottomCenter).navigationBarsPadding().padding(bottom = 80.dp)
+                .background(Lc.raised, androidx.compose.foundation.shape.RoundedCornerShape(12.dp)).padding(horizontal = 16.dp, vertical = 10.dp),
+                color = Lc.fg, fontSize = 14.sp)
+        }
         val settings = remember(vm) { AppShellSettingsContent(settingsOpen, vm) }
         AnimatedVisibility(settingsOpen.value && vm.signedIn, enter = fadeIn(), exit = fadeOut()) { settings(this) }
         vm.linkQuestion?.let { q ->

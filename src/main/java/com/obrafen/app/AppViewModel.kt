@@ -392,15 +392,15 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     // ── the lists the tabs show ───────────────────────────────────────
-    var conversations by mutableStateOf<List<Conversation>>(emptyList())
+    @set:JvmName("putConversations") var conversations by mutableStateOf<List<Conversation>>(emptyList())
     var groups by mutableStateOf<List<GroupRow>>(emptyList())
     var friends by mutableStateOf<List<Friend>>(emptyList())
     /** Newest message per conversation, as this phone knows it. */
-    var previews by mutableStateOf<Map<Int, ChatMessage>>(emptyMap())
+    @set:JvmName("putPreviews") var previews by mutableStateOf<Map<Int, ChatMessage>>(emptyMap())
     /** Users typing to me right now. */
     var typing by mutableStateOf<Set<Int>>(emptySet())
     var callLog by mutableStateOf<List<CallLogEntry>>(emptyList())
-    var notice by mutableStateOf<String?>(null)
+    @set:JvmName("putNotice") var notice by mutableStateOf<String?>(null)
     var openGroupId by mutableStateOf<Int?>(null)
 
     class CallLogEntry(val conv: Conversation, val m: ChatMessage)
@@ -507,8 +507,31 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     /** The chat list from the server; the newest known message of each stays in [previews]. */
     suspend fun loadPreviews() {
         conversations = Api.conversations()
+        runCatching { chatPrefs = Api.chatPrefs() }
         pendingOpen?.let { id -> conversations.firstOrNull { it.id == id }?.let { pendingOpen = null; openChat(it) } }
     }
+
+    /** Pinned, archived and marked-unread chats, keyed "c<id>" or "g<id>". */
+    @set:JvmName("putChatPrefs") var chatPrefs by mutableStateOf<Map<String, Api.ChatPref>>(emptyMap())
+    fun setChatPrefs(prefs: Map<String, Api.ChatPref>) { chatPrefs = prefs }
+    fun setNotice(msg: String?) { notice = msg }
+    fun setConversations(list: List<Conversation>) { conversations = list }
+    fun setPreviews(map: Map<Int, ChatMessage>) { previews = map }
+
+    /** J33: pin, archive or mark unread at once here, then on the server (undone if it refuses). */
+    fun changeChatPref(group: Boolean, id: Int, pinned: Boolean? = null, archived: Boolean? = null, markedUnread: Boolean? = null) {
+        val before = chatPrefs
+        val key = (if (group) "g" else "c") + id
+        val cur = before[key] ?: Api.ChatPref(0L, 0L, false)
+        val now = System.currentTimeMillis()
+        chatPrefs = before + (key to Api.ChatPref(
+            pinned?.let { if (it) now else 0L } ?: cur.pinnedAt, archived?.let { if (it) now else 0L } ?: cur.archivedAt,
+            markedUnread ?: cur.markedUnread))
+        viewModelScope.launch { setChatPref(group, id, pinned, archived, markedUnread, before) }
+    }
+
+    /** J34: the whole chat, here and in my list on the server. */
+    fun deleteChat(convId: Int) { val eng = engine ?: return; viewModelScope.launch { deleteChat(eng, convId) } }
 
     /** J40: tells the other person whether I am typing to them (only when that changes). */
     fun setTyping(conv: Conversation, on: Boolean) {

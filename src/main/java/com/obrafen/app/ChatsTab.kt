@@ -32,25 +32,51 @@ import java.time.Instant
 @Composable
 fun ChatsTab(vm: AppViewModel, onOpenSidebar: () -> Unit, unread: Int) {
     val held = remember { mutableStateOf<Any?>(null) }
-    val rows = remember(vm.conversations, vm.groups) { chatRows(vm.conversations, vm.groups) }
+    val all = remember(vm.conversations, vm.groups, vm.chatPrefs) { chatRows(vm.conversations, vm.groups, vm.chatPrefs) }
+    val showArchived = remember { mutableStateOf(false) }
+    val rows = if (showArchived.value) all.filter { it.archived } else all.filterNot { it.archived }
     val content = ChatsListItemContent(
         rows, { vm.openGroup(it.id) }, { vm.openChat(it) }, held, vm.profileId,
         { c -> storyRing(vm, c.otherUserId) }, { c -> vm.openStories(c.otherUserId) }, vm.previews, vm.typing,
     )
-    Column(Modifier.fillMaxSize().statusBarsPadding()) {
-        Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconCircle(LcIcons.menu, onOpenSidebar, size = 40.dp, iconSize = 18.dp)
-            Spacer(Modifier.width(14.dp))
-            Text(I18n.tr("Chats"), color = Lc.fg, fontSize = 24.sp, fontWeight = FontWeight.Bold)
-            if (unread > 0) UnreadBadge(unread, Modifier.padding(start = 10.dp))
-        }
-        if (rows.isEmpty()) Text(I18n.tr("No chats yet."), Modifier.padding(24.dp), color = Lc.muted, fontSize = 15.sp)
-        val key = ChatsListItemKey({ it.key }, rows)
-        LazyColumn(Modifier.fillMaxSize()) {
-            items(rows.size, key = { key(it)!! }, contentType = ChatsListItemContentType({ if (it.group != null) 1 else 0 }, rows)) { i ->
-                content(this, i)
+    Box(Modifier.fillMaxSize()) {
+        Column(Modifier.fillMaxSize().statusBarsPadding()) {
+            Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+                IconCircle(LcIcons.menu, onOpenSidebar, size = 40.dp, iconSize = 18.dp)
+                Spacer(Modifier.width(14.dp))
+                Text(I18n.tr("Chats"), color = Lc.fg, fontSize = 24.sp, fontWeight = FontWeight.Bold)
+                if (unread > 0) UnreadBadge(unread, Modifier.padding(start = 10.dp))
+            }
+            if (all.any { it.archived } || showArchived.value) Text(
+                I18n.tr(if (showArchived.value) "Back to chats" else "Archived chats") + if (showArchived.value) "" else " (${all.count { it.archived }})",
+                Modifier.fillMaxWidth().lcClickable { showArchived.value = !showArchived.value }.padding(horizontal = 20.dp, vertical = 10.dp),
+                color = Lc.blue, fontSize = 15.sp,
+            )
+            if (rows.isEmpty()) Text(I18n.tr("No chats yet."), Modifier.padding(24.dp), color = Lc.muted, fontSize = 15.sp)
+            val key = ChatsListItemKey({ it.key }, rows)
+            LazyColumn(Modifier.fillMaxSize()) {
+                items(rows.size, key = { key(it)!! }, contentType = ChatsListItemContentType({ if (it.group != null) 1 else 0 }, rows)) { i ->
+                    content(this, i)
+                }
             }
         }
+        ChatRowMenu(vm, held)
+    }
+}
+
+/** J33, J34: what a held row offers; pins, archives and unread marks are the server's chat prefs. */
+@Composable
+private fun ChatRowMenu(vm: AppViewModel, held: MutableState<Any?>) {
+    val item = held.value ?: return
+    val group = item is GroupRow
+    val id = (item as? GroupRow)?.id ?: (item as Conversation).id
+    val pref = vm.chatPrefs[(if (group) "g" else "c") + id]
+    val close = { held.value = null }
+    LcSheet(close) {
+        SheetItem(LcIcons.pin, if ((pref?.pinnedAt ?: 0L) > 0) "Unpin" else "Pin", { close(); vm.changeChatPref(group, id, pinned = (pref?.pinnedAt ?: 0L) == 0L) })
+        SheetItem(LcIcons.archive, if ((pref?.archivedAt ?: 0L) > 0) "Unarchive" else "Archive", { close(); vm.changeChatPref(group, id, archived = (pref?.archivedAt ?: 0L) == 0L) })
+        SheetItem(LcIcons.check, if (pref?.markedUnread == true) "Mark as read" else "Mark as unread", { close(); vm.changeChatPref(group, id, markedUnread = pref?.markedUnread != true) })
+        if (!group) SheetItem(LcIcons.trash, "Delete chat", { close(); vm.deleteChat(id) }, Lc.danger)
     }
 }
 
@@ -60,11 +86,15 @@ private fun storyRing(vm: AppViewModel, userId: Int): Int {
     return when { list.isEmpty() -> 0; list.all { it.viewed } -> 1; else -> 2 }
 }
 
-internal fun chatRows(conversations: List<Conversation>, groups: List<GroupRow>): List<ListRow> {
-    val convs = conversations.map { c ->
-        ListRow("c${c.id}", c.lastCreatedAt?.let { runCatching { Instant.parse(it).toEpochMilli() }.getOrNull() } ?: 0L, 0L, false, false, conv = c)
+internal fun chatRows(conversations: List<Conversation>, groups: List<GroupRow>, prefs: Map<String, Api.ChatPref>): List<ListRow> {
+    fun row(key: String, ts: Long, conv: Conversation? = null, group: GroupRow? = null): ListRow {
+        val p = prefs[key]
+        return ListRow(key, ts, p?.pinnedAt ?: 0L, (p?.archivedAt ?: 0L) > 0, p?.markedUnread == true, conv, group)
     }
-    val gs = groups.map { g -> ListRow("g${g.id}", g.sortKey, 0L, false, false, group = g) }
+    val convs = conversations.map { c ->
+        row("c${c.id}", c.lastCreatedAt?.let { runCatching { Instant.parse(it).toEpochMilli() }.getOrNull() } ?: 0L, conv = c)
+    }
+    val gs = groups.map { g -> row("g${g.id}", g.sortKey, group = g) }
     return (convs + gs).sortedWith(compareByDescending<ListRow> { it.pinnedAt }.thenByDescending { it.ts })
 }
 

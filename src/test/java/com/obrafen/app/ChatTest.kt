@@ -181,4 +181,26 @@ class ChatTest {
         rule.until { rule.vm().chatOpen == conv }
         rule.until { rule.vm().chatMessages.any { it.text == "Ping" } }
     }
+
+    /** J33, J34: from a held row of the list, pin, mark unread, archive, then delete the chat. */
+    @Test fun chatListMenu() {
+        signIn("ola")
+        val me = rule.vm().me!!.id
+        val pam = Peer("pam")
+        val conv = pam.run { Api.createConversation("ola") }
+        pam.run { pam.engine.sendText(conv, me, "Yo") }
+        rule.waitForText("Yo")
+        fun pref() = synchronized(server.state) { server.state.chatPrefs[Triple(me, "c", conv)] }
+        sheet("Pam", "Pin")
+        rule.until { pref()?.pinnedAt != null }
+        sheet("Pam", "Mark as unread")
+        rule.until { pref()?.markedUnread == true }
+        sheet("Pam", "Archive")
+        rule.waitForText("Archived chats (1)")
+        assertTrue(pref()?.archivedAt != null)
+        rule.onNodeWithText("Archived chats (1)").performClick()
+        sheet("Pam", "Delete chat")
+        rule.until { rule.vm().conversations.isEmpty() }
+        assertTrue(synchronized(server.state) { me in server.state.chats[conv]!!.hiddenFor })
+    }
 }
