@@ -51,6 +51,7 @@ fun AppShell(vm: AppViewModel) {
         }
         if (vm.signedIn && vm.peopleOpen) PeopleScreen(vm, onBack = { vm.peopleOpen = false })
         vm.openConversation?.takeIf { vm.signedIn }?.let { ChatScreen(vm, it) }
+        if (vm.signedIn) InAppBannerHost(vm, Modifier.align(Alignment.TopCenter))
         // J18: a passing notice over everything.
         vm.notice?.let { n ->
             RawText(n, Modifier.align(Alignment.BottomCenter).navigationBarsPadding().padding(bottom = 80.dp)

@@ -11,6 +11,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.ByteArrayOutputStream
@@ -441,10 +442,26 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if ((previews[m.convId]?.ts ?: 0L) <= m.ts) previews = previews + (m.convId to m)
     }
     fun mergeMessage(m: ChatMessage) = showLocal(m)
+
+    /** J17: a message from someone whose chat is not open, shown at the top for a moment. */
+    class InAppBanner(val id: Long, val convId: Int, val title: String, val text: String, val avatarUrl: String?, val picture: MediaRef? = null)
+    var banner by mutableStateOf<InAppBanner?>(null)
+    fun dismissBanner() { banner = null }
+    fun openFromBanner() {
+        val b = banner ?: return
+        banner = null
+        if (b.convId < 0) openGroup(GroupEngine.groupOf(b.convId)) else openChat(b.convId)
+    }
+    private fun showBanner(m: ChatMessage) {
+        val c = conversations.firstOrNull { it.id == m.convId } ?: return
+        val b = InAppBanner(System.nanoTime(), c.id, c.displayName, m.preview(), c.avatarUrl)
+        banner = b
+        viewModelScope.launch { delay(4_000); if (banner === b) banner = null }
+    }
     fun applyIncoming(m: ChatMessage) {
         showLocal(m)
         if (chatOpen == m.convId && visible) markReadFast(m.convId)
-        else viewModelScope.launch { refreshUnread() }
+        else viewModelScope.launch { refreshUnread(); if (m.from != profileId && m.type != "system") showBanner(m) }
     }
 
     var groupOpen by mutableStateOf<Int?>(null)

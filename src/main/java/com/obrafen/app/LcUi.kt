@@ -163,10 +163,13 @@ fun SvgIcon(icon: LcIcon, modifier: Modifier = Modifier, size: Dp = 24.dp, tint:
 }
 
 /** Clickable that shrinks a little while pressed. */
-fun Modifier.lcClickable(enabled: Boolean = true, scale: Float = 0.96f, onClick: () -> Unit): Modifier = composed {
+/** Callers name the pressed scale [scale], [pressScale] or [pressedScale]. */
+fun Modifier.lcClickable(
+    enabled: Boolean = true, scale: Float = 0.96f, pressScale: Float = scale, pressedScale: Float = pressScale, onClick: () -> Unit,
+): Modifier = composed {
     val source = remember { MutableInteractionSource() }
     val pressed by source.collectIsPressedAsState()
-    val s by animateFloatAsState(if (pressed) scale else 1f, tween(120), label = "press")
+    val s by animateFloatAsState(if (pressed) pressedScale else 1f, tween(120), label = "press")
     graphicsLayer { scaleX = s; scaleY = s }.clickable(source, null, enabled, onClick = onClick)
 }
 
@@ -449,3 +452,10 @@ fun whenMs(ts: Long): String =
 
 /** The same for a server time (ISO); empty when there is none. */
 fun whenText(iso: String?): String = iso?.let { runCatching { whenMs(Instant.parse(it).toEpochMilli()) }.getOrNull() } ?: ""
+
+/** A group's picture (decrypted), or its initial. */
+@Composable
+fun GroupAvatar(title: String, size: Dp, picture: MediaRef?) {
+    if (picture == null) Avatar(null, title, size)
+    else SealedThumb(picture, Modifier.size(size).clip(CircleShape))
+}

@@ -7,6 +7,9 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import kotlinx.coroutines.Dispatchers
@@ -202,5 +205,23 @@ class ChatTest {
         sheet("Pam", "Delete chat")
         rule.until { rule.vm().conversations.isEmpty() }
         assertTrue(synchronized(server.state) { me in server.state.chats[conv]!!.hiddenFor })
+    }
+
+    /** J17: a message for a chat that is not open shows a banner; a tap opens the chat, a swipe up dismisses it. */
+    @Test fun banner() {
+        signIn("tia")
+        val me = rule.vm().me!!.id
+        val uma = Peer("uma")
+        val conv = uma.run { Api.createConversation("tia") }
+        uma.run { uma.engine.sendText(conv, me, "Knock knock") }
+        rule.until { rule.vm().banner != null }
+        rule.onAllNodes(hasText("Knock knock") and hasClickAction()).onLast().performClick()
+        rule.until { rule.vm().chatOpen == conv && rule.vm().banner == null }
+        rule.vm().closeChat()
+        uma.run { uma.engine.sendText(conv, me, "Who is there?") }
+        rule.until { rule.vm().banner?.text == "Who is there?" }
+        rule.onAllNodes(hasText("Who is there?") and hasClickAction()).onLast().performTouchInput { swipeUp(durationMillis = 50) }   // a quick flick
+        assertEquals(null, rule.vm().banner)   // at once, not by its timer
+        assertEquals(null, rule.vm().chatOpen)
     }
 }
