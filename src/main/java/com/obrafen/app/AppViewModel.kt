@@ -19,6 +19,8 @@ import java.io.File
 import java.io.InputStream
 import java.util.concurrent.atomic.AtomicBoolean
 import android.media.MediaMetadataRetriever
+import android.net.ConnectivityManager
+import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 import com.obrafen.app.createAccount as createAccountJob
 
@@ -334,6 +336,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         me = profile
         socket = RealtimeSocket(viewModelScope, { Session.token }, { type, payload -> handleEvent(type, payload) }, ::syncPending)
             .also { it.open() }
+        watchNetwork()
         viewModelScope.launch { registerPushAfterSignIn() }
         viewModelScope.launch { runCatching { loadPreviewsAfterSignIn() }; runCatching { refreshPeople() } }
         tokenJob = viewModelScope.launch { keepRootTokenFresh(profile) }
@@ -424,6 +427,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     /** J32: shows the chat at once from this phone's store, then marks it read, reconciles and retries. */
     fun openChat(conv: Conversation) {
         openConversation = conv; chatOpen = conv.id; chatMessages = emptyList()
+        if (banner?.convId == conv.id) banner = null
         val eng = engine ?: return
         viewModelScope.launch { openChatAndSync(eng, conv.id) }
     }
@@ -482,6 +486,22 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun toggleStar(m: ChatMessage) = chatJob { eng, _ -> toggleStarAction(eng, m) }
     fun deleteForMe(m: ChatMessage) = chatJob { eng, c -> deleteMessageForMe(m, eng, c) }
     fun deleteForAll(m: ChatMessage) = chatJob { eng, c -> deleteMessageForEveryone(m, eng, c) }
+
+    /** E16, B7: when the network comes (back), what failed to go out is sent again. */
+    private var network: NetworkWatchCallback? = null
+    private fun watchNetwork() {
+        val cm = application.getSystemService(ConnectivityManager::class.java) ?: return
+        network?.let { old -> runCatching { cm.unregisterNetworkCallback(old) } }
+        network = NetworkWatchCallback(Ref.BooleanRef().apply { element = true }, this)
+            .also { runCatching { cm.registerDefaultNetworkCallback(it) } }
+    }
+    fun autoRetry() {
+        val eng = engine ?: return
+        viewModelScope.launch {
+            for (c in conversations) runCatching { eng.retryFailed(c.id, c.otherUserId) }
+            chatOpen?.let { chatMessages = eng.store.history(it) }
+        }
+    }
 
     /** Fetches what is waiting for this phone on the server and shows it. */
     suspend fun syncPending() {

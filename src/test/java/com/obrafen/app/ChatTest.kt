@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onLast
@@ -39,6 +40,7 @@ class ChatTest {
     }
 
     private fun composer() = rule.onAllNodes(hasSetTextAction())[0]
+    private fun sendButton() = rule.onNode(androidx.compose.ui.test.hasContentDescription("Send")).performClick()
 
     /** J31, J32, J38, J39, B1: a message arrives live and shows in the list; the chat opens with it;
      *  two texts go back and the other engine reads them; an empty one is not sent. */
@@ -50,18 +52,18 @@ class ChatTest {
         bea.run { bea.engine.sendText(conv, me, "Hi Amy") }
         rule.waitForText("Hi Amy")                  // the chat list's preview
         rule.until { rule.vm().conversations.singleOrNull()?.unread == 1 }
-        rule.onNodeWithText("Bea").performClick()
+        rule.onAllNodesWithText("Bea")[0].performClick()   // the list row (a banner may show the name too)
         rule.until { rule.vm().chatOpen == conv }
         rule.until { rule.vm().chatMessages.any { it.text == "Hi Amy" } }
         composer().performTextInput("Hello Bea")
-        rule.onAllNodes(hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        sendButton()
         rule.until { rule.vm().chatMessages.any { it.text == "Hello Bea" && it.status != "sending" } }
         composer().performTextInput("How are you?")
-        rule.onAllNodes(hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        sendButton()
         rule.until { rule.vm().chatMessages.count { it.from == me && it.status != "sending" } == 2 }
 
         composer().performTextInput("   ")
-        rule.onAllNodes(hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        sendButton()
         val got = bea.run { bea.engine.syncPending() }.map { it.text }
         assertEquals(listOf("Hello Bea", "How are you?"), got)
         assertEquals(2, rule.vm().chatMessages.count { it.from == me })
@@ -77,10 +79,10 @@ class ChatTest {
         dee.run { dee.engine.sendText(conv, me, "Hey Cal") }
         rule.waitForText("Hey Cal")
         dee.run { Api.block(me, true) }
-        rule.onNodeWithText("Dee").performClick()
+        rule.onAllNodesWithText("Dee")[0].performClick()
         rule.until { rule.vm().chatOpen == conv }
         composer().performTextInput("Still there?")
-        rule.onAllNodes(hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        sendButton()
         rule.until { rule.vm().chatMessages.any { it.text == "Still there?" && it.status == "failed" } }
         rule.waitForText("Could not send. It will be tried again.")
         assertTrue(dee.run { dee.engine.syncPending() }.none { it.text == "Still there?" })
@@ -92,14 +94,14 @@ class ChatTest {
         val conv = peer.run { Api.createConversation(name) }
         peer.run { peer.engine.sendText(conv, rule.vm().me!!.id, first) }
         rule.waitForText(first)
-        rule.onNodeWithText(peer.name.replaceFirstChar { it.uppercase() }).performClick()
+        rule.onAllNodesWithText(peer.name.replaceFirstChar { it.uppercase() })[0].performClick()
         rule.until { rule.vm().chatMessages.any { it.text == first } }
         return conv
     }
 
     private fun send(text: String) {
         composer().performTextInput(text)
-        rule.onAllNodes(hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        sendButton()
         rule.until { rule.vm().chatMessages.any { it.text == text && it.serverId != null } }
     }
 
@@ -127,7 +129,7 @@ class ChatTest {
         assertEquals("👍", synchronized(server.state) { serverMsg("Morning Eve").reactions.values.single() })
         sheet("See you at 9", "Edit")
         composer().performTextReplacement("See you at 10")
-        rule.onAllNodes(hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        sendButton()
         rule.until { rule.vm().chatMessages.any { it.text == "See you at 10" && it.edited } }
         val got = fox.run { fox.engine.syncPending(); fox.engine.store.history(conv) }
         assertTrue(got.any { it.text == "See you at 10" && it.edited })
@@ -193,6 +195,7 @@ class ChatTest {
         val conv = pam.run { Api.createConversation("ola") }
         pam.run { pam.engine.sendText(conv, me, "Yo") }
         rule.waitForText("Yo")
+        rule.until { rule.vm().banner == null }   // its own timer
         fun pref() = synchronized(server.state) { server.state.chatPrefs[Triple(me, "c", conv)] }
         sheet("Pam", "Pin")
         rule.until { pref()?.pinnedAt != null }
@@ -223,5 +226,22 @@ class ChatTest {
         rule.onAllNodes(hasText("Who is there?") and hasClickAction()).onLast().performTouchInput { swipeUp(durationMillis = 50) }   // a quick flick
         assertEquals(null, rule.vm().banner)   // at once, not by its timer
         assertEquals(null, rule.vm().chatOpen)
+    }
+
+    /** E16, B7: a text that failed goes out again when the network comes (back). */
+    @Test fun retryWhenNetworkReturns() {
+        val wes = Peer("wes")
+        val conv = chatWith("vic", wes, "Signal is bad here")
+        // Refused for now (blocked), accepted again once unblocked.
+        wes.run { Api.block(rule.vm().me!!.id, true) }
+        composer().performTextInput("Can you hear me?")
+        sendButton()
+        rule.until { rule.vm().chatMessages.any { it.text == "Can you hear me?" && it.status == "failed" } }
+        wes.run { Api.block(rule.vm().me!!.id, false) }
+        val cm = rule.activity.getSystemService(android.net.ConnectivityManager::class.java)!!
+        val network = org.robolectric.shadows.ShadowNetwork.newInstance(1)
+        org.robolectric.Shadows.shadowOf(cm).networkCallbacks.forEach { it.onAvailable(network) }   // as the system calls it
+        rule.until { rule.vm().chatMessages.any { it.text == "Can you hear me?" && it.serverId != null } }
+        assertTrue(wes.run { wes.engine.syncPending() }.any { it.text == "Can you hear me?" && it.convId == conv })
     }
 }
