@@ -376,6 +376,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 chatOpen?.takeIf { it in convs }?.let { chatMessages = eng.store.history(it) }
             }
             "conversations_changed" -> refreshUnread()
+            "system_message" -> engine?.let { eng ->
+                val ts = runCatching { java.time.Instant.parse(payload.getString("createdAt")).toEpochMilli() }.getOrDefault(System.currentTimeMillis())
+                eng.onSystemLine(payload.getInt("conversationId"), payload.getInt("id"), payload.getInt("senderId"), payload.getString("event"), ts)
+                    ?.let { showLocal(it) }
+                refreshUnread()
+                openConversation?.let { open -> conversations.firstOrNull { it.id == open.id }?.let { openConversation = it } }
+            }
             "msg_deleted", "msg_reaction" -> engine?.let { eng ->
                 eng.applyRemote(payload.getInt("messageId"), type == "msg_deleted",
                     payload.optInt("userId"), if (payload.isNull("emoji")) null else payload.optString("emoji"))
@@ -565,6 +572,12 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             pinned?.let { if (it) now else 0L } ?: cur.pinnedAt, archived?.let { if (it) now else 0L } ?: cur.archivedAt,
             markedUnread ?: cur.markedUnread))
         viewModelScope.launch { setChatPref(group, id, pinned, archived, markedUnread, before) }
+    }
+
+    /** J65: the open chat's disappearing timer (null is off), for both people. */
+    fun setTimer(c: Conversation, seconds: Int?) = viewModelScope.launch {
+        setDisappearing(c, seconds)
+        conversations.firstOrNull { it.id == c.id }?.let { if (openConversation?.id == it.id) openConversation = it }
     }
 
     /** J34: the whole chat, here and in my list on the server. */

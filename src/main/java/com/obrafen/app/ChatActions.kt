@@ -33,7 +33,7 @@ class ChatActions(
     val onStar: (ChatMessage) -> Unit = {},
     // Poll vote with the chosen options.
     val onVote: (ChatMessage, List<Int>) -> Unit = { _, _ -> },
-    val onTimer: (Int) -> Unit = {},
+    val onTimer: (Int?) -> Unit = {},
     val onExport: () -> Unit = {},
     val onReport: () -> Unit = {},
     // Link preview lookup; the default yields none.

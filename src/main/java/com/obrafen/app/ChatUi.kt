@@ -158,8 +158,8 @@ fun Bubble(
     onActionTarget: (ChatMessage) -> Unit, peerName: String?, names: Map<Int, String>?, title: String?,
 ) {
     if (m.type == "system") {
-        Box(Modifier.fillMaxWidth().padding(vertical = 4.dp), contentAlignment = Alignment.Center) {
-            RawText(m.preview(), color = Lc.muted, fontSize = 12.sp)
+        Box(Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 4.dp), contentAlignment = Alignment.Center) {
+            RawText(systemText(m, myId, names?.get(m.from) ?: title ?: ""), color = Lc.muted, fontSize = 12.sp)
         }
         return
     }
@@ -209,4 +209,25 @@ private fun ticks(status: String): String = when (status) {
     "failed" -> "!"
     "delivered", "read" -> "✓✓"
     else -> "✓"
+}
+
+/** A timer as people read it; null or 0 is off. */
+fun timerLabel(seconds: Int?): String = when (seconds) {
+    null, 0 -> I18n.tr("Off")
+    86_400 -> I18n.tr("24 hours")
+    604_800 -> I18n.tr("7 days")
+    7_776_000 -> I18n.tr("90 days")
+    else -> I18n.t("{n} days", mapOf("n" to (seconds / 86_400).toString()))
+}
+
+/** A system line ("disappear:<seconds>") as people read it: who changed the timer, and to what. */
+fun systemText(m: ChatMessage, myId: Int, name: String): String {
+    val seconds = m.text.takeIf { it.startsWith("disappear:") }?.removePrefix("disappear:")?.toIntOrNull() ?: return m.text
+    val mine = m.from == myId
+    return when {
+        seconds == 0 && mine -> I18n.tr("You turned off disappearing messages.")
+        seconds == 0 -> I18n.t("{name} turned off disappearing messages.", mapOf("name" to name))
+        mine -> I18n.t("You turned on disappearing messages. New messages will disappear after {time}.", mapOf("time" to timerLabel(seconds)))
+        else -> I18n.t("{name} turned on disappearing messages. New messages will disappear after {time}.", mapOf("name" to name, "time" to timerLabel(seconds)))
+    }
 }

@@ -138,6 +138,7 @@ object LcIcons {
     val copy = LcIcon(listOf("M8 8 H19 V20 H8 Z", "M5 16 V4 H15"))
     val trash = LcIcon(listOf("M4 7 H20", "M9 7 V4 H15 V7", "M6 7 L7 20 H17 L18 7"))
     val archive = LcIcon(listOf("M3 5 H21 V9 H3 Z", "M5 9 V19 H19 V9", "M10 13 H14"))
+    val clock = LcIcon(listOf("M12 3 A9 9 0 1 1 11.9 3 Z", "M12 7 V12 L15 14"))
     val check = LcIcon(listOf("M5 12 L10 17 L19 7"))
     val plus = LcIcon(listOf("M12 5 V19", "M5 12 H19"))
     val edit = LcIcon(listOf("M4 20 L8 19 L19 8 L16 5 L5 16 Z"))

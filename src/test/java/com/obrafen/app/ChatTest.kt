@@ -244,4 +244,16 @@ class ChatTest {
         rule.until { rule.vm().chatMessages.any { it.text == "Can you hear me?" && it.serverId != null } }
         assertTrue(wes.run { wes.engine.syncPending() }.any { it.text == "Can you hear me?" && it.convId == conv })
     }
+
+    /** J65: the disappearing timer is set for both from the chat; its line shows, and new messages expire. */
+    @Test fun disappearingTimer() {
+        val yan = Peer("yan")
+        val conv = chatWith("xia", yan, "Hello")
+        rule.onNode(androidx.compose.ui.test.hasContentDescription("Disappearing messages")).performClick()
+        rule.onNode(hasText("24 hours") and hasClickAction()).performClick()
+        rule.waitForText("You turned on disappearing messages. New messages will disappear after 24 hours.")
+        assertEquals(86_400, synchronized(server.state) { server.state.chats[conv]!!.disappearAfter })
+        send("Gone tomorrow")
+        assertTrue(synchronized(server.state) { serverMsg("Gone tomorrow").expiresAt != null })
+    }
 }
