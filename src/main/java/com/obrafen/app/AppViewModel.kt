@@ -574,6 +574,20 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch { setChatPref(group, id, pinned, archived, markedUnread, before) }
     }
 
+    /** J68: messages of the open chat with [query] in them, newest first; a blank query clears them. */
+    var searchResults by mutableStateOf<List<ChatMessage>>(emptyList())
+    @set:JvmName("putSearchRequest") var searchRequest by mutableStateOf(false)
+    fun setSearchRequest(on: Boolean) { searchRequest = on }
+    fun searchChat(query: String) {
+        val eng = engine ?: return
+        val c = chatOpen ?: return
+        if (query.isBlank()) { searchResults = emptyList(); return }
+        viewModelScope.launch { searchResults = runCatching { eng.search(c, query.trim()) }.getOrDefault(emptyList()) }
+    }
+    /** Scrolls the open chat to [m] (the chat screen watches [jumpTo]). */
+    var jumpTo by mutableStateOf<ChatMessage?>(null)
+    fun jumpToMessage(m: ChatMessage) { jumpTo = m }
+
     /** J65: the open chat's disappearing timer (null is off), for both people. */
     fun setTimer(c: Conversation, seconds: Int?) = viewModelScope.launch {
         setDisappearing(c, seconds)

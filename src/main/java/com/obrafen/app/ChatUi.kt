@@ -231,3 +231,6 @@ fun systemText(m: ChatMessage, myId: Int, name: String): String {
         else -> I18n.t("{name} turned on disappearing messages. New messages will disappear after {time}.", mapOf("name" to name, "time" to timerLabel(seconds)))
     }
 }
+
+/** HH:mm of a moment. */
+fun clock(ts: Long): String = whenMs(ts)

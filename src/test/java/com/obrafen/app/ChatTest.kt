@@ -256,4 +256,18 @@ class ChatTest {
         send("Gone tomorrow")
         assertTrue(synchronized(server.state) { serverMsg("Gone tomorrow").expiresAt != null })
     }
+
+    /** J68: searching the chat finds the messages with the words; a result takes me back to the chat at it. */
+    @Test fun searchInChat() {
+        val abe = Peer("abe")
+        chatWith("zed", abe, "The blue door")
+        send("Meet at the red door")
+        send("Bring snacks")
+        rule.onNode(androidx.compose.ui.test.hasContentDescription("Search")).performClick()
+        rule.onAllNodes(hasSetTextAction())[0].performTextInput("door")
+        rule.until { rule.vm().searchResults.size == 2 }
+        rule.onAllNodes(hasText("Meet at the red door") and hasClickAction()).onLast().performClick()
+        rule.until { rule.vm().jumpTo == null && rule.vm().searchResults.isEmpty() }
+        rule.onNode(androidx.compose.ui.test.hasContentDescription("Send")).assertExists()
+    }
 }

@@ -1,5 +1,6 @@
 package com.obrafen.app
 
+import androidx.compose.material3.Text
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -25,9 +26,9 @@ internal class LazyChatItem(
     private val group: GroupUi?,
     private val title: String,
     private val today: LocalDate,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must lie within searchResults; an out-of-range index throws.
         val m = searchResults[index]
         Column(
