@@ -270,4 +270,17 @@ class ChatTest {
         rule.until { rule.vm().jumpTo == null && rule.vm().searchResults.isEmpty() }
         rule.onNode(androidx.compose.ui.test.hasContentDescription("Send")).assertExists()
     }
+
+    /** B5: what changed while this phone was not connected (a reaction, a read) is caught up when the chat opens. */
+    @Test fun reconcileOnOpen() {
+        val cat = Peer("cat")
+        val conv = chatWith("bob2", cat, "Miss you")
+        send("Back on Monday")
+        rule.vm().closeChat()
+        rule.vm().socket!!.close()   // offline: no frames arrive now
+        val mine = cat.run { cat.engine.syncPending() }.first { it.text == "Back on Monday" }
+        cat.run { cat.engine.knownConversations.add(conv); cat.engine.react(conv, mine.mid, "🎉"); Api.markRead(conv) }
+        rule.onAllNodesWithText("Cat")[0].performClick()
+        rule.until { rule.vm().chatMessages.firstOrNull { it.text == "Back on Monday" }?.let { it.reactions.values.contains("🎉") && it.status == "read" } == true }
+    }
 }
