@@ -32,6 +32,28 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.MutableState
+import androidx.compose.animation.core.DurationBasedAnimationSpec
+import androidx.compose.animation.core.LinearEasing
+import androidx.compose.animation.core.RepeatMode
+import androidx.compose.animation.core.animateFloat
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.keyframes
+import androidx.compose.animation.core.rememberInfiniteTransition
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.background
+import androidx.compose.ui.draw.rotate
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.unit.Dp
 
 /**
  * Formats in the device's time zone as day, short month and year.
@@ -355,4 +377,168 @@ fun ContactInfoScreen(vm: AppViewModel) {
       },
     )
   }
+}
+
+private fun requestVoicePermission(
+    launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    mediaType: MutableState<String>,
+) {
+    // Set before launching so the media type is already in place when the permission result comes
+    // back.
+    mediaType.value = "voice"
+    launcher.launch(arrayOf(Manifest.permission.RECORD_AUDIO))
+}
+
+private fun requestVideoPermission(
+    launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    mediaType: MutableState<String>,
+) {
+    mediaType.value = "video"
+    // Video needs both microphone and camera, so one result map covers the two grants.
+    launcher.launch(arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA))
+}
+
+private fun openSharedMedia(model: AppViewModel, conversation: Conversation) {
+    model.openShared(conversation.id)
+}
+
+private fun setChatNotifications(model: AppViewModel, conversation: Conversation, enabled: Boolean) {
+    // Passes the inverse of enabled.
+    model.setChatPref(false, conversation.id, !enabled)
+}
+
+private fun setChatVisibility(model: AppViewModel, conversation: Conversation, enabled: Boolean) {
+    model.setChatPref(false, conversation.id, hidden = !enabled)
+    // Hiding the chat also dismisses contact info and closes the open chat.
+    if (!enabled) {
+        model.setContactInfo(false)
+        model.closeChat()
+    }
+}
+
+private fun setChatLock(model: AppViewModel, conversation: Conversation, locked: Boolean) {
+    model.setChatLocked(false, conversation.id, !locked)
+}
+
+private fun reportContact(model: AppViewModel, conversation: Conversation) {
+    model.openReport(conversation.username, conversation.displayName)
+}
+
+/**
+ * Seconds map to the smallest label that covers them: 3,600 shows "24 hours", 100,000 shows "7
+ * days", and anything above 604,800 (7 × 86,400) shows "90 days", even past 90 days. Zero or
+ * negative also shows "24 hours".
+ */
+private fun disappearLabel(secs: Int?): String = when {
+    secs == null -> "Off"
+    secs <= 86_400 -> "24 hours"
+    secs <= 604_800 -> "7 days"
+    else -> "90 days"
+}
+
+@Composable
+private fun QuickAction(icon: LcIcon, label: String, onClick: () -> Unit) {
+    Column(
+        modifier = Modifier
+            .width(72.dp)
+            .clip(RoundedCornerShape(14.dp))
+            .lcClickable(pressedScale = 0.94f, onClick = onClick)
+            .padding(horizontal = 0.dp, vertical = 6.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Box(Modifier.size(48.dp).panel(androidx.compose.foundation.shape.CircleShape), contentAlignment = Alignment.Center) {
+            SvgIcon(icon, size = 20.dp, tint = Lc.fg)
+        }
+        Text(label, color = Lc.fg, fontSize = 12.sp, maxLines = 1, modifier = Modifier.padding(top = 6.dp))
+    }
+}
+
+fun Modifier.lcPadding(spacing: LcSpacing): Modifier = when (spacing) {
+    is LcSpacing.All -> this.padding(spacing.dp)
+    is LcSpacing.Symmetric -> this.padding(horizontal = spacing.horizontal, vertical = spacing.vertical)
+}
+
+@Composable
+fun Throb(kind: ThrobKind = ThrobKind.Spinner, sizeOverride: Dp? = null) {
+    val t = rememberInfiniteTransition(label = "throb")
+    // Linear easing with the default restart mode keeps the speed constant, so there is no visible
+    // pause where 360° wraps to 0°.
+    val angle by t.animateFloat(0f, 360f, infiniteRepeatable(tween(900, easing = LinearEasing)), label = "s")
+    // Pulses between 35% and full opacity and reverses instead of jumping. Only the Line kind uses
+    // it.
+    val alpha by t.animateFloat(0.35f, 1f, infiniteRepeatable(tween(600), RepeatMode.Reverse), label = "p")
+    when (kind) {
+        ThrobKind.Spinner -> {
+            val s = sizeOverride ?: 18.dp
+            // A rotating 180° open arc.
+            val accent = Lc.accent
+            Canvas(Modifier.size(s).rotate(angle)) {
+                // The arc is inset by half the stroke width so the stroke stays inside the canvas.
+                // With the 18 dp default and a 2 dp stroke, the arc box is 16 dp, placed at 1 dp.
+                val sw = 2.dp.toPx()
+                drawArc(
+                    color = accent,
+                    startAngle = 270f,
+                    sweepAngle = 180f,
+                    useCenter = false,
+                    topLeft = Offset(sw / 2, sw / 2),
+                    size = Size(size.width - sw, size.height - sw),
+                    style = Stroke(width = sw, cap = StrokeCap.Round),
+                )
+            }
+        }
+        ThrobKind.Dots -> Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+            repeat(3) { i ->
+                val d by rememberInfiniteTransition(label = "d").animateFloat(
+                    0.25f, 1f,
+                    infiniteRepeatable(keyframes {
+                        // Each dot's cycle is 1000 ms: fade up from 0.25 to full over 150 ms, back
+                        // to 0.25 by 300 ms, then rest until 1000 ms.
+                        durationMillis = 1000
+                        0.25f at 0
+                        1f at 150
+                        0.25f at 300
+                        0.25f at 1000
+                        // Starts are offset by 120 ms per dot (0, 120, 240 ms), so the peaks
+                        // travel left to right.
+                        delayMillis = i * 120
+                    } as DurationBasedAnimationSpec<Float>), label = "dot")
+                Box(Modifier.size(5.dp).clip(CircleShape).background(Lc.fg.copy(alpha = d)))
+            }
+        }
+        ThrobKind.Line -> {
+            val s = sizeOverride ?: 72.dp
+            Box(Modifier.size(s).clip(CircleShape).background(Lc.accent.copy(alpha = alpha)))
+        }
+    }
+}
+
+@Composable
+fun InfoRow(icon: LcIcon, label: String, value: String? = null, color: Color = Lc.fg, chevron: Boolean = true, onClick: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().panel(RoundedCornerShape(14.dp)).lcClickable(scale = 0.985f, onClick = onClick).padding(horizontal = 16.dp, vertical = 14.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        SvgIcon(icon, size = 22.dp, tint = if (color == Lc.fg) Lc.fg else color)
+        // The weight gives the label all the leftover width, so the value and chevron stay at the
+        // right edge and a long label is cut with an ellipsis.
+        Text(label, Modifier.weight(1f).padding(horizontal = 14.dp), color = color, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        if (value != null) Text(value, Modifier.padding(end = 8.dp), color = Lc.muted, fontSize = 14.sp)
+        if (chevron) SvgIcon(LcIcons.back, modifier = Modifier.graphicsLayerRotate180(), size = 16.dp, tint = Lc.muted)
+    }
+}
+
+// Turns the "back" icon into a forward chevron.
+private fun Modifier.graphicsLayerRotate180(): Modifier = this.then(Modifier.graphicsLayer { rotationZ = 180f })
+
+// Muted message shown at the top center of an otherwise empty screen.
+@Composable
+private fun Empty(s: String) {
+    // Filling the screen lets TopCenter center the message horizontally whatever the parent's
+    // width.
+    Box(Modifier.fillMaxSize().padding(40.dp), contentAlignment = Alignment.TopCenter) {
+        // This stacks on the Box's 40dp padding, placing the text 80dp below the top.
+        Text(s, Modifier.padding(top = 40.dp), color = Lc.muted, fontSize = 15.sp)
+    }
 }
