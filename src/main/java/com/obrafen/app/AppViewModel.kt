@@ -110,6 +110,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     /** Forgets the keys held in memory; the user signs in again. */
     fun lock() {
         tokenJob?.cancel()
+        purgeJob?.cancel()
         socket?.close(); socket = null
         Session.wipe()
         engine = null
@@ -337,6 +338,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         socket = RealtimeSocket(viewModelScope, { Session.token }, { type, payload -> handleEvent(type, payload) }, ::syncPending)
             .also { it.open() }
         watchNetwork()
+        purgeJob = viewModelScope.launch { while (true) { delay(60_000); purgeExpired(eng) } }
         viewModelScope.launch { registerPushAfterSignIn() }
         viewModelScope.launch { runCatching { loadPreviewsAfterSignIn() }; runCatching { refreshPeople() } }
         tokenJob = viewModelScope.launch { keepRootTokenFresh(profile) }
@@ -508,6 +510,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             for (c in conversations) runCatching { eng.retryFailed(c.id, c.otherUserId) }
             chatOpen?.let { chatMessages = eng.store.history(it) }
         }
+    }
+
+    /** B6: disappearing messages past their time leave this phone (checked every minute). */
+    private var purgeJob: Job? = null
+    private suspend fun purgeExpired(eng: MessagingEngine) {
+        val changed = runCatching { eng.purgeExpired() }.getOrDefault(emptySet())
+        chatOpen?.takeIf { it in changed }?.let { chatMessages = eng.store.history(it) }
+        if (changed.isNotEmpty()) previews = previews.filterKeys { it !in changed || previews[it]?.let { p -> p.expiresAt == 0L || p.expiresAt > System.currentTimeMillis() } == true }
     }
 
     /** Fetches what is waiting for this phone on the server and shows it. */

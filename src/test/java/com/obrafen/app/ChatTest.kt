@@ -15,6 +15,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.launch
+import androidx.lifecycle.viewModelScope
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -245,7 +247,8 @@ class ChatTest {
         assertTrue(wes.run { wes.engine.syncPending() }.any { it.text == "Can you hear me?" && it.convId == conv })
     }
 
-    /** J65: the disappearing timer is set for both from the chat; its line shows, and new messages expire. */
+    /** J65, B6: the disappearing timer is set for both from the chat; its line shows, new messages get an
+     *  expiry, and an expired one goes. */
     @Test fun disappearingTimer() {
         val yan = Peer("yan")
         val conv = chatWith("xia", yan, "Hello")
@@ -255,6 +258,15 @@ class ChatTest {
         assertEquals(86_400, synchronized(server.state) { server.state.chats[conv]!!.disappearAfter })
         send("Gone tomorrow")
         assertTrue(synchronized(server.state) { serverMsg("Gone tomorrow").expiresAt != null })
+        // B6: once its time has passed (made so here), the next minute's check takes it off this phone.
+        val m = rule.vm().chatMessages.first { it.text == "Gone tomorrow" }
+        assertTrue(m.expiresAt > System.currentTimeMillis())
+        var aged = false   // on the app's own main-thread scope, where the store's other users run
+        rule.vm().viewModelScope.launch { rule.vm().engine!!.store.update(conv, m.mid) { it.copy(expiresAt = System.currentTimeMillis() - 1) }; aged = true }
+        rule.until { aged }
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(61, java.util.concurrent.TimeUnit.SECONDS)
+        rule.until { rule.vm().chatMessages.none { it.text == "Gone tomorrow" } }
+        assertTrue(rule.vm().chatMessages.any { it.text == "Hello" })
     }
 
     /** J68: searching the chat finds the messages with the words; a result takes me back to the chat at it. */

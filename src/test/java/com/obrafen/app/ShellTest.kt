@@ -10,6 +10,8 @@ import com.obrafen.stub.DirectChat
 import com.obrafen.stub.activeDevices
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.launch
+import androidx.lifecycle.viewModelScope
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -60,7 +62,9 @@ class ShellTest {
         val id = rule.vm().me!!.id
         val device = synchronized(server.state) { server.state.activeDevices(id).single() }
         synchronized(server.state) { device.preKeys.keys.drop(5).toList().forEach { device.preKeys.remove(it) } }
-        runBlocking { rule.vm().engine!!.maintainKeys() }
+        var done = false   // on the app's main-thread scope, where the engine's other work runs
+        rule.vm().viewModelScope.launch { rule.vm().engine!!.maintainKeys(); done = true }
+        rule.until { done }
         assertEquals(100, synchronized(server.state) { device.preKeys.size })
     }
 }
