@@ -466,6 +466,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (b.convId < 0) openGroup(GroupEngine.groupOf(b.convId)) else openChat(b.convId)
     }
     private fun showBanner(m: ChatMessage) {
+        if (chatOpen == m.convId) return   // opened meanwhile
         val c = conversations.firstOrNull { it.id == m.convId } ?: return
         val b = InAppBanner(System.nanoTime(), c.id, c.displayName, m.preview(), c.avatarUrl)
         banner = b

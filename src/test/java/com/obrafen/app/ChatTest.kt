@@ -197,7 +197,8 @@ class ChatTest {
         val conv = pam.run { Api.createConversation("ola") }
         pam.run { pam.engine.sendText(conv, me, "Yo") }
         rule.waitForText("Yo")
-        rule.until { rule.vm().banner == null }   // its own timer
+        rule.until { rule.vm().banner != null }
+        rule.until { rule.vm().banner == null }   // gone by its own timer, so the row is what is held
         fun pref() = synchronized(server.state) { server.state.chatPrefs[Triple(me, "c", conv)] }
         sheet("Pam", "Pin")
         rule.until { pref()?.pinnedAt != null }
