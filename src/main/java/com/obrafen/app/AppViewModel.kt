@@ -383,7 +383,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 eng.onSystemLine(payload.getInt("conversationId"), payload.getInt("id"), payload.getInt("senderId"), payload.getString("event"), ts)
                     ?.let { showLocal(it) }
                 refreshUnread()
-                openConversation?.let { open -> conversations.firstOrNull { it.id == open.id }?.let { openConversation = it } }
             }
             "msg_deleted", "msg_reaction" -> engine?.let { eng ->
                 eng.applyRemote(payload.getInt("messageId"), type == "msg_deleted",
@@ -447,7 +446,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         conversations = conversations.map { if (it.id == convId) it.copy(unread = 0) else it }
         viewModelScope.launch { runCatching { Api.markRead(convId) } }
     }
-    suspend fun refreshUnread() { runCatching { conversations = Api.conversations() } }
+    suspend fun refreshUnread() { runCatching { setConversations(Api.conversations()) } }
 
     /** A message of mine or someone else's, new or changed: into the open chat and the list's preview. */
     fun showLocal(m: ChatMessage) {
@@ -518,7 +517,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     private suspend fun purgeExpired(eng: MessagingEngine) {
         val changed = runCatching { eng.purgeExpired() }.getOrDefault(emptySet())
         chatOpen?.takeIf { it in changed }?.let { chatMessages = eng.store.history(it) }
-        if (changed.isNotEmpty()) previews = previews.filterKeys { it !in changed || previews[it]?.let { p -> p.expiresAt == 0L || p.expiresAt > System.currentTimeMillis() } == true }
+        val now = System.currentTimeMillis()
+        if (changed.isNotEmpty()) previews = previews.filter { (conv, p) -> conv !in changed || p.expiresAt == 0L || p.expiresAt > now }
     }
 
     /** Fetches what is waiting for this phone on the server and shows it. */
@@ -561,7 +561,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     /** The chat list from the server; the newest known message of each stays in [previews]. */
     suspend fun loadPreviews() {
-        conversations = Api.conversations()
+        setConversations(Api.conversations())
         runCatching { chatPrefs = Api.chatPrefs() }
         pendingOpen?.let { id -> conversations.firstOrNull { it.id == id }?.let { pendingOpen = null; openChat(it) } }
     }
@@ -570,7 +570,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     @set:JvmName("putChatPrefs") var chatPrefs by mutableStateOf<Map<String, Api.ChatPref>>(emptyMap())
     fun setChatPrefs(prefs: Map<String, Api.ChatPref>) { chatPrefs = prefs }
     fun setNotice(msg: String?) { notice = msg }
-    fun setConversations(list: List<Conversation>) { conversations = list }
+    /** The chat list as the server has it; the open chat follows it (its timer, who is online). */
+    fun setConversations(list: List<Conversation>) {
+        conversations = list
+        openConversation?.let { open -> list.firstOrNull { it.id == open.id }?.let { openConversation = it } }
+    }
     fun setPreviews(map: Map<Int, ChatMessage>) { previews = map }
 
     /** J33: pin, archive or mark unread at once here, then on the server (undone if it refuses). */
@@ -600,10 +604,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun jumpToMessage(m: ChatMessage) { jumpTo = m }
 
     /** J65: the open chat's disappearing timer (null is off), for both people. */
-    fun setTimer(c: Conversation, seconds: Int?) = viewModelScope.launch {
-        setDisappearing(c, seconds)
-        conversations.firstOrNull { it.id == c.id }?.let { if (openConversation?.id == it.id) openConversation = it }
-    }
+    fun setTimer(c: Conversation, seconds: Int?) = viewModelScope.launch { setDisappearing(c, seconds) }
 
     /** J34: the whole chat, here and in my list on the server. */
     fun deleteChat(convId: Int) { val eng = engine ?: return; viewModelScope.launch { deleteChat(eng, convId) } }

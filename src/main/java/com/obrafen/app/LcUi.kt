@@ -77,8 +77,6 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.TextUnit
 import java.time.Instant
-import java.time.ZoneId
-import java.time.format.DateTimeFormatter
 
 // The app's own widget kit: colours, icons and the few controls every screen shares.
 
@@ -447,9 +445,8 @@ fun LcAlert(
     title = title, text = text, containerColor = Lc.surface, titleContentColor = Lc.fg, textContentColor = Lc.soft,
 )
 
-/** Short time of day for a moment in milliseconds. */
-fun whenMs(ts: Long): String =
-    Instant.ofEpochMilli(ts).atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("HH:mm"))
+/** Short time of day for a moment in milliseconds (the statuses' own format). */
+fun whenMs(ts: Long): String = whenText(ts)
 
 /** The same for a server time (ISO); empty when there is none. */
 fun whenText(iso: String?): String = iso?.let { runCatching { whenMs(Instant.parse(it).toEpochMilli()) }.getOrNull() } ?: ""
