@@ -47,12 +47,9 @@ class ChatTest {
     /** J31, J32, J38, J39, B1: a message arrives live and shows in the list; the chat opens with it;
      *  two texts go back and the other engine reads them; an empty one is not sent. */
     @Test fun receiveOpenAndReply() {
-        signIn("amy")
-        val me = rule.vm().me!!.id
         val bea = Peer("bea")
-        val conv = bea.run { Api.createConversation("amy") }
-        bea.run { bea.engine.sendText(conv, me, "Hi Amy") }
-        rule.waitForText("Hi Amy")                  // the chat list's preview
+        val conv = startedBy("amy", bea, "Hi Amy")  // shown as the chat list's preview
+        val me = rule.vm().me!!.id
         rule.until { rule.vm().conversations.singleOrNull()?.unread == 1 }
         rule.onAllNodesWithText("Bea")[0].performClick()   // the list row (a banner may show the name too)
         rule.until { rule.vm().chatOpen == conv }
@@ -69,17 +66,13 @@ class ChatTest {
         val got = bea.run { bea.engine.syncPending() }.map { it.text }
         assertEquals(listOf("Hello Bea", "How are you?"), got)
         assertEquals(2, rule.vm().chatMessages.count { it.from == me })
-
     }
 
     /** J39: the server refuses a send (the other person blocked me); the text stays, marked failed. */
     @Test fun refusedSendIsMarkedFailed() {
-        signIn("cal")
-        val me = rule.vm().me!!.id
         val dee = Peer("dee")
-        val conv = dee.run { Api.createConversation("cal") }
-        dee.run { dee.engine.sendText(conv, me, "Hey Cal") }
-        rule.waitForText("Hey Cal")
+        val conv = startedBy("cal", dee, "Hey Cal")
+        val me = rule.vm().me!!.id
         dee.run { Api.block(me, true) }
         rule.onAllNodesWithText("Dee")[0].performClick()
         rule.until { rule.vm().chatOpen == conv }
@@ -90,12 +83,18 @@ class ChatTest {
         assertTrue(dee.run { dee.engine.syncPending() }.none { it.text == "Still there?" })
     }
 
-    /** Signs in [name], and opens the chat that [peer] starts with [first]. */
-    private fun chatWith(name: String, peer: Peer, first: String): Int {
+    /** Signs in [name]; [peer] starts a chat with [first], which shows in the list. */
+    private fun startedBy(name: String, peer: Peer, first: String): Int {
         signIn(name)
         val conv = peer.run { Api.createConversation(name) }
         peer.run { peer.engine.sendText(conv, rule.vm().me!!.id, first) }
         rule.waitForText(first)
+        return conv
+    }
+
+    /** The same, then opens that chat. */
+    private fun chatWith(name: String, peer: Peer, first: String): Int {
+        val conv = startedBy(name, peer, first)
         rule.onAllNodesWithText(peer.name.replaceFirstChar { it.uppercase() })[0].performClick()
         rule.until { rule.vm().chatMessages.any { it.text == first } }
         return conv
@@ -178,11 +177,7 @@ class ChatTest {
 
     /** E9: tapping a message notification while the app runs opens that conversation. */
     @Test fun notificationOpensChat() {
-        signIn("max2")
-        val nia = Peer("nia")
-        val conv = nia.run { Api.createConversation("max2") }
-        nia.run { nia.engine.sendText(conv, rule.vm().me!!.id, "Ping") }
-        rule.waitForText("Ping")
+        val conv = startedBy("max2", Peer("nia"), "Ping")
         val tap = android.content.Intent(rule.activity, MainActivity::class.java).putExtra("open_conversation", conv)
         MainActivity::class.java.getDeclaredMethod("onNewIntent", android.content.Intent::class.java).apply { isAccessible = true }.invoke(rule.activity, tap)
         rule.until { rule.vm().chatOpen == conv }
@@ -191,12 +186,8 @@ class ChatTest {
 
     /** J33, J34: from a held row of the list, pin, mark unread, archive, then delete the chat. */
     @Test fun chatListMenu() {
-        signIn("ola")
+        val conv = startedBy("ola", Peer("pam"), "Yo")
         val me = rule.vm().me!!.id
-        val pam = Peer("pam")
-        val conv = pam.run { Api.createConversation("ola") }
-        pam.run { pam.engine.sendText(conv, me, "Yo") }
-        rule.waitForText("Yo")
         rule.until { rule.vm().banner != null }
         rule.until { rule.vm().banner == null }   // gone by its own timer, so the row is what is held
         fun pref() = synchronized(server.state) { server.state.chatPrefs[Triple(me, "c", conv)] }
@@ -215,11 +206,9 @@ class ChatTest {
 
     /** J17: a message for a chat that is not open shows a banner; a tap opens the chat, a swipe up dismisses it. */
     @Test fun banner() {
-        signIn("tia")
-        val me = rule.vm().me!!.id
         val uma = Peer("uma")
-        val conv = uma.run { Api.createConversation("tia") }
-        uma.run { uma.engine.sendText(conv, me, "Knock knock") }
+        val conv = startedBy("tia", uma, "Knock knock")
+        val me = rule.vm().me!!.id
         rule.until { rule.vm().banner != null }
         rule.onAllNodes(hasText("Knock knock") and hasClickAction()).onLast().performClick()
         rule.until { rule.vm().chatOpen == conv && rule.vm().banner == null }
