@@ -50,7 +50,12 @@ fun AppShell(vm: AppViewModel) {
             )
         }
         if (vm.signedIn && vm.peopleOpen) PeopleScreen(vm, onBack = { vm.peopleOpen = false })
-        vm.openConversation?.takeIf { vm.signedIn }?.let { ChatScreen(vm, it) }
+        vm.openConversation?.takeIf { vm.signedIn }?.let {
+            ChatScreen(vm, it)
+            if (vm.contactInfo) ContactInfoScreen(vm)
+            SafetyNumberDialog(vm)
+        }
+        if (vm.signedIn) { ReportForm(vm); PhotoOverlays(vm) }
         if (vm.signedIn) InAppBannerHost(vm, Modifier.align(Alignment.TopCenter))
         // J18: a passing notice over everything.
         vm.notice?.let { n ->

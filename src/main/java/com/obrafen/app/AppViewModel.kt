@@ -609,6 +609,75 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     /** J34: the whole chat, here and in my list on the server. */
     fun deleteChat(convId: Int) { val eng = engine ?: return; viewModelScope.launch { deleteChat(eng, convId) } }
 
+    // ── contact info (J69–J78, J35) ───────────────────────────────────
+    @set:JvmName("putContactInfo") var contactInfo by mutableStateOf(false)
+    fun setContactInfo(open: Boolean) { contactInfo = open }
+    fun callPeer(video: Boolean) { openConversation?.let { callBack(it, video) } }
+    fun setDisappearing(seconds: Int?) { openConversation?.let { setTimer(it, seconds) } }
+    var photoShow by mutableStateOf<PhotoTarget?>(null)
+    var photoMenu by mutableStateOf<PhotoTarget?>(null)
+    @JvmName("showPhoto") fun setPhotoShow(t: PhotoTarget?) { photoShow = t }
+    @JvmName("showPhotoMenu") fun setPhotoMenu(t: PhotoTarget?) { photoMenu = t }
+    /** The chat whose media, links and docs are open. */
+    var sharedConv by mutableStateOf<Int?>(null)
+    fun openShared(convId: Int) { sharedConv = convId }
+
+    fun exportChat() {
+        val c = openConversation ?: return
+        val eng = engine ?: return
+        viewModelScope.launch { runCatching { exportChat(c.displayName, application, eng, c.id, mapOf(c.otherUserId to c.displayName)) }.onFailure { chatError = "Could not export the chat." } }
+    }
+    fun clearChat(convId: Int) { val eng = engine ?: return; viewModelScope.launch { clearChat(eng, convId) } }
+    fun blockThisPerson() {
+        val c = openConversation ?: return
+        people { BlockThisPersonAction(c, this)() }
+    }
+
+    /** J69: the safety number of the open chat, shown until closed; a changed key can be accepted there. */
+    var safetyNumber by mutableStateOf<String?>(null)
+    fun showSafetyNumber() {
+        val c = openConversation ?: return
+        val eng = engine ?: return
+        viewModelScope.launch { safetyNumber = runCatching { eng.safetyNumber(c.otherUserId) }.getOrElse { e -> chatError = e.message; null } }
+    }
+    fun closeSafety() { safetyNumber = null }
+    fun acceptNewKey() {
+        val c = openConversation ?: return
+        val eng = engine ?: return
+        val key = changedKey ?: return
+        safetyNumber = null
+        viewModelScope.launch { AcceptNewKeyAction(eng, key, this@AppViewModel, c)() }
+    }
+
+    /** J35: chats moved into the locked folder, which opens only after the device's own lock. */
+    var lockedChats by mutableStateOf(LockedChats.load(application))
+    fun isChatLocked(group: Boolean, id: Int): Boolean = (if (group) "g$id" else "c$id") in lockedChats
+    fun setChatLocked(group: Boolean, id: Int, locked: Boolean) {
+        val key = if (group) "g$id" else "c$id"
+        lockedChats = if (locked) lockedChats + key else lockedChats - key
+        LockedChats.save(application, lockedChats)
+    }
+    fun openLockedFolder() {
+        val auth = deviceAuth ?: return
+        auth(I18n.tr("Open locked chats")) { ok -> lockedFolderOpen = ok }
+    }
+
+    /** J77: the report form, for one person. */
+    var reportFor by mutableStateOf<Pair<String, String>?>(null)
+    var reportBusy by mutableStateOf(false)
+    var reportDone by mutableStateOf(false)
+    var reportError by mutableStateOf<String?>(null)
+    val reportContext: String get() = openConversation?.let { "chat ${it.id}" } ?: ""
+    fun openReport(username: String, displayName: String) {
+        reportFor = username to displayName; reportDone = false; reportError = null
+    }
+    fun closeReport() { reportFor = null }
+    fun submitReport(reason: String, details: String, shots: List<Uri>) {
+        val user = reportFor?.first ?: return
+        reportBusy = true; reportError = null
+        viewModelScope.launch { sendReport(user, reason, details, shots, application) }
+    }
+
     /** J40: tells the other person whether I am typing to them (only when that changes). */
     fun setTyping(conv: Conversation, on: Boolean) {
         if ((typingTo == conv.id) == on) return

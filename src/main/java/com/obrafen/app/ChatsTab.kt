@@ -34,7 +34,12 @@ fun ChatsTab(vm: AppViewModel, onOpenSidebar: () -> Unit, unread: Int) {
     val held = remember { mutableStateOf<Any?>(null) }
     val all = remember(vm.conversations, vm.groups, vm.chatPrefs) { chatRows(vm.conversations, vm.groups, vm.chatPrefs) }
     val showArchived = remember { mutableStateOf(false) }
-    val rows = if (showArchived.value) all.filter { it.archived } else all.filterNot { it.archived }
+    val locked = vm.lockedChats
+    val rows = when {
+        vm.lockedFolderOpen -> all.filter { it.key in locked }
+        showArchived.value -> all.filter { it.archived && it.key !in locked }
+        else -> all.filterNot { it.archived || it.key in locked }
+    }
     val content = ChatsListItemContent(
         rows, { vm.openGroup(it.id) }, { vm.openChat(it) }, held, vm.profileId,
         { c -> storyRing(vm, c.otherUserId) }, { c -> vm.openStories(c.otherUserId) }, vm.previews, vm.typing,
@@ -52,9 +57,16 @@ fun ChatsTab(vm: AppViewModel, onOpenSidebar: () -> Unit, unread: Int) {
                 Modifier.fillMaxWidth().lcClickable { showArchived.value = !showArchived.value }.padding(horizontal = 20.dp, vertical = 10.dp),
                 color = Lc.blue, fontSize = 15.sp,
             )
+            // J35: the locked folder opens behind the phone's own lock.
+            if (!vm.lockedFolderOpen && all.any { it.key in locked }) Text(
+                I18n.tr("Locked chats") + " (${all.count { it.key in locked }})",
+                Modifier.fillMaxWidth().lcClickable(onClick = vm::openLockedFolder).padding(horizontal = 20.dp, vertical = 10.dp),
+                color = Lc.blue, fontSize = 15.sp,
+            )
             if (rows.isEmpty()) Text(I18n.tr("No chats yet."), Modifier.padding(24.dp), color = Lc.muted, fontSize = 15.sp)
             val key = ChatsListItemKey({ it.key }, rows)
             LazyColumn(Modifier.fillMaxSize()) {
+                if (vm.lockedFolderOpen) chatsListCardItem(vm::closeLockedFolder)
                 items(rows.size, key = { key(it)!! }, contentType = ChatsListItemContentType({ if (it.group != null) 1 else 0 }, rows)) { i ->
                     content(this, i)
                 }

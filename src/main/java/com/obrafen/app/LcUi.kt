@@ -145,7 +145,14 @@ object LcIcons {
     val phone = LcIcon(listOf("M6 3 L10 7 L8 10 Q10 14 14 16 L17 14 L21 18 L18 21 Q8 20 3 6 Z"))
     val pin = LcIcon(listOf("M9 4 H15 L14 10 L17 13 H7 L10 10 Z", "M12 13 V20"))
     val lock = LcIcon(listOf("M6 11 H18 V20 H6 Z", "M8.5 11 V8 A3.5 3.5 0 0 1 15.5 8 V11"))
+    val shield = LcIcon(listOf("M12 3 L20 6 V12 Q20 18 12 21 Q4 18 4 12 V6 Z"))
+    val flag = LcIcon(listOf("M5 21 V4", "M5 4 H18 L15 8.5 L18 13 H5"))
+    val Download = LcIcon(listOf("M12 4 V15", "M8 11 L12 15 L16 11", "M5 19 H19"))
 }
+
+/** [SvgIcon] for callers that name the colour `color`. */
+@Composable
+fun SvgIcon(icon: LcIcon, color: Color, size: Dp = 24.dp, modifier: Modifier = Modifier) = SvgIcon(icon, modifier, size, color)
 
 /** Draws an [LcIcon]: its stroked paths and its filled paths, scaled from 24×24. */
 @Composable
@@ -390,6 +397,10 @@ fun ScreenTitle(title: String, onBack: (() -> Unit)?, modifier: Modifier = Modif
 }
 
 @Composable
+fun SectionLabel(text: String, modifier: Modifier = Modifier) =
+    Text(I18n.tr(text), modifier.padding(start = 4.dp, top = 6.dp, bottom = 2.dp), color = Lc.muted, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+
+@Composable
 fun SectionHeading(text: String) =
     Text(I18n.tr(text), Modifier.padding(start = 16.dp, top = 14.dp, bottom = 6.dp), color = Lc.muted, fontSize = 13.sp, fontWeight = FontWeight.Bold)
 
@@ -457,3 +468,15 @@ fun GroupAvatar(title: String, size: Dp, picture: MediaRef?) {
     if (picture == null) Avatar(null, title, size)
     else SealedThumb(picture, Modifier.size(size).clip(CircleShape))
 }
+
+/** A raised panel: the surface colour inside a thin border, clipped to [shape]. */
+fun Modifier.panel(shape: Shape): Modifier = clip(shape).background(Lc.surface).border(1.dp, Lc.border, shape)
+
+/** Padding for [lcPadding]: the same on every side, or horizontal and vertical apart. */
+sealed class LcSpacing {
+    class All(val dp: Dp) : LcSpacing()
+    class Symmetric(val horizontal: Dp, val vertical: Dp) : LcSpacing()
+}
+
+/** What [Throb] draws while something loads. */
+enum class ThrobKind { Spinner, Dots, Line }

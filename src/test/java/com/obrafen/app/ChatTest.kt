@@ -31,38 +31,25 @@ class ChatTest {
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>(effectContext = Dispatchers.Main)
 
-    private fun signIn(name: String) {
-        runBlocking { Api.register(name, "$name-password", name.replaceFirstChar { it.uppercase() }, null) }
-        rule.waitForText("WALLPAPER OF THE DAY", 60_000)
-        rule.openCommunity()
-        rule.onAllNodes(hasSetTextAction())[0].performTextReplacement(name)
-        rule.onAllNodes(hasSetTextAction())[1].performTextReplacement("$name-password")
-        rule.onNode(hasText("Sign in") and hasClickAction()).performClick()
-        rule.until(60_000) { rule.vm().signedIn }
-    }
-
-    private fun composer() = rule.onAllNodes(hasSetTextAction())[0]
-    private fun sendButton() = rule.onNode(androidx.compose.ui.test.hasContentDescription("Send")).performClick()
-
     /** J31, J32, J38, J39, B1: a message arrives live and shows in the list; the chat opens with it;
      *  two texts go back and the other engine reads them; an empty one is not sent. */
     @Test fun receiveOpenAndReply() {
         val bea = Peer("bea")
-        val conv = startedBy("amy", bea, "Hi Amy")  // shown as the chat list's preview
+        val conv = rule.startedBy("amy", bea, "Hi Amy")  // shown as the chat list's preview
         val me = rule.vm().me!!.id
         rule.until { rule.vm().conversations.singleOrNull()?.unread == 1 }
         rule.onAllNodesWithText("Bea")[0].performClick()   // the list row (a banner may show the name too)
         rule.until { rule.vm().chatOpen == conv }
         rule.until { rule.vm().chatMessages.any { it.text == "Hi Amy" } }
-        composer().performTextInput("Hello Bea")
-        sendButton()
+        rule.composer().performTextInput("Hello Bea")
+        rule.sendButton()
         rule.until { rule.vm().chatMessages.any { it.text == "Hello Bea" && it.status != "sending" } }
-        composer().performTextInput("How are you?")
-        sendButton()
+        rule.composer().performTextInput("How are you?")
+        rule.sendButton()
         rule.until { rule.vm().chatMessages.count { it.from == me && it.status != "sending" } == 2 }
 
-        composer().performTextInput("   ")
-        sendButton()
+        rule.composer().performTextInput("   ")
+        rule.sendButton()
         val got = bea.run { bea.engine.syncPending() }.map { it.text }
         assertEquals(listOf("Hello Bea", "How are you?"), got)
         assertEquals(2, rule.vm().chatMessages.count { it.from == me })
@@ -71,39 +58,16 @@ class ChatTest {
     /** J39: the server refuses a send (the other person blocked me); the text stays, marked failed. */
     @Test fun refusedSendIsMarkedFailed() {
         val dee = Peer("dee")
-        val conv = startedBy("cal", dee, "Hey Cal")
+        val conv = rule.startedBy("cal", dee, "Hey Cal")
         val me = rule.vm().me!!.id
         dee.run { Api.block(me, true) }
         rule.onAllNodesWithText("Dee")[0].performClick()
         rule.until { rule.vm().chatOpen == conv }
-        composer().performTextInput("Still there?")
-        sendButton()
+        rule.composer().performTextInput("Still there?")
+        rule.sendButton()
         rule.until { rule.vm().chatMessages.any { it.text == "Still there?" && it.status == "failed" } }
         rule.waitForText("Could not send. It will be tried again.")
         assertTrue(dee.run { dee.engine.syncPending() }.none { it.text == "Still there?" })
-    }
-
-    /** Signs in [name]; [peer] starts a chat with [first], which shows in the list. */
-    private fun startedBy(name: String, peer: Peer, first: String): Int {
-        signIn(name)
-        val conv = peer.run { Api.createConversation(name) }
-        peer.run { peer.engine.sendText(conv, rule.vm().me!!.id, first) }
-        rule.waitForText(first)
-        return conv
-    }
-
-    /** The same, then opens that chat. */
-    private fun chatWith(name: String, peer: Peer, first: String): Int {
-        val conv = startedBy(name, peer, first)
-        rule.onAllNodesWithText(peer.name.replaceFirstChar { it.uppercase() })[0].performClick()
-        rule.until { rule.vm().chatMessages.any { it.text == first } }
-        return conv
-    }
-
-    private fun send(text: String) {
-        composer().performTextInput(text)
-        sendButton()
-        rule.until { rule.vm().chatMessages.any { it.text == text && it.serverId != null } }
     }
 
     private fun sheet(text: String, item: String) {
@@ -118,8 +82,8 @@ class ChatTest {
     /** J42 to J46: from the long-press sheet, a reaction, a star, a copy and an edit the other side gets. */
     @Test fun messageSheet() {
         val fox = Peer("fox")
-        val conv = chatWith("eve", fox, "Morning Eve")
-        send("See you at 9")
+        val conv = rule.chatWith("eve", fox, "Morning Eve")
+        rule.send("See you at 9")
         sheet("See you at 9", "Star")
         rule.until { rule.vm().chatMessages.first { it.text == "See you at 9" }.starred }
         sheet("Morning Eve", "Copy")
@@ -129,8 +93,8 @@ class ChatTest {
         rule.until { rule.vm().chatMessages.first { it.text == "Morning Eve" }.reactions.isNotEmpty() }
         assertEquals("👍", synchronized(server.state) { serverMsg("Morning Eve").reactions.values.single() })
         sheet("See you at 9", "Edit")
-        composer().performTextReplacement("See you at 10")
-        sendButton()
+        rule.composer().performTextReplacement("See you at 10")
+        rule.sendButton()
         rule.until { rule.vm().chatMessages.any { it.text == "See you at 10" && it.edited } }
         val got = fox.run { fox.engine.syncPending(); fox.engine.store.history(conv) }
         assertTrue(got.any { it.text == "See you at 10" && it.edited })
@@ -139,8 +103,8 @@ class ChatTest {
     /** J47: deleting for me hides a message here only; deleting for everyone asks first, then tombstones it on the server. */
     @Test fun deleteForMeAndEveryone() {
         val gus = Peer("gus")
-        chatWith("hana", gus, "Old news")
-        send("Oops, wrong chat")
+        rule.chatWith("hana", gus, "Old news")
+        rule.send("Oops, wrong chat")
         sheet("Old news", "Delete for me")
         rule.until { rule.vm().chatMessages.none { it.text == "Old news" } }
         sheet("Oops, wrong chat", "Delete for everyone")
@@ -153,10 +117,10 @@ class ChatTest {
     /** J41: a reply from the sheet reaches the other side pointing at the message it answers. */
     @Test fun reply() {
         val jan = Peer("jan")
-        val conv = chatWith("ida", jan, "Lunch today?")
+        val conv = rule.chatWith("ida", jan, "Lunch today?")
         sheet("Lunch today?", "Reply")
         rule.waitForText("Reply: Lunch today?")
-        send("Sure, at one")
+        rule.send("Sure, at one")
         val theirs = jan.run { jan.engine.syncPending(); jan.engine.store.history(conv) }
         val asked = theirs.first { it.text == "Lunch today?" }
         assertEquals(asked.mid, theirs.first { it.text == "Sure, at one" }.replyToMid)
@@ -165,10 +129,10 @@ class ChatTest {
     /** J40: typing goes to the other side's live connection, and theirs shows in the chat's header. */
     @Test fun typing() {
         val lee = Peer("lee")
-        val conv = chatWith("kai", lee, "Are you there?")
+        val conv = rule.chatWith("kai", lee, "Are you there?")
         val ws = lee.connect()
         rule.until { synchronized(server.state) { server.state.hub.isUserOnline(lee.id) } }
-        composer().performTextInput("Ye")
+        rule.composer().performTextInput("Ye")
         rule.until { lee.frames.any { it.getString("type") == "typing" && it.getJSONObject("payload").getBoolean("typing") } }
         ws.send(org.json.JSONObject().put("type", "typing").put("payload", org.json.JSONObject().put("conversationId", conv).put("typing", true)).toString())
         rule.waitForText("typing…")
@@ -177,7 +141,7 @@ class ChatTest {
 
     /** E9: tapping a message notification while the app runs opens that conversation. */
     @Test fun notificationOpensChat() {
-        val conv = startedBy("max2", Peer("nia"), "Ping")
+        val conv = rule.startedBy("max2", Peer("nia"), "Ping")
         val tap = android.content.Intent(rule.activity, MainActivity::class.java).putExtra("open_conversation", conv)
         MainActivity::class.java.getDeclaredMethod("onNewIntent", android.content.Intent::class.java).apply { isAccessible = true }.invoke(rule.activity, tap)
         rule.until { rule.vm().chatOpen == conv }
@@ -186,7 +150,7 @@ class ChatTest {
 
     /** J33, J34: from a held row of the list, pin, mark unread, archive, then delete the chat. */
     @Test fun chatListMenu() {
-        val conv = startedBy("ola", Peer("pam"), "Yo")
+        val conv = rule.startedBy("ola", Peer("pam"), "Yo")
         val me = rule.vm().me!!.id
         rule.until { rule.vm().banner != null }
         rule.until { rule.vm().banner == null }   // gone by its own timer, so the row is what is held
@@ -207,7 +171,7 @@ class ChatTest {
     /** J17: a message for a chat that is not open shows a banner; a tap opens the chat, a swipe up dismisses it. */
     @Test fun banner() {
         val uma = Peer("uma")
-        val conv = startedBy("tia", uma, "Knock knock")
+        val conv = rule.startedBy("tia", uma, "Knock knock")
         val me = rule.vm().me!!.id
         rule.until { rule.vm().banner != null }
         rule.onAllNodes(hasText("Knock knock") and hasClickAction()).onLast().performClick()
@@ -223,11 +187,11 @@ class ChatTest {
     /** E16, B7: a text that failed goes out again when the network comes (back). */
     @Test fun retryWhenNetworkReturns() {
         val wes = Peer("wes")
-        val conv = chatWith("vic", wes, "Signal is bad here")
+        val conv = rule.chatWith("vic", wes, "Signal is bad here")
         // Refused for now (blocked), accepted again once unblocked.
         wes.run { Api.block(rule.vm().me!!.id, true) }
-        composer().performTextInput("Can you hear me?")
-        sendButton()
+        rule.composer().performTextInput("Can you hear me?")
+        rule.sendButton()
         rule.until { rule.vm().chatMessages.any { it.text == "Can you hear me?" && it.status == "failed" } }
         wes.run { Api.block(rule.vm().me!!.id, false) }
         val cm = rule.activity.getSystemService(android.net.ConnectivityManager::class.java)!!
@@ -241,12 +205,12 @@ class ChatTest {
      *  expiry, and an expired one goes. */
     @Test fun disappearingTimer() {
         val yan = Peer("yan")
-        val conv = chatWith("xia", yan, "Hello")
+        val conv = rule.chatWith("xia", yan, "Hello")
         rule.onNode(androidx.compose.ui.test.hasContentDescription("Disappearing messages")).performClick()
         rule.onNode(hasText("24 hours") and hasClickAction()).performClick()
         rule.waitForText("You turned on disappearing messages. New messages will disappear after 24 hours.")
         assertEquals(86_400, synchronized(server.state) { server.state.chats[conv]!!.disappearAfter })
-        send("Gone tomorrow")
+        rule.send("Gone tomorrow")
         assertTrue(synchronized(server.state) { serverMsg("Gone tomorrow").expiresAt != null })
         // B6: once its time has passed (made so here), the next minute's check takes it off this phone.
         val m = rule.vm().chatMessages.first { it.text == "Gone tomorrow" }
@@ -262,9 +226,9 @@ class ChatTest {
     /** J68: searching the chat finds the messages with the words; a result takes me back to the chat at it. */
     @Test fun searchInChat() {
         val abe = Peer("abe")
-        chatWith("zed", abe, "The blue door")
-        send("Meet at the red door")
-        send("Bring snacks")
+        rule.chatWith("zed", abe, "The blue door")
+        rule.send("Meet at the red door")
+        rule.send("Bring snacks")
         rule.onNode(androidx.compose.ui.test.hasContentDescription("Search")).performClick()
         rule.onAllNodes(hasSetTextAction())[0].performTextInput("door")
         rule.until { rule.vm().searchResults.size == 2 }
@@ -276,8 +240,8 @@ class ChatTest {
     /** B5: what changed while this phone was not connected (a reaction, a read) is caught up when the chat opens. */
     @Test fun reconcileOnOpen() {
         val cat = Peer("cat")
-        val conv = chatWith("bob2", cat, "Miss you")
-        send("Back on Monday")
+        val conv = rule.chatWith("bob2", cat, "Miss you")
+        rule.send("Back on Monday")
         rule.vm().closeChat()
         rule.vm().socket!!.close()   // offline: no frames arrive now
         val mine = cat.run { cat.engine.syncPending() }.first { it.text == "Back on Monday" }

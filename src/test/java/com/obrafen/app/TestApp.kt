@@ -7,6 +7,11 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import kotlinx.coroutines.runBlocking
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
@@ -34,14 +39,32 @@ object TestServer {
     }
 }
 
+/** The lifecycle library keeps the first Application it meets in a static factory for the whole
+ *  run, so later tests' view models would get an earlier test's; each test starts from its own, as
+ *  a phone has one. Goes before the compose rule. */
+class FreshApplication : org.junit.rules.ExternalResource() {
+    override fun before() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
+}
+
 typealias MainRule = AndroidComposeTestRule<*, MainActivity>
 
 fun MainRule.vm(): AppViewModel = ViewModelProvider(activity)[AppViewModel::class.java]
 
 /** Waits for [cond], running the main looper meanwhile (where the app's coroutines resume, and
- *  where its delays need the looper's clock to move). */
-fun MainRule.until(ms: Long = 20_000, cond: () -> Boolean) =
-    waitUntil(ms) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS); cond() }
+ *  where its delays need the looper's clock to move). The wait's own clock is the looper's, so it
+ *  goes on until [ms] of real time have passed too, for work on other threads (files, HTTP). */
+fun MainRule.until(ms: Long = 20_000, cond: () -> Boolean) {
+    val end = System.nanoTime() + ms * 1_000_000
+    while (true) {
+        try {
+            return waitUntil(ms) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS); cond() }
+        } catch (e: androidx.compose.ui.test.ComposeTimeoutException) {
+            if (System.nanoTime() > end) throw e
+        }
+    }
+}
 
 fun MainRule.waitForText(text: String, ms: Long = 20_000) =
     until(ms) { onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
@@ -86,6 +109,42 @@ fun MainRule.screenshot(name: String): File {
     val f = File("target/screens/$name.png").apply { parentFile!!.mkdirs() }
     FileOutputStream(f).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     return f
+}
+
+fun MainRule.signIn(name: String) {
+    runBlocking { Api.register(name, "$name-password", name.replaceFirstChar { it.uppercase() }, null) }
+    waitForText("WALLPAPER OF THE DAY", 60_000)
+    openCommunity()
+    onAllNodes(hasSetTextAction())[0].performTextReplacement(name)
+    onAllNodes(hasSetTextAction())[1].performTextReplacement("$name-password")
+    onNode(hasText("Sign in") and hasClickAction()).performClick()
+    until(60_000) { vm().signedIn }
+}
+
+fun MainRule.composer() = onAllNodes(hasSetTextAction())[0]
+fun MainRule.sendButton() = onNode(androidx.compose.ui.test.hasContentDescription("Send")).performClick()
+
+/** Signs in [name]; [peer] starts a chat with [first], which shows in the list. */
+fun MainRule.startedBy(name: String, peer: Peer, first: String): Int {
+    signIn(name)
+    val conv = peer.run { Api.createConversation(name) }
+    peer.run { peer.engine.sendText(conv, vm().me!!.id, first) }
+    waitForText(first)
+    return conv
+}
+
+/** The same, then opens that chat. */
+fun MainRule.chatWith(name: String, peer: Peer, first: String): Int {
+    val conv = startedBy(name, peer, first)
+    onAllNodesWithText(peer.name.replaceFirstChar { it.uppercase() })[0].performClick()
+    until { vm().chatMessages.any { it.text == first } }
+    return conv
+}
+
+fun MainRule.send(text: String) {
+    composer().performTextInput(text)
+    sendButton()
+    until { vm().chatMessages.any { it.text == text && it.serverId != null } }
 }
 
 /** Another person, signed in from elsewhere: their own token, straight to the stub server. */

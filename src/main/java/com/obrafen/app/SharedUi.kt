@@ -19,6 +19,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -398,29 +399,23 @@ private fun requestVideoPermission(
     launcher.launch(arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA))
 }
 
-private fun openSharedMedia(model: AppViewModel, conversation: Conversation) {
+private fun openMediaAndDocs(model: AppViewModel, conversation: Conversation) {
     model.openShared(conversation.id)
 }
 
-private fun setChatNotifications(model: AppViewModel, conversation: Conversation, enabled: Boolean) {
-    // Passes the inverse of enabled.
-    model.setChatPref(false, conversation.id, !enabled)
+private fun togglePinned(model: AppViewModel, conversation: Conversation, pinned: Boolean) {
+    model.changeChatPref(false, conversation.id, pinned = !pinned)
 }
 
-private fun setChatVisibility(model: AppViewModel, conversation: Conversation, enabled: Boolean) {
-    model.setChatPref(false, conversation.id, hidden = !enabled)
-    // Hiding the chat also dismisses contact info and closes the open chat.
-    if (!enabled) {
-        model.setContactInfo(false)
-        model.closeChat()
-    }
+private fun toggleArchived(model: AppViewModel, conversation: Conversation, archived: Boolean) {
+    model.changeChatPref(false, conversation.id, archived = !archived)
 }
 
-private fun setChatLock(model: AppViewModel, conversation: Conversation, locked: Boolean) {
+private fun toggleLocked(model: AppViewModel, conversation: Conversation, locked: Boolean) {
     model.setChatLocked(false, conversation.id, !locked)
 }
 
-private fun reportContact(model: AppViewModel, conversation: Conversation) {
+private fun reportChat(model: AppViewModel, conversation: Conversation) {
     model.openReport(conversation.username, conversation.displayName)
 }
 
@@ -528,6 +523,11 @@ fun InfoRow(icon: LcIcon, label: String, value: String? = null, color: Color = L
         if (chevron) SvgIcon(LcIcons.back, modifier = Modifier.graphicsLayerRotate180(), size = 16.dp, tint = Lc.muted)
     }
 }
+
+/** [InfoRow] for callers that name the colour `tint`. */
+@Composable
+fun InfoRow(icon: LcIcon, label: String, value: String? = null, tint: Color, onClick: () -> Unit) =
+    InfoRow(icon, label, value, color = tint, onClick = onClick)
 
 // Turns the "back" icon into a forward chevron.
 private fun Modifier.graphicsLayerRotate180(): Modifier = this.then(Modifier.graphicsLayer { rotationZ = 180f })

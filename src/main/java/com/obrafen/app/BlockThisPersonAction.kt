@@ -1,6 +1,6 @@
 package com.obrafen.app
 
-private class BlockThisPersonAction(
+internal class BlockThisPersonAction(
     private val conversation: Conversation,
     private val model: AppViewModel,
 ) {

@@ -1,6 +1,6 @@
 package com.obrafen.app
 
-private class AcceptNewKeyAction(
+internal class AcceptNewKeyAction(
     private val engine: MessagingEngine,
     private val key: Pair<Int, Int>,
     private val model: AppViewModel,
