@@ -1,5 +1,10 @@
 package com.obrafen.app
 
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.ui.draw.clip
+import androidx.compose.foundation.layout.size
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.foundation.Image
 import androidx.activity.compose.LocalOnBackPressedDispatcherOwner
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -56,6 +61,21 @@ fun AppShell(vm: AppViewModel) {
             SafetyNumberDialog(vm)
         }
         if (vm.signedIn) { ReportForm(vm); PhotoOverlays(vm) }
+        // J81: what an invite link asks before anything is sent or joined.
+        vm.inviteDialog?.takeIf { vm.signedIn }?.let { d ->
+            LcAlert(
+                onDismiss = { vm.inviteDialog = null },
+                title = { RawText(d.title, color = Lc.fg, fontSize = 18.sp) },
+                body = {
+                    Column {
+                        d.seedBitmap?.let { Image(it.asImageBitmap(), null, Modifier.size(96.dp).clip(CircleShape)) }
+                        RawText(d.body, color = Lc.soft, fontSize = 15.sp)
+                    }
+                },
+                confirm = d.onConfirm?.let { go -> { TextButton({ vm.inviteDialog = null; go() }) { InviteConfirmText(d) } } },
+                dismiss = { TextButton({ vm.inviteDialog = null }) { Text(I18n.tr(if (d.onConfirm == null) "OK" else "Cancel")) } },
+            )
+        }
         if (vm.signedIn) InAppBannerHost(vm, Modifier.align(Alignment.TopCenter))
         // J18: a passing notice over everything.
         vm.notice?.let { n ->

@@ -1,6 +1,7 @@
 package com.obrafen.app
 
 import android.app.Application
+import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -114,6 +115,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         socket?.close(); socket = null
         Session.wipe()
         engine = null
+        groupEngine = null
         me = null
         account = Account.Form
     }
@@ -157,7 +159,24 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             signUpGoogle = SignUpIdentity(uri.getQueryParameter("ticket"), uri.getQueryParameter("email"),
                 uri.getQueryParameter("name"), viaEmail = false)
             signingUp = true
-        } else pendingLink = uri
+        } else {
+            pendingLink = uri
+            // J14: an invite link takes you into the messenger wherever you are.
+            if (uri.pathSegments.size >= 2 && uri.pathSegments[0] in listOf("u", "g")) inviteTick++
+            if (signedIn) openPendingLink()
+        }
+    }
+
+    /** J81: the question an invite link asks (who or which group, and what confirming does). */
+    class InviteDialog(val title: String, val body: String, val confirm: String = "", val seedBitmap: Bitmap? = null, val onConfirm: (() -> Unit)? = null)
+    var inviteDialog by mutableStateOf<InviteDialog?>(null)
+
+    /** The kept invite link (`/u/<username>` or `/g/<code>#<key>`), once the messenger is signed in. */
+    fun openPendingLink() {
+        val uri = pendingLink ?: return
+        val seg = uri.pathSegments.takeIf { it.size >= 2 && it[0] in listOf("u", "g") } ?: return
+        pendingLink = null
+        viewModelScope.launch { handleInviteLink(seg[0], seg[1], uri.toString()) }
     }
 
     // ── sign-up ───────────────────────────────────────────────────────
@@ -340,7 +359,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         watchNetwork()
         purgeJob = viewModelScope.launch { while (true) { delay(60_000); purgeExpired(eng) } }
         viewModelScope.launch { registerPushAfterSignIn() }
-        viewModelScope.launch { runCatching { loadPreviewsAfterSignIn() }; runCatching { refreshPeople() } }
+        groupEngine = GroupEngine(profile.id)
+        viewModelScope.launch { runCatching { loadPreviewsAfterSignIn() }; runCatching { refreshPeople() }; openPendingLink() }
         tokenJob = viewModelScope.launch { keepRootTokenFresh(profile) }
     }
 
@@ -476,6 +496,17 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (chatOpen == m.convId && visible) markReadFast(m.convId)
         else viewModelScope.launch { refreshUnread(); if (m.from != profileId && m.type != "system") showBanner(m) }
     }
+
+    var groupEngine: GroupEngine? = null
+        private set
+    var groupsLoaded = false
+        private set
+    suspend fun refreshGroups() {
+        val ge = groupEngine ?: return
+        groups = ge.list()
+        groupsLoaded = true
+    }
+    fun previewOf(preview: String, fragmentKey: String): JSONObject? = GroupEngine.openPreview(preview, fragmentKey)
 
     var groupOpen by mutableStateOf<Int?>(null)
     var groupMessages by mutableStateOf<List<ChatMessage>>(emptyList())

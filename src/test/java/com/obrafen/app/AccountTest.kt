@@ -35,7 +35,8 @@ import com.obrafen.stub.activeDevices
 class AccountTest {
     private val server = TestServer.server
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>(effectContext = Dispatchers.Main)
+    @get:Rule(order = 0) val fresh = FreshApplication()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>(effectContext = Dispatchers.Main)
 
     @Before fun community() {
         rule.waitForText("WALLPAPER OF THE DAY", 60_000)
@@ -211,7 +212,8 @@ class AccountTest {
 class EmailSignUpTest {
     private val server = TestServer.server
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>(effectContext = Dispatchers.Main)
+    @get:Rule(order = 0) val fresh = FreshApplication()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>(effectContext = Dispatchers.Main)
 
     @Test fun emailCode() {
         rule.waitForText("WALLPAPER OF THE DAY", 60_000)
@@ -234,7 +236,8 @@ class EmailSignUpTest {
 class GoogleSignUpTest {
     private val server = TestServer.server.also { com.obrafen.stub.SignupConfig.google = true }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>(effectContext = Dispatchers.Main)
+    @get:Rule(order = 0) val fresh = FreshApplication()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>(effectContext = Dispatchers.Main)
 
     @After fun off() { com.obrafen.stub.SignupConfig.google = false }
 

@@ -25,7 +25,8 @@ import org.robolectric.annotation.GraphicsMode
 class AppStart {
     init { TestServer.server }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>(effectContext = Dispatchers.Main)
+    @get:Rule(order = 0) val fresh = FreshApplication()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>(effectContext = Dispatchers.Main)
 
     @Test fun start() {
         rule.waitForText("WALLPAPER OF THE DAY", 60_000)

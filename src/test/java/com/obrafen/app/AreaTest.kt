@@ -22,7 +22,8 @@ import org.robolectric.RobolectricTestRunner
 class AreaTest {
     private val server = TestServer.server
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>(effectContext = Dispatchers.Main)
+    @get:Rule(order = 0) val fresh = FreshApplication()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>(effectContext = Dispatchers.Main)
 
     @Before fun face() { rule.waitForText("WALLPAPER OF THE DAY", 60_000) }
 

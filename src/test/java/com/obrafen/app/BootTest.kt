@@ -15,7 +15,8 @@ import org.robolectric.RobolectricTestRunner
 class BootTest {
     private val server = TestServer.server
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>(effectContext = Dispatchers.Main)
+    @get:Rule(order = 0) val fresh = FreshApplication()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>(effectContext = Dispatchers.Main)
 
     /** J1: the boot runs its steps and the splash gives way to the wallpaper face. */
     @Test fun bootReachesTheFace() {
@@ -33,7 +34,8 @@ class BootTest {
 class BootRetryTest {
     private val server = TestServer.server.apply { down = true }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>(effectContext = Dispatchers.Main)
+    @get:Rule(order = 0) val fresh = FreshApplication()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>(effectContext = Dispatchers.Main)
 
     /** J2: with the server down the boot fails; "Try again" reaches the face once it is up. */
     @Test fun tryAgainAfterTheServerComesBack() {

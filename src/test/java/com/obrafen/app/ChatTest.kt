@@ -29,7 +29,8 @@ import org.robolectric.RobolectricTestRunner
 class ChatTest {
     private val server = TestServer.server
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>(effectContext = Dispatchers.Main)
+    @get:Rule(order = 0) val fresh = FreshApplication()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>(effectContext = Dispatchers.Main)
 
     /** J31, J32, J38, J39, B1: a message arrives live and shows in the list; the chat opens with it;
      *  two texts go back and the other engine reads them; an empty one is not sent. */

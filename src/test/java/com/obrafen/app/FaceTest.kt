@@ -40,7 +40,8 @@ class FaceTest {
     private val server = TestServer.server
 
     // Effects run on the main looper, as in the app, not on the test dispatcher.
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>(effectContext = Dispatchers.Main)
+    @get:Rule(order = 0) val fresh = FreshApplication()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>(effectContext = Dispatchers.Main)
 
     private val wp get() = ViewModelProvider(rule.activity)[WallpapersViewModel::class.java]
 
@@ -152,7 +153,8 @@ class FaceTest {
 class FaceRetryTest {
     private val server = TestServer.server.also { WallpaperApi.BASE_URL = "http://127.0.0.1:9" }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>(effectContext = Dispatchers.Main)
+    @get:Rule(order = 0) val fresh = FreshApplication()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>(effectContext = Dispatchers.Main)
 
     @Test fun retry() {
         try {

@@ -26,7 +26,8 @@ import org.robolectric.RobolectricTestRunner
 class PeopleTest {
     private val server = TestServer.server
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>(effectContext = Dispatchers.Main)
+    @get:Rule(order = 0) val fresh = FreshApplication()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>(effectContext = Dispatchers.Main)
 
     /** Signs [me] in on this phone and opens the friends page from the sidebar. */
     private fun friendsPage(me: Person) {

@@ -1,5 +1,7 @@
 package com.obrafen.app
 
+import androidx.compose.material3.Text
+
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 

@@ -43,7 +43,7 @@ suspend fun AppViewModel.handleInviteLink(kind: String, value: String, url: Stri
                     "Add $found?",
                     "@${match.getString("username")} will get a friend request.",
                     "Send friend request",
-                    onConfirm = { viewModelScope.launch { sendFriendRequest(match, this@handleInviteLink, found) } },
+                    onConfirm = { viewModelScope.launch { sendFriendRequest(match, found) } },
                 )
         } else {
             val raw = Api.request("GET", "/api/groups/invite/$value")
@@ -85,7 +85,7 @@ suspend fun AppViewModel.handleInviteLink(kind: String, value: String, url: Stri
                     body,
                     "Join",
                     seedBitmap = seedBitmap,
-                    onConfirm = { viewModelScope.launch { joinGroupFromInvite(value, seed, this@handleInviteLink) } },
+                    onConfirm = { viewModelScope.launch { joinGroupInvite(value, seed) } },
                 )
         }
     } catch (e: ApiException) {
