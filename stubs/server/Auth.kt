@@ -64,6 +64,7 @@ class State {
     val sentByClientId = HashMap<Pair<Int, String>, JSONObject>()  // (sender, clientId) → the reply to that send
     val chatPrefs = HashMap<Triple<Int, String, Int>, ChatPrefRow>()  // (user, "c"|"g", id) → pin/archive/unread
     val reports = ArrayList<Report>()
+    val groups = LinkedHashMap<Int, Group>()           // group id → group
     val hub = Hub(this)
     /** FCM pushes the server would have sent (it has no Google credentials): deviceId to data. */
     val pushLog = ArrayList<Pair<Int, JSONObject>>()

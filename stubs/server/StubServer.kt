@@ -49,6 +49,7 @@ class StubServer private constructor(private val app: Javalin) {
             pushRoutes(app, server.state)
             peopleRoutes(app, server.state)
             chatRoutes(app, server.state)
+            groupRoutes(app, server.state)
             realtimeRoutes(app, server.state) { server.down }
             app.start("127.0.0.1", port)
             return server

@@ -143,7 +143,12 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun screenOff() { screenOffCount++ }
-    fun appVisible(v: Boolean) { visible = v }
+    /** B2: coming back into view fetches what waited on the server meanwhile. */
+    fun appVisible(v: Boolean) {
+        visible = v
+        val eng = engine ?: return
+        if (v) viewModelScope.launch { AppVisibleAction(eng, this@AppViewModel)() }
+    }
     fun closeLockedFolder() { lockedFolderOpen = false }
     /** E9: a notification's conversation opens once the messenger is signed in; the tap goes into the
      *  messenger as an arriving invite does (HomeRoot watches [inviteTick]). */

@@ -185,6 +185,19 @@ class ChatTest {
         assertEquals(null, rule.vm().chatOpen)
     }
 
+    /** B2: what came while the live connection was down shows once the app is back in view. */
+    @Test fun syncsWhenBackInView() {
+        val yul = Peer("yul")
+        val conv = rule.startedBy("zia", yul, "First")
+        rule.vm().socket!!.close()   // the phone slept; nothing arrives live
+        yul.run { yul.engine.sendText(conv, rule.vm().me!!.id, "While you were away") }
+        repeat(20) { rule.until { true } }
+        assertEquals("First", rule.vm().previews[conv]?.text)
+        rule.activityRule.scenario.moveToState(androidx.lifecycle.Lifecycle.State.CREATED)
+        rule.activityRule.scenario.moveToState(androidx.lifecycle.Lifecycle.State.RESUMED)
+        rule.waitForText("While you were away")
+    }
+
     /** E16, B7: a text that failed goes out again when the network comes (back). */
     @Test fun retryWhenNetworkReturns() {
         val wes = Peer("wes")

@@ -1,6 +1,6 @@
 package com.obrafen.app
 
-private class AppVisibleAction(
+internal class AppVisibleAction(
     private val engine: MessagingEngine,
     private val model: AppViewModel,
 ) {
