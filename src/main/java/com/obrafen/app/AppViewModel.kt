@@ -564,12 +564,21 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** J39: a text to the open chat; empty text is not sent. */
-    fun sendText(text: String, replyTo: ChatMessage?) {
+    fun sendText(text: String, replyTo: ChatMessage?, rich: String? = null, linkPreview: String? = null) {
         val c = openConversation ?: return
         val eng = engine ?: return
         val clean = text.trim()
         if (clean.isEmpty()) return
-        viewModelScope.launch { SendChatCoroutine(eng, c, clean, replyTo?.mid, null, null, this@AppViewModel, replyTo?.serverId).run() }
+        viewModelScope.launch { SendChatCoroutine(eng, c, clean, replyTo?.mid, rich, linkPreview, this@AppViewModel, replyTo?.serverId).run() }
+    }
+    /** J39: the card for a link being written, as the server reads the page; null when it has none. */
+    suspend fun linkPreview(url: String): String? = runCatching { Rich.cleanPreview(Api.linkPreview(url)) }.getOrNull()
+    /** J63: "Message" on a shared contact: our chat when they are a friend, else the friends page finding them. */
+    fun messagePerson(username: String) {
+        friends.firstOrNull { it.username == username }?.let { startChatWith(it); return }
+        closeChat()
+        peopleOpen = true
+        searchPerson(username)
     }
 
     /** Texts that never reached this phone's store (the app stopped first), for [convId] or all. */

@@ -29,7 +29,7 @@ class ChatActions(
     val onSticker: (String, String, String?) -> Unit = { _, _, _ -> },
     val onInfo: () -> Unit = {},
     // Optional; null when the extended send isn't offered.
-    val onSendExtra: ((String, String, String, String) -> Unit)? = null,
+    val onSendExtra: ((String, String?, String?, String?) -> Unit)? = null,
     val onStar: (ChatMessage) -> Unit = {},
     // Poll vote with the chosen options.
     val onVote: (ChatMessage, List<Int>) -> Unit = { _, _ -> },

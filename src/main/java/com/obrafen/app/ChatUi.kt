@@ -158,9 +158,7 @@ fun Bubble(
     onActionTarget: (ChatMessage) -> Unit, peerName: String?, names: Map<Int, String>?, title: String?,
 ) {
     if (m.type == "system") {
-        Box(Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 4.dp), contentAlignment = Alignment.Center) {
-            RawText(systemText(m, myId, names?.get(m.from) ?: title ?: ""), color = Lc.muted, fontSize = 12.sp)
-        }
+        SystemLine(m, myId, names?.get(m.from) ?: title ?: "")
         return
     }
     Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 3.dp), horizontalArrangement = if (mine) Arrangement.End else Arrangement.Start) {
@@ -180,7 +178,11 @@ fun Bubble(
             if (m.forwarded) Text(I18n.tr("Forwarded"), color = fg.copy(alpha = 0.7f), fontSize = 12.sp, fontStyle = FontStyle.Italic)
             when {
                 m.deleted -> Text(I18n.tr("This message was deleted"), color = fg.copy(alpha = 0.7f), fontSize = 15.sp, fontStyle = FontStyle.Italic)
-                m.type == "text" -> RawText(m.text, color = fg, fontSize = 16.sp)
+                m.rich != null -> RichCard(m, mine, myId, { actions.onVote(m, it) }, actions.onMessagePerson)
+                m.type == "text" -> {
+                    RawText(m.text, color = fg, fontSize = 16.sp)
+                    m.linkPreview?.let { LinkPreviewCard(it, mine) }
+                }
                 else -> {
                     m.media?.takeIf { it.thumbUrl != null }?.let { SealedThumb(it, Modifier.size(200.dp).clip(RoundedCornerShape(12.dp))) }
                     RawText(if (m.type == "voice" && playing) "▶ " + m.preview() else m.preview(), color = fg, fontSize = 15.sp)
@@ -209,27 +211,6 @@ private fun ticks(status: String): String = when (status) {
     "failed" -> "!"
     "delivered", "read" -> "✓✓"
     else -> "✓"
-}
-
-/** A timer as people read it; null or 0 is off. */
-fun timerLabel(seconds: Int?): String = when (seconds) {
-    null, 0 -> I18n.tr("Off")
-    86_400 -> I18n.tr("24 hours")
-    604_800 -> I18n.tr("7 days")
-    7_776_000 -> I18n.tr("90 days")
-    else -> I18n.t("{n} days", mapOf("n" to (seconds / 86_400).toString()))
-}
-
-/** A system line ("disappear:<seconds>") as people read it: who changed the timer, and to what. */
-fun systemText(m: ChatMessage, myId: Int, name: String): String {
-    val seconds = m.text.takeIf { it.startsWith("disappear:") }?.removePrefix("disappear:")?.toIntOrNull() ?: return m.text
-    val mine = m.from == myId
-    return when {
-        seconds == 0 && mine -> I18n.tr("You turned off disappearing messages.")
-        seconds == 0 -> I18n.t("{name} turned off disappearing messages.", mapOf("name" to name))
-        mine -> I18n.t("You turned on disappearing messages. New messages will disappear after {time}.", mapOf("time" to timerLabel(seconds)))
-        else -> I18n.t("{name} turned on disappearing messages. New messages will disappear after {time}.", mapOf("name" to name, "time" to timerLabel(seconds)))
-    }
 }
 
 /** HH:mm of a moment. */

@@ -99,6 +99,10 @@ object Lc {
     val glassBorder = Color(0x33FFFFFF)
     val fieldBg = Color(0xFF12162B)
     val divider = Color(0xFF232845)
+    /** Text on my own bubbles (which are [accent]). */
+    val bubbleMineText = onAccent
+    /** The background of small buttons and chips. */
+    val btnBg = raised
     /** The ring of someone with unseen statuses. */
     val neon: Brush = Brush.linearGradient(listOf(Color(0xFF5B7CFF), Color(0xFFFF4F8B)))
 }
@@ -147,6 +151,14 @@ object LcIcons {
     val lock = LcIcon(listOf("M6 11 H18 V20 H6 Z", "M8.5 11 V8 A3.5 3.5 0 0 1 15.5 8 V11"))
     val shield = LcIcon(listOf("M12 3 L20 6 V12 Q20 18 12 21 Q4 18 4 12 V6 Z"))
     val flag = LcIcon(listOf("M5 21 V4", "M5 4 H18 L15 8.5 L18 13 H5"))
+    val mapPin = LcIcon(listOf("M12 21 Q5 13 5 9 A7 7 0 0 1 19 9 Q19 13 12 21 Z", "M12 6.5 A2.5 2.5 0 1 1 11.9 6.5 Z"))
+    @JvmField val MapPin = mapPin
+    @JvmField val Image = image
+    @JvmField val User = user
+    val File = LcIcon(listOf("M6 3 H14 L19 8 V21 H6 Z", "M14 3 V8 H19"))
+    val Sticker = LcIcon(listOf("M4 4 H20 V14 L14 20 H4 Z", "M14 20 V14 H20", "M9 10 H9.1", "M15 10 H15.1"))
+    val Gif = LcIcon(listOf("M3 6 H21 V18 H3 Z", "M10 10 H8 V14 H10 V12", "M13 10 V14", "M16 14 V10 H18", "M16 12 H17.5"))
+    val Poll = LcIcon(listOf("M5 20 V11", "M12 20 V5", "M19 20 V14"))
     val Download = LcIcon(listOf("M12 4 V15", "M8 11 L12 15 L16 11", "M5 19 H19"))
 }
 
@@ -238,9 +250,9 @@ fun GhostButton(text: String, onClick: () -> Unit) {
 @Composable
 fun IconCircle(
     icon: LcIcon, onClick: () -> Unit, modifier: Modifier = Modifier, size: Dp = 44.dp,
-    iconSize: Dp = 20.dp, background: Color = Lc.raised, tint: Color = Lc.fg, filled: Boolean = false,
+    iconSize: Dp = 20.dp, bg: Color = Lc.raised, tint: Color = Lc.fg, filled: Boolean = false,
 ) {
-    Box(modifier.size(size).clip(CircleShape).background(if (filled) Lc.accent else background).lcClickable(onClick = onClick),
+    Box(modifier.size(size).clip(CircleShape).background(if (filled) Lc.accent else bg).lcClickable(onClick = onClick),
         contentAlignment = Alignment.Center) { SvgIcon(icon, size = iconSize, tint = tint) }
 }
 

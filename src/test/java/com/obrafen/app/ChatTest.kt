@@ -23,6 +23,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** 1:1 chats between this phone and a second person's own engine, through the stub server. */
 @RunWith(RobolectricTestRunner::class)
@@ -183,6 +184,47 @@ class ChatTest {
         rule.onAllNodes(hasText("Who is there?") and hasClickAction()).onLast().performTouchInput { swipeUp(durationMillis = 50) }   // a quick flick
         assertEquals(null, rule.vm().banner)   // at once, not by its timer
         assertEquals(null, rule.vm().chatOpen)
+    }
+
+    /** J62, J63: a friend's card goes to the chat; a card that comes opens a chat with that person; a place opens the map. */
+    @Test fun contactAndPlaceCards() {
+        val kit = Peer("kit")
+        val lux = Peer("lux")
+        val conv = rule.chatWith("mae", kit, "Who should I ask?")
+        val me = rule.vm().profileId
+        lux.run { Api.sendFriendRequest("mae") }
+        rule.until { rule.vm().incoming.isNotEmpty() }
+        rule.vm().answerRequest(rule.vm().incoming.single(), "accept")
+        rule.until { rule.vm().friends.any { it.id == lux.id } }
+
+        rule.onNode(androidx.compose.ui.test.hasContentDescription("Attach")).performClick()
+        rule.onNode(hasText("Contact") and hasClickAction()).performScrollTo().performClick()
+        rule.onNode(hasText("@lux")).performClick()
+        rule.until { rule.vm().chatMessages.any { it.rich != null && it.serverId != null } }
+        val got = kit.run { kit.engine.syncPending() }.single()
+        assertTrue(got.rich!!.contains("\"username\":\"lux\""))
+
+        kit.run { kit.engine.sendText(conv, me, "📍", rich = Rich.location(51.5, -0.12)) }
+        rule.waitForText("Open in maps")
+        rule.onNodeWithText("Location").performClick()
+        assertEquals(Rich.mapUrl(51.5, -0.12), shadowOf(rule.activity).nextStartedActivity.data.toString())
+
+        kit.run { kit.engine.sendText(conv, me, "Ask Lux", rule.vm().chatMessages.first().mid, rich = Rich.contact("lux", "Lux")) }
+        rule.until { rule.vm().chatMessages.count { it.rich?.contains("contact") == true } == 2 }
+        rule.onAllNodes(hasText("Message") and hasClickAction() and !hasSetTextAction()).onLast().performClick()
+        rule.until { rule.vm().openConversation?.otherUserId == lux.id }
+    }
+
+    /** J39: a link in the text gets the server's card before sending, and the card goes with it. */
+    @Test fun linkPreviewGoesWithTheText() {
+        val obi = Peer("obi")
+        rule.chatWith("noa", obi, "Send me that picture")
+        rule.composer().performTextInput("Here: ${server.url}/w/1")
+        val title = com.obrafen.stub.WallpaperData.byId(1)!!.title
+        rule.waitForText(title)   // the card above the field
+        rule.sendButton()
+        rule.until { rule.vm().chatMessages.any { it.linkPreview != null && it.serverId != null } }
+        assertTrue(obi.run { obi.engine.syncPending() }.single().linkPreview!!.contains(title))
     }
 
     /** B2: what came while the live connection was down shows once the app is back in view. */

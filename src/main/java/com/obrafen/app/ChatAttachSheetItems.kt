@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun ColumnScope.chatAttachSheetEntries(
+internal fun ColumnScope.chatAttachSheetEntries(
     pickMedia: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>,
     pickFile: ManagedActivityResultLauncher<Array<String>, Uri?>,
     gifEnabled: Boolean,

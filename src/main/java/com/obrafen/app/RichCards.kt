@@ -9,6 +9,8 @@
  */
 package com.obrafen.app
 
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.Text
 import android.util.Base64
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background

@@ -1,5 +1,7 @@
 package com.obrafen.app
 
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.Text
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -18,7 +20,7 @@ import androidx.compose.ui.unit.sp
 
 /** Share-a-contact sheet: lists the friends other than the chat partner. */
 @Composable
-private fun ColumnScope.ChatSheetContent(
+internal fun ColumnScope.ChatSheetContent(
     friends: List<Friend>,
     actions: ChatActions,
     title: String,
