@@ -64,6 +64,10 @@ class State {
     val sentByClientId = HashMap<Pair<Int, String>, JSONObject>()  // (sender, clientId) → the reply to that send
     val chatPrefs = HashMap<Triple<Int, String, Int>, ChatPrefRow>()  // (user, "c"|"g", id) → pin/archive/unread
     val reports = ArrayList<Report>()
+    val statuses = LinkedHashMap<Int, StatusPost>()    // status id → live status
+    val statusMutes = HashSet<Pair<Int, Int>>()        // (viewer, author) whose statuses the viewer muted
+    val uploads = HashMap<String, Upload>()            // upload id → chunks so far
+    val blobs = HashMap<String, ByteArray>()           // "/uploads/<folder>/<id>.enc" → stored bytes
     val hub = Hub(this)
     /** FCM pushes the server would have sent (it has no Google credentials): deviceId to data. */
     val pushLog = ArrayList<Pair<Int, JSONObject>>()
@@ -78,6 +82,7 @@ class State {
     private var nextChat = 1
     private var nextMessage = 1
     private var nextReport = 1
+    private var nextStatus = 1
     private val random = SecureRandom()
 
     fun newUserId() = nextUser++
@@ -87,6 +92,7 @@ class State {
     fun newChatId() = nextChat++
     fun newMessageId() = nextMessage++
     fun newReportId() = nextReport++
+    fun newStatusId() = nextStatus++
     fun randomHex(bytes: Int): String = ByteArray(bytes).also { random.nextBytes(it) }.joinToString("") { "%02x".format(it) }
     fun randomDigits(n: Int): String = (1..n).map { random.nextInt(10) }.joinToString("")
 

@@ -49,6 +49,8 @@ class StubServer private constructor(private val app: Javalin) {
             pushRoutes(app, server.state)
             peopleRoutes(app, server.state)
             chatRoutes(app, server.state)
+            statusRoutes(app, server.state)
+            fileRoutes(app, server.state)
             realtimeRoutes(app, server.state) { server.down }
             app.start("127.0.0.1", port)
             return server

@@ -56,6 +56,8 @@ fun AppShell(vm: AppViewModel) {
             SafetyNumberDialog(vm)
         }
         if (vm.signedIn) { ReportForm(vm); PhotoOverlays(vm) }
+        // J114: someone's statuses, opened from the Statuses tab, a chat's avatar ring or contact info.
+        if (vm.signedIn) StoryViewer(vm)
         if (vm.signedIn) InAppBannerHost(vm, Modifier.align(Alignment.TopCenter))
         // J18: a passing notice over everything.
         vm.notice?.let { n ->

@@ -369,7 +369,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             "session_killed" -> handleSignedOut()
             "friends_changed" -> runCatching { refreshPeople() }
             "e2e_delivery" -> engine?.let { eng ->
-                if (payload.optString("kind", "message") == "status") eng.onLiveStory(payload)
+                if (payload.optString("kind", "message") == "status") { eng.onLiveStory(payload); runCatching { refreshStories() } }
                 else eng.onLiveDelivery(payload)?.let { applyIncoming(it) }
             }
             "msg_status" -> engine?.let { eng ->
@@ -525,6 +525,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     suspend fun syncPending() {
         val eng = engine ?: return
         runCatching { eng.syncPending().forEach { applyIncoming(it) } }
+        runCatching { refreshStories() }
     }
 
     /** J39: a text to the open chat; empty text is not sent. */
@@ -772,17 +773,34 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (list.isEmpty()) return
         storyIndex = list.indexOfFirst { !it.viewed }.coerceAtLeast(0)
         storyAuthor = userId
+        storyShown()
     }
     fun closeStories() { storyAuthor = null; storyIndex = 0; storyViewers = emptyList() }
     /** The next status of this author, else the next author's, else the viewer closes. */
     fun nextStory() {
         val author = storyAuthor ?: return
-        if (storyIndex + 1 < storiesOf(author).size) { storyIndex++; return }
+        if (storyIndex + 1 < storiesOf(author).size) { storyIndex++; storyShown(); return }
         val authors = myStoryAuthors
         val next = authors.getOrNull(authors.indexOf(author) + 1)
         if (author != profileId && next != null) openStories(next) else closeStories()
     }
-    fun previousStory() { if (storyIndex > 0) storyIndex-- }
+    fun previousStory() { if (storyIndex > 0) { storyIndex--; storyShown() } }
+
+    /** The status now in the viewer: a friend's is marked seen on the server, and for mine, who saw it is loaded. */
+    private fun storyShown() {
+        val eng = engine ?: return
+        val s = storyAuthor?.let { storiesOf(it).getOrNull(storyIndex) } ?: return
+        storyViewers = emptyList()
+        viewModelScope.launch {
+            if (s.userId == profileId) {
+                val seen = runCatching { Api.statusViews(s.id) }.getOrNull() ?: return@launch
+                if (storyAuthor == s.userId && storiesOf(s.userId).getOrNull(storyIndex)?.id == s.id) storyViewers = seen
+            } else if (!s.viewed) {
+                eng.markStoryViewed(s.id)
+                stories = stories.map { if (it.id == s.id) it.copy(viewed = true) else it }
+            }
+        }
+    }
 
     fun postTextStory(text: String, color: Int) = storyJob("Posting…") { postTextStory(it, text, color) }
     fun postMediaStory(uri: Uri) = storyJob("Preparing…") { PostMediaStoryAction(application, uri, this).run(it) }

@@ -179,7 +179,8 @@ fun StatusesTab(vm: AppViewModel) {
 @Composable
 fun StoryComposer(vm: AppViewModel, onClose: () -> Unit) {
     var writing by remember { mutableStateOf(false) }
-    var text by remember { mutableStateOf("") }
+    val typed = remember { mutableStateOf("") }
+    var text by typed
     var color by remember { mutableIntStateOf(0) }
 
     val contract = ActivityResultContracts.PickVisualMedia()
@@ -235,8 +236,7 @@ fun StoryComposer(vm: AppViewModel, onClose: () -> Unit) {
                         decorationBox = { innerTextField ->
                             // Placeholder until something is typed.
                             Box(contentAlignment = Alignment.Center) {
-                                if (text.isEmpty()) Text("Type a status", color = Color.White.copy(alpha = 0.6f))
-                                innerTextField()
+                                StoryComposerInput(typed, innerTextField)
                             }
                         },
                     )
@@ -317,7 +317,7 @@ fun StoryViewer(vm: AppViewModel) {
     LaunchedEffect(story.id) {
         if (story.kind == "image" && story.media != null)
             // A null result leaves "Opening…" on screen.
-            bmp = MemoryImages.loadSealed(story.media.url, story.media.key, 2000)?.asImageBitmap()
+            bmp = MemoryImages.loadSealed(story.media.url, story.media.key, 2000, story.media.iv)?.asImageBitmap()
     }
 
     // The name falls back to "Friend" when the author is not in the friends list, and to "You"
@@ -425,6 +425,7 @@ fun StoryViewer(vm: AppViewModel) {
                 TextButton(onClick = { showViewers = true }) {
                     Text("Seen by", color = Color.White)
                 }
+                StoryViewsLabel(story)
                 Box(Modifier.weight(1f))
                 // Deleting can leave storyIndex past the end, which the getOrNull check above then
                 // handles.
