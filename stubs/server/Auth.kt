@@ -65,6 +65,10 @@ class State {
     val chatPrefs = HashMap<Triple<Int, String, Int>, ChatPrefRow>()  // (user, "c"|"g", id) → pin/archive/unread
     val reports = ArrayList<Report>()
     val groups = LinkedHashMap<Int, Group>()           // group id → group
+    val statuses = LinkedHashMap<Int, StatusPost>()    // status id → live status
+    val statusMutes = HashSet<Pair<Int, Int>>()        // (viewer, author) whose statuses the viewer muted
+    val uploads = HashMap<String, Upload>()            // upload id → chunks so far
+    val blobs = HashMap<String, ByteArray>()           // "/uploads/<folder>/<id>.enc" → stored bytes
     val hub = Hub(this)
     /** FCM pushes the server would have sent (it has no Google credentials): deviceId to data. */
     val pushLog = ArrayList<Pair<Int, JSONObject>>()
@@ -79,6 +83,7 @@ class State {
     private var nextChat = 1
     private var nextMessage = 1
     private var nextReport = 1
+    private var nextStatus = 1
     private val random = SecureRandom()
 
     fun newUserId() = nextUser++
@@ -88,6 +93,7 @@ class State {
     fun newChatId() = nextChat++
     fun newMessageId() = nextMessage++
     fun newReportId() = nextReport++
+    fun newStatusId() = nextStatus++
     fun randomHex(bytes: Int): String = ByteArray(bytes).also { random.nextBytes(it) }.joinToString("") { "%02x".format(it) }
     fun randomDigits(n: Int): String = (1..n).map { random.nextInt(10) }.joinToString("")
 

@@ -50,6 +50,8 @@ class StubServer private constructor(private val app: Javalin) {
             peopleRoutes(app, server.state)
             chatRoutes(app, server.state)
             groupRoutes(app, server.state)
+            statusRoutes(app, server.state)
+            fileRoutes(app, server.state)
             realtimeRoutes(app, server.state) { server.down }
             app.start("127.0.0.1", port)
             return server

@@ -76,6 +76,8 @@ fun AppShell(vm: AppViewModel) {
                 dismiss = { TextButton({ vm.inviteDialog = null }) { Text(I18n.tr(if (d.onConfirm == null) "OK" else "Cancel")) } },
             )
         }
+        // J114: someone's statuses, opened from the Statuses tab, a chat's avatar ring or contact info.
+        if (vm.signedIn) StoryViewer(vm)
         if (vm.signedIn) InAppBannerHost(vm, Modifier.align(Alignment.TopCenter))
         // J18: a passing notice over everything.
         vm.notice?.let { n ->
