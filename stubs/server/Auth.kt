@@ -65,6 +65,7 @@ class State {
     val chatPrefs = HashMap<Triple<Int, String, Int>, ChatPrefRow>()  // (user, "c"|"g", id) → pin/archive/unread
     val reports = ArrayList<Report>()
     val groups = LinkedHashMap<Int, Group>()           // group id → group
+    val groupDirect = ArrayList<GroupDirect>()         // pairwise items waiting in member devices' inboxes
     val statuses = LinkedHashMap<Int, StatusPost>()    // status id → live status
     val statusMutes = HashSet<Pair<Int, Int>>()        // (viewer, author) whose statuses the viewer muted
     val uploads = HashMap<String, Upload>()            // upload id → chunks so far
@@ -84,6 +85,7 @@ class State {
     private var nextMessage = 1
     private var nextReport = 1
     private var nextStatus = 1
+    private var nextGroup = 1
     private val random = SecureRandom()
 
     fun newUserId() = nextUser++
@@ -94,6 +96,7 @@ class State {
     fun newMessageId() = nextMessage++
     fun newReportId() = nextReport++
     fun newStatusId() = nextStatus++
+    fun newGroupId() = nextGroup++
     fun randomHex(bytes: Int): String = ByteArray(bytes).also { random.nextBytes(it) }.joinToString("") { "%02x".format(it) }
     fun randomDigits(n: Int): String = (1..n).map { random.nextInt(10) }.joinToString("")
 

@@ -41,6 +41,10 @@ class StubServer private constructor(private val app: Javalin) {
             app.exception(JSONException::class.java) { e, ctx ->
                 ctx.status(400).contentType("application/json").result(JSONObject().put("error", "bad request: ${e.message}").toString())
             }
+            app.exception(Exception::class.java) { e, ctx ->
+                e.printStackTrace()   // a fault of this stand-in, shown in the test output
+                ctx.status(500).contentType("application/json").result(JSONObject().put("error", "server fault: $e").toString())
+            }
             // One registration function per area; more areas get added here.
             wallpaperRoutes(app)
             authRoutes(app, server.state)

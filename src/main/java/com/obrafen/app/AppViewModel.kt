@@ -364,7 +364,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         watchNetwork()
         purgeJob = viewModelScope.launch { while (true) { delay(60_000); purgeExpired(eng) } }
         viewModelScope.launch { registerPushAfterSignIn() }
-        groupEngine = GroupEngine(profile.id)
+        groupEngine = GroupEngine(profile.id, eng, vault)
         viewModelScope.launch { runCatching { loadPreviewsAfterSignIn() }; runCatching { refreshPeople() }; openPendingLink() }
         tokenJob = viewModelScope.launch { keepRootTokenFresh(profile) }
     }
@@ -393,6 +393,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         when (type) {
             "session_killed" -> handleSignedOut()
             "friends_changed" -> runCatching { refreshPeople() }
+            // J87, J89: a group's news; its messages are fetched and opened here.
+            "group_message", "group_members_added", "group_updated" -> groupNews(payload.getInt("groupId"))
+            "group_removed" -> { if (groupOpen == payload.getInt("groupId")) closeGroup(); runCatching { refreshGroups() } }
             "e2e_delivery" -> engine?.let { eng ->
                 if (payload.optString("kind", "message") == "status") { eng.onLiveStory(payload); runCatching { refreshStories() } }
                 else eng.onLiveDelivery(payload)?.let { applyIncoming(it) }
@@ -438,7 +441,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     var typing by mutableStateOf<Set<Int>>(emptySet())
     var callLog by mutableStateOf<List<CallLogEntry>>(emptyList())
     @set:JvmName("putNotice") var notice by mutableStateOf<String?>(null)
-    var openGroupId by mutableStateOf<Int?>(null)
 
     class CallLogEntry(val conv: Conversation, val m: ChatMessage)
 
@@ -513,8 +515,70 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
     fun previewOf(preview: String, fragmentKey: String): JSONObject? = GroupEngine.openPreview(preview, fragmentKey)
 
+    // ── groups (J87–J104) ─────────────────────────────────────────────
     var groupOpen by mutableStateOf<Int?>(null)
-    var groupMessages by mutableStateOf<List<ChatMessage>>(emptyList())
+    @set:JvmName("putGroupMessages") var groupMessages by mutableStateOf<List<ChatMessage>>(emptyList())
+    @set:JvmName("putGroupInfo") var groupInfo by mutableStateOf<GroupInfo?>(null)
+    @set:JvmName("putGroupError") var groupError by mutableStateOf<String?>(null)
+    fun setGroupMessages(list: List<ChatMessage>) { groupMessages = list }
+    fun setGroupInfo(gi: GroupInfo?) { groupInfo = gi }
+    fun setGroupError(msg: String?) { groupError = msg }
+    /** Names of the people met in groups, for their messages. */
+    var memberNames by mutableStateOf<Map<Int, String>>(emptyMap())
+    fun rememberNames(gi: GroupInfo) { memberNames = memberNames + gi.members.associate { it.id to it.displayName } }
+
+    /** J89: the group opens at once from this phone's store, then its info and new messages come. */
+    fun openGroup(gid: Int) {
+        groupOpen = gid; groupMessages = emptyList(); groupInfo = null; groupError = null
+        if (banner?.convId == GroupEngine.convOf(gid)) banner = null
+        val eng = engine ?: return
+        val ge = groupEngine ?: return
+        viewModelScope.launch { openGroupWork(eng, gid, this@AppViewModel, ge) }
+    }
+    fun closeGroup() { groupOpen = null; groupMessages = emptyList(); groupInfo = null }
+    fun markGroupRead(gid: Int) {
+        val upTo = groupMessages.mapNotNull { it.serverId }.maxOrNull() ?: return
+        groups = groups.map { if (it.id == gid) it.copy(unread = 0) else it }
+        viewModelScope.launch { runCatching { Api.request("POST", "/api/groups/$gid/read", JSONObject().put("upTo", upTo)) } }
+    }
+    private fun groupNews(gid: Int) {
+        val ge = groupEngine ?: return
+        val eng = engine ?: return
+        viewModelScope.launch {
+            runCatching { ge.receive(gid) }
+            if (groupOpen == gid) { groupMessages = eng.store.history(GroupEngine.convOf(gid)); markGroupRead(gid) }
+            runCatching { refreshGroups() }
+        }
+    }
+
+    /** J88: a new group, named for its members only, then opened. */
+    var newGroupOpen by mutableStateOf(false)
+    fun createGroup(name: String, usernames: Collection<String>) {
+        val ge = groupEngine ?: return
+        if (name.isBlank()) { groupError = "Give the group a name."; return }
+        viewModelScope.launch {
+            try {
+                val gid = ge.create(name.trim(), usernames.toList())
+                newGroupOpen = false
+                refreshGroups()
+                openGroup(gid)
+            } catch (e: ApiException) { groupError = e.message } catch (e: Exception) { groupError = "Could not make the group. Check your connection." }
+        }
+    }
+
+    /** J90: a text into the open group. */
+    fun sendGroupText(text: String, replyTo: ChatMessage?, mentions: List<Int> = emptyList()) {
+        val gid = groupOpen ?: return
+        val ge = groupEngine ?: return
+        val clean = text.trim()
+        if (clean.isEmpty()) return
+        viewModelScope.launch {
+            try { sendGroupText(ge, gid, clean, replyTo?.mid, mentions, null, null) }
+            catch (e: ApiException) { groupError = e.message }
+            if (groupOpen == gid) groupMessages = engine?.store?.history(GroupEngine.convOf(gid)) ?: groupMessages
+            runCatching { refreshGroups() }
+        }
+    }
 
     /** Runs an action on the open chat, then shows the chat as the store has it; a failure is the chat's error line. */
     private fun chatJob(block: suspend (MessagingEngine, Conversation) -> Unit) {
@@ -602,7 +666,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch { try { restoreTexts(null) } finally { queueProcessorStarted.set(false) } }
     }
     suspend fun retryInOrder(keys: List<String>) {}
-    fun openGroup(gid: Int) { openGroupId = gid }
     fun callBack(conv: Conversation, video: Boolean) { calls?.startCall(conv.otherUserId, conv.displayName, conv.avatarUrl, video) }
 
     /** The chat list from the server; the newest known message of each stays in [previews]. */

@@ -2,22 +2,48 @@ package com.obrafen.app
 
 import android.util.Base64
 import java.time.Instant
+import java.util.UUID
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import org.json.JSONArray
 import org.json.JSONObject
 
-/** The group client. Groups keep their messages in the chat store under a conversation id of their own. */
-class GroupEngine(private val myUserId: Int) {
-    /** What this phone knows of each group's name, description and photo (the server never sees them). */
-    private val states = HashMap<Int, GroupState>()
+/**
+ * The group client. Each member device has its own sender chain ([GroupCrypto]); one sealed envelope
+ * goes to the whole group, and the chain itself reaches every other member device pairwise through
+ * the app's Signal sessions ([MessagingEngine.wrapFor]). A new chain is made whenever the group's
+ * membership changes (its epoch). Names, descriptions and photos travel the same way, so the server
+ * never sees them. Groups keep their messages in the chat store under a conversation id of their own.
+ */
+class GroupEngine(
+    private val myUserId: Int,
+    private val engine: MessagingEngine,
+    private val vault: VaultClient,
+) {
+    /** What this phone keeps of one group (in the vault): my chain and the epoch it was handed out for,
+     *  the other devices' sender states, the group's own state, and the newest message read. */
+    private class Local(
+        var chain: SenderChain? = null, var chainEpoch: Int = 0,
+        val senders: HashMap<String, SenderState> = HashMap(),
+        var state: GroupState? = null, var after: Int = 0, var version: Int = 0,
+    )
 
-    fun state(gid: Int): GroupState? = synchronized(states) { states[gid] }
+    private val locals = HashMap<Int, Local>()
+    private val lock = Mutex()
+
+    fun state(gid: Int): GroupState? = locals[gid]?.state
 
     /** The name and photo an invite link's preview showed, kept until the group's own state arrives. */
-    suspend fun seedFromPreview(gid: Int, seed: JSONObject) {
-        val picture = seed.optJSONObject("p")?.let { runCatching { MediaRef.from(it) }.getOrNull() }
-        synchronized(states) { if (gid !in states) states[gid] = GroupState(seed.optString("n"), "", 0, 0, picture) }
+    suspend fun seedFromPreview(gid: Int, seed: JSONObject) = lock.withLock {
+        val l = local(gid)
+        if (l.state == null) {
+            val picture = seed.optJSONObject("p")?.let { runCatching { MediaRef.from(it) }.getOrNull() }
+            l.state = GroupState(seed.optString("n"), "", 0, 0, picture)
+            save(gid, l)
+        }
     }
 
     /** The groups I am in, as the server lists them, named from what this phone knows. */
@@ -26,15 +52,265 @@ class GroupEngine(private val myUserId: Int) {
         return (0 until arr.length()).map { i ->
             val g = arr.getJSONObject(i)
             val id = g.getInt("id")
-            val st = state(id)
+            val st = lock.withLock { local(id).state }
+            val last = engine.store.history(convOf(id)).lastOrNull()
             GroupRow(
                 id, st?.name?.ifBlank { null } ?: "Group", g.optString("role", "member"), g.optInt("memberCount"),
-                null, g.optInt("unread"), st?.picture, st?.description ?: "",
-                g.optString("lastMessageAt").takeIf { it.isNotEmpty() && it != "null" }?.let { Instant.parse(it).toEpochMilli() } ?: 0L,
+                last, g.optInt("unread"), st?.picture, st?.description ?: "",
+                last?.ts ?: g.optString("lastMessageAt").takeIf { it.isNotEmpty() && it != "null" }?.let { Instant.parse(it).toEpochMilli() } ?: 0L,
                 g.optLong("mutedUntil"),
             )
         }
     }
+
+    /** The group with its members and settings. */
+    suspend fun group(gid: Int): GroupInfo {
+        val o = JSONObject(Api.request("GET", "/api/groups/$gid"))
+        val arr = o.getJSONArray("members")
+        val members = (0 until arr.length()).map { i ->
+            val m = arr.getJSONObject(i)
+            GroupMember(m.getInt("id"), m.getString("username"), m.optString("display_name").ifBlank { m.getString("username") },
+                m.optString("avatar_url").takeIf { it.isNotEmpty() && it != "null" }, m.optString("role", "member"))
+        }
+        return GroupInfo(o.getInt("id"), o.getInt("epoch"), o.optBoolean("onlyAdminsPost"), o.optString("role", "member"), members,
+            o.optLong("mutedUntil"), o.optBoolean("autoApprove"), o.optBoolean("membersCanAdd"), o.optBoolean("membersCanEditInfo"), o.optInt("historyCount"))
+    }
+
+    /** A new group of me and [usernames], named [name] for its members only. */
+    suspend fun create(name: String, usernames: List<String>): Int {
+        val r = JSONObject(Api.request("POST", "/api/groups", JSONObject().put("usernames", JSONArray(usernames))))
+        val gid = r.getInt("id")
+        setInfo(gid, name, "")
+        return gid
+    }
+
+    // ── sending ───────────────────────────────────────────────────────
+
+    /** A text to the group: stored here at once (shown through [onPending]), then sealed and sent;
+     *  a failure marks it failed and goes to [onFail]. */
+    suspend fun sendText(
+        gid: Int, text: String, replyToMid: String?, mentions: List<Int> = emptyList(), rich: String? = null,
+        linkPreview: String? = null, onPending: (ChatMessage) -> Unit = {}, onFail: (ChatMessage) -> Unit = {},
+        autofill: Boolean = false,
+    ): ChatMessage {
+        val local = ChatMessage(UUID.randomUUID().toString(), null, convOf(gid), myUserId, System.currentTimeMillis(), "text", text,
+            replyToMid, "sending", mentions = mentions, rich = rich, linkPreview = linkPreview)
+        engine.store.append(local)
+        onPending(local)
+        val body = JSONObject().put("t", "text").put("text", text).put("reply", replyToMid ?: JSONObject.NULL)
+            .put("mentions", JSONArray(mentions)).put("rich", rich ?: JSONObject.NULL).put("pv", linkPreview ?: JSONObject.NULL)
+        return try {
+            val (id, at) = post(gid, "msg", local.mid, body)
+            val sent = local.copy(serverId = id, ts = at, status = "sent")
+            engine.store.update(sent.convId, sent.mid) { sent }
+            sent
+        } catch (e: Exception) {
+            val failed = local.copy(status = "failed")
+            engine.store.update(failed.convId, failed.mid) { failed }
+            onFail(failed)
+            if (e is ApiException && e.status == 403) throw e
+            failed
+        }
+    }
+
+    suspend fun edit(gid: Int, mid: String, text: String) {
+        post(gid, "meta", UUID.randomUUID().toString(), JSONObject().put("t", "edit").put("target", mid).put("text", text))
+        engine.store.update(convOf(gid), mid) { it.copy(text = text, edited = true) }
+    }
+
+    suspend fun react(gid: Int, mid: String, emoji: String) {
+        post(gid, "meta", UUID.randomUUID().toString(), JSONObject().put("t", "react").put("target", mid).put("emoji", emoji))
+        engine.store.update(convOf(gid), mid) { reacted(it, myUserId, emoji) }
+    }
+
+    suspend fun vote(gid: Int, mid: String, choices: List<Int>) {
+        post(gid, "meta", UUID.randomUUID().toString(), JSONObject().put("t", "vote").put("target", mid).put("choices", JSONArray(choices)))
+        engine.store.update(convOf(gid), mid) { it.copy(votes = it.votes + (myUserId to choices)) }
+    }
+
+    /** The group's name and description, sealed for its members (admins, or anyone the group lets). */
+    suspend fun setInfo(gid: Int, name: String, description: String) {
+        val cur = lock.withLock { local(gid).state }
+        val next = GroupState(name.trim(), description.trim().take(300), (cur?.seq ?: 0) + 1, myUserId, cur?.picture)
+        post(gid, "state", UUID.randomUUID().toString(), stateJson(next).put("t", "state"))
+        lock.withLock { local(gid).state = next; save(gid, local(gid)) }
+    }
+
+    /** Seals [body] with my chain for the group's current epoch and posts it; a stale epoch makes a
+     *  new chain (handed to every member device again) and tries once more. */
+    private suspend fun post(gid: Int, kind: String, clientId: String, body: JSONObject): Pair<Int, Long> {
+        body.put("mid", clientId)
+        var attempt = 0
+        while (true) {
+            val info = group(gid)
+            val envelope = lock.withLock {
+                val l = local(gid)
+                if (l.chain == null || l.chainEpoch != info.epoch) handOut(gid, l, info)
+                val (sealed, next) = GroupCrypto.encrypt(l.chain!!, gid, myUserId, engine.deviceId, body.toString().toByteArray())
+                l.chain = next
+                save(gid, l)
+                b64(sealed)
+            }
+            try {
+                val r = JSONObject(Api.request("POST", "/api/groups/$gid/messages",
+                    JSONObject().put("epoch", info.epoch).put("kind", kind).put("envelope", envelope).put("clientId", clientId)))
+                return r.getInt("id") to (isoToMs(r.optString("createdAt")) ?: System.currentTimeMillis())
+            } catch (e: ApiException) {
+                if (e.status != 409 || ++attempt > 2) throw e
+            }
+        }
+    }
+
+    /** A new chain of mine for this epoch, handed pairwise to every other member device. */
+    private suspend fun handOut(gid: Int, l: Local, info: GroupInfo) {
+        val chain = GroupCrypto.newChain()
+        val dist = GroupCrypto.distribution(chain, gid)
+        var attempt = 0
+        while (true) {
+            val devices = Api.e2eDevices(info.members.map { it.id }.distinct())
+                .filter { !(it.userId == myUserId && it.deviceId == engine.deviceId) }
+            val items = JSONArray()
+            for (d in devices) items.put(JSONObject().put("userId", d.userId).put("deviceId", d.deviceId).put("kind", "skey")
+                .put("ciphertext", engine.wrapFor(d.userId, d.deviceId, dist)))
+            try {
+                Api.request("POST", "/api/groups/$gid/direct", JSONObject().put("items", items))
+                break
+            } catch (e: ApiException) {
+                if (e.status != 409 || ++attempt > 2) throw e
+            }
+        }
+        l.chain = chain
+        l.chainEpoch = info.epoch
+    }
+
+    // ── receiving ─────────────────────────────────────────────────────
+
+    /** Reads this device's pairwise inbox (sender chains, welcomes), then the group's new messages,
+     *  and keeps what they say in the chat store and the group's state. */
+    suspend fun receive(gid: Int, first: Boolean = false) = lock.withLock {
+        readInbox()
+        val l = local(gid)
+        val o = JSONObject(Api.request("GET", "/api/groups/$gid/messages?after=${l.after}&limit=200"))
+        val arr = o.getJSONArray("messages")
+        var missing: Int? = null
+        for (i in 0 until arr.length()) {
+            val m = arr.getJSONObject(i)
+            val id = m.getInt("id")
+            val from = m.getInt("senderId")
+            val dev = m.getInt("senderDeviceId")
+            if (from == myUserId && dev == engine.deviceId) continue
+            val st = l.senders["$from:$dev"]
+            if (st == null) { if (missing == null) missing = id; continue }
+            val opened = runCatching { GroupCrypto.decrypt(st, gid, from, dev, unb64(m.getString("envelope"))) }.getOrNull() ?: continue
+            l.senders["$from:$dev"] = opened.second
+            apply(gid, l, id, from, isoToMs(m.optString("createdAt")) ?: System.currentTimeMillis(), JSONObject(String(opened.first)))
+        }
+        if (arr.length() > 0) l.after = (missing?.minus(1)) ?: arr.getJSONObject(arr.length() - 1).getInt("id")
+        save(gid, l)
+    }
+
+    private suspend fun readInbox() {
+        val items = JSONObject(Api.request("GET", "/api/groups/direct")).getJSONArray("items")
+        if (items.length() == 0) return
+        val done = JSONArray()
+        for (i in 0 until items.length()) {
+            val it = items.getJSONObject(i)
+            val gid = it.getInt("groupId")
+            val from = it.getInt("senderId")
+            val dev = it.getInt("senderDeviceId")
+            runCatching {
+                val plain = engine.unwrapFrom(from, dev, it.getString("ciphertext"))
+                val l = local(gid)
+                when (it.getString("kind")) {
+                    "skey" -> GroupCrypto.parseDistribution(plain).let { (g, st) -> if (g == gid) l.senders["$from:$dev"] = st }
+                    "state" -> newer(l, stateOf(JSONObject(String(plain))))
+                }
+                save(gid, l)
+            }
+            done.put(it.getInt("id"))
+        }
+        Api.request("POST", "/api/groups/direct/ack", JSONObject().put("ids", done))
+    }
+
+    /** One opened group message: a new message, a change to one, or the group's new state. */
+    private suspend fun apply(gid: Int, l: Local, id: Int, from: Int, at: Long, b: JSONObject) {
+        val conv = convOf(gid)
+        val target = b.optString("target")
+        when (b.optString("t")) {
+            "text" -> engine.store.append(ChatMessage(b.getString("mid"), id, conv, from, at, "text", b.optString("text"),
+                b.optString("reply").takeIf { it.isNotEmpty() && it != "null" }, "delivered",
+                mentions = b.optJSONArray("mentions")?.let { a -> (0 until a.length()).map { a.getInt(it) } } ?: emptyList(),
+                rich = b.optString("rich").takeIf { it.isNotEmpty() && it != "null" },
+                linkPreview = b.optString("pv").takeIf { it.isNotEmpty() && it != "null" }))
+            "edit" -> engine.store.update(conv, target) { if (it.from == from) it.copy(text = b.optString("text"), edited = true) else it }
+            "react" -> engine.store.update(conv, target) { reacted(it, from, b.optString("emoji")) }
+            "vote" -> engine.store.update(conv, target) { m ->
+                m.copy(votes = m.votes + (from to b.optJSONArray("choices").let { a -> (0 until (a?.length() ?: 0)).map { a!!.getInt(it) } }))
+            }
+            "state" -> newer(l, stateOf(b))
+        }
+    }
+
+    // ── membership and settings ───────────────────────────────────────
+
+    suspend fun addMembers(gid: Int, usernames: List<String>) {
+        Api.request("POST", "/api/groups/$gid/members", JSONObject().put("usernames", JSONArray(usernames)))
+    }
+    suspend fun remove(gid: Int, userId: Int) { Api.request("DELETE", "/api/groups/$gid/members/$userId") }
+    suspend fun leave(gid: Int) {
+        Api.request("POST", "/api/groups/$gid/leave")
+        lock.withLock { locals.remove(gid); runCatching { vault.delete('g', "$gid") } }
+    }
+    suspend fun setRole(gid: Int, userId: Int, role: String) {
+        Api.request("PUT", "/api/groups/$gid/members/$userId/role", JSONObject().put("role", role))
+    }
+    suspend fun setOnlyAdminsPost(gid: Int, on: Boolean) = settings(gid, "onlyAdminsPost", on)
+    suspend fun setMembersCanAdd(gid: Int, on: Boolean) = settings(gid, "membersCanAdd", on)
+    suspend fun setMembersCanEditInfo(gid: Int, on: Boolean) = settings(gid, "membersCanEditInfo", on)
+    suspend fun setAutoApprove(gid: Int, on: Boolean) = settings(gid, "autoApprove", on)
+    suspend fun setHistoryCount(gid: Int, count: Int) = settings(gid, "historyCount", count)
+    private suspend fun settings(gid: Int, key: String, value: Any) {
+        Api.request("PATCH", "/api/groups/$gid/settings", JSONObject().put(key, value))
+    }
+    suspend fun setMute(gid: Int, untilMs: Long) { Api.request("PUT", "/api/groups/$gid/mute", JSONObject().put("until", untilMs)) }
+
+    /** New members learn the group's name and photo from an admin's device, pairwise. */
+    suspend fun welcomeIfAdmin(gid: Int) {
+        val info = group(gid)
+        if (info.role != "admin") return
+        val st = lock.withLock { local(gid).state } ?: return
+        val plain = stateJson(st).toString().toByteArray()
+        val items = JSONArray()
+        for (d in Api.e2eDevices(info.members.map { it.id }.filter { it != myUserId })) {
+            items.put(JSONObject().put("userId", d.userId).put("deviceId", d.deviceId).put("kind", "state")
+                .put("ciphertext", engine.wrapFor(d.userId, d.deviceId, plain)))
+        }
+        if (items.length() > 0) Api.request("POST", "/api/groups/$gid/direct", JSONObject().put("items", items))
+    }
+
+    // ── this phone's copy ─────────────────────────────────────────────
+
+    private suspend fun local(gid: Int): Local = locals.getOrPut(gid) {
+        val rec = runCatching { vault.get('g', "$gid") }.getOrNull() ?: return@getOrPut Local()
+        val o = JSONObject(String(rec.data))
+        Local(
+            o.optJSONObject("chain")?.let { c -> SenderChain(c.getInt("k"), c.getInt("i"), unb64(c.getString("c")), unb64(c.getString("p")), unb64(c.getString("s"))) },
+            o.optInt("epoch"),
+            HashMap<String, SenderState>().also { m -> o.optJSONObject("senders")?.let { s -> s.keys().forEach { k -> m[k] = senderOf(s.getJSONObject(k)) } } },
+            o.optJSONObject("state")?.let { stateOf(it) }, o.optInt("after"), rec.version,
+        )
+    }
+
+    private suspend fun save(gid: Int, l: Local) {
+        val o = JSONObject().put("epoch", l.chainEpoch).put("after", l.after)
+        l.chain?.let { c -> o.put("chain", JSONObject().put("k", c.keyId).put("i", c.iteration).put("c", b64(c.chainKey)).put("p", b64(c.signingPub)).put("s", b64(c.signingPriv))) }
+        o.put("senders", JSONObject().also { s -> l.senders.forEach { (k, v) -> s.put(k, senderJson(v)) } })
+        l.state?.let { o.put("state", stateJson(it)) }
+        l.version = try { vault.put('g', "$gid", o.toString().toByteArray(), l.version) }
+        catch (e: ApiException) { if (e.status != 409) throw e; vault.put('g', "$gid", o.toString().toByteArray(), vault.get('g', "$gid")?.version ?: 0) }
+    }
+
+    private fun newer(l: Local, s: GroupState) { if (s.seq > (l.state?.seq ?: -1) || l.state?.seq == 0) l.state = s }
 
     companion object {
         /** A group's id as a conversation id in the store: negative, so it never meets a 1:1 chat's. */
@@ -54,5 +330,22 @@ class GroupEngine(private val myUserId: Int) {
             c.init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, sealed, 0, 12))
             JSONObject(String(c.doFinal(sealed, 12, sealed.size - 12), Charsets.UTF_8))
         }.getOrNull()
+
+        private fun b64(b: ByteArray) = Base64.encodeToString(b, Base64.NO_WRAP)
+        private fun unb64(s: String) = Base64.decode(s, Base64.NO_WRAP)
+        private fun isoToMs(s: String?): Long? = s?.takeIf { it.isNotEmpty() && it != "null" }?.let { runCatching { Instant.parse(it).toEpochMilli() }.getOrNull() }
+
+        private fun reacted(m: ChatMessage, who: Int, emoji: String) =
+            m.copy(reactions = if (emoji.isEmpty()) m.reactions - who else m.reactions + (who to emoji))
+
+        private fun stateJson(s: GroupState) = JSONObject().put("name", s.name).put("description", s.description)
+            .put("seq", s.seq).put("by", s.by).also { o -> s.picture?.let { o.put("picture", it.toJson()) } }
+        private fun stateOf(o: JSONObject) = GroupState(o.optString("name"), o.optString("description"), o.optInt("seq"), o.optInt("by"),
+            o.optJSONObject("picture")?.let { runCatching { MediaRef.from(it) }.getOrNull() })
+
+        private fun senderJson(s: SenderState) = JSONObject().put("k", s.keyId).put("i", s.iteration).put("c", b64(s.chainKey)).put("p", b64(s.signingPub))
+            .put("x", JSONObject().also { x -> s.skipped.forEach { (n, mk) -> x.put(n.toString(), JSONArray().put(b64(mk.key)).put(b64(mk.nonce))) } })
+        private fun senderOf(o: JSONObject) = SenderState(o.getInt("k"), o.getInt("i"), unb64(o.getString("c")), unb64(o.getString("p")),
+            HashMap<Int, MessageKey>().also { m -> o.optJSONObject("x")?.let { x -> x.keys().forEach { k -> val a = x.getJSONArray(k); m[k.toInt()] = MessageKey(unb64(a.getString(0)), unb64(a.getString(1))) } } })
     }
 }

@@ -1,5 +1,9 @@
 package com.obrafen.app
 
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.Alignment
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -18,7 +22,10 @@ import androidx.compose.ui.unit.sp
 fun GroupsTab(vm: AppViewModel) {
     val rows = vm.groups.sortedWith(GroupRowSortKeyComparator<GroupRow>())
     Column(Modifier.fillMaxSize().statusBarsPadding()) {
-        ScreenTitle("Groups", null)
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            ScreenTitle("Groups", null, Modifier.weight(1f))
+            IconCircle(LcIcons.plus, { vm.groupError = null; vm.newGroupOpen = true }, Modifier.padding(end = 16.dp).semantics { contentDescription = I18n.tr("New group") }, size = 40.dp, iconSize = 18.dp)
+        }
         if (rows.isEmpty()) Text(I18n.tr("No groups yet."), Modifier.padding(24.dp), color = Lc.muted, fontSize = 15.sp)
         LazyColumn(Modifier.fillMaxSize()) {
             items(rows, key = { it.id }) { g ->

@@ -89,6 +89,7 @@ object Lc {
     val accent = Color(0xFF5B7CFF)
     val onAccent = Color.White
     val blue = Color(0xFF4C8DFF)
+    @get:JvmName("blueAlias") val Blue = blue
     val pink = Color(0xFFFF4F8B)
     val danger = Color(0xFFFF5A5F)
     val green = Color(0xFF3DDC97)

@@ -175,6 +175,8 @@ class Peer(val name: String) {
     private var vault: VaultClient? = null
     private var rootVersion = 0
     lateinit var engine: MessagingEngine
+    /** The person's own group client, on their engine and vault. */
+    val groups: GroupEngine by lazy { GroupEngine(id, engine, vault!!) }
     val id: Int get() = me!!.id
 
     init {

@@ -5,10 +5,10 @@ suspend fun AppViewModel.sendGroupText(
     engine: GroupEngine,
     gi: Int,
     clean: String,
-    reply: String,
+    reply: String?,
     mentions: List<Int>,
-    cal: String,
-    link: String,
+    cal: String?,
+    link: String?,
 ) {
     // Both callbacks pass messages to showLocal while sending runs. The returned message is shown
     // after.
