@@ -1,5 +1,8 @@
 package com.obrafen.app
 
+import org.json.JSONArray
+import android.content.Context
+import android.content.SharedPreferences
 import android.app.Application
 import android.graphics.Bitmap
 import android.net.Uri
@@ -394,7 +397,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             "session_killed" -> handleSignedOut()
             "friends_changed" -> runCatching { refreshPeople() }
             // J87, J89: a group's news; its messages are fetched and opened here.
-            "group_message", "group_members_added", "group_updated" -> groupNews(payload.getInt("groupId"))
+            "group_message", "group_updated", "group_join_request" -> groupNews(payload.getInt("groupId"))
+            // J97: an admin's phone tells the new members the group's name and photo.
+            "group_members_added" -> payload.getInt("groupId").let { gid -> groupEngine?.let { ge -> viewModelScope.launch { runCatching { ge.welcomeIfAdmin(gid) } } }; groupNews(gid) }
             "group_removed" -> { if (groupOpen == payload.getInt("groupId")) closeGroup(); runCatching { refreshGroups() } }
             "e2e_delivery" -> engine?.let { eng ->
                 if (payload.optString("kind", "message") == "status") { eng.onLiveStory(payload); runCatching { refreshStories() } }
@@ -535,7 +540,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val ge = groupEngine ?: return
         viewModelScope.launch { openGroupWork(eng, gid, this@AppViewModel, ge) }
     }
-    fun closeGroup() { groupOpen = null; groupMessages = emptyList(); groupInfo = null }
+    fun closeGroup() { groupOpen = null; groupMessages = emptyList(); groupInfo = null; groupInfoOpen = false }
     fun markGroupRead(gid: Int) {
         val upTo = groupMessages.mapNotNull { it.serverId }.maxOrNull() ?: return
         groups = groups.map { if (it.id == gid) it.copy(unread = 0) else it }
@@ -546,10 +551,65 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val eng = engine ?: return
         viewModelScope.launch {
             runCatching { ge.receive(gid) }
-            if (groupOpen == gid) { groupMessages = eng.store.history(GroupEngine.convOf(gid)); markGroupRead(gid) }
+            if (groupOpen == gid) {
+                groupMessages = eng.store.history(GroupEngine.convOf(gid)); markGroupRead(gid)
+                runCatching { groupInfo = ge.group(gid); loadGroupRequests(ge, gid) }
+            }
             runCatching { refreshGroups() }
         }
     }
+
+    // ── group info (J93–J103) ─────────────────────────────────────────
+    var groupInfoOpen by mutableStateOf(false)
+    /** Per-group marks kept on this phone ("r<gid>"). */
+    val groupPrefs: SharedPreferences get() = application.getSharedPreferences("group_prefs", Context.MODE_PRIVATE)
+    /** Invite links I made or the group shared, by group. */
+    var groupInviteLinks by mutableStateOf<Map<Int, String>>(emptyMap())
+    /** Join requests waiting for the open group's admins. */
+    var groupRequests by mutableStateOf<List<JSONObject>>(emptyList())
+
+    /** Runs an action on the open group, then shows the group as the server has it; a refusal is the group's error line. */
+    private fun groupAction(block: suspend (GroupEngine, Int) -> Unit) {
+        val ge = groupEngine ?: return
+        val gid = groupOpen ?: return
+        viewModelScope.launch {
+            try { block(ge, gid); groupError = null } catch (e: ApiException) { groupError = e.message }
+            catch (e: Exception) { groupError = "That did not work. Check your connection." }
+            runCatching { if (groupOpen == gid) { groupInfo = ge.group(gid); loadGroupRequests(ge, gid) } }
+            runCatching { refreshGroups() }
+        }
+    }
+    fun openGroupInfo() {
+        groupInfoOpen = true
+        groupAction { ge, gid -> ge.receive(gid); ge.inviteLink(gid)?.let { groupInviteLinks = groupInviteLinks + (gid to it) } }
+    }
+    private suspend fun loadGroupRequests(ge: GroupEngine, gid: Int) {
+        groupRequests = if (groupInfo?.role == "admin") JSONArray(Api.request("GET", "/api/groups/$gid/requests")).let { a -> (0 until a.length()).map { a.getJSONObject(it) } } else emptyList()
+    }
+    fun setGroupMembersCanAdd(on: Boolean) = groupAction { ge, gid -> setGroupMembersCanAdd(ge, gid, on) }
+    fun setGroupOnlyAdmins(on: Boolean) = groupAction { ge, gid -> setGroupOnlyAdmins(ge, gid, on) }
+    fun setGroupAutoApprove(on: Boolean) = groupAction { ge, gid -> setGroupAutoApprove(ge, gid, on) }
+    fun renameGroup(name: String, description: String) = groupAction { ge, gid -> renameGroup(ge, gid, name, description) }
+    fun describeGroup(description: String) = groupAction { ge, gid -> setGroupDescription(ge, gid, description) }
+    fun setMemberRole(m: GroupMember, role: String) = groupAction { ge, gid -> setGroupRole(ge, gid, m.id, role) }
+    fun removeMember(m: GroupMember) = groupAction { ge, gid -> removeGroupMember(ge, gid, m.id) }
+    fun muteGroup(untilMs: Long) = groupAction { ge, gid -> setGroupMute(ge, gid, untilMs) }
+    fun addGroupMembers(usernames: List<String>) = groupAction { _, gid -> addGroupMembersNow(gid, usernames) }
+    suspend fun addGroupMembersNow(gid: Int, usernames: List<String>) { groupEngine?.addMembers(gid, usernames) }
+    /** J101: a new link (or none), and the join requests: let in or decline. */
+    suspend fun makeGroupInvite(groupId: Int) {
+        val link = groupEngine?.makeInvite(groupId) ?: return
+        groupInviteLinks = groupInviteLinks + (groupId to link)
+    }
+    fun changeGroupInvite(what: String) = groupAction { _, gid ->
+        groupInviteChangeAction(what, this@AppViewModel, gid)()
+        if (what != "new") { groupEngine?.dropInvite(gid); groupInviteLinks = groupInviteLinks - gid }
+    }
+    fun answerJoinRequest(id: Int, approve: Boolean) = groupAction { _, gid ->
+        if (approve) Api.request("POST", "/api/groups/$gid/requests/$id/approve") else declineGroupRequestAction(gid, id)()
+    }
+    fun leaveGroup() { val ge = groupEngine ?: return; val gid = groupOpen ?: return; groupInfoOpen = false; viewModelScope.launch { leaveGroupById(ge, gid, this@AppViewModel) } }
+    fun deleteGroup() = groupAction { ge, gid -> ge.delete(gid); groupInfoOpen = false; closeGroup() }
 
     /** J88: a new group, named for its members only, then opened. */
     var newGroupOpen by mutableStateOf(false)

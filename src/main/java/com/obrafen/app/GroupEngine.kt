@@ -29,6 +29,7 @@ class GroupEngine(
         var chain: SenderChain? = null, var chainEpoch: Int = 0,
         val senders: HashMap<String, SenderState> = HashMap(),
         var state: GroupState? = null, var after: Int = 0, var version: Int = 0,
+        var invite: String? = null,
     )
 
     private val locals = HashMap<Int, Local>()
@@ -223,7 +224,7 @@ class GroupEngine(
                 val l = local(gid)
                 when (it.getString("kind")) {
                     "skey" -> GroupCrypto.parseDistribution(plain).let { (g, st) -> if (g == gid) l.senders["$from:$dev"] = st }
-                    "state" -> newer(l, stateOf(JSONObject(String(plain))))
+                    "state" -> JSONObject(String(plain)).let { o -> if (newer(l, stateOf(o))) l.invite = o.optString("invite").takeIf { it.isNotEmpty() && it != "null" } }
                 }
                 save(gid, l)
             }
@@ -247,7 +248,7 @@ class GroupEngine(
             "vote" -> engine.store.update(conv, target) { m ->
                 m.copy(votes = m.votes + (from to b.optJSONArray("choices").let { a -> (0 until (a?.length() ?: 0)).map { a!!.getInt(it) } }))
             }
-            "state" -> newer(l, stateOf(b))
+            "state" -> if (newer(l, stateOf(b))) l.invite = b.optString("invite").takeIf { it.isNotEmpty() && it != "null" }
         }
     }
 
@@ -272,14 +273,52 @@ class GroupEngine(
     private suspend fun settings(gid: Int, key: String, value: Any) {
         Api.request("PATCH", "/api/groups/$gid/settings", JSONObject().put(key, value))
     }
+    /** Deleted for everyone (admin). */
+    suspend fun delete(gid: Int) {
+        Api.request("DELETE", "/api/groups/$gid")
+        lock.withLock { locals.remove(gid); runCatching { vault.delete('g', "$gid") } }
+    }
+
+    /** J101: a new invite link (admin): the server keeps a code and the preview sealed under a key
+     *  that only the link carries, after '#'. The link reaches the members inside the group's state. */
+    suspend fun makeInvite(gid: Int): String {
+        val key = ByteArray(32).also { java.security.SecureRandom().nextBytes(it) }
+        val st = lock.withLock { local(gid).state }
+        val code = JSONObject(Api.request("POST", "/api/groups/$gid/invite", JSONObject().put("preview", sealPreview(st, key)))).getString("code")
+        val link = "$BASE/g/$code#" + Base64.encodeToString(key, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
+        lock.withLock { local(gid).invite = link; save(gid, local(gid)) }
+        shareState(gid)
+        return link
+    }
+    /** The invite link turned off (admin). */
+    suspend fun dropInvite(gid: Int) {
+        Api.request("DELETE", "/api/groups/$gid/invite")
+        lock.withLock { local(gid).invite = null; save(gid, local(gid)) }
+        shareState(gid)
+    }
+    fun inviteLink(gid: Int): String? = locals[gid]?.invite
+    /** After a rename or a new photo, the link's preview says the same. */
+    suspend fun refreshInvitePreview(gid: Int) {
+        val (link, st) = lock.withLock { local(gid).let { it.invite to it.state } }
+        val key = link?.substringAfter('#', "")?.takeIf { it.isNotEmpty() } ?: return
+        Api.request("PUT", "/api/groups/$gid/invite",
+            JSONObject().put("preview", sealPreview(st, Base64.decode(key, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP))))
+    }
+    private suspend fun shareState(gid: Int) {
+        val (st, link) = lock.withLock { local(gid).let { it.state to it.invite } } 
+        val next = GroupState(st?.name ?: "", st?.description ?: "", (st?.seq ?: 0) + 1, myUserId, st?.picture)
+        post(gid, "state", UUID.randomUUID().toString(), stateJson(next).put("t", "state").put("invite", link ?: JSONObject.NULL))
+        lock.withLock { local(gid).state = next; save(gid, local(gid)) }
+    }
+
     suspend fun setMute(gid: Int, untilMs: Long) { Api.request("PUT", "/api/groups/$gid/mute", JSONObject().put("until", untilMs)) }
 
     /** New members learn the group's name and photo from an admin's device, pairwise. */
     suspend fun welcomeIfAdmin(gid: Int) {
         val info = group(gid)
         if (info.role != "admin") return
-        val st = lock.withLock { local(gid).state } ?: return
-        val plain = stateJson(st).toString().toByteArray()
+        val (st, link) = lock.withLock { local(gid).let { it.state to it.invite } }
+        val plain = stateJson(st ?: return).put("invite", link ?: JSONObject.NULL).toString().toByteArray()
         val items = JSONArray()
         for (d in Api.e2eDevices(info.members.map { it.id }.filter { it != myUserId })) {
             items.put(JSONObject().put("userId", d.userId).put("deviceId", d.deviceId).put("kind", "state")
@@ -298,11 +337,12 @@ class GroupEngine(
             o.optInt("epoch"),
             HashMap<String, SenderState>().also { m -> o.optJSONObject("senders")?.let { s -> s.keys().forEach { k -> m[k] = senderOf(s.getJSONObject(k)) } } },
             o.optJSONObject("state")?.let { stateOf(it) }, o.optInt("after"), rec.version,
+            o.optString("invite").takeIf { it.isNotEmpty() && it != "null" },
         )
     }
 
     private suspend fun save(gid: Int, l: Local) {
-        val o = JSONObject().put("epoch", l.chainEpoch).put("after", l.after)
+        val o = JSONObject().put("epoch", l.chainEpoch).put("after", l.after).put("invite", l.invite ?: JSONObject.NULL)
         l.chain?.let { c -> o.put("chain", JSONObject().put("k", c.keyId).put("i", c.iteration).put("c", b64(c.chainKey)).put("p", b64(c.signingPub)).put("s", b64(c.signingPriv))) }
         o.put("senders", JSONObject().also { s -> l.senders.forEach { (k, v) -> s.put(k, senderJson(v)) } })
         l.state?.let { o.put("state", stateJson(it)) }
@@ -310,7 +350,11 @@ class GroupEngine(
         catch (e: ApiException) { if (e.status != 409) throw e; vault.put('g', "$gid", o.toString().toByteArray(), vault.get('g', "$gid")?.version ?: 0) }
     }
 
-    private fun newer(l: Local, s: GroupState) { if (s.seq > (l.state?.seq ?: -1) || l.state?.seq == 0) l.state = s }
+    private fun newer(l: Local, s: GroupState): Boolean {
+        if (s.seq <= (l.state?.seq ?: -1) && l.state?.seq != 0) return false
+        l.state = s
+        return true
+    }
 
     companion object {
         /** A group's id as a conversation id in the store: negative, so it never meets a 1:1 chat's. */
@@ -330,6 +374,15 @@ class GroupEngine(
             c.init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, sealed, 0, 12))
             JSONObject(String(c.doFinal(sealed, 12, sealed.size - 12), Charsets.UTF_8))
         }.getOrNull()
+
+        /** The other half of [openPreview]: the group's name and photo for people holding the link. */
+        private fun sealPreview(st: GroupState?, key: ByteArray): String {
+            val plain = JSONObject().put("n", st?.name ?: "").also { o -> st?.picture?.let { o.put("p", it.toJson()) } }.toString().toByteArray()
+            val iv = ByteArray(12).also { java.security.SecureRandom().nextBytes(it) }
+            val c = Cipher.getInstance("AES/GCM/NoPadding")
+            c.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, iv))
+            return b64(iv + c.doFinal(plain))
+        }
 
         private fun b64(b: ByteArray) = Base64.encodeToString(b, Base64.NO_WRAP)
         private fun unb64(s: String) = Base64.decode(s, Base64.NO_WRAP)

@@ -1,5 +1,15 @@
 package com.obrafen.app
 
+import kotlinx.coroutines.launch
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.draw.clip
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.material3.TextButton
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.Image
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -69,7 +79,7 @@ fun GroupScreen(vm: AppViewModel, gid: Int) {
     val title = row?.name ?: vm.groupEngine?.state(gid)?.name ?: I18n.tr("Group")
     val canPost = info == null || !info.onlyAdminsPost || info.role == "admin"
     val count = info?.members?.size ?: row?.memberCount ?: 0
-    val group = GroupUi(vm.memberNames, row?.picture, I18n.t("{n} members", mapOf("n" to count.toString())), canPost, onInfo = {})
+    val group = GroupUi(vm.memberNames, row?.picture, I18n.t("{n} members", mapOf("n" to count.toString())), canPost, onInfo = vm::openGroupInfo)
     val text = remember(gid) { mutableStateOf("") }
     val replyTo = remember(gid) { mutableStateOf<ChatMessage?>(null) }
     val editing = remember(gid) { mutableStateOf<ChatMessage?>(null) }
@@ -91,7 +101,7 @@ fun GroupScreen(vm: AppViewModel, gid: Int) {
             IconCircle(LcIcons.back, actions.onBack, size = 40.dp, iconSize = 18.dp)
             Spacer(Modifier.width(10.dp))
             GroupAvatar(title, 40.dp, row?.picture)
-            Column(Modifier.weight(1f).padding(horizontal = 10.dp)) {
+            Column(Modifier.weight(1f).lcClickable(onClick = group.onInfo).padding(horizontal = 10.dp)) {
                 RawText(title, color = Lc.fg, fontSize = 17.sp, fontWeight = FontWeight.Bold, maxLines = 1)
                 RawText(group.subtitle, color = Lc.muted, fontSize = 13.sp)
             }
@@ -116,4 +126,126 @@ fun GroupScreen(vm: AppViewModel, gid: Int) {
                 Modifier.semantics { contentDescription = I18n.tr("Send") }, filled = true)
         }
     }
+}
+
+/** J93–J103: the group's photo, name and description, its members, what admins decide, the invite
+ *  link and join requests, mute, leave and delete. */
+@Composable
+fun GroupInfoScreen(vm: AppViewModel, gid: Int) {
+    BackHandler { vm.groupInfoOpen = false }
+    val info = vm.groupInfo?.takeIf { it.id == gid }
+    val title = vm.groups.firstOrNull { it.id == gid }?.name ?: vm.groupEngine?.state(gid)?.name ?: I18n.tr("Group")
+    val admin = info?.role == "admin"
+    val rename = remember(gid) { mutableStateOf(false) }
+    val describe = remember(gid) { mutableStateOf(false) }
+    val leave = remember(gid) { mutableStateOf(false) }
+    val del = remember(gid) { mutableStateOf(false) }
+    val mute = remember(gid) { mutableStateOf(false) }
+    val target = remember(gid) { mutableStateOf<GroupMember?>(null) }
+    val username = remember(gid) { mutableStateOf("") }
+    Column(Modifier.fillMaxSize().lcBackdrop().statusBarsPadding().navigationBarsPadding().imePadding()) {
+        ScreenTitle("Group info", onBack = { vm.groupInfoOpen = false })
+        if (info == null) { vm.groupError?.let { RawText(it, Modifier.padding(16.dp), color = Lc.danger) }; return@Column }
+        LazyColumn(Modifier.weight(1f).padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            item { with(GroupInfoItem(vm, title, admin, info, rename, describe)) { Content() } }
+            vm.groupError?.let { e -> item { GroupInfoErrorItem(vm, e) } }
+            item { InfoRow(LcIcons.clock, "Mute", value = if (info.mutedUntil > System.currentTimeMillis()) I18n.tr("On") else null) { mute.value = true } }
+            if (admin) {
+                item { GroupInfoSettingsItem(info, vm) }
+                item { with(GroupInfoMembersItem(info, vm)) { Content() } }
+                item { with(GroupInfoAutoApproveItem(info, vm)) { Content() } }
+                item { with(GroupInviteItem(vm, info)) { invoke() } }
+            } else item { with(MemberInviteLinkItem(vm, info)) { invoke() } }
+            if (admin || info.membersCanAdd) item { AddMemberInputItem(vm, username)(this) }
+            item { SectionLabel(I18n.t("{n} members", mapOf("n" to info.members.size.toString()))) }
+            val members = GroupInfoMemberItem(info.members, admin, vm.profileId, target)
+            items(info.members.size) { i -> members(this, i) }
+            item { with(LeaveGroupItem(leave)) { invoke() } }
+            if (admin) item { with(DeleteGroupItem(del)) { invoke() } }
+        }
+    }
+    target.value?.let { m ->
+        LcSheet({ target.value = null }) {
+            RawText(m.displayName, Modifier.padding(horizontal = 20.dp, vertical = 8.dp), color = Lc.fg, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+            if (m.role == "admin") SheetItem(LcIcons.user, "Remove as admin", { target.value = null; vm.setMemberRole(m, "member") })
+            else SheetItem(LcIcons.shield, "Make admin", { target.value = null; vm.setMemberRole(m, "admin") })
+            SheetItem(LcIcons.close, "Remove from group", { target.value = null; vm.removeMember(m) }, Lc.danger)
+        }
+    }
+    if (rename.value || describe.value) {
+        val st = vm.groupEngine?.state(gid)
+        val field = remember(gid, rename.value) { mutableStateOf(if (rename.value) title else st?.description ?: "") }
+        LcAlert(
+            onDismiss = { rename.value = false; describe.value = false },
+            title = { Text(I18n.tr(if (rename.value) "Group name" else "Description")) },
+            body = { LcField(field.value, { field.value = it.take(if (rename.value) 60 else 300) }, Modifier.fillMaxWidth()) },
+            confirm = {
+                TextButton({
+                    if (rename.value) vm.renameGroup(field.value, st?.description ?: "") else vm.describeGroup(field.value)
+                    rename.value = false; describe.value = false
+                }) { Text(I18n.tr("Save"), color = Lc.accent) }
+            },
+            dismiss = { TextButton({ rename.value = false; describe.value = false }) { Text(I18n.tr("Cancel"), color = Lc.muted) } },
+        )
+    }
+    if (mute.value) LcSheet({ mute.value = false }) {
+        val now = System.currentTimeMillis()
+        listOf("Mute for 8 hours" to now + 8 * 3_600_000L, "Mute for 1 week" to now + 7 * 86_400_000L, "Mute for good" to Long.MAX_VALUE, "Unmute" to 0L)
+            .forEach { (label, until) -> SheetItem(LcIcons.clock, label, { mute.value = false; vm.muteGroup(until) }) }
+    }
+    if (leave.value) LcAlert(
+        onDismiss = { leave.value = false }, title = { Text(I18n.tr("Leave this group?")) },
+        confirm = { TextButton({ leave.value = false; vm.leaveGroup() }) { Text(I18n.tr("LEAVE"), color = Lc.danger) } },
+        dismiss = { TextButton({ leave.value = false }) { Text(I18n.tr("CANCEL"), color = Lc.muted) } },
+    )
+    if (del.value) LcAlert(
+        onDismiss = { del.value = false }, title = { Text(I18n.tr("Delete this group for everyone?")) },
+        confirm = { TextButton({ del.value = false; vm.deleteGroup() }) { Text(I18n.tr("DELETE"), color = Lc.danger) } },
+        dismiss = { TextButton({ del.value = false }) { Text(I18n.tr("CANCEL"), color = Lc.muted) } },
+    )
+}
+
+/** J101 (admins): the invite link with its QR code, a new one or none, and who asked to join. */
+@Composable
+fun GroupInviteSection(vm: AppViewModel, gid: Int) {
+    val link = vm.groupInviteLinks[gid]
+    val scope = rememberCoroutineScope()
+    Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(Lc.raised).padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(I18n.tr("Invite link"), color = Lc.fg, fontWeight = FontWeight.Bold)
+        if (link == null) SmallPill("Create invite link", { scope.launch { runCatching { makeGroupInviteAction(vm, gid)() }.onFailure { vm.groupError = it.message } } }, primary = true)
+        else {
+            InviteLinkBody(link)
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                SmallPill("New link") { vm.changeGroupInvite("new") }
+                SmallPill("Turn off") { vm.changeGroupInvite("off") }
+            }
+        }
+        vm.groupRequests.forEach { r ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                RawText(r.optString("display_name").ifBlank { r.optString("username") } + " " + I18n.tr("asks to join"), Modifier.weight(1f), color = Lc.fg, fontSize = 14.sp)
+                SmallPill("Let in", { vm.answerJoinRequest(r.getInt("id"), true) }, primary = true)
+                Spacer(Modifier.width(6.dp))
+                SmallPill("Decline") { vm.answerJoinRequest(r.getInt("id"), false) }
+            }
+        }
+    }
+}
+
+/** J101 (members): the group's invite link, when its admins made one. */
+@Composable
+fun MemberInviteLink(vm: AppViewModel, gid: Int) {
+    val link = vm.groupInviteLinks[gid] ?: return
+    Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(Lc.raised).padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(I18n.tr("Invite link"), color = Lc.fg, fontWeight = FontWeight.Bold)
+        InviteLinkBody(link)
+    }
+}
+
+@Composable
+private fun InviteLinkBody(link: String) {
+    val clipboard = LocalClipboardManager.current
+    val qr = remember(link) { QrCodes.bitmap(link, 384) }
+    qr?.let { Image(remember(it) { it.asImageBitmap() }, I18n.tr("Invite link"), Modifier.size(160.dp)) }
+    RawText(link, color = Lc.soft, fontSize = 12.sp)
+    SmallPill("Copy link") { clipboard.setText(AnnotatedString(link)) }
 }

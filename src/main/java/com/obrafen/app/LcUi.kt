@@ -92,8 +92,10 @@ object Lc {
     @get:JvmName("blueAlias") val Blue = blue
     val pink = Color(0xFFFF4F8B)
     val danger = Color(0xFFFF5A5F)
+    @get:JvmName("dangerAlias") val Danger = danger
     val green = Color(0xFF3DDC97)
     val raised = Color(0xFF1A1F36)
+    @get:JvmName("raisedAlias") val Raised = raised
     val surface = Color(0xFF141830)
     val border = Color(0xFF2A3052)
     val glassLight = Color(0x33FFFFFF)
@@ -144,6 +146,7 @@ object LcIcons {
     val clock = LcIcon(listOf("M12 3 A9 9 0 1 1 11.9 3 Z", "M12 7 V12 L15 14"))
     val check = LcIcon(listOf("M5 12 L10 17 L19 7"))
     val plus = LcIcon(listOf("M12 5 V19", "M5 12 H19"))
+    @JvmField val Plus = plus
     val edit = LcIcon(listOf("M4 20 L8 19 L19 8 L16 5 L5 16 Z"))
     val image = LcIcon(listOf("M4 5 H20 V19 H4 Z", "M4 16 L9 11 L13 15 L16 12 L20 16"))
     val video = LcIcon(listOf("M3 7 H15 V17 H3 Z", "M15 11 L21 7 V17 L15 13"))
@@ -247,13 +250,27 @@ fun GhostButton(text: String, onClick: () -> Unit) {
     ) { Text(I18n.tr(text), color = Lc.soft, fontSize = 15.sp) }
 }
 
+/** A small rounded text button; [primary] fills it with the accent, [outline] draws only its edge. */
+@Composable
+fun SmallPill(label: String, onClick: () -> Unit, primary: Boolean = false, outline: Boolean = false) {
+    val shape = RoundedCornerShape(50)
+    Box(
+        Modifier.clip(shape).then(if (outline) Modifier.border(1.dp, Lc.border, shape) else Modifier.background(if (primary) Lc.accent else Lc.raised))
+            .lcClickable(onClick = onClick).padding(horizontal = 14.dp, vertical = 7.dp),
+    ) { Text(I18n.tr(label), color = if (primary) Lc.onAccent else Lc.fg, fontSize = 13.sp, fontWeight = FontWeight.SemiBold) }
+}
+
+/** [SmallPill] with the action written after the call, as `SmallPill("Name") { … }`. */
+@Composable
+fun SmallPill(label: String, onClick: () -> Unit) = SmallPill(label, onClick, primary = false)
+
 /** Round icon button. */
 @Composable
 fun IconCircle(
     icon: LcIcon, onClick: () -> Unit, modifier: Modifier = Modifier, size: Dp = 44.dp,
-    iconSize: Dp = 20.dp, bg: Color = Lc.raised, tint: Color = Lc.fg, filled: Boolean = false,
+    iconSize: Dp = 20.dp, bg: Color = Lc.raised, tint: Color = Lc.fg, filled: Boolean = false, brush: Boolean = false,
 ) {
-    Box(modifier.size(size).clip(CircleShape).background(if (filled) Lc.accent else bg).lcClickable(onClick = onClick),
+    Box(modifier.size(size).clip(CircleShape).background(if (filled || brush) Lc.accent else bg).lcClickable(onClick = onClick),
         contentAlignment = Alignment.Center) { SvgIcon(icon, size = iconSize, tint = tint) }
 }
 
@@ -374,6 +391,10 @@ fun RawText(
 ) = Text(text, modifier, color = color, fontSize = fontSize, fontWeight = fontWeight, maxLines = maxLines, overflow = overflow)
 
 /** A person's picture, or their initial on a colour of their own; [online] adds a green dot. */
+/** [Avatar] for callers that name the picture `avatarUrl`. */
+@Composable
+fun Avatar(avatarUrl: String?, name: String, size: Dp) = Avatar(avatarUrl, name, size, false)
+
 @Composable
 fun Avatar(url: String?, name: String, size: Dp, online: Boolean = false) {
     Box(Modifier.size(size)) {

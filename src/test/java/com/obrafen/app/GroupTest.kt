@@ -1,6 +1,11 @@
 package com.obrafen.app
 
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -67,5 +72,90 @@ class GroupTest {
         rule.until { rule.vm().groupOpen == null }
         rule.until { rule.vm().groups.singleOrNull()?.let { it.name == "Hikers" && it.last?.text == "Hi all" } == true }
         assertTrue(rule.onAllNodesWithText("Hikers").fetchSemanticsNodes().isNotEmpty())
+    }
+
+    /** Taps a control, scrolling a list to it first when it is not composed yet. */
+    private fun tap(text: String) {
+        if (rule.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isEmpty())
+            rule.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText(text))
+        rule.onNode(hasText(text) and hasClickAction()).run { runCatching { performScrollTo() }; performClick() }
+    }
+
+    /** J93, J94, J97–J101, J103: as admin I rename the group, add someone who then learns its name, let only admins
+     *  write (a member's text is refused), make a member admin, mute it, make an invite link and let a requester in,
+     *  then delete it for everyone. */
+    @Test fun adminInfoActions() {
+        val kane = Peer("kane")
+        val lena = Peer("lena")
+        val moss = Peer("moss")
+        rule.signIn("jade")
+        befriend(kane)
+        rule.vm().createGroup("Climbers", listOf("kane"))
+        rule.until { rule.vm().groupOpen != null }
+        val gid = rule.vm().groupOpen!!
+        rule.waitForText("2 members")
+        rule.onAllNodesWithText("Climbers").onLast().performClick()
+        rule.waitForText("Group info")
+
+        tap("Name")
+        rule.onNode(hasSetTextAction() and hasText("Climbers")).performTextReplacement("Climbers Club")
+        tap("Save")
+        // The others' phones read only once this phone's work is on the server (their calls swap the one Session).
+        rule.until { synchronized(server.state) { server.state.groups[gid]!!.messages.count { it.kind == "state" } == 2 } }
+        kane.run { kane.groups.receive(gid) }
+        assertEquals("Climbers Club", kane.groups.state(gid)?.name)
+
+        rule.vm().addGroupMembers(listOf("lena"))   // what the "+" beside "Add someone by username" does
+        rule.until { synchronized(server.state) { server.state.groupDirect.any { it.toUserId == lena.id && it.kind == "state" } } }
+        lena.run { lena.groups.receive(gid) }
+        assertEquals("Climbers Club", lena.groups.state(gid)?.name)
+
+        rule.vm().setGroupOnlyAdmins(true)   // the "Only admins can send" switch
+        rule.until { synchronized(server.state) { server.state.groups[gid]!!.onlyAdminsPost } }
+        val refused = runCatching { kane.run { kane.groups.receive(gid); kane.groups.sendText(gid, "Can I?", null) } }.exceptionOrNull()
+        assertEquals("Only admins can send messages", refused?.message)
+        assertEquals("failed", kane.run { kane.engine.store.history(GroupEngine.convOf(gid)) }.single { it.text == "Can I?" }.status)
+
+        rule.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText("@kane"))
+        rule.onNode(hasText("@kane")).performClick()
+        tap("Make admin")
+        rule.until { synchronized(server.state) { server.state.groups[gid]!!.members[kane.id] } == "admin" }
+
+        tap("Mute")
+        tap("Mute for 8 hours")
+        rule.until { (synchronized(server.state) { server.state.groups[gid]!!.mutedUntil[rule.vm().profileId] } ?: 0L) > System.currentTimeMillis() }
+
+        tap("Create invite link")
+        rule.until { rule.vm().groupInviteLinks[gid] != null }
+        val code = rule.vm().groupInviteLinks[gid]!!.substringAfter("/g/").substringBefore('#')
+        moss.run { Api.request("POST", "/api/groups/invite/$code/join") }
+        rule.waitForText("Moss asks to join")
+        tap("Let in")
+        rule.until { synchronized(server.state) { moss.id in server.state.groups[gid]!!.members } }
+
+        tap("Delete group for everyone")
+        tap("DELETE")
+        rule.until { rule.vm().groupOpen == null && synchronized(server.state) { gid !in server.state.groups } }
+    }
+
+    /** J96, J102: someone's group link opens a question with the group's sealed name; joining opens it; then I leave. */
+    @Test fun joinByLinkThenLeave() {
+        val nora = Peer("nora")
+        val gid = nora.run { nora.groups.create("Book club", emptyList()) }
+        val link = nora.run { nora.groups.setAutoApprove(gid, true); nora.groups.makeInvite(gid) }
+        rule.signIn("omar")
+        rule.vm().handleDeepLink(android.net.Uri.parse(link))
+        rule.waitForText("Book club")
+        rule.waitForText("1 people.")
+        tap("Join")
+        rule.until { rule.vm().groupOpen == gid }
+        rule.until { rule.vm().groups.any { it.id == gid && it.name == "Book club" } }
+        nora.run { nora.groups.sendText(gid, "Welcome Omar", null) }
+        rule.waitForText("Welcome Omar")
+
+        rule.onAllNodesWithText("Book club").onLast().performClick()
+        tap("Leave group")
+        tap("LEAVE")
+        rule.until { rule.vm().groupOpen == null && synchronized(server.state) { rule.vm().profileId !in server.state.groups[gid]!!.members } }
     }
 }

@@ -1,5 +1,6 @@
 package com.obrafen.app
 
+import androidx.compose.material3.Text
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -16,25 +17,31 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-class GroupMembersCanAddItem(private val info: GroupInfo, private val vm: AppViewModel) {
+class GroupAutoApproveItem(private val info: GroupInfo, private val vm: AppViewModel) {
 
+    /**
+     * Declared on LazyItemScope, so it can only be called from inside a lazy list item.
+     */
     @Composable
     fun LazyItemScope.Content() {
+        // Clip comes before background so the fill gets rounded corners; padding comes after so
+        // the inset sits inside the fill.
         Row(
             Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(Lc.raised).padding(14.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            // Weight 1 gives the text all the width the switch leaves, so long text wraps instead
-            // of pushing the switch off the row.
             Column(Modifier.weight(1f)) {
-                Text("Members can add people", color = Lc.fg, fontWeight = FontWeight.Bold)
-                Text("Off: only admins can add people.", color = Lc.muted, fontSize = 12.sp)
+                Text("Let anyone in", color = Lc.fg, fontWeight = FontWeight.Bold)
+                Text(
+                    "People who use the invite link join right away, no approval needed.",
+                    color = Lc.muted, fontSize = 13.sp,
+                )
             }
-            // Toggling only asks the view model; the switch stays at info.membersCanAdd until an
-            // updated info arrives.
+            // The switch holds no state of its own: it shows autoApprove from info and changes
+            // only once an updated info is shown.
             Switch(
-                checked = info.membersCanAdd,
-                onCheckedChange = { vm.setGroupMembersCanAdd(it) },
+                checked = info.autoApprove,
+                onCheckedChange = { vm.setGroupAutoApprove(it) },
             )
         }
     }

@@ -2,7 +2,7 @@ package com.obrafen.app
 
 import androidx.compose.runtime.MutableState
 
-private class SetTargetMemberAction(
+internal class SetTargetMemberAction(
     private val member: GroupMember,
     private val target: MutableState<GroupMember?>
 ) {

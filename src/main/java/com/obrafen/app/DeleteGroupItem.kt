@@ -1,5 +1,6 @@
 package com.obrafen.app
 
+import androidx.compose.material3.Text
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -15,21 +16,21 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * Only raises the flag; setting it back to false is left to whoever owns leave.
+ * Only raises the flag; setting it back to false is left to whoever owns del.
  */
-private class LeaveGroupItem(private val leave: MutableState<Boolean>) {
+internal class DeleteGroupItem(private val del: MutableState<Boolean>) {
     @Composable
     operator fun LazyItemScope.invoke() {
         // Top padding sits outside the clip, leaving a gap. Clip comes before background and
         // click, so both are rounded. Inner padding keeps the whole box tappable.
         Text(
-            "Leave group",
+            "Delete group for everyone",
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(top = 12.dp)
                 .clip(RoundedCornerShape(14.dp))
                 .background(Lc.Raised)
-                .clickable { leave.value = true }
+                .clickable { del.value = true }
                 .padding(16.dp),
             color = Lc.Danger,
             fontSize = 16.sp,

@@ -1,5 +1,6 @@
 package com.obrafen.app
 
+import androidx.compose.material3.Text
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.width
@@ -11,7 +12,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class AddMemberInputItem(private val vm: AppViewModel, private val username: MutableState<String>) {
+internal class AddMemberInputItem(private val vm: AppViewModel, private val username: MutableState<String>) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         Row(verticalAlignment = Alignment.CenterVertically) {

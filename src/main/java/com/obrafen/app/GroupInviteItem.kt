@@ -1,17 +1,18 @@
 package com.obrafen.app
 
+import androidx.compose.material3.Text
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 /**
  * Hands only the group id, not the whole GroupInfo, onward.
  */
-private class MemberInviteLinkItem(
+internal class GroupInviteItem(
     private val vm: AppViewModel,
     private val info: GroupInfo
 ) {
     @Composable
     operator fun LazyItemScope.invoke() {
-        MemberInviteLink(vm, info.id)
+        GroupInviteSection(vm, info.id)
     }
 }

@@ -1,5 +1,6 @@
 package com.obrafen.app
 
+import androidx.compose.material3.Text
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -16,14 +17,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-class GroupInfoMembersItem(
+class GroupInfoAutoApproveItem(
     private val info: GroupInfo,
     private val vm: AppViewModel,
 ) {
     @Composable
     fun LazyItemScope.Content() {
-        // Clip comes before background so the fill gets rounded corners; padding comes after, so
-        // it sits inside the filled area.
         Row(
             Modifier
                 .fillMaxWidth()
@@ -32,19 +31,21 @@ class GroupInfoMembersItem(
                 .padding(14.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
+            // Weight takes the leftover width, so long text wraps instead of pushing the switch
+            // off the row.
             Column(Modifier.weight(1f)) {
-                Text("Members can add people", color = Lc.fg, fontWeight = FontWeight.Bold)
+                Text("Let anyone in", color = Lc.fg, fontWeight = FontWeight.Bold)
                 Text(
-                    "Off: only admins can add people.",
+                    "People who use the invite link join right away, no approval needed.",
                     color = Lc.muted,
-                    fontSize = 12.sp,
+                    fontSize = 13.sp,
                 )
             }
-            // Checked reads info.membersCanAdd only, so the toggle moves on screen once a new
-            // GroupInfo carries the updated value, not on tap.
+            // Controlled switch: it always shows info.autoApprove, and a tap only forwards the new
+            // value to vm, so it stays put until a GroupInfo with the changed flag is passed in.
             Switch(
-                checked = info.membersCanAdd,
-                onCheckedChange = { vm.setGroupMembersCanAdd(it) },
+                checked = info.autoApprove,
+                onCheckedChange = { vm.setGroupAutoApprove(it) },
             )
         }
     }

@@ -1,5 +1,6 @@
 package com.obrafen.app
 
+import androidx.compose.material3.Text
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.width
@@ -15,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * Row for adding a member by username; the field text lives in the caller's state, so it survives
  * recomposition.
  */
-private class AddMemberItem(
+internal class AddMemberItem(
     private val vm: AppViewModel,
     private val username: MutableState<String>
 ) {
