@@ -52,6 +52,7 @@ class StubServer private constructor(private val app: Javalin) {
             groupRoutes(app, server.state)
             statusRoutes(app, server.state)
             fileRoutes(app, server.state)
+            callRoutes(app, server.state)
             realtimeRoutes(app, server.state) { server.down }
             app.start("127.0.0.1", port)
             return server

@@ -96,6 +96,10 @@ fun AppShell(vm: AppViewModel) {
                 dismissButton = { TextButton({ q.complete(false) }) { Text(I18n.tr("Add this phone")) } },
             )
         }
+        // J107/J108: a call in progress, over everything.
+        vm.calls?.let { m -> m.info?.takeIf { m.state != CallState.Idle && vm.signedIn }?.let { info ->
+            CallScreen(remember(m, info) { CallUi(m, info) }, WebRtcSession.remoteVideo, WebRtcSession.localVideo)
+        } }
     }
 }
 

@@ -113,6 +113,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         tokenJob?.cancel()
         purgeJob?.cancel()
         socket?.close(); socket = null
+        stopCalls()
         Session.wipe()
         engine = null
         groupEngine = null
@@ -362,6 +363,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         socket = RealtimeSocket(viewModelScope, { Session.token }, { type, payload -> handleEvent(type, payload) }, ::syncPending)
             .also { it.open() }
         watchNetwork()
+        startCalls(eng, profile)
         purgeJob = viewModelScope.launch { while (true) { delay(60_000); purgeExpired(eng) } }
         viewModelScope.launch { registerPushAfterSignIn() }
         groupEngine = GroupEngine(profile.id)
@@ -414,6 +416,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     payload.optInt("userId"), if (payload.isNull("emoji")) null else payload.optString("emoji"))
                 chatOpen?.let { chatMessages = eng.store.history(it) }
             }
+            "call_offer", "call_answer", "call_ice_candidate", "call_ringing", "call_reject", "call_busy", "call_hangup", "call_pushed" ->
+                calls?.onFrame(type, payload, ::caller)
             "typing" -> if (payload.has("conversationId")) payload.getInt("userId").let { u ->
                 typing = if (payload.optBoolean("typing")) typing + u else typing - u
             }
@@ -855,6 +859,78 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val eng = engine ?: return
         storyBusy = busy
         viewModelScope.launch { storyAction(eng, block) }
+    }
+
+    // ── calls (J71, J105–J109, E10, E14) ──────────────────────────────
+    private val callAudio by lazy { CallAudio(application) }
+    private var callJob: Job? = null
+
+    /** J106/J107: this session's 1:1 calls, signed with this device's identity key and signalled over the live socket. */
+    private fun startCalls(eng: MessagingEngine, profile: Profile) {
+        val m = CallManager(
+            profile.id,
+            identity = { eng.identity },
+            deviceId = { eng.deviceId },
+            identityOf = { peer, device -> eng.identityOf(peer, device) },
+            send = { type, to, payload -> socket?.send(type, payload.put("toUserId", to)) ?: false },
+            rtc = { video, turn, events -> WebRtcSession(application, video, turn, events) },
+            turn = { TurnConfig.fetch() },
+            scope = viewModelScope,
+        )
+        // E10: a call coming in while the app is out of sight rings as a full-screen notification.
+        m.onRingingIn = { info ->
+            Notifier.show(application, mapOf("kind" to "call", "title" to info.peerName,
+                "isVideo" to info.video.toString(), "callId" to (info.callId ?: "")))
+        }
+        m.onAudioRoute = { speaker -> callAudio.route(speaker, m.info?.video == true) }
+        // J109: the outcome shows for a moment and stays in the chat.
+        m.onEnded = { info, reason, answered, ms ->
+            callAudio.release()
+            CallService.stop(application)
+            Notifier.cancelCall(application)
+            setNotice(reason)
+            viewModelScope.launch { showCallNotice(eng, profile, info, reason, answered, ms) }
+        }
+        calls = m
+        callJob = viewModelScope.launch { collectCallState(m, callAudio, application) }
+    }
+
+    private fun stopCalls() {
+        calls?.let { m -> if (m.busy) m.hangup(); m.release() }
+        callJob?.cancel()
+        calls = null
+        callLog = emptyList()
+    }
+
+    /** Who is calling: the name and picture of our chat or friendship with [userId]. */
+    private fun caller(userId: Int): Pair<String, String> {
+        val c = conversations.firstOrNull { it.otherUserId == userId }
+        val f = friends.firstOrNull { it.id == userId }
+        return (c?.displayName ?: f?.displayName ?: I18n.tr("Someone")) to (c?.avatarUrl ?: f?.avatarUrl ?: "")
+    }
+
+    /** J109: a call's outcome as a "call" line in the chat with that person, on this phone only. */
+    suspend fun recordCall(engine: MessagingEngine, myId: Int, info: CallInfo, reason: String, answered: Boolean, ms: Long) {
+        val conv = conversations.firstOrNull { it.otherUserId == info.peerId }
+            ?: run { refreshUnread(); conversations.firstOrNull { it.otherUserId == info.peerId } } ?: return
+        val kind = if (info.video) "video call" else "voice call"
+        val text = when {
+            answered && ms > 0 -> (if (info.video) "🎥 Video call · " else "📞 Voice call · ") + "%d:%02d".format(ms / 60000, ms / 1000 % 60)
+            // An incoming call I did not take and did not decline.
+            info.incoming && !answered && reason != "Declined" -> (if (info.video) "🎥 Missed " else "📞 Missed ") + kind
+            else -> (if (info.video) "🎥 Video call · " else "📞 Voice call · ") + reason
+        }
+        val m = ChatMessage("call-" + java.util.UUID.randomUUID(), null, conv.id, if (info.incoming) info.peerId else myId,
+            System.currentTimeMillis(), "call", text)
+        if (!engine.store.append(m)) return
+        showLocal(m)
+        callLog = listOf(CallLogEntry(conv, m)) + callLog.filter { it.m.mid != m.mid }
+    }
+
+    /** J105: every call line in this phone's chats. */
+    suspend fun loadCallLog() {
+        val eng = engine ?: return
+        callLog = conversations.flatMap { c -> eng.store.all(c.id).filter { it.type == "call" }.map { CallLogEntry(c, it) } }
     }
 
     // Last, so every property above is set before the boot reads it.

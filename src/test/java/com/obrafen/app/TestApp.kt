@@ -170,7 +170,8 @@ class Person(val name: String) {
  * stub server. The app keeps one [Session], so the peer swaps its own in around each call.
  */
 class Peer(val name: String) {
-    private var token: String? = null
+    var token: String? = null
+        private set
     private var me: Profile? = null
     private var vault: VaultClient? = null
     private var rootVersion = 0

@@ -74,7 +74,7 @@ object Notifier {
 
     /** Creates the message and call channels. */
     fun channels(ctx: Context) {
-        val nm = ctx.getSystemService(NotificationManager::class.java)
+        val nm = ctx.getSystemService(NotificationManager::class.java)!!
         // A channel's sound and vibration are fixed once it exists; creating it again does not
         // change them.
         nm.createNotificationChannel(NotificationChannel(CH_MESSAGES, "Messages", NotificationManager.IMPORTANCE_HIGH))
