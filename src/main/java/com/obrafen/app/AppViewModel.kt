@@ -902,6 +902,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         callLog = emptyList()
     }
 
+    /** E10: the ringing call's notification was opened; the messenger comes up (as an arriving invite brings it) with the call screen. */
+    fun showIncomingCall() { inviteTick++ }
+
     /** Who is calling: the name and picture of our chat or friendship with [userId]. */
     private fun caller(userId: Int): Pair<String, String> {
         val c = conversations.firstOrNull { it.otherUserId == userId }

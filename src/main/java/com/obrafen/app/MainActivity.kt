@@ -68,6 +68,8 @@ class MainActivity : FragmentActivity() {
             vm.openFromNotification(launch.getIntExtra("open_conversation", Int.MIN_VALUE)
                 .takeIf { it != Int.MIN_VALUE && it != 0 })
         }
+        // a ringing call's notification: the messenger comes up with the call screen
+        if (intent?.hasExtra("incoming_call") == true) vm.showIncomingCall()
         // a link the app was launched with
         intent?.data?.let { vm.handleDeepLink(it) }
         vm.setDeviceAuth { title, done -> DeviceLock.authenticate(this, title, done) }
@@ -108,7 +110,7 @@ class MainActivity : FragmentActivity() {
     }
 
     override fun onNewIntent(intent: Intent) {
-        if (intent.hasExtra("incoming_call")) callOverLock(true)
+        if (intent.hasExtra("incoming_call")) { callOverLock(true); vm.showIncomingCall() }
         super.onNewIntent(intent)
         // Int.MIN_VALUE marks a missing extra, and 0 is treated as no conversation too. Either way
         // the view model still gets the call with null.

@@ -141,6 +141,11 @@ class CallTest {
         val nm = rule.activity.getSystemService(NotificationManager::class.java)!!
         val ring = shadowOf(nm).allNotifications.single { it.channelId == Notifier.CH_CALLS }
         assertEquals(vm.calls!!.info!!.callId, shadowOf(ring.fullScreenIntent).savedIntent.getStringExtra("incoming_call"))
+        // Opening it brings the messenger up over a lock screen.
+        val ticks = vm.inviteTick
+        MainActivity::class.java.getDeclaredMethod("onNewIntent", android.content.Intent::class.java).apply { isAccessible = true }
+            .invoke(rule.activity, shadowOf(ring.fullScreenIntent).savedIntent)
+        assertTrue(shadowOf(rule.activity).showWhenLocked && vm.inviteTick == ticks + 1)
         phone.calls.hangup()
         rule.until { vm.calls!!.state == CallState.Idle }
         rule.waitForText("Missed voice call")
