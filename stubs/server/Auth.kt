@@ -27,7 +27,9 @@ class ApiError(val status: Int, message: String, val extra: JSONObject = JSONObj
 class User(val id: Int, var username: String, var displayName: String?, var salt: ByteArray, var passHash: ByteArray) {
     var email: String? = null
     var avatarUrl: String? = null
-    var notificationMode = "normal"
+    var notificationMode = "private"
+    var lastSeenPrivacy = "friends"
+    var photoPrivacy = "everyone"
     val createdAt: Instant = Instant.now()
     var deleted = false
 }

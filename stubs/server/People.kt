@@ -31,10 +31,17 @@ fun State.blockedEither(x: Int, y: Int) = blocked(x, y) || blocked(y, x)
 fun State.chatBetween(x: Int, y: Int): DirectChat? = chats.values.firstOrNull { it.has(x) && it.has(y) && x != y }
 
 /**
- * Whether [viewer] may see [owner]'s online state and last seen. No privacy settings are stored yet,
- * so this is the app's default `lastSeen: "friends"`.
+ * Whether [viewer] may see [owner]'s online state and last seen, as the owner's `lastSeen` privacy
+ * says (server.md 2.11; "friends" unless changed).
  */
-fun State.presenceVisible(viewer: Int, owner: Int) = viewer == owner || areFriends(viewer, owner)
+fun State.presenceVisible(viewer: Int, owner: Int): Boolean {
+    if (viewer == owner) return true
+    return when (users[owner]?.lastSeenPrivacy) {
+        "everyone" -> true
+        "nobody" -> false
+        else -> areFriends(viewer, owner)
+    }
+}
 
 /** The latest time any device of the user was seen. */
 fun State.lastSeenOf(userId: Int): Instant? = devices.values.filter { it.userId == userId }.mapNotNull { it.lastSeenAt }.maxOrNull()

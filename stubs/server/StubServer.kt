@@ -44,6 +44,7 @@ class StubServer private constructor(private val app: Javalin) {
             // One registration function per area; more areas get added here.
             wallpaperRoutes(app)
             authRoutes(app, server.state)
+            profileRoutes(app, server.state)
             vaultRoutes(app, server.state)
             e2eRoutes(app, server.state)
             pushRoutes(app, server.state)

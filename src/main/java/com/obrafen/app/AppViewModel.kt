@@ -24,6 +24,9 @@ import android.net.ConnectivityManager
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 import com.obrafen.app.createAccount as createAccountJob
+import com.obrafen.app.chooseAvatar as chooseAvatarJob
+import com.obrafen.app.setMode as setModeJob
+import com.obrafen.app.setPush as setPushJob
 
 private const val KAT_ARGON2 = "729c7a54441bc13559bdca71348c4e554599e719c08a952601ed5c83618c1bbd"
 private const val KAT_HKDF = "e83f099ad5193d867737fb9808cad6ca28995457595d737fc608005b8e56b07f"
@@ -95,7 +98,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Reaches the server and reads what sign-up it offers; throws when it can't be reached. */
-    suspend fun reachServer() { signupOptions = Api.signupOptions() }
+    suspend fun reachServer() { signupOptions = Api.signupOptions(); resumeSavedSignIn() }
 
     // ── session ───────────────────────────────────────────────────────
     var me by mutableStateOf<Profile?>(null)
@@ -365,11 +368,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         purgeJob = viewModelScope.launch { while (true) { delay(60_000); purgeExpired(eng) } }
         viewModelScope.launch { registerPushAfterSignIn() }
         groupEngine = GroupEngine(profile.id)
-        viewModelScope.launch { runCatching { loadPreviewsAfterSignIn() }; runCatching { refreshPeople() }; openPendingLink() }
+        viewModelScope.launch { runCatching { loadPreviewsAfterSignIn() }; runCatching { loadSettingsAfterSignIn() }; openPendingLink() }
         tokenJob = viewModelScope.launch { keepRootTokenFresh(profile) }
     }
 
-    var pushOn by mutableStateOf(false)
+    @set:JvmName("putPushOn") var pushOn by mutableStateOf(false)
     var socket: RealtimeSocket? = null
         private set
     /** The error line shown over the chats (and over the sign-in when it ended the session). */
@@ -855,6 +858,176 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val eng = engine ?: return
         storyBusy = busy
         viewModelScope.launch { storyAction(eng, block) }
+    }
+
+    // ── settings (J118–J132, J30) ─────────────────────────────────────
+    @set:JvmName("putProfileBusy") var profileBusy by mutableStateOf(false)
+    @set:JvmName("putProfileError") var profileError by mutableStateOf<String?>(null)
+    fun setProfileBusy(busy: Boolean) { profileBusy = busy }
+    fun setProfileError(msg: String?) { profileError = msg }
+    fun clearProfileError() { profileError = null }
+    /** A profile change that failed: the server's reason, or the connection. */
+    fun profileFailure(e: Exception) {
+        profileError = if (e is ApiException) e.message ?: "That did not work." else "Could not reach Obrafen. Check your connection."
+    }
+
+    /** J118: the display name; [done] closes the dialog. */
+    fun saveName(name: String, done: () -> Unit) {
+        if (name.isBlank()) return
+        profileBusy = true; profileError = null
+        viewModelScope.launch {
+            try { changeName(name); done() } catch (e: CancellationException) { throw e } catch (e: Exception) { profileFailure(e) }
+            profileBusy = false
+        }
+    }
+
+    /** J119: a new username; the vault moves to the keys of the new name, then the session ends. */
+    fun saveUsername(name: String, password: String, done: () -> Unit) {
+        val my = me ?: return
+        val n = name.trim().removePrefix("@")
+        if (n.isEmpty() || password.isEmpty() || n == my.username) return
+        profileBusy = true; profileError = null
+        viewModelScope.launch { changeUsernameBody(n, password, my, done) }
+    }
+
+    /** J120: a new password, typed twice; the vault moves to the new password's keys. */
+    fun savePassword(current: String, new: String, again: String, done: () -> Unit) {
+        val my = me ?: return
+        profileError = when {
+            new.length < 8 -> "Password must be at least 8 characters"
+            new != again -> "The two passwords are not the same"
+            else -> null
+        }
+        if (profileError != null || current.isEmpty()) return
+        profileBusy = true
+        viewModelScope.launch { changePassword(current, new, my, done) }
+    }
+
+    /** J121: the pictures offered instead of a photo. */
+    var avatarPresets by mutableStateOf<List<AvatarPreset>>(emptyList())
+    fun chooseAvatar(p: AvatarPreset) = avatarJob { chooseAvatarJob(p) }
+    fun uploadAvatar(uri: Uri) = avatarJob {
+        val bytes = withContext(Dispatchers.IO) { readAvatarBytes(application, uri) }
+        val jpeg = withContext(Dispatchers.Default) { preparePhoto(bytes) }.jpeg
+        Api.uploadAvatar(jpeg)
+        me = Api.me(); Session.me = me
+        MemoryImages.clear()
+    }
+    fun removeAvatar() = avatarJob { Api.removeAvatar(); me = Api.me(); Session.me = me }
+    private fun avatarJob(block: suspend () -> Unit) {
+        viewModelScope.launch {
+            try { block() } catch (e: CancellationException) { throw e }
+            catch (e: ApiException) { peopleMessage = e.message ?: "Could not change the picture." }
+            catch (e: Exception) { peopleMessage = e.message ?: "Could not change the picture. Check your connection." }
+        }
+    }
+
+    /** J122: Private or Normal, on the server first (SetMode.kt), then here. */
+    fun setMode(mode: String) { viewModelScope.launch { setModeJob(mode) } }
+    /** Normal keeps the sign-in on this phone, so the app opens signed in; Private keeps nothing. */
+    suspend fun applyMode(mode: String) {
+        me = me?.copy(notificationMode = mode)
+        Session.me = me
+        staysSignedIn = mode == "normal"
+        if (staysSignedIn) rememberSignIn() else withContext(Dispatchers.IO) { forgetSavedSignIn() }
+    }
+    /** Keeps this session (token, vault id and key) on the phone while in Normal mode; the sealed area keeps nothing. */
+    suspend fun rememberSignIn() {
+        if (!staysSignedIn || privateArea) return
+        val my = me ?: return
+        val token = Session.token ?: return
+        val keys = Session.vault?.keys ?: return
+        withContext(Dispatchers.IO) {
+            SavedSignIn.save(application, SavedSignIn.Saved(my.id, my.username, token, keys.id, keys.rootKey.copyOf()))
+        }
+    }
+    /** At start: a sign-in kept in Normal mode opens the session again without the password. */
+    private suspend fun resumeSavedSignIn() {
+        if (signedIn) return
+        val saved = withContext(Dispatchers.IO) { SavedSignIn.load(application) } ?: return
+        try {
+            val token = Api.refreshToken(saved.token) ?: run { withContext(Dispatchers.IO) { forgetSavedSignIn() }; return }
+            Session.token = token
+            val (rootBlob, rootVersion) = Api.vaultOpen(saved.vaultId) ?: error("The vault is gone")
+            val root = VaultRootV2.from(VaultCrypto.open(saved.rootKey, VaultCrypto.ROOT_AAD_V2, rootBlob))
+            Session.vault = VaultClient(VaultKeys(saved.vaultId, saved.rootKey, root.recordKey, root.nameKey))
+            Session.rootVersion = rootVersion
+            staysSignedIn = true
+            finishSignIn(Api.me())
+            account = Account.SignedIn
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            // Not now (no connection, or the session was ended): the sign-in form, as in Private mode.
+            if (e is ApiException && e.sessionKilled) withContext(Dispatchers.IO) { forgetSavedSignIn() }
+            Session.wipe()
+            staysSignedIn = false
+        }
+    }
+
+    /** Settings read after signing in: the profile and its mode, privacy, the lock delay, the pictures. */
+    suspend fun loadSettings() {
+        runCatching { Api.me() }.getOrNull()?.let { p -> me = p; Session.me = p; applyMode(p.notificationMode ?: "private") }
+        runCatching { Api.privacy() }.getOrNull()?.let { (lastSeen, photo) -> privacyLastSeen = lastSeen; privacyPhoto = photo }
+        runCatching { Session.vault?.get('k', "settings")?.let { lockGraceMs = JSONObject(String(it.data)).optLong("lockMs", lockGraceMs) } }
+        runCatching { avatarPresets = Api.avatarPresets() }
+    }
+
+    /** J123: how long the app may stay away before it locks (negative: never); kept in the vault. */
+    fun setLockGrace(ms: Long) {
+        lockGraceMs = ms
+        val vault = Session.vault ?: return
+        viewModelScope.launch { setLockTimeout(vault, ms) }
+    }
+
+    /** J124: push on this phone. */
+    fun setPush(on: Boolean) { viewModelScope.launch { setPushJob(on) } }
+    fun setPushOn(on: Boolean) { pushOn = on }
+
+    /** J125: who sees my last seen and my photo ("everyone", "friends", "nobody"). */
+    @set:JvmName("putPrivacyLastSeen") var privacyLastSeen by mutableStateOf("friends")
+    @set:JvmName("putPrivacyPhoto") var privacyPhoto by mutableStateOf("everyone")
+    fun setPrivacyLastSeen(v: String) { privacyLastSeen = v }
+    fun setPrivacyPhoto(v: String) { privacyPhoto = v }
+    fun changePrivacy(lastSeen: String = privacyLastSeen, photo: String = privacyPhoto) {
+        val oldLastSeen = privacyLastSeen
+        val oldPhoto = privacyPhoto
+        privacyLastSeen = lastSeen; privacyPhoto = photo
+        viewModelScope.launch { setPrivacy(lastSeen, photo, oldLastSeen, oldPhoto) }
+    }
+
+    /** J128: the devices signed in to this account. */
+    var devicesOpen by mutableStateOf(false)
+    var linkedDevices by mutableStateOf<List<MyDevice>?>(null)
+    fun openDevices() { devicesOpen = true; linkedDevices = null; viewModelScope.launch { loadDevices() } }
+    fun closeDevices() { devicesOpen = false }
+    fun removeDevice(d: MyDevice) {
+        viewModelScope.launch {
+            try { Api.e2eRevokeDevice(d.deviceId) } catch (e: CancellationException) { throw e }
+            catch (e: Exception) { peopleMessage = e.message ?: "Could not remove the device." }
+            loadDevices()
+        }
+    }
+    private suspend fun loadDevices() {
+        linkedDevices = try { Api.e2eMyDevices().also { ownDevices = it } } catch (e: CancellationException) { throw e }
+        catch (e: Exception) { peopleMessage = "Could not load. Check your connection."; emptyList() }
+    }
+
+    /** J30: the account goes for good (the server checks the password); null, or why not. */
+    suspend fun deleteAccount(password: String): String? {
+        try {
+            Api.deleteAccount(password)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: ApiException) {
+            return e.message ?: "Could not delete the account."
+        } catch (e: Exception) {
+            return "Could not reach Obrafen. Check your connection."
+        }
+        settingsPage = null
+        withContext(Dispatchers.IO) { forgetSavedSignIn() }
+        lock()
+        return null
     }
 
     // Last, so every property above is set before the boot reads it.

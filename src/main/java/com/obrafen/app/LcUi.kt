@@ -91,6 +91,7 @@ object Lc {
     val blue = Color(0xFF4C8DFF)
     val pink = Color(0xFFFF4F8B)
     val danger = Color(0xFFFF5A5F)
+    @get:JvmName("getDangerAlias") val Danger = danger
     val green = Color(0xFF3DDC97)
     val raised = Color(0xFF1A1F36)
     val surface = Color(0xFF141830)
@@ -150,6 +151,12 @@ object LcIcons {
     val pin = LcIcon(listOf("M9 4 H15 L14 10 L17 13 H7 L10 10 Z", "M12 13 V20"))
     val lock = LcIcon(listOf("M6 11 H18 V20 H6 Z", "M8.5 11 V8 A3.5 3.5 0 0 1 15.5 8 V11"))
     val shield = LcIcon(listOf("M12 3 L20 6 V12 Q20 18 12 21 Q4 18 4 12 V6 Z"))
+    val doc = LcIcon(listOf("M6 3 H14 L19 8 V21 H6 Z", "M14 3 V8 H19", "M9 13 H15", "M9 17 H15"))
+    @JvmField val Doc = doc
+    val devices = LcIcon(listOf("M3 5 H17 V15 H3 Z", "M1 18 H13", "M17 9 H22 V20 H17 Z"))
+    val globe = LcIcon(listOf("M12 3 A9 9 0 1 1 11.9 3 Z", "M3 12 H21", "M12 3 Q7 12 12 21", "M12 3 Q17 12 12 21"))
+    val addUser = LcIcon(listOf("M10 4 A4 4 0 1 1 9.9 4 Z", "M2 21 Q10 11 18 21", "M19 8 V14", "M16 11 H22"))
+    val ban = LcIcon(listOf("M12 3 A9 9 0 1 1 11.9 3 Z", "M5.6 5.6 L18.4 18.4"))
     val flag = LcIcon(listOf("M5 21 V4", "M5 4 H18 L15 8.5 L18 13 H5"))
     val mapPin = LcIcon(listOf("M12 21 Q5 13 5 9 A7 7 0 0 1 19 9 Q19 13 12 21 Z", "M12 6.5 A2.5 2.5 0 1 1 11.9 6.5 Z"))
     @JvmField val MapPin = mapPin
@@ -492,3 +499,35 @@ sealed class LcSpacing {
 
 /** What [Throb] draws while something loads. */
 enum class ThrobKind { Spinner, Dots, Line }
+
+/** A small pill-shaped text button: [primary] fills it with the accent, [outline] draws only its ring. */
+@Composable
+fun SmallPill(label: String, onClick: () -> Unit, primary: Boolean = false, outline: Boolean = false) {
+    val shape = RoundedCornerShape(20.dp)
+    Box(
+        Modifier.clip(shape)
+            .then(if (outline) Modifier.border(1.dp, Lc.border, shape) else Modifier.background(if (primary) Lc.accent else Lc.btnBg))
+            .lcClickable(onClick = onClick).padding(horizontal = 14.dp, vertical = 7.dp),
+    ) { Text(I18n.tr(label), color = if (primary) Lc.onAccent else Lc.fg, fontSize = 13.sp, fontWeight = FontWeight.SemiBold) }
+}
+
+/** [SmallPill] for callers that pass the click as a trailing lambda. */
+@Composable
+fun SmallPill(label: String, onClick: () -> Unit) = SmallPill(label, onClick, false, false)
+
+/** A settings row: its name, a line or more saying how it stands, and its control under them. */
+@Composable
+fun SettingRow(label: String, detail: String, control: @Composable () -> Unit) {
+    Column(
+        Modifier.fillMaxWidth().panel(RoundedCornerShape(14.dp)).padding(horizontal = 16.dp, vertical = 14.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        Text(I18n.tr(label), color = Lc.fg, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+        Text(I18n.tr(detail), color = Lc.muted, fontSize = 13.sp)
+        control()
+    }
+}
+
+/** A small turning spinner. */
+@Composable
+fun LcSpinner(size: Dp = 24.dp) = Throb(ThrobKind.Spinner, size)

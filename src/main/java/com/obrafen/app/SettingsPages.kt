@@ -104,3 +104,95 @@ fun BlockedPage(vm: AppViewModel, onBack: () -> Unit) {
         }
     }
 }
+
+/** J30: deleting the account, confirmed with the password. */
+@Composable
+fun DeleteAccountPage(vm: AppViewModel, onBack: () -> Unit) {
+    BackHandler(onBack = onBack)
+    val password = remember { mutableStateOf("") }
+    val busy = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf("") }
+    val scope = rememberCoroutineScope()
+    Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(16.dp)) {
+        ScreenTitle("Delete account", onBack)
+        Column(Modifier.padding(horizontal = 20.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
+            Text(I18n.tr("Your account, your chats and your friends are deleted for good. This cannot be undone."), color = Lc.soft, fontSize = 15.sp)
+            LcField(password.value, { password.value = it }, label = "Your password", password = true)
+            if (error.value.isNotEmpty()) Text(I18n.tr(error.value), color = Lc.danger, fontSize = 14.sp)
+            SecondaryButton(if (busy.value) "Working…" else "Delete account", {
+                if (!busy.value && password.value.isNotEmpty()) {
+                    busy.value = true; error.value = ""
+                    scope.launch { deleteAccountAndReport(vm, password, busy, error) }
+                }
+            }, color = Lc.danger)
+        }
+    }
+}
+
+/** J125: who sees my last seen and my photo. */
+@Composable
+fun PrivacyPage(vm: AppViewModel, onBack: () -> Unit) {
+    BackHandler(onBack = onBack)
+    val choices = listOf("everyone" to "Everyone", "friends" to "My friends", "nobody" to "Nobody")
+    Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        ScreenTitle("Privacy", onBack)
+        Column(Modifier.padding(horizontal = 20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            SectionLabel("Last seen and online")
+            Text(I18n.tr("Who can see when you were last on Obrafen and whether you are online now. Friends only see it if you allow it."), color = Lc.muted, fontSize = 13.sp)
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                for ((v, label) in choices) LcChip(label, vm.privacyLastSeen == v) { vm.changePrivacy(lastSeen = v) }
+            }
+            SectionLabel("Profile photo", Modifier.padding(top = 12.dp))
+            Text(I18n.tr("Who can see your profile photo. People who cannot see it see your initials instead."), color = Lc.muted, fontSize = 13.sp)
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                for ((v, label) in choices) LcChip(label, vm.privacyPhoto == v) { vm.changePrivacy(photo = v) }
+            }
+        }
+    }
+}
+
+/** J126: the language of the app's own words. */
+@Composable
+fun LanguagePage(onBack: () -> Unit) {
+    BackHandler(onBack = onBack)
+    val ctx = LocalContext.current
+    LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        item { ScreenTitle("Language", onBack) }
+        item { Text(I18n.tr("Chats and names are never translated. Only the app's own words."), Modifier.padding(horizontal = 20.dp), color = Lc.muted, fontSize = 13.sp) }
+        items(I18n.langs, key = { it.first }) { (code, name) ->
+            Column(Modifier.padding(horizontal = 20.dp)) {
+                InfoRow(if (I18n.code == code) LcIcons.check else LcIcons.globe, name, chevron = false) { I18n.set(ctx, code) }
+            }
+        }
+    }
+}
+
+/** J128: the devices signed in to this account; another one can be removed. */
+@Composable
+fun DevicesPage(vm: AppViewModel, onBack: () -> Unit) {
+    BackHandler(onBack = onBack)
+    val removing = remember { mutableStateOf<MyDevice?>(null) }
+    LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        item { ScreenTitle("Linked devices", onBack) }
+        val list = vm.linkedDevices
+        if (list == null) item { Text(I18n.tr("Loading…"), Modifier.padding(16.dp), color = Lc.muted) }
+        else items(list, key = { it.deviceId }) { d ->
+            Row(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+                Column(Modifier.weight(1f)) {
+                    RawText(d.name ?: d.client ?: "Device ${d.deviceId}", color = Lc.fg, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                    Text(I18n.tr(if (d.thisDevice) "This phone" else if (d.online) "Online" else "Linked ${whenText(d.linkedAt)}"), color = Lc.muted, fontSize = 13.sp)
+                }
+                if (!d.thisDevice) SmallPill("Remove", { removing.value = d }, outline = true)
+            }
+        }
+    }
+    removing.value?.let { d ->
+        LcAlert(
+            onDismiss = { removing.value = null },
+            title = { Text(I18n.tr("Remove this device?")) },
+            body = { RawText(d.name ?: d.client ?: "Device ${d.deviceId}", color = Lc.soft) },
+            confirm = { TextButton({ removing.value = null; vm.removeDevice(d) }) { Text(I18n.tr("Remove"), color = Lc.danger) } },
+            dismiss = { TextButton({ removing.value = null }) { Text(I18n.tr("Cancel")) } },
+        )
+    }
+}

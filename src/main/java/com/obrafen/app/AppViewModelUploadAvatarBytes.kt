@@ -3,7 +3,7 @@ package com.obrafen.app
 import android.app.Application
 import android.net.Uri
 
-private suspend fun AppViewModel.readAvatarBytes(app: Application, uri: Uri): ByteArray =
+internal suspend fun AppViewModel.readAvatarBytes(app: Application, uri: Uri): ByteArray =
     app.contentResolver.openInputStream(uri)!!.use {
         // Caps the read at 20 MiB (20 × 1024 × 1024 bytes).
         readLimited(it, 20971520)

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.unit.dp
 
-private class ModeRowItem(private val me: Profile?, private val vm: AppViewModel) {
+internal class ModeRowItem(private val me: Profile?, private val vm: AppViewModel) {
     @Composable
     fun LazyItemScope.invoke() {
         // Only the exact string "normal" counts as Normal; a null profile or any other mode value

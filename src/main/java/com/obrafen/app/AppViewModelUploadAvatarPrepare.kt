@@ -3,5 +3,5 @@ package com.obrafen.app
 /**
  * Not suspending, so the image work blocks the caller's thread.
  */
-private fun AppViewModel.preparePhoto(bytes: ByteArray): PreparedImage =
+internal fun AppViewModel.preparePhoto(bytes: ByteArray): PreparedImage =
     ImageTools.prepare(bytes, 512)

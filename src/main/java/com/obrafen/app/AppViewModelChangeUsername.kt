@@ -15,8 +15,8 @@ internal suspend fun AppViewModel.changeUsernameBody(n: String, password: String
         if (!avail.optBoolean("available")) { setProfileError("That username is taken."); return }
         Api.request("POST", "/api/auth/verify-password", JSONObject().put("password", password))
         // Derive both key sets before the remote namespace changes.
-        val to = withContext(Dispatchers.Default) { makeNewRootKeys(n, password) }
-        val from = withContext(Dispatchers.Default) { makeOldRootKeys(my, password) }
+        val to = withContext(Dispatchers.Default) { deriveNewRootKeys(n, password) }
+        val from = withContext(Dispatchers.Default) { deriveOldRootKeys(my, password) }
         moveVault(to, my, n)
         var committed = false
         try {
@@ -41,7 +41,7 @@ internal suspend fun AppViewModel.changeUsernameBody(n: String, password: String
         to.wipe(); from.wipe()
         val successMessage = "Your username is now @$n. Sign in with it."
         logout(); setNotice(successMessage)
-        viewModelScope.launch { launchUsernameNotice(successMessage) }
+        viewModelScope.launch { clearNoticeAfterDelay(successMessage) }
         done()
     } catch (c: CancellationException) { throw c
     } catch (e: Exception) { profileFailure(e) }

@@ -3,7 +3,7 @@ package com.obrafen.app
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class BlockedRowItem(private val vm: AppViewModel) {
+internal class BlockedRowItem(private val vm: AppViewModel) {
     @Composable
     fun LazyItemScope.invoke() {
         // Tapping passes the "blocked" key to openSettings; the row shows no count or list itself.

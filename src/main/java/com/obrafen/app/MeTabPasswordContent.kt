@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
@@ -37,21 +38,21 @@ internal fun MeTabPasswordContent(
             { curPw.value = it },
             label = "Current password",
             isPassword = true,
-            imeOptions = pwKeys,
+            keyboardOptions = pwKeys,
         )
         LcField(
             newPw.value,
             { newPw.value = it },
             label = "New password (8+ characters)",
             isPassword = true,
-            imeOptions = pwKeys,
+            keyboardOptions = pwKeys,
         )
         LcField(
             againPw.value,
             { againPw.value = it },
             label = "New password again",
             isPassword = true,
-            imeOptions = pwKeys,
+            keyboardOptions = pwKeys,
         )
         // The spinner shows only while the view model reports busy.
         if (vm.profileBusy) {

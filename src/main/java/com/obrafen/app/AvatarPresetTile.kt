@@ -19,7 +19,7 @@ internal fun LazyGridItemScope.AvatarPresetTile(
     val preset = vm.avatarPresets[index]
     MemImage(
         url = preset.thumbUrl,
-        maxPx = 200,
+        px = 200,
         modifier = Modifier
             .aspectRatio(1f)
             .clip(CircleShape)
