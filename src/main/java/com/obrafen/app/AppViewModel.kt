@@ -924,11 +924,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     /** J122: Private or Normal, on the server first (SetMode.kt), then here. */
     fun setMode(mode: String) { viewModelScope.launch { setModeJob(mode) } }
-    /** Normal keeps the sign-in on this phone, so the app opens signed in; Private keeps nothing. */
+    /** Normal keeps the sign-in on this phone, so the app opens signed in; Private keeps nothing, nor does the sealed area. */
     suspend fun applyMode(mode: String) {
         me = me?.copy(notificationMode = mode)
         Session.me = me
-        staysSignedIn = mode == "normal"
+        staysSignedIn = mode == "normal" && !privateArea
         if (staysSignedIn) rememberSignIn() else withContext(Dispatchers.IO) { forgetSavedSignIn() }
     }
     /** Keeps this session (token, vault id and key) on the phone while in Normal mode; the sealed area keeps nothing. */
