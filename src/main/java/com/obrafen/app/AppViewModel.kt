@@ -926,8 +926,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun setMode(mode: String) { viewModelScope.launch { setModeJob(mode) } }
     /** Normal keeps the sign-in on this phone, so the app opens signed in; Private keeps nothing, nor does the sealed area. */
     suspend fun applyMode(mode: String) {
-        me = me?.copy(notificationMode = mode)
-        Session.me = me
+        me?.takeIf { it.notificationMode != mode }?.let { me = it.copy(notificationMode = mode); Session.me = me }
         staysSignedIn = mode == "normal" && !privateArea
         if (staysSignedIn) rememberSignIn() else withContext(Dispatchers.IO) { forgetSavedSignIn() }
     }
@@ -967,9 +966,15 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Settings read after signing in: the profile and its mode, privacy, the lock delay, the pictures. */
     suspend fun loadSettings() {
-        runCatching { Api.me() }.getOrNull()?.let { p -> me = p; Session.me = p; applyMode(p.notificationMode ?: "private") }
+        val vault = Session.vault
+        val id = profileId
+        // A profile of another session (this one ended meanwhile) is not taken.
+        runCatching { Api.me() }.getOrNull()?.takeIf { it.id == id }?.let { p ->
+            if (p != me) { me = p; Session.me = p }
+            applyMode(p.notificationMode ?: "private")
+        }
         runCatching { Api.privacy() }.getOrNull()?.let { (lastSeen, photo) -> privacyLastSeen = lastSeen; privacyPhoto = photo }
-        runCatching { Session.vault?.get('k', "settings")?.let { lockGraceMs = JSONObject(String(it.data)).optLong("lockMs", lockGraceMs) } }
+        runCatching { vault?.get('k', "settings")?.let { lockGraceMs = JSONObject(String(it.data)).optLong("lockMs", lockGraceMs) } }
         runCatching { avatarPresets = Api.avatarPresets() }
     }
 

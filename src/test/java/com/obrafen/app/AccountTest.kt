@@ -184,6 +184,7 @@ class AccountTest {
         val device = synchronized(server.state) { server.state.activeDevices(rule.vm().me!!.id).single() }
         rule.onAllNodes(hasClickAction())[0].performClick()
         rule.onNode(hasText("Settings") and hasClickAction()).performClick()
+        rule.scrollToText("Log out")
         rule.until { rule.onAllNodes(hasText("Log out") and hasClickAction()).fetchSemanticsNodes().size == 1 }
         rule.onNode(hasText("Log out") and hasClickAction()).performClick()
         rule.until(20_000) { !rule.vm().signedIn }

@@ -126,6 +126,7 @@ class PeopleTest {
         rule.vm().peopleOpen = false
         rule.onAllNodes(hasClickAction())[0].performClick()
         rule.onNode(hasText("Settings") and hasClickAction()).performClick()
+        rule.scrollToText("Log out")
         rule.waitForText("Log out")
     }
 

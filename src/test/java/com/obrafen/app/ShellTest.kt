@@ -53,6 +53,7 @@ class ShellTest {
         rule.onAllNodes(hasClickAction())[0].performClick()
         rule.waitForText("Olga")
         rule.onNode(hasText("Settings") and hasClickAction()).performClick()
+        rule.scrollToText("Log out")
         rule.until { rule.onAllNodes(hasText("Log out") and hasClickAction()).fetchSemanticsNodes().size == 1 }
     }
 

@@ -16,6 +16,7 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onRoot
@@ -65,6 +66,10 @@ fun MainRule.until(ms: Long = 20_000, cond: () -> Boolean) {
         }
     }
 }
+
+/** Scrolls the list on top (the settings, over the shell) until [text] is in it. */
+fun MainRule.scrollToText(text: String) =
+    until { runCatching { onAllNodes(hasScrollToIndexAction()).onLast().performScrollToNode(hasText(text)) }.isSuccess }
 
 fun MainRule.waitForText(text: String, ms: Long = 20_000) =
     until(ms) { onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
@@ -119,6 +124,7 @@ fun MainRule.signIn(name: String) {
     onAllNodes(hasSetTextAction())[1].performTextReplacement("$name-password")
     onNode(hasText("Sign in") and hasClickAction()).performClick()
     until(60_000) { vm().signedIn }
+    until(60_000) { vm().me?.notificationMode != null }   // the settings read after signing in
 }
 
 fun MainRule.composer() = onAllNodes(hasSetTextAction())[0]
