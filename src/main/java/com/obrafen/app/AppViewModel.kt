@@ -373,7 +373,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         purgeJob = viewModelScope.launch { while (true) { delay(60_000); purgeExpired(eng) } }
         viewModelScope.launch { registerPushAfterSignIn() }
         groupEngine = GroupEngine(profile.id, eng, vault)
-        viewModelScope.launch { runCatching { loadPreviewsAfterSignIn() }; runCatching { loadSettingsAfterSignIn() }; runCatching { refreshGroups() }; openPendingLink() }
+        viewModelScope.launch {
+            runCatching { loadPreviewsAfterSignIn() }; runCatching { loadSettingsAfterSignIn() }; runCatching { refreshGroups() }
+            openPendingLink()
+            processOutbox()   // B3: what a stopped app never sent goes out now
+        }
         tokenJob = viewModelScope.launch { keepRootTokenFresh(profile) }
     }
 

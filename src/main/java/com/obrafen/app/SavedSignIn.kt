@@ -8,9 +8,12 @@ import java.io.File
 /**
  * The sign-in that "Normal" mode keeps on the phone, under noBackupFilesDir/saved-signin: the
  * token, the vault id and root key, and blobs (cached lists, recent messages) sealed with that key.
+ * What Normal mode keeps besides (the outbox and the media cache under noBackupFilesDir/normal-mode)
+ * belongs with it: kept at start, forgotten with it.
  */
 object SavedSignIn {
     const val DIR = "saved-signin"
+    private const val NORMAL = "normal-mode"
 
     class Saved(val userId: Int, val username: String, val token: String, val vaultId: String, val rootKey: ByteArray)
 
@@ -18,7 +21,7 @@ object SavedSignIn {
     private fun main(app: Application) = File(dir(app), "signin.json")
 
     /** Whether a data-dir relative path belongs to the saved sign-in. */
-    fun isSavedFile(rel: String): Boolean = rel.startsWith("no_backup/$DIR/")
+    fun isSavedFile(rel: String): Boolean = rel.startsWith("no_backup/$DIR/") || rel.startsWith("no_backup/$NORMAL/")
 
     fun exists(app: Application): Boolean = main(app).isFile
 
@@ -35,7 +38,7 @@ object SavedSignIn {
     }.getOrNull()
 
     /** Forgets everything saved. */
-    fun clear(app: Application) { dir(app).deleteRecursively() }
+    fun clear(app: Application) { dir(app).deleteRecursively(); File(app.noBackupFilesDir, NORMAL).deleteRecursively() }
 
     fun saveBlob(app: Application, name: String, bytes: ByteArray) {
         val s = load(app) ?: return

@@ -227,6 +227,26 @@ class ChatTest {
         assertTrue(obi.run { obi.engine.syncPending() }.single().linkPreview!!.contains(title))
     }
 
+    /** B3: in Normal mode a text the app kept in its outbox, and stopped before storing, goes out after a restart. */
+    @Test fun outboxSurvivesARestart() {
+        val quill = Peer("quill")
+        val conv = rule.chatWith("quade", quill, "Write me later")
+        rule.vm().setMode("normal")
+        rule.until { SavedSignIn.exists(rule.vm().application) }
+        // What SendChatCoroutine keeps first, as a stop right after it leaves it.
+        Outbox.save(rule.vm().application, "left-behind", conv, 0, "text", "Message", "",
+            org.json.JSONObject().put("uid", rule.vm().profileId.toString()).put("ts", System.currentTimeMillis()),
+            "Kept for later".toByteArray(), null, "text.txt")
+
+        rule.restart()
+        rule.onAllNodes(hasClickAction())[0].performClick()
+        rule.onNode(hasText("Community")).performClick()
+        rule.until(60_000) { rule.vm().signedIn }
+        rule.until { synchronized(server.state) { server.state.messages.values.count { it.convId == conv } } == 2 }
+        assertTrue(quill.run { quill.engine.syncPending() }.any { it.text == "Kept for later" })
+        rule.until { Outbox.list(rule.vm().application).isEmpty() }
+    }
+
     /** B2: what came while the live connection was down shows once the app is back in view. */
     @Test fun syncsWhenBackInView() {
         val yul = Peer("yul")

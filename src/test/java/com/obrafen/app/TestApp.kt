@@ -130,6 +130,20 @@ fun MainRule.signIn(name: String) {
 fun MainRule.composer() = onAllNodes(hasSetTextAction())[0]
 fun MainRule.sendButton() = onNode(androidx.compose.ui.test.hasContentDescription("Send")).performClick()
 
+/** A new process: back to the wallpaper face, then the view model and the in-memory session are
+ *  gone and the activity starts again. */
+fun MainRule.restart() {
+    while (onAllNodes(hasText("WALLPAPER OF THE DAY")).fetchSemanticsNodes().isEmpty()) {
+        runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+        waitForIdle()
+    }
+    @Suppress("UNCHECKED_CAST") val scenario = (activityRule as androidx.test.ext.junit.rules.ActivityScenarioRule<MainActivity>).scenario
+    scenario.onActivity { it.viewModelStore.clear() }
+    Session.wipe()
+    scenario.recreate()
+    waitForText("WALLPAPER OF THE DAY", 60_000)
+}
+
 /** Signs in [name]; [peer] starts a chat with [first], which shows in the list. */
 fun MainRule.startedBy(name: String, peer: Peer, first: String): Int {
     signIn(name)
