@@ -637,14 +637,20 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
+    /** J64: my choices in a group poll (none takes my vote back). */
+    fun voteInPoll(m: ChatMessage, choices: List<Int>) = groupAction { ge, gid ->
+        voteInPollAction(ge, gid, m, choices)
+        groupMessages = engine?.store?.history(GroupEngine.convOf(gid)) ?: groupMessages
+    }
+
     /** J90: a text into the open group. */
-    fun sendGroupText(text: String, replyTo: ChatMessage?, mentions: List<Int> = emptyList()) {
+    fun sendGroupText(text: String, replyTo: ChatMessage?, mentions: List<Int> = emptyList(), rich: String? = null) {
         val gid = groupOpen ?: return
         val ge = groupEngine ?: return
         val clean = text.trim()
         if (clean.isEmpty()) return
         viewModelScope.launch {
-            try { sendGroupText(ge, gid, clean, replyTo?.mid, mentions, null, null) }
+            try { sendGroupText(ge, gid, clean, replyTo?.mid, mentions, rich, null) }
             catch (e: ApiException) { groupError = e.message }
             if (groupOpen == gid) groupMessages = engine?.store?.history(GroupEngine.convOf(gid)) ?: groupMessages
             runCatching { refreshGroups() }

@@ -1,5 +1,6 @@
 package com.obrafen.app
 
+import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.launch
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.platform.LocalClipboardManager
@@ -41,6 +42,19 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+
+/** The group's attach sheet; for now its poll (J64), the rest comes with the media work. */
+@Composable
+private fun GroupAttach(vm: AppViewModel, group: GroupUi, actions: ChatActions, attach: MutableState<Boolean>, pollForm: MutableState<Boolean>) {
+    if (attach.value) LcSheet({ attach.value = false }) {
+        SheetItem(LcIcons.Poll, "Poll", { attach.value = false; pollForm.value = true })
+    }
+    if (pollForm.value) PollForm({ pollForm.value = false }) { q, options, multi ->
+        pollForm.value = false
+        val rich = Rich.poll(q, options, multi)
+        vm.sendGroupText(Rich.fallbackText(rich), null, rich = rich)
+    }
+}
 
 /** J88: a name, friends to pick and anyone else by username, then "Create group". */
 @Composable
@@ -88,8 +102,10 @@ fun GroupScreen(vm: AppViewModel, gid: Int) {
     val known = remember(gid) { HashSet<String>() }
     val firstTs = remember(gid) { System.currentTimeMillis() }
     val actions = remember(vm, gid) {
-        ChatActions(onSend = { t, _ -> vm.sendGroupText(t, replyTo.value); replyTo.value = null }, onBack = vm::closeGroup)
+        ChatActions(onSend = { t, _ -> vm.sendGroupText(t, replyTo.value); replyTo.value = null }, onBack = vm::closeGroup, onVote = vm::voteInPoll)
     }
+    val attach = remember(gid) { mutableStateOf(false) }
+    val pollForm = remember(gid) { mutableStateOf(false) }
     val rows = remember(vm.groupMessages) { messageRows(vm.groupMessages) }
     val byMid = remember(vm.groupMessages) { vm.groupMessages.associateBy { it.mid } }
     val content = ChatItemContent(rows, known, firstTs, vm.profileId, actions, false, selected, group,
@@ -115,6 +131,8 @@ fun GroupScreen(vm: AppViewModel, gid: Int) {
             return@Column
         }
         Row(Modifier.fillMaxWidth().padding(horizontal = 10.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+            IconCircle(LcIcons.plus, { attach.value = true }, Modifier.semantics { contentDescription = I18n.tr("Attach") }, size = 40.dp, iconSize = 18.dp)
+            Spacer(Modifier.width(8.dp))
             val box = remember(text) { ChatScreenBoxSlot(text) }
             BasicTextField(
                 text.value, { text.value = it }, Modifier.weight(1f),
@@ -126,6 +144,7 @@ fun GroupScreen(vm: AppViewModel, gid: Int) {
                 Modifier.semantics { contentDescription = I18n.tr("Send") }, filled = true)
         }
     }
+    GroupAttach(vm, group, actions, attach, pollForm)
 }
 
 /** J93–J103: the group's photo, name and description, its members, what admins decide, the invite

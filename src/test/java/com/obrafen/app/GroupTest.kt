@@ -68,9 +68,26 @@ class GroupTest {
         val err = runCatching { hugo.run { hugo.groups.setOnlyAdminsPost(gid, true) } }.exceptionOrNull()
         assertEquals(403, (err as ApiException).status)
 
+        // J64: a poll from the attach sheet; a vote from each side.
+        rule.onNode(hasContentDescription("Attach")).performClick()
+        tap("Poll")
+        rule.onNode(hasSetTextAction() and hasText("Ask a question")).performTextInput("Which peak?")
+        rule.onNode(hasSetTextAction() and hasText("Option 1")).performTextInput("North")
+        rule.onNode(hasSetTextAction() and hasText("Option 2")).performTextInput("South")
+        tap("Send")
+        rule.until { synchronized(server.state) { server.state.groups[gid]!!.messages.size } == 4 }
+        val poll = gwen.run { gwen.groups.receive(gid); gwen.engine.store.history(GroupEngine.convOf(gid)) }.single { it.rich != null }
+        gwen.run { gwen.groups.vote(gid, poll.mid, listOf(1)) }
+        rule.until { rule.vm().groupMessages.any { it.mid == poll.mid && it.votes[gwen.id] == listOf(1) } }
+        tap("North")
+        rule.until { synchronized(server.state) { server.state.groups[gid]!!.messages.size } == 6 }
+        gwen.run { gwen.groups.receive(gid) }
+        assertEquals(mapOf(gwen.id to listOf(1), rule.vm().profileId to listOf(0)),
+            gwen.run { gwen.engine.store.history(GroupEngine.convOf(gid)) }.single { it.mid == poll.mid }.votes)
+
         rule.activity.onBackPressedDispatcher.onBackPressed()
         rule.until { rule.vm().groupOpen == null }
-        rule.until { rule.vm().groups.singleOrNull()?.let { it.name == "Hikers" && it.last?.text == "Hi all" } == true }
+        rule.until { rule.vm().groups.singleOrNull()?.let { it.name == "Hikers" && it.last?.mid == poll.mid } == true }
         assertTrue(rule.onAllNodesWithText("Hikers").fetchSemanticsNodes().isNotEmpty())
     }
 
