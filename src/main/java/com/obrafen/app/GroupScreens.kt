@@ -112,6 +112,11 @@ fun GroupScreen(vm: AppViewModel, gid: Int) {
         actionFor, replyTo, editing, vm.playingMid, byMid, title)
     val list = rememberLazyListState()
     LaunchedEffect(rows.size) { if (rows.isNotEmpty()) list.scrollToItem(rows.size - 1) }
+    // J92: how many others have seen my recent messages, for admins.
+    LaunchedEffect(gid, info?.role, vm.groupMessages) {
+        GroupViews.admin = info?.role == "admin"
+        if (GroupViews.admin) GroupViews.load(gid, vm.groupMessages)
+    }
     Column(Modifier.fillMaxSize().background(Lc.bg).statusBarsPadding().navigationBarsPadding().imePadding()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             IconCircle(LcIcons.back, actions.onBack, size = 40.dp, iconSize = 18.dp)
@@ -145,6 +150,17 @@ fun GroupScreen(vm: AppViewModel, gid: Int) {
         }
     }
     GroupAttach(vm, group, actions, attach, pollForm)
+    // A held message of mine: for admins, who of the others has seen it.
+    actionFor.value?.let { m ->
+        LcSheet({ actionFor.value = null }) {
+            if (GroupViews.admin && m.from == vm.profileId && m.serverId != null) {
+                val seen = GroupViews.counts[m.serverId] ?: 0
+                RawText(I18n.t("Seen by {n} of {all}", mapOf("n" to seen.toString(), "all" to (count - 1).toString())),
+                    Modifier.padding(horizontal = 20.dp, vertical = 12.dp), color = Lc.fg, fontSize = 16.sp)
+            }
+            SheetItem(LcIcons.reply, "Reply", { actionFor.value = null; replyTo.value = m })
+        }
+    }
 }
 
 /** J93–J103: the group's photo, name and description, its members, what admins decide, the invite

@@ -150,6 +150,19 @@ class GroupTest {
         tap("Let in")
         rule.until { synchronized(server.state) { moss.id in server.state.groups[gid]!!.members } }
 
+        // J92: my message, read by Kane, shows as seen by one of the others.
+        rule.activity.onBackPressedDispatcher.onBackPressed()
+        rule.until { !rule.vm().groupInfoOpen }
+        rule.composer().performTextInput("Meet at nine")
+        rule.sendButton()
+        rule.until { rule.vm().groupMessages.any { it.text == "Meet at nine" && it.serverId != null } }
+        val sid = rule.vm().groupMessages.first { it.text == "Meet at nine" }.serverId!!
+        kane.run { Api.request("POST", "/api/groups/$gid/read", org.json.JSONObject().put("upTo", sid)) }
+        rule.hold("Meet at nine")
+        rule.waitForText("Seen by 1 of")
+        rule.activity.onBackPressedDispatcher.onBackPressed()
+        rule.onAllNodesWithText("Climbers Club").onLast().performClick()
+        rule.waitForText("Group info")
         tap("Delete group for everyone")
         tap("DELETE")
         rule.until { rule.vm().groupOpen == null && synchronized(server.state) { gid !in server.state.groups } }
