@@ -60,6 +60,7 @@ fun AppShell(vm: AppViewModel) {
         vm.openConversation?.takeIf { vm.signedIn }?.let {
             ChatScreen(vm, it)
             if (vm.contactInfo) ContactInfoScreen(vm)
+            MediaScreens(vm)
             SafetyNumberDialog(vm)
         }
         if (vm.signedIn) { ReportForm(vm); PhotoOverlays(vm) }

@@ -732,7 +732,19 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (!queueProcessorStarted.compareAndSet(false, true)) return
         viewModelScope.launch { try { restoreTexts(null) } finally { queueProcessorStarted.set(false) } }
     }
-    suspend fun retryInOrder(keys: List<String>) {}
+    /** J53: failed photos, videos and files sent again one after another, in the order given. */
+    suspend fun retryInOrder(keys: List<String>) {
+        val eng = engine ?: return
+        for (key in keys) {
+            val t = pendingSends.firstOrNull { it.key == key }?.let { targetFor(it.convId) } ?: continue
+            unmarkFailed(key)
+            when (val f = failedFiles.remove(key) ?: failedSends.remove(key)) {
+                is FailedFile -> FileSendTask(true, this, key, t, application, f.uri, f.reply, eng)()
+                is FailedSend -> sendDraftWork(f.d, application, t, eng, f.caption, f.viewOnce, f.hd, null, key, f.strokes, f.d.preview)
+                else -> markFailed(key)
+            }
+        }
+    }
     fun callBack(conv: Conversation, video: Boolean) { calls?.startCall(conv.otherUserId, conv.displayName, conv.avatarUrl, video) }
 
     /** The chat list from the server; the newest known message of each stays in [previews]. */
@@ -795,6 +807,167 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     @JvmName("showPhoto") fun setPhotoShow(t: PhotoTarget?) { photoShow = t }
     @JvmName("showPhotoMenu") fun setPhotoMenu(t: PhotoTarget?) { photoMenu = t }
     /** The chat whose media, links and docs are open. */
+    // ── media (J51–J54, J66, J67, J73, J49, E13) ──────────────────────
+    /** Where a photo, video or file goes: a friend's chat (or a group, [groupId]). */
+    class Target(val convId: Int, val otherUserId: Int, val name: String, val groupId: Int? = null)
+    class FailedSend(val d: MediaDraft, val caption: String, val hd: Boolean, val viewOnce: Boolean, val strokes: List<DrawStroke>)
+    class FailedFile(val uri: Uri, val reply: ChatMessage?)
+    val retryable = HashMap<String, Target>()
+    val sendJobs = HashMap<String, Job>()
+    val cancelledSends = HashSet<String>()
+    /** The photo or video picked and shown in the composer before it is sent. */
+    var mediaDraft by mutableStateOf<MediaDraft?>(null)
+
+    fun targetFor(convId: Int): Target? = conversations.firstOrNull { it.id == convId }?.let { Target(it.id, it.otherUserId, it.displayName) }
+    fun addPending(p: PendingSend) { pendingSends = pendingSends.filter { it.key != p.key } + p }
+    fun setProgress(key: String, f: Float, size: String? = null) {
+        pendingSends = pendingSends.map { if (it.key == key) PendingSend(it.key, it.convId, it.kind, it.label, it.thumb, it.caption, f, size ?: it.size) else it }
+    }
+    fun markFailed(key: String) {
+        pendingSends = pendingSends.map { if (it.key == key) PendingSend(it.key, it.convId, it.kind, it.label, it.thumb, it.caption, it.progress, it.size, true) else it }
+    }
+    private fun unmarkFailed(key: String) {
+        pendingSends = pendingSends.map { if (it.key == key) PendingSend(it.key, it.convId, it.kind, it.label, it.thumb, it.caption, 0f, it.size) else it }
+    }
+    /** The send is over: its bubble and outbox copy go, and the delivered message (if any) shows. */
+    fun finishSend(key: String, convId: Int, sent: ChatMessage?, localThumb: Bitmap? = null) {
+        pendingSends = pendingSends.filter { it.key != key }
+        sendJobs.remove(key); failedFiles.remove(key); failedSends.remove(key)
+        Outbox.delete(application, key)
+        sent?.let { showLocal(it) } ?: chatOpen?.takeIf { it == convId }?.let { c -> engine?.let { e -> viewModelScope.launch { chatMessages = e.store.history(c) } } }
+    }
+    suspend fun onSendFailed(t: Target) {
+        val eng = engine ?: return
+        if (chatOpen == t.convId) runCatching { chatMessages = eng.store.history(t.convId) }
+    }
+    /** Kept in the outbox before a long upload, so the send survives the app stopping. */
+    fun reserveDraftSpace(app: Application, key: String, t: Target, d: MediaDraft, caption: String, hd: Boolean, viewOnce: Boolean) {
+        Outbox.save(app, key, t.convId, t.groupId ?: 0, "media", d.name, sizeText(d.size),
+            JSONObject().put("uid", me?.id.toString()).put("caption", caption).put("hd", hd).put("once", viewOnce), null, d.uri, d.name)
+    }
+    /** The photo decoded, drawn on and encoded; HD keeps more pixels and quality. */
+    fun prepareJpeg(raw: ByteArray, hd: Boolean, strokes: List<DrawStroke>): PreparedImage {
+        val bmp = ImageTools.decodeFit(raw, if (hd) 2560 else 1600) ?: throw IllegalStateException("This picture cannot be read")
+        return ImageTools.prepareBitmap(if (strokes.isEmpty()) bmp else Drawing.apply(bmp, strokes), if (hd) 90 else 80)
+    }
+    /** Uploads and delivers one file to [t]; the message as sent. */
+    suspend fun deliverFile(
+        t: Target, eng: MessagingEngine, input: InputStream, size: Long, name: String, mime: String, caption: String,
+        thumb: ByteArray?, w: Int, h: Int, onProgress: (Float) -> Unit, viewOnce: Boolean, hd: Boolean, reply: ChatMessage?,
+        album: String? = null, key: String? = null,
+    ): ChatMessage? {
+        if (t.groupId != null) throw IllegalStateException("Not available in groups yet")
+        key?.let { retryable[it] = t }
+        return eng.sendFile(t.convId, t.otherUserId, input, size, name, mime, caption, thumb, w, h, onProgress, viewOnce, hd, album, reply?.mid, reply?.serverId)
+    }
+
+    /** J51: a picked photo or video opens the composer. */
+    fun pickMedia(uri: Uri) {
+        val app = application
+        viewModelScope.launch {
+            try {
+                val i = withContext(Dispatchers.IO) { info(app, uri) }
+                val video = i.mime.startsWith("video/")
+                val bmp = withContext(Dispatchers.IO) { runCatching { preview(this@AppViewModel, !video, app, uri) }.getOrNull() }
+                val ms = if (video) withContext(Dispatchers.IO) { (dur(this@AppViewModel, app, uri) * 1000).toLong() } else 0L
+                mediaDraft = MediaDraft(uri, i.name, i.mime, i.size, bmp, video, ms, bmp?.let { minOf(it.width, it.height) } ?: 0)
+            } catch (e: Exception) { setChatError(e.message ?: "This cannot be opened") }
+        }
+    }
+    /** J51: the composer's Send: a bubble at once, then the upload. */
+    fun sendDraft(caption: String, hd: Boolean, viewOnce: Boolean, strokes: List<DrawStroke>) {
+        val d = mediaDraft ?: return
+        mediaDraft = null
+        val c = openConversation ?: return
+        val eng = engine ?: return
+        val key = java.util.UUID.randomUUID().toString()
+        addPending(PendingSend(key, c.id, "media", if (d.isVideo) "Video" else "Photo", d.preview, caption, 0f, sizeText(d.size)))
+        sendJobs[key] = viewModelScope.launch { sendDraftWork(d, application, targetFor(c.id) ?: Target(c.id, c.otherUserId, c.displayName), eng, caption, viewOnce, hd, null, key, strokes, d.preview) }
+    }
+    /** J54: a picked document goes out as a file. */
+    fun sendFile(uri: Uri, reply: ChatMessage? = null) {
+        val c = openConversation ?: return
+        val eng = engine ?: return
+        val key = java.util.UUID.randomUUID().toString()
+        sendJobs[key] = viewModelScope.launch { FileSendTask(false, this@AppViewModel, key, Target(c.id, c.otherUserId, c.displayName), application, uri, reply, eng)() }
+    }
+    /** Cancel on a sending bubble: the upload stops and the bubble goes. */
+    fun cancelSend(key: String) {
+        cancelledSends += key
+        val job = sendJobs.remove(key)
+        viewModelScope.launch {
+            job?.cancel(); job?.join()
+            pendingSends = pendingSends.filter { it.key != key }
+            failedFiles.remove(key); failedSends.remove(key); Outbox.delete(application, key)
+        }
+    }
+    fun retrySend(key: String) {
+        viewModelScope.launch { failedForwards.remove(key)?.let { unmarkFailed(key); retryForwardBody(it, key, this@AppViewModel) } ?: retryInOrder(listOf(key)) }
+    }
+
+    /** J49: the message(s) being forwarded with the picker open. */
+    var forwarding by mutableStateOf<List<ChatMessage>?>(null)
+    /** J67: a photo or video opens in the viewer; any other file opens in an app that reads it. */
+    fun openMedia(m: ChatMessage) {
+        val media = m.media ?: return
+        if (media.isImage() || media.isVideo()) viewing = m else openNoteFile(m.mid, openFile = true)
+    }
+    fun openImageViewer(m: ChatMessage) { viewing = m }
+    /** J66: closing a view-once photo burns it on this phone and tells the sender. */
+    fun closeViewer() {
+        val m = viewing ?: return
+        viewing = null
+        val eng = engine ?: return
+        if (m.viewOnce && m.from != profileId) viewModelScope.launch {
+            runCatching { eng.openedViewOnce(m) }
+            if (chatOpen == m.convId) chatMessages = eng.store.history(m.convId)
+        }
+    }
+    /** J67: the open photo or video saved to the phone. */
+    fun saveViewing() {
+        val media = viewing?.media ?: return
+        viewModelScope.launch {
+            val ok = runCatching { saveMediaBytes(application, media, MediaTransfer.download(media.url, media.key, legacyIv = media.iv)) }.getOrDefault(false)
+            setNotice(if (ok) "Saved to this phone" else "Could not save")
+        }
+    }
+    /** J67: a sent file, decrypted into the cache and handed to an app that opens it. */
+    fun openNoteFile(mid: String, openFile: Boolean) {
+        val m = chatMessages.firstOrNull { it.mid == mid } ?: return
+        val media = m.media ?: return
+        val app = application
+        viewModelScope.launch {
+            try {
+                val bytes = MediaTransfer.download(media.url, media.key, legacyIv = media.iv)
+                val f = withContext(Dispatchers.IO) {
+                    File(File(app.cacheDir, "exports"), media.name.replace('/', '_')).apply { parentFile?.mkdirs(); writeBytes(bytes) }
+                }
+                if (!openFile) return@launch
+                val uri = androidx.core.content.FileProvider.getUriForFile(app, "com.obrafen.app.files", f)
+                val view = android.content.Intent(android.content.Intent.ACTION_VIEW).setDataAndType(uri, media.mime)
+                    .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                app.startActivity(android.content.Intent.createChooser(view, media.name).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK))
+            } catch (e: Exception) { setChatError("Could not open ${media.name}") }
+        }
+    }
+    fun closeShared() { sharedConv = null }
+    /** J49: [m] forwarded to the friends and groups ticked in the picker. */
+    fun forwardMany(m: ChatMessage, people: List<Friend>, groupIds: List<Int>) {
+        val eng = engine ?: return
+        val tagOf = m.album?.let { mapOf(it to java.util.UUID.randomUUID().toString()) } ?: emptyMap()
+        viewModelScope.launch { forwardMany(people, eng, people.size + groupIds.size == 1, listOf(m), tagOf, groupIds) }
+    }
+    class FailedForward(val redo: suspend (String) -> Unit)
+    val failedForwards = HashMap<String, FailedForward>()
+    /** A forwarded photo or file shows as "sending…" in [convId] until it is through; texts need none. */
+    fun fwdPending(m: ChatMessage, convId: Int): String? {
+        val media = m.media ?: return null
+        val key = java.util.UUID.randomUUID().toString()
+        addPending(PendingSend(key, convId, "media", media.name, null, m.text, 0f))
+        return key
+    }
+    fun fwdDrop(key: String?) { pendingSends = pendingSends.filter { it.key != key }; failedForwards.remove(key) }
+
     var sharedConv by mutableStateOf<Int?>(null)
     fun openShared(convId: Int) { sharedConv = convId }
 

@@ -114,6 +114,30 @@ class GroupEngine(
         }
     }
 
+    /** A photo, video or file already uploaded ([ref]) as a group message; [albumTag] groups an album. */
+    suspend fun sendMedia(
+        gid: Int, ref: MediaRef, type: String, caption: String, albumTag: String? = null, autofill: Boolean = false, pendingKey: String? = null,
+    ): ChatMessage {
+        val local = ChatMessage(pendingKey ?: UUID.randomUUID().toString(), null, convOf(gid), myUserId, System.currentTimeMillis(), type, caption,
+            null, "sending", ref, album = albumTag)
+        engine.store.append(local)
+        val body = JSONObject().put("t", "media").put("type", type).put("text", caption).put("media", ref.toJson()).put("album", albumTag ?: JSONObject.NULL)
+        val (id, at) = post(gid, "msg", local.mid, body)
+        val sent = local.copy(serverId = id, ts = at, status = "sent")
+        engine.store.update(sent.convId, sent.mid) { sent }
+        return sent
+    }
+
+    /** A sticker ("packId/stickerId") as a group message. */
+    suspend fun sendSticker(gid: Int, packId: String, stickerId: String): ChatMessage {
+        val local = ChatMessage(UUID.randomUUID().toString(), null, convOf(gid), myUserId, System.currentTimeMillis(), "sticker", "$packId/$stickerId", null, "sending")
+        engine.store.append(local)
+        val (id, at) = post(gid, "msg", local.mid, JSONObject().put("t", "sticker").put("text", local.text))
+        val sent = local.copy(serverId = id, ts = at, status = "sent")
+        engine.store.update(sent.convId, sent.mid) { sent }
+        return sent
+    }
+
     suspend fun edit(gid: Int, mid: String, text: String) {
         post(gid, "meta", UUID.randomUUID().toString(), JSONObject().put("t", "edit").put("target", mid).put("text", text))
         engine.store.update(convOf(gid), mid) { it.copy(text = text, edited = true) }
@@ -243,6 +267,9 @@ class GroupEngine(
                 mentions = b.optJSONArray("mentions")?.let { a -> (0 until a.length()).map { a.getInt(it) } } ?: emptyList(),
                 rich = b.optString("rich").takeIf { it.isNotEmpty() && it != "null" },
                 linkPreview = b.optString("pv").takeIf { it.isNotEmpty() && it != "null" }))
+            "media" -> engine.store.append(ChatMessage(b.getString("mid"), id, conv, from, at, b.optString("type", "file"), b.optString("text"), null, "delivered",
+                runCatching { MediaRef.from(b.getJSONObject("media")) }.getOrNull(), album = b.optString("album").takeIf { it.isNotEmpty() && it != "null" }))
+            "sticker" -> engine.store.append(ChatMessage(b.getString("mid"), id, conv, from, at, "sticker", b.optString("text"), null, "delivered"))
             "edit" -> engine.store.update(conv, target) { if (it.from == from) it.copy(text = b.optString("text"), edited = true) else it }
             "react" -> engine.store.update(conv, target) { reacted(it, from, b.optString("emoji")) }
             "vote" -> engine.store.update(conv, target) { m ->

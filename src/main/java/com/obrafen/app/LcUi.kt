@@ -150,6 +150,7 @@ object LcIcons {
     val edit = LcIcon(listOf("M4 20 L8 19 L19 8 L16 5 L5 16 Z"))
     val image = LcIcon(listOf("M4 5 H20 V19 H4 Z", "M4 16 L9 11 L13 15 L16 12 L20 16"))
     val video = LcIcon(listOf("M3 7 H15 V17 H3 Z", "M15 11 L21 7 V17 L15 13"))
+    val play = LcIcon(emptyList(), filled = listOf("M8 5 L19 12 L8 19 Z"))
     val phone = LcIcon(listOf("M6 3 L10 7 L8 10 Q10 14 14 16 L17 14 L21 18 L18 21 Q8 20 3 6 Z"))
     val phoneFilled = LcIcon(emptyList(), filled = listOf("M6 3 L10 7 L8 10 Q10 14 14 16 L17 14 L21 18 L18 21 Q8 20 3 6 Z"))
     val videoFilled = LcIcon(emptyList(), filled = listOf("M3 7 H15 V17 H3 Z", "M15 11 L21 7 V17 L15 13 Z"))

@@ -534,7 +534,7 @@ private fun Modifier.graphicsLayerRotate180(): Modifier = this.then(Modifier.gra
 
 // Muted message shown at the top center of an otherwise empty screen.
 @Composable
-private fun Empty(s: String) {
+internal fun Empty(s: String) {
     // Filling the screen lets TopCenter center the message horizontally whatever the parent's
     // width.
     Box(Modifier.fillMaxSize().padding(40.dp), contentAlignment = Alignment.TopCenter) {

@@ -1,5 +1,11 @@
 package com.obrafen.app
 
+import androidx.compose.foundation.clickable
+
+import androidx.compose.foundation.layout.fillMaxWidth
+
+import androidx.compose.foundation.layout.Row
+
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -48,7 +54,7 @@ fun ForwardPicker(vm: AppViewModel, m: ChatMessage, onClose: () -> Unit) {
                 LazyColumn(Modifier.heightIn(max = 320.dp)) {
                     // The placeholder shows only when both filtered lists are empty.
                     if (ppl.isEmpty() && grp.isEmpty())
-                        item { Text("Empty", color = Lc.faint, modifier = Modifier.padding(8.dp)) }
+                        item { Text("Empty", color = Lc.muted, modifier = Modifier.padding(8.dp)) }
                     // The "g"/"f" prefix keeps a group and a friend with the same id from
                     // colliding, both as lazy-list keys (which must be unique) and as entries in
                     // picked.
@@ -56,19 +62,15 @@ fun ForwardPicker(vm: AppViewModel, m: ChatMessage, onClose: () -> Unit) {
                         val g = grp[i]
                         val k = "g" + g.id
                         // A tap does nothing here; only a long press toggles the selection.
-                        UserRow(g.name, sub = "Group${if (g.roomRef.startsWith("mock:")) " · demo" else ""}",
-                            hue = g.hue, mono = g.initials,
-                            on = {},
-                            trail = { Tick(picked.contains(k)) },
-                            onLongClick = { if (picked.contains(k)) picked.remove(k) else picked.add(k) })
+                        Row(Modifier.fillMaxWidth().clickable(onClick = remember(k) { ForwardPickerToggle(picked, k) }).padding(vertical = 8.dp),
+                            verticalAlignment = Alignment.CenterVertically) {
+                            Avatar(null, g.name, 40.dp)
+                            Text(g.name, Modifier.padding(start = 12.dp).weight(1f), color = Lc.fg)
+                            Tick(picked.contains(k))
+                        }
                     }
-                    items(ppl.size, key = { "f" + ppl[it].id }) { i ->
-                        val f = ppl[i]
-                        val k = "f" + f.id
-                        UserRow(f.displayName, sub = f.status, hue = f.hue, mono = f.initials,
-                            on = {}, trail = { Tick(picked.contains(k)) },
-                            onLongClick = { if (picked.contains(k)) picked.remove(k) else picked.add(k) })
-                    }
+                    val friendRow = ForwardPickerFriendItem(ppl, picked)
+                    items(ppl.size, key = { "f" + ppl[it].id }) { i -> friendRow(this, i) }
                 }
             }
         },
@@ -85,37 +87,3 @@ fun ForwardPicker(vm: AppViewModel, m: ChatMessage, onClose: () -> Unit) {
     )
 }
 
-/**
- * 分享选择：从好友与群组中选一个会话进行分享；样式同 ForwardPicker。
- */
-@Composable
-fun SharePicker(vm: AppViewModel) {
-    var q by remember { mutableStateOf("") }
-    val ppl = vm.friends.filter { q.isBlank() || it.displayName.contains(q.trim(), true) }
-    val grp = vm.groups.filter { q.isBlank() || it.name.contains(q.trim(), true) }
-    LcAlert(
-        vm::cancelShare,
-        title = { Text("Share") },
-        body = {
-            Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                LcField(q, { q = it }, Modifier.padding(bottom = 8.dp), "Search")
-                LazyColumn(Modifier.heightIn(max = 320.dp)) {
-                    if (ppl.isEmpty() && grp.isEmpty())
-                        item { Text("Empty", color = Lc.faint, modifier = Modifier.padding(8.dp)) }
-                    items(grp.size, key = { "g" + grp[it].id }) { i ->
-                        val g = grp[i]
-                        UserRow(g.name, sub = "Group${if (g.roomRef.startsWith("mock:")) " · demo" else ""}",
-                            hue = g.hue, mono = g.initials,
-                            on = { vm.shareTo("g:${g.id}", toast = {}) })
-                    }
-                    items(ppl.size, key = { "f" + ppl[it].id }) { i ->
-                        val f = ppl[i]
-                        UserRow(f.displayName, sub = f.status, hue = f.hue, mono = f.initials,
-                            on = { vm.shareTo("f:${f.id}", toast = {}) })
-                    }
-                }
-            }
-        },
-        cancel = { TextButton(vm::cancelShare) { Text("Cancel") } },
-    )
-}

@@ -1,5 +1,7 @@
 package com.obrafen.app
 
+import androidx.compose.material3.Text
+
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -58,7 +60,7 @@ fun BoxWithConstraintsScope.MediaComposerContent(
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             SvgIcon(
-                if (draft.isVideo()) LcIcons.video else LcIcons.image,
+                if (draft.isVideo) LcIcons.video else LcIcons.image,
                 size = 48.dp,
                 tint = Lc.muted,
             )
@@ -93,7 +95,7 @@ fun BoxWithConstraintsScope.MediaComposerContent(
         modifier = Modifier.fillMaxSize(),
         contentScale = ContentScale.Fit,
     )
-    if (draft.isVideo()) {
+    if (draft.isVideo) {
         Box(
             modifier = Modifier
                 .align(Alignment.Center)
@@ -119,8 +121,8 @@ fun BoxWithConstraintsScope.MediaComposerContent(
     // values are their pointerInput keys. They share the drawn size so stored points stay
     // normalized to the photo rect.
     val captureModifier = overlay
-        .pointerInput(*captureKey) { collectPoints(drawing, current, drawnW, drawnH, strokes, penColor, penWidth) }
-        .pointerInput(*captureKey) { commitStroke(drawing, strokes, drawnW, drawnH, penColor, penWidth) }
+        .pointerInput(*captureKey) { detectDrawDragGestures(drawing, current, drawnW, drawnH, strokes, penColor, penWidth) }
+        .pointerInput(*captureKey) { detectDrawTapGestures(drawing, strokes, drawnW, drawnH, penColor, penWidth) }
     // The Canvas reads strokes, current and the pen state, so it repaints when any of them
     // changes.
     Canvas(modifier = captureModifier) {

@@ -9,7 +9,7 @@ internal suspend fun loadMediaViewerBitmap(
     bmp: MutableState<ImageBitmap?>
 ) {
     // Images load from the main URL at 2000; other media show only their thumbnail, at 800.
-    if (media.isImage) {
+    if (media.isImage()) {
         bmp.value = MemoryImages.loadSealed(media.url, media.key, 2000, media.iv)?.asImageBitmap()
     } else {
         val thumbUrl = media.thumbUrl

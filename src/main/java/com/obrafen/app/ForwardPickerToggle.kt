@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function0
 internal class ForwardPickerToggle(
     picked: SnapshotStateList<String>,
     key: String
-) : Function0<Unit> {
+) : () -> Unit {
     val picked = picked
     val key = key
     /**

@@ -22,7 +22,7 @@ class FileSendTask(
     // Used in the error text if reading the file info throws before the real name is known.
     var name = "file"
     try {
-      val info = withContext(Dispatchers.IO) { readFileInfo(app, uri) }
+      val info = withContext(Dispatchers.IO) { describePickedFile(app, uri) }
       name = info.name
       val total = info.size
       // A zero (or unreadable) size means the provider can't tell how big the file is.
@@ -32,7 +32,7 @@ class FileSendTask(
           key, target.convId, "file", name, null, "", 0f, sizeText(total)))
       // Files of up to 50 MB get an extra pass on the IO dispatcher before delivery.
       if (!again && total in 1L..52_428_800L) withContext(Dispatchers.IO) {
-        sendFileData(app, key, target, name, info, model, uri)
+        model.startFileSendBlock(app, key, target, name, info, uri)
       }
       val stream = app.contentResolver.openInputStream(uri)
           ?: throw IllegalStateException("This file cannot be opened")
@@ -40,7 +40,7 @@ class FileSendTask(
         delivered = model.deliverFile(
             target, engine, it, info.size, info.name, info.mime, "", null, 0, 0,
             { f -> model.setProgress(key, f, sizeText(info.size)) }, false, false, reply,
-            nonce = key,
+            key = key,
         )
       }
     } catch (e: Exception) {

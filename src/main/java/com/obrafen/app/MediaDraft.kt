@@ -19,4 +19,8 @@ class MediaDraft(
 ) {
     /** Selection flags for this item; empty until set. */
     @Volatile var pick: List<Boolean> = emptyList()
+    /** The trim window in ms (TrimBar); 0..0 means the whole video. */
+    @Volatile var trimStart: Long = 0
+    @Volatile var trimEnd: Long = 0
+    fun trimmed(): Boolean = isVideo && trimEnd > trimStart && (trimStart > 0 || trimEnd < durationMs)
 }

@@ -1,5 +1,7 @@
 package com.obrafen.app
 
+import androidx.compose.material3.Text
+
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -68,9 +70,9 @@ fun SharedScreen(vm: AppViewModel, items: SharedItems) {
                     // file.
                     items(items.media, key = { it.mid }) { m ->
                         Box(Modifier.padding(1.dp).aspectRatio(1f).clip(RoundedCornerShape(8.dp)).background(Lc.raised)
-                            .clickable { if (m.isImage) vm.openImageViewer(m) else vm.openNoteFile(m.mid, openFile = true) },
+                            .clickable { if (m.media?.isImage() == true) vm.openImageViewer(m) else vm.openNoteFile(m.mid, openFile = true) },
                             contentAlignment = Alignment.Center) {
-                            Text(if (m.isImage) "🖼" else "🎬", fontSize = 30.sp)
+                            m.media?.takeIf { it.thumbUrl != null }?.let { SealedThumb(it, Modifier.fillMaxSize()) } ?: Text(if (m.media?.isImage() == true) "🖼" else "🎬", fontSize = 30.sp)
                         }
                     }
                 }
@@ -78,7 +80,7 @@ fun SharedScreen(vm: AppViewModel, items: SharedItems) {
                 else LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     // No key is given, so link rows are identified by position.
                     items(items.links) { m ->
-                        val url = extractUrls(m.text).firstOrNull() ?: ""
+                        val url = m.url
                         // The whole card opens only the first URL in the text, or an empty string
                         // if none is found. runCatching swallows any exception from openUri so a
                         // tap cannot crash the screen.
@@ -86,8 +88,9 @@ fun SharedScreen(vm: AppViewModel, items: SharedItems) {
                             .clickable { runCatching { uri.openUri(url) } }.padding(12.dp)) {
                             // Links in the text are not clickable here, so every tap goes to the
                             // card's handler.
-                            Text(linkifyAnnotated(m.text, clickable = false), fontSize = 14.sp)
-                            Text(dayMonth(m.ts), color = Lc.fgMuted, fontSize = 12.sp)
+                            Text(m.host, color = Lc.fg, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                            Text(m.text, color = Lc.fg, fontSize = 14.sp)
+                            Text(dayOf(m.ts), color = Lc.muted, fontSize = 12.sp)
                         }
                     }
                 }
@@ -100,9 +103,9 @@ fun SharedScreen(vm: AppViewModel, items: SharedItems) {
                             Text("📄", fontSize = 22.sp)
                             Column(Modifier.weight(1f)) {
                                 // A null file name is shown as "document".
-                                Text(m.fileName ?: "document", color = Lc.fg, fontWeight = FontWeight.Bold,
+                                Text(m.media?.name ?: "document", color = Lc.fg, fontWeight = FontWeight.Bold,
                                     maxLines = 2, overflow = TextOverflow.Ellipsis)
-                                Text("${sizeLabel(m.fileSize)}  •  ${dayMonth(m.ts)}", color = Lc.fgMuted, fontSize = 12.sp)
+                                Text("${sizeText(m.media?.size ?: 0L)}  •  ${dayOf(m.ts)}", color = Lc.muted, fontSize = 12.sp)
                             }
                         }
                     }

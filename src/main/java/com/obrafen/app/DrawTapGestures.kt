@@ -24,8 +24,8 @@ internal suspend fun PointerInputScope.detectDrawTapGestures(
     detectTapGestures { offset ->
         strokes.add(
             DrawStroke(
-                colorArgb = penColorDelegate.value.toArgb(),
-                widthDp = penWidthDelegate.value,
+                color = penColorDelegate.value.toArgb(),
+                width = penWidthDelegate.value,
                 points = listOf(offset.x / dw to offset.y / dh)
             )
         )

@@ -25,7 +25,7 @@ internal suspend fun AppViewModel.sendDraftWork(
     var sentMsg: ChatMessage? = null
     try {
         if (!d.isVideo) {
-            val rawBytes = withContext(Dispatchers.IO) { readDraftBytes(app, d) }
+            val rawBytes = withContext(Dispatchers.IO) { readMediaBytes(app, d, this@sendDraftWork) }
             // Decode + downscale + encode (+ strokes) off the main thread.
             val prep = withContext(Dispatchers.Default) { prepareJpeg(rawBytes, hd, strokes) }
             val progress: (Float) -> Unit = { f -> setProgress(key, f) }
@@ -40,7 +40,7 @@ internal suspend fun AppViewModel.sendDraftWork(
             // The size is the upload length and the compressor's input, so an unknown size stops
             // the send here.
             if (d.size <= 0L) throw IllegalStateException("This video's size cannot be read")
-            val thumb: PreparedImage? = withContext(Dispatchers.IO) { readVideoFrame(app, d) }
+            val thumb: PreparedImage? = withContext(Dispatchers.IO) { draftVideoFrame(app, d) }
             // The trim window applies to this compression only.
             if (d.trimmed()) VideoCompressor.clip = d.trimStart to d.trimEnd
             val prep = try {

@@ -33,14 +33,14 @@ suspend fun AppViewModel.forwardMany(
             for (m in src) {
                 val key = fwdPending(m, cid)
                 try {
-                    eng.forward(m, cid, friend.id, tagOf[m.album], key) { s -> fwdDrop(key); showLocal(s) }
+                    eng.forward(m, cid, friend.id, m.album?.let { tagOf[it] }, key) { s -> fwdDrop(key); showLocal(s) }
                 } catch (e: Exception) {
                     // Still pending: keep it as a failed forward that can be retried.
                     if (key != null && pendingSends.any { it.key == key }) {
                         failedForwards[key] = AppViewModel.FailedForward {
                             // The retry passes no pending key, so it does not start a new pending
                             // entry.
-                            eng.forward(m, cid, friend.id, tagOf[m.album], null) { s -> showLocal(s) }
+                            eng.forward(m, cid, friend.id, m.album?.let { tagOf[it] }, null) { s -> showLocal(s) }
                         }
                         markFailed(key)
                         failed = true
@@ -83,7 +83,7 @@ suspend fun AppViewModel.forwardMany(
                             showLocal(
                                 ge.sendMedia(
                                     gid, ref, m.type, m.text,
-                                    albumTag = tagOf[m.album], autofill = true, pendingKey = key
+                                    albumTag = m.album?.let { tagOf[it] }, autofill = true, pendingKey = key
                                 )
                             )
                         } catch (e: Exception) {
@@ -93,7 +93,7 @@ suspend fun AppViewModel.forwardMany(
                                     showLocal(
                                         ge.sendMedia(
                                             gid, eng.webMedia(m), m.type, m.text,
-                                            albumTag = tagOf[m.album], autofill = true, pendingKey = null
+                                            albumTag = m.album?.let { tagOf[it] }, autofill = true, pendingKey = null
                                         )
                                     )
                                 }
@@ -107,7 +107,7 @@ suspend fun AppViewModel.forwardMany(
                         }
                     }
                     else -> ge.sendText(
-                        gid, m.text, rich = m.rich, chanLink = m.linkPreview,
+                        gid, m.text, null, rich = m.rich, linkPreview = m.linkPreview,
                         onPending = { s -> showLocal(s) }, onFail = { s -> showLocal(s) }, autofill = true
                     )
                 }

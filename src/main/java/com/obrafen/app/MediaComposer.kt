@@ -1,5 +1,7 @@
 package com.obrafen.app
 
+import androidx.compose.material3.Text
+
 import android.os.Build
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
@@ -83,15 +85,18 @@ fun MediaComposer(
     var viewOnce by remember(draft) { mutableStateOf(false) }
 
     // Draw mode: pen color and width, finished strokes and the stroke in progress.
-    var editing by remember(draft) { mutableStateOf(false) }
+    val editingState = remember(draft) { mutableStateOf(false) }
+    var editing by editingState
     // The starting colour equals the third palette entry. Selection is found by colour equality,
     // so that swatch starts highlighted.
-    var penColor by remember(draft) { mutableStateOf(Color(0xFFFF3B30)) }
+    val penColorState = remember(draft) { mutableStateOf(Color(0xFFFF3B30)) }
+    var penColor by penColorState
     // The width toggle only swaps between THIN and THICK. Any other value would show the thick dot
     // and switch to THIN on the next tap.
-    var penWidth by remember(draft) { mutableStateOf(THIN) }
+    val penWidthState = remember(draft) { mutableStateOf(THIN) }
+    var penWidth by penWidthState
     val strokes = remember(draft) { mutableStateListOf<DrawStroke>() }
-    val currentStroke = remember(draft) { mutableStateListOf<Offset>() }
+    val currentStroke = remember(draft) { mutableStateListOf<Pair<Float, Float>>() }
 
     // Back leaves draw mode first and keeps the strokes. Only a back press outside draw mode
     // cancels the whole draft.
@@ -104,8 +109,8 @@ fun MediaComposer(
             Modifier.fillMaxSize().statusBarsPadding()
                 .padding(top = 64.dp, bottom = if (editing) 96.dp else 150.dp)
         ) {
-            MediaComposerPanel(
-                draft, editing, currentStroke, strokes, penColor, penWidth
+            MediaComposerContent(
+                draft, editingState, currentStroke, strokes, penColorState, penWidthState
             )
         }
 
@@ -121,10 +126,10 @@ fun MediaComposer(
                 // Only still images with a preview can be drawn on. Videos never offer the pen, so
                 // their drawings list is always empty.
                 if (!draft.isVideo && draft.preview != null) {
-                    GlassCircle(LcIcons.edit) { editing = true }
+                    GlassCircle(LcIcons.edit, { editing = true })
                 }
             } else {
-                GlassCircle(LcIcons.back) { editing = false }
+                GlassCircle(LcIcons.back, { editing = false })
                 Spacer(Modifier.weight(1f))
                 Text(
                     "Undo",
@@ -221,7 +226,7 @@ fun MediaComposer(
                     // later undo or drawing does not change the list handed to onSend. An empty
                     // list means nothing was drawn.
                     IconCircle(LcIcons.send, { onSend(caption.trim(), hd, viewOnce, strokes.toList()) },
-                        Modifier.sendGlow(), 44.dp, 18.dp, Color.White, Color.Black)
+                        Modifier, 44.dp, 18.dp, Color.White, Color.Black)
                 }
             }
         }

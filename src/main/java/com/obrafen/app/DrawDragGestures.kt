@@ -40,8 +40,8 @@ internal suspend fun PointerInputScope.detectDrawDragGestures(
                 // copies the points before current is cleared.
                 strokes.add(
                     DrawStroke(
-                        colorArgb = penColorDelegate.value.toArgb(),
-                        widthDp = penWidthDelegate.value,
+                        color = penColorDelegate.value.toArgb(),
+                        width = penWidthDelegate.value,
                         points = current.toList()
                     )
                 )

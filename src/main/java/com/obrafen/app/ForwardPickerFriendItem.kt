@@ -1,5 +1,9 @@
 package com.obrafen.app
 
+import androidx.compose.foundation.layout.size
+
+import androidx.compose.foundation.background
+
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -54,4 +58,10 @@ class ForwardPickerFriendItem(
             ForwardPickerTick(picked = picked.contains(key))
         }
     }
+}
+
+/** The round tick at the end of a forward picker row. */
+@Composable
+internal fun ForwardPickerTick(picked: Boolean) {
+    androidx.compose.foundation.layout.Box(Modifier.size(22.dp).clip(androidx.compose.foundation.shape.CircleShape).background(if (picked) Lc.accent else Lc.raised))
 }
