@@ -1,5 +1,8 @@
 package com.obrafen.app
 
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+
 import androidx.compose.material3.Text
 
 import android.os.Build
@@ -126,7 +129,7 @@ fun MediaComposer(
                 // Only still images with a preview can be drawn on. Videos never offer the pen, so
                 // their drawings list is always empty.
                 if (!draft.isVideo && draft.preview != null) {
-                    GlassCircle(LcIcons.edit, { editing = true })
+                    GlassCircle(LcIcons.edit, { editing = true }, Modifier.semantics { contentDescription = I18n.tr("Draw") })
                 }
             } else {
                 GlassCircle(LcIcons.back, { editing = false })
@@ -226,7 +229,7 @@ fun MediaComposer(
                     // later undo or drawing does not change the list handed to onSend. An empty
                     // list means nothing was drawn.
                     IconCircle(LcIcons.send, { onSend(caption.trim(), hd, viewOnce, strokes.toList()) },
-                        Modifier, 44.dp, 18.dp, Color.White, Color.Black)
+                        Modifier.semantics { contentDescription = I18n.tr("Send") }, 44.dp, 18.dp, Color.White, Color.Black)
                 }
             }
         }
