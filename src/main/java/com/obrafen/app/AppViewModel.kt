@@ -882,14 +882,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val eng = engine ?: return
         val key = java.util.UUID.randomUUID().toString()
         addPending(PendingSend(key, c.id, "media", if (d.isVideo) "Video" else "Photo", d.preview, caption, 0f, sizeText(d.size)))
-        sendJobs[key] = viewModelScope.launch { sendDraftWork(d, application, targetFor(c.id) ?: Target(c.id, c.otherUserId, c.displayName), eng, caption, viewOnce, hd, null, key, strokes, d.preview) }
+        sendJobs[key] = Transfers.launch(application) { sendDraftWork(d, application, targetFor(c.id) ?: Target(c.id, c.otherUserId, c.displayName), eng, caption, viewOnce, hd, null, key, strokes, d.preview) }
     }
     /** J54: a picked document goes out as a file. */
     fun sendFile(uri: Uri, reply: ChatMessage? = null) {
         val c = openConversation ?: return
         val eng = engine ?: return
         val key = java.util.UUID.randomUUID().toString()
-        sendJobs[key] = viewModelScope.launch { FileSendTask(false, this@AppViewModel, key, Target(c.id, c.otherUserId, c.displayName), application, uri, reply, eng)() }
+        sendJobs[key] = Transfers.launch(application) { FileSendTask(false, this@AppViewModel, key, Target(c.id, c.otherUserId, c.displayName), application, uri, reply, eng)() }
     }
     /** Cancel on a sending bubble: the upload stops and the bubble goes. */
     fun cancelSend(key: String) {

@@ -173,4 +173,21 @@ class MediaTest {
             assertTrue(MediaTransfer.download(got[0].media!!.url, got[0].media!!.key).contentEquals(p.jpeg))
         }
     }
+
+    /** E13, J53: a long upload runs under the foreground service; its Cancel stops it, Retry sends it again. */
+    @Test fun cancelFromNotificationThenRetry() {
+        val mona = Peer("mona")
+        val conv = rule.chatWith("mick", mona, "Hi Mick")
+        val data = ByteArray(16 shl 20) { it.toByte() }
+        pick("Document", File(rule.activity.cacheDir, "map.bin").apply { writeBytes(data) })
+        rule.until { rule.vm().pendingSends.isNotEmpty() }
+        val app = shadowOf(rule.activity.application)
+        assertTrue(generateSequence { app.nextStartedService }.any { it.component?.className == TransferService::class.java.name })
+        Robolectric.buildService(TransferService::class.java, Intent().setAction("cancel")).create().startCommand(0, 1)
+        rule.waitForText("Not sent", 30_000)
+        press("Retry")
+        rule.until(60_000) { rule.vm().chatMessages.any { it.media?.name == "map.bin" && it.serverId != null } }
+        val got = mona.run { mona.engine.syncPending(); mona.engine.store.history(conv).single { it.media != null }.media!! }
+        assertTrue(mona.run { MediaTransfer.download(got.url, got.key, maxBytes = 64L shl 20) }.contentEquals(data))
+    }
 }
