@@ -884,6 +884,29 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         addPending(PendingSend(key, c.id, "media", if (d.isVideo) "Video" else "Photo", d.preview, caption, 0f, sizeText(d.size)))
         sendJobs[key] = Transfers.launch(application) { sendDraftWork(d, application, targetFor(c.id) ?: Target(c.id, c.otherUserId, c.displayName), eng, caption, viewOnce, hd, null, key, strokes, d.preview) }
     }
+    /** J52: several photos and videos picked at once, shown together before they go. */
+    var albumDraft by mutableStateOf<List<MediaDraft>?>(null)
+    fun pickMany(uris: List<Uri>) { viewModelScope.launch { pickMany(uris, application) } }
+    fun sendAlbum(caption: String, hd: Boolean) {
+        val list = albumDraft ?: return
+        albumDraft = null
+        val c = openConversation ?: return
+        val eng = engine ?: return
+        val tag = java.util.UUID.randomUUID().toString()
+        Transfers.launch(application) { sendAlbum(list, caption, Target(c.id, c.otherUserId, c.displayName), eng, hd, null, tag, application) }
+    }
+    /** Picked items are copied here first, so they stay readable for the whole send. */
+    fun outboxDir(): File = File(File(application.noBackupFilesDir, "normal-mode"), "picked").apply { mkdirs() }
+    fun outboxDelete(uri: Uri) { uri.path?.let { File(it) }?.takeIf { uri.scheme == "file" && it.parentFile == outboxDir() }?.delete() }
+    /** The shorter picture side of a video on the phone (0 when unknown). */
+    fun videoShortSide(app: Application, uri: Uri): Int {
+        val r = MediaMetadataRetriever()
+        return try {
+            r.setDataSource(app, uri)
+            minOf(r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toIntOrNull() ?: 0,
+                r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toIntOrNull() ?: 0)
+        } catch (e: RuntimeException) { 0 } finally { r.release() }
+    }
     /** J54: a picked document goes out as a file. */
     fun sendFile(uri: Uri, reply: ChatMessage? = null) {
         val c = openConversation ?: return

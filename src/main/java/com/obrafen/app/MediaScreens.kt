@@ -33,6 +33,7 @@ fun MediaScreens(vm: AppViewModel) {
         MediaComposer(d, { hd -> sizeText(d.size) + if (hd) "  ·  HD" else "" }, { vm.mediaDraft = null },
             { caption, hd, once, strokes -> vm.sendDraft(caption, hd, once, strokes) })
     }
+    vm.albumDraft?.let { AlbumComposer(it, { vm.albumDraft = null }, vm::sendAlbum) }
     vm.sharedConv?.let { c -> SharedScreen(vm, remember(vm.chatMessages) { SharedItems.from(vm.chatMessages.filter { it.convId == c }) }) }
     vm.viewing?.let { MediaViewer(vm, it) }
     vm.forwarding?.firstOrNull()?.let { ForwardPicker(vm, it) { vm.forwarding = null } }

@@ -1,6 +1,7 @@
 package com.obrafen.app
 
 import android.app.Activity
+import android.content.ClipData
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -49,14 +50,16 @@ class MediaTest {
     }.toByteArray()
 
     /** The attach sheet's [item], answered by the system picker with [f]. */
-    private fun pick(item: String, f: File) {
+    private fun pick(item: String, vararg f: File) {
         rule.onNodeWithContentDescription("Attach").performClick()
         press(item)
         val asked = shadowOf(rule.activity).nextStartedActivityForResult
-        shadowOf(rule.activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
+        val uris = f.map { Uri.fromFile(it) }
+        shadowOf(rule.activity).receiveResult(asked.intent, Activity.RESULT_OK, if (uris.size == 1) Intent().setData(uris[0])
+            else Intent().apply { clipData = ClipData.newRawUri("", uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } } })
     }
 
-    /** J51, J54, J53: a photo drawn on, in HD with a caption, and a document go to Milo, who opens both;
+    /** J51, J52, J54: a photo drawn on, in HD with a caption, and a document go to Milo, who opens both;
      *  a picture over the size limit is refused, its bubble offers Retry, and Cancel takes it away. */
     @Test fun photoDocumentAndTooBig() {
         val milo = Peer("milo")
@@ -75,11 +78,17 @@ class MediaTest {
         val doc = "%PDF-1.4 the plan".toByteArray()
         pick("Document", File(dir, "plan.pdf").apply { writeBytes(doc) })
         rule.until(60_000) { rule.vm().chatMessages.any { it.media?.name == "plan.pdf" && it.serverId != null } }
+        pick("Photo or video", *listOf(Color.RED, Color.GREEN).mapIndexed { i, c -> File(dir, "a$i.jpg").apply { writeBytes(jpeg(c)) } }.toTypedArray())
+        rule.waitForText("2 photos and videos")
+        press("Send 2")
+        rule.until(60_000) { rule.vm().chatMessages.count { it.album != null && it.serverId != null } == 2 }
         rule.until { rule.vm().pendingSends.isEmpty() }
 
         val (photo, file) = milo.run {
             milo.engine.syncPending()
-            val got = milo.engine.store.history(conv).filter { it.media != null }
+            val all = milo.engine.store.history(conv).filter { it.media != null }
+            assertEquals(listOf(2), all.filter { it.album != null }.groupBy { it.album }.values.map { it.size })
+            val got = all.filter { it.album == null }
             val p = got.single { it.media!!.isImage() }
             val f = got.single { it.media!!.name == "plan.pdf" }
             Triple(p, MediaTransfer.download(p.media!!.url, p.media!!.key), MediaTransfer.download(f.media!!.url, f.media!!.key))

@@ -52,8 +52,8 @@ internal suspend fun AppViewModel.sendAlbum(
             var sent: ChatMessage? = null
             try {
                 if (!md.isVideo) {
-                    val bytes = withContext(Dispatchers.IO) { bytesOf(app, md) }
-                    val p = withContext(Dispatchers.Default) { prepareImage(bytes, hd) }
+                    val bytes = withContext(Dispatchers.IO) { readMediaBytes(app, md, this@sendAlbum) }
+                    val p = withContext(Dispatchers.Default) { prepareAlbumImage(bytes, hd) }
                     val stream = ByteArrayInputStream(p.jpeg)
                     sent = deliverFile(
                         t, eng, stream, p.jpeg.size.toLong(),
@@ -67,7 +67,7 @@ internal suspend fun AppViewModel.sendAlbum(
                     // Checked before compression so the run stops early; this message reaches the
                     // user verbatim through the IllegalStateException branch below.
                     if (md.size <= 0L) throw IllegalStateException("This video's size cannot be read")
-                    val frame = withContext(Dispatchers.IO) { videoFrame(app, md) }
+                    val frame = withContext(Dispatchers.IO) { draftVideoFrame(app, md) }
                     // The first half of the progress bar covers compression.
                     val comp = VideoCompressor.compress(app, md.uri, md.size, hd) { f ->
                         setProgress(clientId, f * 0.5f, if (hd) "Preparing HD" else "Making it smaller")

@@ -22,7 +22,7 @@ internal suspend fun AppViewModel.pickMany(uris: List<Uri>, app: Application) {
             val width = if (isVideo) withContext(Dispatchers.IO) { side(this@pickMany, app, uri) } else 0
             // In the private area the picked URI is used as-is; otherwise the file is kept first.
             val draftUri = if (privateArea) uri
-                else withContext(Dispatchers.IO) { downloads.keep(uri, this@pickMany, info, app) }
+                else withContext(Dispatchers.IO) { pickManyKeep(uri, this@pickMany, info, app) }
             drafts.add(MediaDraft(draftUri!!, info.name, info.mime, info.size, bmp, isVideo, durMs, width))
         }
         // With no usable item, no state changes.

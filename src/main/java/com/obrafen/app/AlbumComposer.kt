@@ -86,7 +86,7 @@ fun AlbumComposer(
                     }
                     if (item.isVideo) {
                         // Drawn after the image, so the badge sits centred on top of it.
-                        SvgIcon(LcIcons.play, null, 32.dp, Color.White)
+                        SvgIcon(LcIcons.play, Modifier, 32.dp, Color.White)
                     }
                 }
             }
