@@ -107,7 +107,7 @@ class MediaTest {
         rule.until { rule.vm().pendingSends.isEmpty() }
     }
 
-    /** J67, J66, J73: Milo's photo opens and is saved, his file opens in another app, the view-once
+    /** J67, J66, J73: Maud's photo opens and is saved, her video opens in the player, her file opens in another app; the view-once
      *  photo blocks screenshots and is gone once closed; "Media, links and docs" lists them. */
     @Test fun viewSaveOpenAndShared() {
         val maud = Peer("maud")
@@ -119,9 +119,14 @@ class MediaTest {
             maud.engine.sendFile(conv, me, ByteArrayInputStream(p.jpeg), p.jpeg.size.toLong(), "pond.jpg", "image/jpeg", "The pond", p.thumb, p.w, p.h)
             maud.engine.sendFile(conv, me, ByteArrayInputStream(txt), txt.size.toLong(), "list.txt", "text/plain")
             maud.engine.sendFile(conv, me, ByteArrayInputStream(p.jpeg), p.jpeg.size.toLong(), "secret.jpg", "image/jpeg", "", p.thumb, p.w, p.h, viewOnce = true)
+            maud.engine.sendFile(conv, me, ByteArrayInputStream(txt), txt.size.toLong(), "run.mp4", "video/mp4", "The run")
             maud.engine.sendText(conv, me, "See https://example.com/trail")
         }
-        rule.until(60_000) { rule.vm().chatMessages.count { it.media != null } == 3 }
+        rule.until(60_000) { rule.vm().chatMessages.count { it.media != null } == 4 }
+        rule.scrollToText("🎥 The run"); rule.onNodeWithText("🎥 The run").performClick()
+        rule.until { rule.vm().viewing?.media?.isVideo() == true }   // the sealed player, as far as Robolectric plays
+        rule.onNodeWithContentDescription("Close").performClick()
+        rule.until { rule.vm().viewing == null }
 
         val store = Robolectric.setupContentProvider(FakeMediaStore::class.java, "media")
         rule.scrollToText("📷 The pond"); rule.onNodeWithText("📷 The pond").performClick()
@@ -148,7 +153,7 @@ class MediaTest {
 
         rule.onAllNodesWithText("Maud").onLast().performClick()
         press("Media, links and docs")
-        rule.waitForText("Media  1")
+        rule.waitForText("Media  2")
         press("Docs  1")
         rule.waitForText("list.txt")
         press("Links  1")
