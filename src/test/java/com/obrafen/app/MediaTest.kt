@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.view.WindowManager
 import androidx.compose.ui.geometry.Offset
@@ -33,6 +34,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
 import java.io.ByteArrayInputStream
 import java.io.File
 
@@ -59,7 +62,7 @@ class MediaTest {
             else Intent().apply { clipData = ClipData.newRawUri("", uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } } })
     }
 
-    /** J51, J52, J54: a photo drawn on, in HD with a caption, and a document go to Milo, who opens both;
+    /** J51, J52, J54: a photo drawn on, in HD with a caption, an album, a video and a document go to Milo, who opens both;
      *  a picture over the size limit is refused, its bubble offers Retry, and Cancel takes it away. */
     @Test fun photoDocumentAndTooBig() {
         val milo = Peer("milo")
@@ -82,13 +85,22 @@ class MediaTest {
         rule.waitForText("2 photos and videos")
         press("Send 2")
         rule.until(60_000) { rule.vm().chatMessages.count { it.album != null && it.serverId != null } == 2 }
+        val clip = File(dir, "clip.mp4").apply { writeBytes(ByteArray(5000) { it.toByte() }) }
+        val src = DataSource.toDataSource(rule.activity, Uri.fromFile(clip))
+        ShadowMediaMetadataRetriever.addMetadata(src, MediaMetadataRetriever.METADATA_KEY_DURATION, "4000")
+        ShadowMediaMetadataRetriever.addFrame(src, 0, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888))
+        pick("Photo or video", clip)
+        rule.waitForText("View once")
+        rule.onAllNodes(hasContentDescription("Send")).onLast().performClick()
+        rule.until(60_000) { rule.vm().chatMessages.any { it.media?.isVideo() == true && it.serverId != null } }
         rule.until { rule.vm().pendingSends.isEmpty() }
 
         val (photo, file) = milo.run {
             milo.engine.syncPending()
             val all = milo.engine.store.history(conv).filter { it.media != null }
             assertEquals(listOf(2), all.filter { it.album != null }.groupBy { it.album }.values.map { it.size })
-            val got = all.filter { it.album == null }
+            assertTrue(all.single { it.media!!.isVideo() }.media!!.thumbUrl != null)
+            val got = all.filter { it.album == null && !it.media!!.isVideo() }
             val p = got.single { it.media!!.isImage() }
             val f = got.single { it.media!!.name == "plan.pdf" }
             Triple(p, MediaTransfer.download(p.media!!.url, p.media!!.key), MediaTransfer.download(f.media!!.url, f.media!!.key))
