@@ -26,6 +26,7 @@ import android.media.MediaMetadataRetriever
 import android.net.ConnectivityManager
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
+import java.util.UUID
 import com.obrafen.app.createAccount as createAccountJob
 import com.obrafen.app.chooseAvatar as chooseAvatarJob
 import com.obrafen.app.setMode as setModeJob
@@ -432,6 +433,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             "typing" -> if (payload.has("conversationId")) payload.getInt("userId").let { u ->
                 typing = if (payload.optBoolean("typing")) typing + u else typing - u
             }
+            "recording" -> if (payload.has("conversationId")) payload.getInt("userId").let { u ->
+                recordingUsers = if (payload.optBoolean("recording")) recordingUsers + u else recordingUsers - u
+            }
         }
     }
     private var tokenJob: Job? = null
@@ -460,7 +464,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     var chatOpen by mutableStateOf<Int?>(null)
     @set:JvmName("putChatMessages") var chatMessages by mutableStateOf<List<ChatMessage>>(emptyList())
     @set:JvmName("putChangedKey") var changedKey by mutableStateOf<Pair<Int, Int>?>(null)
-    var playingMid by mutableStateOf<String?>(null)
+    @set:JvmName("putPlayingMid") var playingMid by mutableStateOf<String?>(null)
     val serverIdToMid = HashMap<Int, String>()
     val queueProcessorStarted = AtomicBoolean(false)
     val failedVoices = HashMap<String, Any>()
@@ -778,6 +782,52 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     /** Scrolls the open chat to [m] (the chat screen watches [jumpTo]). */
     var jumpTo by mutableStateOf<ChatMessage?>(null)
     fun jumpToMessage(m: ChatMessage) { jumpTo = m }
+
+    // ── voice & small media (J56–J61) ─────────────────────────────────
+    /** Where a send goes: a 1:1 chat, or a group when [groupId] is set. */
+    class Target(val convId: Int, val otherUserId: Int, val groupId: Int?, val name: String)
+    /** A voice note that did not go out, kept to be sent again. */
+    class FailedVoice(val rec: Recorded, val reply: ChatMessage?, val once: Boolean)
+    val voice = VoicePlayer()
+    fun setPlayingMid(mid: String?) { playingMid = mid }
+    /** Users recording a voice note to me right now. */
+    @set:JvmName("putRecordingUsers") var recordingUsers by mutableStateOf<Set<Int>>(emptySet())
+
+    /** J56: a recorded voice note to the open chat. */
+    fun sendVoice(rec: Recorded, reply: ChatMessage?, once: Boolean = false) {
+        val c = openConversation ?: return
+        val eng = engine ?: return
+        viewModelScope.launch { sendVoiceBlock(Target(c.id, c.otherUserId, null, c.displayName), eng, rec, reply, UUID.randomUUID().toString(), once) }
+    }
+    /** The pending send under [key] is done: [sent] shows in its place (nothing when it did not go). */
+    fun finishSend(key: String, convId: Int, sent: ChatMessage?, thumb: Bitmap? = null) {
+        pendingSends = pendingSends.filter { it.key != key }
+        if (sent != null) showLocal(sent) else afterOwnSend(convId)
+    }
+    fun markFailed(key: String) {
+        pendingSends = pendingSends.map { if (it.key == key) PendingSend(it.key, it.convId, it.kind, it.label, it.thumb, it.caption, it.progress, it.size, true) else it }
+    }
+    /** After a send of mine: the open chat shows what the store has now. */
+    fun afterOwnSend(convId: Int) {
+        val eng = engine ?: return
+        if (chatOpen == convId) viewModelScope.launch { if (chatOpen == convId) chatMessages = eng.store.history(convId) }
+    }
+    /** J58: plays a voice note; a second tap on the playing one stops it. */
+    fun playVoice(m: ChatMessage) {
+        if (playingMid == m.mid) { voice.stop(); playingMid = null; return }
+        val media = m.media ?: return
+        viewModelScope.launch { playVoiceBody(media, this@AppViewModel, m) { playingMid = null } }
+    }
+    /** J57: tells the other person whether I am recording a voice note to them. */
+    fun setRecording(conv: Conversation, on: Boolean) {
+        socket?.send("recording", JSONObject().put("conversationId", conv.id).put("recording", on))
+    }
+    /** J59: a sticker to the open chat. */
+    fun sendSticker(packId: String, stickerId: String, reply: ChatMessage?) {
+        val c = openConversation ?: return
+        val eng = engine ?: return
+        viewModelScope.launch { sendSticker(eng, c, packId, stickerId, reply?.mid, reply?.serverId) }
+    }
 
     /** J65: the open chat's disappearing timer (null is off), for both people. */
     fun setTimer(c: Conversation, seconds: Int?) = viewModelScope.launch { setDisappearing(c, seconds) }

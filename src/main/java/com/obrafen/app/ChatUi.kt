@@ -28,6 +28,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.composed
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.ImageBitmap
@@ -164,7 +166,7 @@ fun Bubble(
     Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 3.dp), horizontalArrangement = if (mine) Arrangement.End else Arrangement.Start) {
         Column(
             Modifier.widthIn(max = 300.dp).clip(RoundedCornerShape(18.dp)).background(if (mine) Lc.accent else Lc.raised)
-                .combinedClickable(onClick = { if (m.media != null) actions.onOpenMedia(m) }, onLongClick = { onActionTarget(m) })
+                .combinedClickable(onClick = { if (m.type == "voice") actions.onPlayVoice(m) else if (m.media != null) actions.onOpenMedia(m) }, onLongClick = { onActionTarget(m) })
                 .padding(horizontal = 12.dp, vertical = 8.dp),
         ) {
             val fg = if (mine) Lc.onAccent else Lc.fg
@@ -183,6 +185,7 @@ fun Bubble(
                     RawText(m.text, color = fg, fontSize = 16.sp)
                     m.linkPreview?.let { LinkPreviewCard(it, mine) }
                 }
+                m.type == "sticker" -> StickerImage(Stickers.of(m.text), 120.dp, Modifier.semantics { contentDescription = m.text })
                 else -> {
                     m.media?.takeIf { it.thumbUrl != null }?.let { SealedThumb(it, Modifier.size(200.dp).clip(RoundedCornerShape(12.dp))) }
                     RawText(if (m.type == "voice" && playing) "▶ " + m.preview() else m.preview(), color = fg, fontSize = 15.sp)

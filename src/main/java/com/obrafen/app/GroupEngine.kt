@@ -139,6 +139,19 @@ class GroupEngine(
 
     /** Seals [body] with my chain for the group's current epoch and posts it; a stale epoch makes a
      *  new chain (handed to every member device again) and tries once more. */
+    /** A file or voice note already uploaded ([media]) to the group, sealed and sent like [sendText]. */
+    suspend fun sendMedia(gid: Int, media: MediaRef, type: String, caption: String, replyToMid: String? = null, key: String? = null): ChatMessage {
+        val local = ChatMessage(key ?: UUID.randomUUID().toString(), null, convOf(gid), myUserId, System.currentTimeMillis(), type, caption,
+            replyToMid, "sending", media)
+        engine.store.append(local)
+        val body = JSONObject().put("t", "media").put("type", type).put("text", caption).put("media", media.toJson())
+            .put("reply", replyToMid ?: JSONObject.NULL)
+        val (id, at) = post(gid, "msg", local.mid, body)
+        val sent = local.copy(serverId = id, ts = at, status = "sent")
+        engine.store.update(sent.convId, sent.mid) { sent }
+        return sent
+    }
+
     private suspend fun post(gid: Int, kind: String, clientId: String, body: JSONObject): Pair<Int, Long> {
         body.put("mid", clientId)
         var attempt = 0
@@ -243,6 +256,8 @@ class GroupEngine(
                 mentions = b.optJSONArray("mentions")?.let { a -> (0 until a.length()).map { a.getInt(it) } } ?: emptyList(),
                 rich = b.optString("rich").takeIf { it.isNotEmpty() && it != "null" },
                 linkPreview = b.optString("pv").takeIf { it.isNotEmpty() && it != "null" }))
+            "media" -> engine.store.append(ChatMessage(b.getString("mid"), id, conv, from, at, b.optString("type", "file"), b.optString("text"),
+                b.optString("reply").takeIf { it.isNotEmpty() && it != "null" }, "delivered", MediaRef.from(b.getJSONObject("media"))))
             "edit" -> engine.store.update(conv, target) { if (it.from == from) it.copy(text = b.optString("text"), edited = true) else it }
             "react" -> engine.store.update(conv, target) { reacted(it, from, b.optString("emoji")) }
             "vote" -> engine.store.update(conv, target) { m ->

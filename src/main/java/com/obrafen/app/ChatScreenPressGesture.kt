@@ -23,7 +23,7 @@ internal class ChatScreenPressGesture(
     private val slideDx: MutableFloatState,
     private val voiceOnce: MutableState<Boolean>,
     private val actions: ChatActions,
-    private val group: GroupUi,
+    private val group: GroupUi?,
     private val replyTo: MutableState<ChatMessage?>,
 ) {
     val block: suspend AwaitPointerEventScope.() -> Unit = gesture@{

@@ -5,7 +5,7 @@ package com.obrafen.app
  */
 internal suspend fun playVoiceBody(media: MediaRef, vm: AppViewModel, m: ChatMessage, heard: () -> Unit) {
     try {
-        val audio = MediaTransfer.download(media.url, media.key, iv = media.iv)
+        val audio = MediaTransfer.download(media.url, media.key, legacyIv = media.iv)
         // Marked as playing only after the download and decrypt succeed; the catch clears the
         // mark.
         vm.setPlayingMid(m.mid)

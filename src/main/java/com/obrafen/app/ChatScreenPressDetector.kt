@@ -20,7 +20,7 @@ internal class ChatScreenPressDetector(
     private val slideDx: MutableFloatState,
     private val voiceOnce: MutableState<Boolean>,
     private val actions: ChatActions,
-    private val group: GroupUi,
+    private val group: GroupUi?,
     private val replyTo: MutableState<ChatMessage?>,
 ) {
     /**

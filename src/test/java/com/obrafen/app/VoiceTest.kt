@@ -1,0 +1,114 @@
+package com.obrafen.app
+
+import android.Manifest
+import android.location.Location
+import android.location.LocationManager
+import android.media.MediaFormat
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import kotlinx.coroutines.Dispatchers
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import java.util.concurrent.TimeUnit
+
+/** Voice notes, stickers and places in a 1:1 chat, sent from this phone to a second person's own engine. */
+@RunWith(RobolectricTestRunner::class)
+class VoiceTest {
+    private val server = TestServer.server
+
+    @get:Rule(order = 0) val fresh = FreshApplication()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>(effectContext = Dispatchers.Main)
+
+    private fun grant(vararg p: String) = shadowOf(rule.activity.application).grantPermissions(*p)
+
+    /** Holds the mic (the main clock moving past the hold), [ms] of real recording, an optional slide left, release. */
+    private fun holdMic(ms: Long, slide: Float = 0f) {
+        val mic = rule.onNode(hasContentDescription("Record voice message"))
+        mic.performTouchInput { down(center) }
+        repeat(40) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS); rule.mainClock.advanceTimeBy(16) }
+        rule.waitForText("Slide left to cancel")
+        Thread.sleep(ms)
+        if (slide != 0f) { mic.performTouchInput { moveBy(androidx.compose.ui.geometry.Offset(slide, 0f)) }; rule.waitForText("Release to cancel") }
+        mic.performTouchInput { up() }
+        rule.waitForIdle()
+    }
+
+    /** J56, J57, J58: a held mic records (the other side is told "recording"), the note goes and opens there;
+     *  one slid away is not sent; a note from them plays here. */
+    @Test fun recordSendAndPlay() {
+        // Robolectric's microphone gives silence; its AAC encoder hands the samples through.
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(16_384, 16_384) { i, o -> o.put(i) })
+        grant(Manifest.permission.RECORD_AUDIO)
+        val vick = Peer("vick")
+        val conv = rule.chatWith("vale", vick, "Say something")
+        val me = rule.vm().me!!.id
+        vick.connect()
+        holdMic(600)
+        rule.until { vick.frames.any { it.optString("type") == "recording" && it.getJSONObject("payload").optBoolean("recording") } }
+        rule.until { vick.frames.any { it.optString("type") == "recording" && !it.getJSONObject("payload").optBoolean("recording") } }
+        rule.until { rule.vm().chatMessages.any { it.type == "voice" && it.serverId != null } }
+        val audio = vick.run {
+            val got = vick.engine.syncPending().single { it.type == "voice" }
+            MediaTransfer.download(got.media!!.url, got.media!!.key, legacyIv = got.media!!.iv)
+        }
+        assertTrue(audio.size >= 200)
+
+        holdMic(300, slide = -600f)
+        rule.onNodeWithText("Slide left to cancel").assertDoesNotExist()
+        Thread.sleep(500); rule.waitForIdle()
+        assertEquals(1, rule.vm().chatMessages.count { it.type == "voice" })
+
+        ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(60_000, 0) }
+        val sent = vick.run { vick.engine.sendVoice(conv, me, audio, 1_000) }
+        rule.until { rule.vm().chatMessages.any { it.mid == sent.mid } }
+        rule.onAllNodesWithText("🎤 Voice message")[1].performClick()
+        rule.until { rule.vm().playingMid == sent.mid }
+        rule.waitForText("▶ 🎤 Voice message")
+    }
+
+    /** J59, J61: a sticker from the sheet and this phone's place reach the other person. */
+    @Test fun stickerAndLocation() {
+        val viv = Peer("viv")
+        rule.chatWith("vlad", viv, "Where are you")
+        rule.onNode(hasContentDescription("Attach")).performClick()
+        rule.onNodeWithText("Stickers").performClick()
+        rule.waitForText("Heart Pals")
+        // The stickers are the sheet's square cells (the packs' names are text).
+        val px = (78 * rule.activity.resources.displayMetrics.density).toInt()
+        val cell = rule.onAllNodes(hasClickAction()).fetchSemanticsNodes().first { it.size.width == px && it.size.height == px }
+        rule.onAllNodes(hasClickAction()).let { all -> all[all.fetchSemanticsNodes().indexOf(cell)] }.performClick()
+        rule.until { rule.vm().chatMessages.any { it.type == "sticker" && it.serverId != null } }
+        rule.until { rule.onAllNodes(hasContentDescription("heart-pals/happy")).fetchSemanticsNodes().isNotEmpty() }
+
+        grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val lm = rule.activity.getSystemService(LocationManager::class.java)
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 41.38879; longitude = 2.15899; time = System.currentTimeMillis() })
+        rule.onNode(hasContentDescription("Attach")).performClick()
+        rule.onNodeWithText("Location").performClick()
+        rule.waitForText("Send this location")
+        rule.onNodeWithText("Send this location").performClick()
+        rule.until { rule.vm().chatMessages.any { it.rich?.contains("location") == true && it.serverId != null } }
+        rule.waitForText("Location")
+
+        val got = viv.run { viv.engine.syncPending() }
+        assertEquals("heart-pals/happy", got.single { it.type == "sticker" }.text)
+        val place = org.json.JSONObject(got.single { it.rich != null }.rich!!)
+        assertEquals(41.38879, place.getDouble("lat"), 1e-6)
+    }
+}
