@@ -47,6 +47,7 @@ class StubServer private constructor(private val app: Javalin) {
             }
             // One registration function per area; more areas get added here.
             wallpaperRoutes(app)
+            gifRoutes(app)
             authRoutes(app, server.state)
             profileRoutes(app, server.state)
             vaultRoutes(app, server.state)

@@ -822,6 +822,19 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun setRecording(conv: Conversation, on: Boolean) {
         socket?.send("recording", JSONObject().put("conversationId", conv.id).put("recording", on))
     }
+    /** J60: the GIF sheet is open; a GIF picked there goes to the open chat as a file. */
+    var gifPicker by mutableStateOf(false)
+    fun sendGif(gif: GifItem) {
+        gifPicker = false
+        val c = openConversation ?: return
+        val eng = engine ?: return
+        viewModelScope.launch {
+            try {
+                val bytes = gifBytes(gif.id)
+                showLocal(eng.sendFile(c.id, c.otherUserId, bytes.inputStream(), bytes.size.toLong(), gif.id + ".gif", "image/gif", w = gif.w, h = gif.h))
+            } catch (e: Exception) { chatError = "Could not send the GIF. Check your connection." }
+        }
+    }
     /** J59: a sticker to the open chat. */
     fun sendSticker(packId: String, stickerId: String, reply: ChatMessage?) {
         val c = openConversation ?: return

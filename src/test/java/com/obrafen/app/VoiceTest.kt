@@ -61,22 +61,26 @@ class VoiceTest {
         rule.until { vick.frames.any { it.optString("type") == "recording" && it.getJSONObject("payload").optBoolean("recording") } }
         rule.until { vick.frames.any { it.optString("type") == "recording" && !it.getJSONObject("payload").optBoolean("recording") } }
         rule.until { rule.vm().chatMessages.any { it.type == "voice" && it.serverId != null } }
-        val audio = vick.run {
-            val got = vick.engine.syncPending().single { it.type == "voice" }
-            MediaTransfer.download(got.media!!.url, got.media!!.key, legacyIv = got.media!!.iv)
-        }
-        assertTrue(audio.size >= 200)
 
         holdMic(300, slide = -600f)
         rule.onNodeWithText("Slide left to cancel").assertDoesNotExist()
         Thread.sleep(500); rule.waitForIdle()
         assertEquals(1, rule.vm().chatMessages.count { it.type == "voice" })
 
+        // The other side opens the note, and sends one back.
+        rule.until { synchronized(server.state) { server.state.hub.isUserOnline(me) } }
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(60_000, 0) }
-        val sent = vick.run { vick.engine.sendVoice(conv, me, audio, 1_000) }
-        rule.until { rule.vm().chatMessages.any { it.mid == sent.mid } }
+        val audio = vick.run {
+            val got = vick.engine.syncPending().single { it.type == "voice" }
+            MediaTransfer.download(got.media!!.url, got.media!!.key, legacyIv = got.media!!.iv)
+        }
+        assertTrue(audio.size >= 200)
+        Thread.sleep(1000); rule.waitForIdle()
+        vick.run { vick.engine.sendVoice(conv, me, audio, 1_000) }
+        rule.until { rule.vm().chatMessages.any { it.type == "voice" && it.from != me } }
+        val heard = rule.vm().chatMessages.last { it.type == "voice" && it.from != me }
         rule.onAllNodesWithText("🎤 Voice message")[1].performClick()
-        rule.until { rule.vm().playingMid == sent.mid }
+        rule.until { rule.vm().playingMid == heard.mid }
         rule.waitForText("▶ 🎤 Voice message")
     }
 
@@ -89,8 +93,8 @@ class VoiceTest {
         rule.waitForText("Heart Pals")
         // The stickers are the sheet's square cells (the packs' names are text).
         val px = (78 * rule.activity.resources.displayMetrics.density).toInt()
-        val cell = rule.onAllNodes(hasClickAction()).fetchSemanticsNodes().first { it.size.width == px && it.size.height == px }
-        rule.onAllNodes(hasClickAction()).let { all -> all[all.fetchSemanticsNodes().indexOf(cell)] }.performClick()
+        val cell = rule.onAllNodes(hasClickAction()).fetchSemanticsNodes().indexOfFirst { it.size.width == px && it.size.height == px }
+        rule.onAllNodes(hasClickAction())[cell].performClick()
         rule.until { rule.vm().chatMessages.any { it.type == "sticker" && it.serverId != null } }
         rule.until { rule.onAllNodes(hasContentDescription("heart-pals/happy")).fetchSemanticsNodes().isNotEmpty() }
 
@@ -110,5 +114,21 @@ class VoiceTest {
         assertEquals("heart-pals/happy", got.single { it.type == "sticker" }.text)
         val place = org.json.JSONObject(got.single { it.rich != null }.rich!!)
         assertEquals(41.38879, place.getDouble("lat"), 1e-6)
+    }
+
+    /** J60: a GIF found through the server's set goes as a file, and reaches the other person. */
+    @Test fun gif() {
+        val wade = Peer("wade")
+        rule.chatWith("wynn", wade, "Send a gif")
+        rule.onNode(hasContentDescription("Attach")).performClick()
+        rule.onNodeWithText("GIF").performClick()
+        rule.waitForText("Powered by GIPHY")
+        rule.until { rule.onAllNodes(hasContentDescription("GIF g1")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(hasContentDescription("GIF g1")).performClick()
+        rule.until { rule.vm().chatMessages.any { it.media?.mime == "image/gif" && it.serverId != null } }
+        Thread.sleep(500); rule.waitForIdle()
+        val got = wade.run { wade.engine.syncPending() }.single { it.type == "file" }
+        assertEquals("image/gif", got.media!!.mime)
+        assertEquals(com.obrafen.stub.GifData.bytes["g1"]!!.size.toLong(), got.media!!.size)
     }
 }
