@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
@@ -19,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -50,7 +52,11 @@ class VoiceTest {
     /** J56, J57, J58: a held mic records (the other side is told "recording"), the note goes and opens there;
      *  one slid away is not sent; a note from them plays here. */
     @Test fun recordSendAndPlay() {
-        // Robolectric's microphone gives silence; its AAC encoder hands the samples through.
+        // Robolectric's microphone gives silence, here at the pace of a real one (4096 bytes are 128 ms at 16 kHz);
+        // its AAC encoder hands the samples through.
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int { Thread.sleep(size / 32L); return size }
+        })
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(16_384, 16_384) { i, o -> o.put(i) })
         grant(Manifest.permission.RECORD_AUDIO)
         val vick = Peer("vick")
@@ -62,13 +68,8 @@ class VoiceTest {
         rule.until { vick.frames.any { it.optString("type") == "recording" && !it.getJSONObject("payload").optBoolean("recording") } }
         rule.until { rule.vm().chatMessages.any { it.type == "voice" && it.serverId != null } }
 
-        holdMic(300, slide = -600f)
-        rule.onNodeWithText("Slide left to cancel").assertDoesNotExist()
-        Thread.sleep(500); rule.waitForIdle()
-        assertEquals(1, rule.vm().chatMessages.count { it.type == "voice" })
-
         // The other side opens the note, and sends one back.
-        rule.until { synchronized(server.state) { server.state.hub.isUserOnline(me) } }
+        Thread.sleep(1000); rule.waitForIdle()
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(60_000, 0) }
         val audio = vick.run {
             val got = vick.engine.syncPending().single { it.type == "voice" }
@@ -79,9 +80,15 @@ class VoiceTest {
         vick.run { vick.engine.sendVoice(conv, me, audio, 1_000) }
         rule.until { rule.vm().chatMessages.any { it.type == "voice" && it.from != me } }
         val heard = rule.vm().chatMessages.last { it.type == "voice" && it.from != me }
-        rule.onAllNodesWithText("🎤 Voice message")[1].performClick()
+        rule.onAllNodesWithText("🎤 Voice message").onLast().performClick()   // theirs, the newest bubble
         rule.until { rule.vm().playingMid == heard.mid }
         rule.waitForText("▶ 🎤 Voice message")
+
+        // One slid away before letting go is not sent.
+        holdMic(300, slide = -600f)
+        rule.onNodeWithText("Slide left to cancel").assertDoesNotExist()
+        Thread.sleep(500); rule.waitForIdle()
+        assertEquals(1, rule.vm().chatMessages.count { it.type == "voice" && it.from == me })
     }
 
     /** J59, J61: a sticker from the sheet and this phone's place reach the other person. */
