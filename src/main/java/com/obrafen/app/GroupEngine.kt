@@ -114,14 +114,16 @@ class GroupEngine(
         }
     }
 
-    /** A photo, video or file already uploaded ([ref]) as a group message; [albumTag] groups an album. */
+    /** A photo, video, file or voice note already uploaded ([ref]) as a group message; [albumTag] groups an album. */
     suspend fun sendMedia(
-        gid: Int, ref: MediaRef, type: String, caption: String, albumTag: String? = null, autofill: Boolean = false, pendingKey: String? = null,
+        gid: Int, ref: MediaRef, type: String, caption: String, replyToMid: String? = null, albumTag: String? = null,
+        autofill: Boolean = false, pendingKey: String? = null, key: String? = pendingKey,
     ): ChatMessage {
-        val local = ChatMessage(pendingKey ?: UUID.randomUUID().toString(), null, convOf(gid), myUserId, System.currentTimeMillis(), type, caption,
-            null, "sending", ref, album = albumTag)
+        val local = ChatMessage(key ?: UUID.randomUUID().toString(), null, convOf(gid), myUserId, System.currentTimeMillis(), type, caption,
+            replyToMid, "sending", ref, album = albumTag)
         engine.store.append(local)
-        val body = JSONObject().put("t", "media").put("type", type).put("text", caption).put("media", ref.toJson()).put("album", albumTag ?: JSONObject.NULL)
+        val body = JSONObject().put("t", "media").put("type", type).put("text", caption).put("media", ref.toJson())
+            .put("album", albumTag ?: JSONObject.NULL).put("reply", replyToMid ?: JSONObject.NULL)
         val (id, at) = post(gid, "msg", local.mid, body)
         val sent = local.copy(serverId = id, ts = at, status = "sent")
         engine.store.update(sent.convId, sent.mid) { sent }
@@ -267,7 +269,8 @@ class GroupEngine(
                 mentions = b.optJSONArray("mentions")?.let { a -> (0 until a.length()).map { a.getInt(it) } } ?: emptyList(),
                 rich = b.optString("rich").takeIf { it.isNotEmpty() && it != "null" },
                 linkPreview = b.optString("pv").takeIf { it.isNotEmpty() && it != "null" }))
-            "media" -> engine.store.append(ChatMessage(b.getString("mid"), id, conv, from, at, b.optString("type", "file"), b.optString("text"), null, "delivered",
+            "media" -> engine.store.append(ChatMessage(b.getString("mid"), id, conv, from, at, b.optString("type", "file"), b.optString("text"),
+                b.optString("reply").takeIf { it.isNotEmpty() && it != "null" }, "delivered",
                 runCatching { MediaRef.from(b.getJSONObject("media")) }.getOrNull(), album = b.optString("album").takeIf { it.isNotEmpty() && it != "null" }))
             "sticker" -> engine.store.append(ChatMessage(b.getString("mid"), id, conv, from, at, "sticker", b.optString("text"), null, "delivered"))
             "edit" -> engine.store.update(conv, target) { if (it.from == from) it.copy(text = b.optString("text"), edited = true) else it }
