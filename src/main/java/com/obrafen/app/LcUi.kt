@@ -142,6 +142,7 @@ object LcIcons {
     val starFilled = LcIcon(emptyList(), filled = listOf("M12 3 L14.8 9 L21 9.5 L16.2 13.8 L17.7 20 L12 16.6 L6.3 20 L7.8 13.8 L3 9.5 L9.2 9 Z"))
     val copy = LcIcon(listOf("M8 8 H19 V20 H8 Z", "M5 16 V4 H15"))
     val trash = LcIcon(listOf("M4 7 H20", "M9 7 V4 H15 V7", "M6 7 L7 20 H17 L18 7"))
+    @JvmField val Trash = trash
     val archive = LcIcon(listOf("M3 5 H21 V9 H3 Z", "M5 9 V19 H19 V9", "M10 13 H14"))
     val clock = LcIcon(listOf("M12 3 A9 9 0 1 1 11.9 3 Z", "M12 7 V12 L15 14"))
     val check = LcIcon(listOf("M5 12 L10 17 L19 7"))

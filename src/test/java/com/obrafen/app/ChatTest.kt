@@ -9,6 +9,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.test.performTextInput
@@ -225,6 +227,23 @@ class ChatTest {
         rule.sendButton()
         rule.until { rule.vm().chatMessages.any { it.linkPreview != null && it.serverId != null } }
         assertTrue(obi.run { obi.engine.syncPending() }.single().linkPreview!!.contains(title))
+    }
+
+    /** J48: two of my messages picked from the sheet go together, for everyone. */
+    @Test fun selectAndDeleteTwo() {
+        val selb = Peer("selb")
+        rule.chatWith("sela", selb, "One")
+        rule.send("Two")
+        rule.send("Three")
+        sheet("Two", "Select")
+        rule.waitForText("1 selected")
+        val y = rule.onAllNodesWithText("Three").onLast().fetchSemanticsNode().boundsInRoot.center.y
+        rule.onRoot().performTouchInput { click(androidx.compose.ui.geometry.Offset(30f, y)) }   // its tick circle
+        rule.waitForText("2 selected")
+        rule.onNode(androidx.compose.ui.test.hasContentDescription("Delete")).performClick()
+        rule.onNode(hasText("Delete for everyone") and hasClickAction()).performScrollTo().performClick()
+        rule.until { rule.vm().chatMessages.count { it.deleted } == 2 }
+        assertEquals(listOf("One"), rule.vm().chatMessages.filter { !it.deleted }.map { it.text })
     }
 
     /** B3: in Normal mode a text the app kept in its outbox, and stopped before storing, goes out after a restart. */

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun ColumnScope.chatDeleteSelectedForMe(
+internal fun ColumnScope.chatDeleteSelectedForMe(
     sel: List<ChatMessage>,
     actions: ChatActions,
     confirmSel: MutableState<Boolean>,
@@ -21,7 +21,7 @@ private fun ColumnScope.chatDeleteSelectedForMe(
 }
 
 @Composable
-private fun ColumnScope.chatDeleteSelectedForEveryone(
+internal fun ColumnScope.chatDeleteSelectedForEveryone(
     sel: List<ChatMessage>,
     myId: Int,
     actions: ChatActions,
