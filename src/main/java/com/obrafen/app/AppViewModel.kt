@@ -801,6 +801,18 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (query.isBlank()) { searchResults = emptyList(); return }
         viewModelScope.launch { searchResults = runCatching { eng.search(c, query.trim()) }.getOrDefault(emptyList()) }
     }
+    /** J38: one more page of the open chat's history from this phone's store, when it has more. */
+    @set:JvmName("putLoadingOlder") var loadingOlder by mutableStateOf(false)
+    @set:JvmName("putLoadingOlderUi") var loadingOlderUi by mutableStateOf(false)
+    fun loadOlderMessages() {
+        val eng = engine ?: return
+        val cid = chatOpen ?: groupOpen?.let { GroupEngine.convOf(it) } ?: return
+        if (loadingOlder) return
+        loadingOlder = true; loadingOlderUi = true
+        val spin = viewModelScope.launch { delay(10_000); loadingOlderUi = false }
+        viewModelScope.launch { loadOlder(eng, cid, this@AppViewModel, spin) }
+    }
+
     /** Scrolls the open chat to [m] (the chat screen watches [jumpTo]). */
     var jumpTo by mutableStateOf<ChatMessage?>(null)
     fun jumpToMessage(m: ChatMessage) { jumpTo = m }

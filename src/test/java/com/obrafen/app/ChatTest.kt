@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.performTouchInput
@@ -227,6 +228,23 @@ class ChatTest {
         rule.sendButton()
         rule.until { rule.vm().chatMessages.any { it.linkPreview != null && it.serverId != null } }
         assertTrue(obi.run { obi.engine.syncPending() }.single().linkPreview!!.contains(title))
+    }
+
+    /** J38: a long history shows its newest page; scrolling up to the oldest shown brings the page before. */
+    @Test fun olderMessagesOnScroll() {
+        val oldb = Peer("oldb")
+        val conv = rule.startedBy("olda", oldb, "Newest")
+        var kept = false
+        val base = System.currentTimeMillis() - 100_000
+        val old = (1..60).map { ChatMessage("old-$it", null, conv, oldb.id, base + it, "text", "Old $it") }
+        rule.vm().viewModelScope.launch { rule.vm().engine!!.store.importMessages(conv, old); kept = true }   // already on this phone
+        rule.until { kept }
+        rule.onAllNodesWithText("Oldb")[0].performClick()
+        rule.until { rule.vm().chatMessages.size == 50 }
+        rule.onAllNodes(androidx.compose.ui.test.hasScrollToIndexAction()).onLast().performScrollToIndex(0)
+        rule.until { rule.vm().chatMessages.size == 61 }
+        rule.onAllNodes(androidx.compose.ui.test.hasScrollToIndexAction()).onLast().performScrollToIndex(0)
+        rule.waitForText("Old 1")
     }
 
     /** J48: two of my messages picked from the sheet go together, for everyone. */
