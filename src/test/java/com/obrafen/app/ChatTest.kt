@@ -53,8 +53,8 @@ class ChatTest {
         rule.sendButton()
         rule.until { rule.vm().chatMessages.count { it.from == me && it.status != "sending" } == 2 }
 
-        rule.composer().performTextInput("   ")
-        rule.sendButton()
+        rule.composer().performTextInput("   ")   // blank: the field offers the mic, not Send
+        assertTrue(rule.onAllNodes(androidx.compose.ui.test.hasContentDescription("Send")).fetchSemanticsNodes().isEmpty())
         val got = bea.run { bea.engine.syncPending() }.map { it.text }
         assertEquals(listOf("Hello Bea", "How are you?"), got)
         assertEquals(2, rule.vm().chatMessages.count { it.from == me })
@@ -347,7 +347,7 @@ class ChatTest {
         rule.until { rule.vm().searchResults.size == 2 }
         rule.onAllNodes(hasText("Meet at the red door") and hasClickAction()).onLast().performClick()
         rule.until { rule.vm().jumpTo == null && rule.vm().searchResults.isEmpty() }
-        rule.onNode(androidx.compose.ui.test.hasContentDescription("Send")).assertExists()
+        rule.onNode(androidx.compose.ui.test.hasContentDescription("Record voice message")).assertExists()   // the chat's own field again
     }
 
     /** B5: what changed while this phone was not connected (a reaction, a read) is caught up when the chat opens. */
