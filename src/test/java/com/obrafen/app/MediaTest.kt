@@ -185,6 +185,7 @@ class MediaTest {
         rule.until { rule.vm().friends.size == 2 }
         val p = ImageTools.prepare(jpeg(Color.RED))
         moby.run { moby.engine.sendFile(conv, me, ByteArrayInputStream(p.jpeg), p.jpeg.size.toLong(), "hill.jpg", "image/jpeg", "The hill", p.thumb, p.w, p.h) }
+        rule.waitForText("📷 The hill")
         rule.hold("📷 The hill")
         press("Forward")
         rule.onAllNodesWithText("Muse").onLast().performClick()
