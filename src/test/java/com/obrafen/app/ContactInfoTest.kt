@@ -41,30 +41,28 @@ class ContactInfoTest {
         rule.waitForText("Contact info")
     }
 
-    private fun tap(text: String) = rule.onNode(hasText(text) and hasClickAction()).run { runCatching { performScrollTo() }; performClick() }
-
     /** J70, J72, J46, J75, J74: copy the name, the starred list, export as a text file, clear here. */
     @Test fun copyStarredExportAndClear() {
         val ema = Peer("ema")
         val conv = rule.chatWith("ron", ema, "Hi Ron")
         rule.send("Hello Ema")
         rule.hold("Hi Ron")
-        tap("Star")
+        rule.tap("Star")
         rule.until { rule.vm().chatMessages.any { it.starred } }
         openInfo(ema)
 
-        tap("Copy name")
+        rule.tap("Copy name")
         val clip = rule.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("@ema", clip.primaryClip!!.getItemAt(0).text.toString())
         assertEquals("@ema copied", ShadowToast.getTextOfLatestToast())
 
-        tap("Starred messages")
+        rule.tap("Starred messages")
         rule.waitForText("Hi Ron")
         rule.onAllNodesWithText("Hi Ron").onLast().performClick()   // the entry jumps back into the chat
         rule.until { !rule.vm().contactInfo }
 
         openInfo(ema)
-        tap("Export chat")
+        rule.tap("Export chat")
         var chooser: Intent? = null
         val app = rule.activity.application
         rule.until { chooser = shadowOf(app).nextStartedActivity; chooser != null }
@@ -73,8 +71,8 @@ class ContactInfoTest {
         val text = app.contentResolver.openInputStream(uri)!!.use { it.readBytes().toString(Charsets.UTF_8) }
         assertTrue(text, text.contains("Chat with Ema") && text.contains("Ema: Hi Ron") && text.contains("You: Hello Ema"))
 
-        tap("Clear chat on this phone")
-        tap("CLEAR")
+        rule.tap("Clear chat on this phone")
+        rule.tap("CLEAR")
         rule.until { rule.vm().chatMessages.isEmpty() && !rule.vm().contactInfo }
         assertTrue(synchronized(server.state) { server.state.chats[conv]!!.clearedUpTo[rule.vm().profileId] } != null)
     }
@@ -84,18 +82,18 @@ class ContactInfoTest {
         val bix = Peer("bix")
         rule.chatWith("ada", bix, "Buy my stuff")
         openInfo(bix)
-        tap("Report")
+        rule.tap("Report")
         rule.waitForText("What is wrong?")
-        tap("Spam")
+        rule.tap("Spam")
         rule.onNode(hasText("Tell us more (optional)")).performTextInput("Adverts all day")
-        tap("Send report")
+        rule.tap("Send report")
         rule.waitForText("Thank you. We will look at your report.")
         val r = synchronized(server.state) { server.state.reports.single { it.username == "bix" } }
         assertEquals(listOf("Spam", "Adverts all day", rule.vm().profileId), listOf(r.reason, r.details, r.reporterId))
-        tap("Close")
+        rule.tap("Close")
 
-        tap("Block")
-        tap("BLOCK")
+        rule.tap("Block")
+        rule.tap("BLOCK")
         rule.until { rule.vm().openConversation == null }
         assertTrue(synchronized(server.state) { (rule.vm().profileId to bix.id) in server.state.blocks })
         rule.until { rule.vm().peopleMessage == "Bix is blocked. You can unblock them in Settings > Blocked people." }
@@ -111,23 +109,23 @@ class ContactInfoTest {
         rule.until { rule.vm().friends.any { it.id == dru.id } }
 
         openInfo(dru)
-        tap("Safety number")
+        rule.tap("Safety number")
         rule.until { rule.vm().safetyNumber != null }
         val mine = rule.vm().safetyNumber!!
         assertEquals(dru.run { dru.engine.safetyNumber(rule.vm().profileId) }, mine)
         rule.waitForText(mine)
-        tap("Close")
+        rule.tap("Close")
         rule.until { rule.vm().safetyNumber == null }
 
         rule.vm().changedKey = dru.id to 1   // as a send that met their new key leaves it
         openInfo(dru)
-        tap("Safety number")
-        tap("Accept new key")
+        rule.tap("Safety number")
+        rule.tap("Accept new key")
         rule.until { rule.vm().changedKey == null && rule.vm().safetyNumber == null }
 
         openInfo(dru)
-        tap("Remove from friends")
-        tap("REMOVE")
+        rule.tap("Remove from friends")
+        rule.tap("REMOVE")
         rule.until { rule.vm().openConversation == null }
         rule.until { !synchronized(server.state) { server.state.areFriends(rule.vm().profileId, dru.id) } }
     }
@@ -137,7 +135,7 @@ class ContactInfoTest {
         val fay = Peer("fay")
         val conv = rule.chatWith("elk", fay, "Secret")
         openInfo(fay)
-        tap("Lock chat")
+        rule.tap("Lock chat")
         rule.until { rule.vm().isChatLocked(false, conv) }
         assertTrue("c$conv" in LockedChats.load(rule.activity))
         rule.activity.onBackPressedDispatcher.onBackPressed()
@@ -150,16 +148,16 @@ class ContactInfoTest {
 
         var asked = 0
         rule.vm().setDeviceAuth { _, done -> asked++; done(false) }   // the phone's lock: refused
-        tap("Locked chats (1)")
+        rule.tap("Locked chats (1)")
         assertFalse(rule.vm().lockedFolderOpen)
         rule.vm().setDeviceAuth { _, done -> asked++; done(true) }
-        tap("Locked chats (1)")
+        rule.tap("Locked chats (1)")
         rule.waitForText("Close locked chats")
         rule.onAllNodesWithText("Fay")[0].performClick()
         rule.until { rule.vm().chatOpen == conv }
         rule.waitForIdle()
         rule.activity.onBackPressedDispatcher.onBackPressed()
-        tap("Close locked chats")
+        rule.tap("Close locked chats")
         rule.until { !rule.vm().lockedFolderOpen }
         assertEquals(2, asked)
     }

@@ -70,16 +70,16 @@ class GroupTest {
 
         // J64: a poll from the attach sheet; a vote from each side.
         rule.onNode(hasContentDescription("Attach")).performClick()
-        tap("Poll")
+        rule.tap("Poll")
         rule.onNode(hasSetTextAction() and hasText("Ask a question")).performTextInput("Which peak?")
         rule.onNode(hasSetTextAction() and hasText("Option 1")).performTextInput("North")
         rule.onNode(hasSetTextAction() and hasText("Option 2")).performTextInput("South")
-        tap("Send")
+        rule.tap("Send")
         rule.until { synchronized(server.state) { server.state.groups[gid]!!.messages.size } == 4 }
         val poll = gwen.run { gwen.groups.receive(gid); gwen.engine.store.history(GroupEngine.convOf(gid)) }.single { it.rich != null }
         gwen.run { gwen.groups.vote(gid, poll.mid, listOf(1)) }
         rule.until { rule.vm().groupMessages.any { it.mid == poll.mid && it.votes[gwen.id] == listOf(1) } }
-        tap("North")
+        rule.tap("North")
         rule.until { synchronized(server.state) { server.state.groups[gid]!!.messages.size } == 6 }
         gwen.run { gwen.groups.receive(gid) }
         assertEquals(mapOf(gwen.id to listOf(1), rule.vm().profileId to listOf(0)),
@@ -89,13 +89,6 @@ class GroupTest {
         rule.until { rule.vm().groupOpen == null }
         rule.until { rule.vm().groups.singleOrNull()?.let { it.name == "Hikers" && it.last?.mid == poll.mid } == true }
         assertTrue(rule.onAllNodesWithText("Hikers").fetchSemanticsNodes().isNotEmpty())
-    }
-
-    /** Taps a control, scrolling a list to it first when it is not composed yet. */
-    private fun tap(text: String) {
-        if (rule.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isEmpty())
-            rule.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText(text))
-        rule.onNode(hasText(text) and hasClickAction()).run { runCatching { performScrollTo() }; performClick() }
     }
 
     /** J93, J94, J97–J101, J103: as admin I rename the group, add someone who then learns its name, let only admins
@@ -114,9 +107,9 @@ class GroupTest {
         rule.onAllNodesWithText("Climbers").onLast().performClick()
         rule.waitForText("Group info")
 
-        tap("Name")
+        rule.tap("Name")
         rule.onNode(hasSetTextAction() and hasText("Climbers")).performTextReplacement("Climbers Club")
-        tap("Save")
+        rule.tap("Save")
         // The others' phones read only once this phone's work is on the server (their calls swap the one Session).
         rule.until { synchronized(server.state) { server.state.groups[gid]!!.messages.count { it.kind == "state" } == 2 } }
         kane.run { kane.groups.receive(gid) }
@@ -135,19 +128,19 @@ class GroupTest {
 
         rule.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText("@kane"))
         rule.onNode(hasText("@kane")).performClick()
-        tap("Make admin")
+        rule.tap("Make admin")
         rule.until { synchronized(server.state) { server.state.groups[gid]!!.members[kane.id] } == "admin" }
 
-        tap("Mute")
-        tap("Mute for 8 hours")
+        rule.tap("Mute")
+        rule.tap("Mute for 8 hours")
         rule.until { (synchronized(server.state) { server.state.groups[gid]!!.mutedUntil[rule.vm().profileId] } ?: 0L) > System.currentTimeMillis() }
 
-        tap("Create invite link")
+        rule.tap("Create invite link")
         rule.until { rule.vm().groupInviteLinks[gid] != null }
         val code = rule.vm().groupInviteLinks[gid]!!.substringAfter("/g/").substringBefore('#')
         moss.run { Api.request("POST", "/api/groups/invite/$code/join") }
         rule.waitForText("Moss asks to join")
-        tap("Let in")
+        rule.tap("Let in")
         rule.until { synchronized(server.state) { moss.id in server.state.groups[gid]!!.members } }
 
         // J92: my message, read by Kane, shows as seen by one of the others.
@@ -163,8 +156,8 @@ class GroupTest {
         rule.activity.onBackPressedDispatcher.onBackPressed()
         rule.onAllNodesWithText("Climbers Club").onLast().performClick()
         rule.waitForText("Group info")
-        tap("Delete group for everyone")
-        tap("DELETE")
+        rule.tap("Delete group for everyone")
+        rule.tap("DELETE")
         rule.until { rule.vm().groupOpen == null && synchronized(server.state) { gid !in server.state.groups } }
     }
 
@@ -177,15 +170,15 @@ class GroupTest {
         rule.vm().handleDeepLink(android.net.Uri.parse(link))
         rule.waitForText("Book club")
         rule.waitForText("1 people.")
-        tap("Join")
+        rule.tap("Join")
         rule.until { rule.vm().groupOpen == gid }
         rule.until { rule.vm().groups.any { it.id == gid && it.name == "Book club" } }
         nora.run { nora.groups.sendText(gid, "Welcome Omar", null) }
         rule.waitForText("Welcome Omar")
 
         rule.onAllNodesWithText("Book club").onLast().performClick()
-        tap("Leave group")
-        tap("LEAVE")
+        rule.tap("Leave group")
+        rule.tap("LEAVE")
         rule.until { rule.vm().groupOpen == null && synchronized(server.state) { rule.vm().profileId !in server.state.groups[gid]!!.members } }
     }
 }

@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performTextInput
@@ -129,6 +130,13 @@ fun MainRule.signIn(name: String) {
 
 fun MainRule.composer() = onAllNodes(hasSetTextAction())[0]
 fun MainRule.sendButton() = onNode(androidx.compose.ui.test.hasContentDescription("Send")).performClick()
+
+/** Taps the control showing [text], scrolling a list to it first when it is not composed yet. */
+fun MainRule.tap(text: String) {
+    if (onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isEmpty())
+        onAllNodes(androidx.compose.ui.test.hasScrollToNodeAction()).onLast().performScrollToNode(hasText(text))
+    onNode(hasText(text) and hasClickAction()).run { runCatching { performScrollTo() }; performClick() }
+}
 
 /** A new process: back to the wallpaper face, then the view model and the in-memory session are
  *  gone and the activity starts again. */
