@@ -1440,9 +1440,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     /** Settings read after signing in: the profile and its mode, privacy, the lock delay, the pictures. */
     suspend fun loadSettings() {
         val vault = Session.vault
-        val id = profileId
         // A profile of another session (this one ended meanwhile) is not taken.
-        runCatching { Api.me() }.getOrNull()?.takeIf { it.id == id }?.let { p ->
+        runCatching { Api.me() }.getOrNull()?.takeIf { it.id == profileId }?.let { p ->
             if (p != me) { me = p; Session.me = p }
             applyMode(p.notificationMode ?: "private")
         }
