@@ -73,6 +73,9 @@ class State {
     val uploads = HashMap<String, Upload>()            // upload id → chunks so far
     val blobs = HashMap<String, ByteArray>()           // "/uploads/<folder>/<id>.enc" → stored bytes
     val hub = Hub(this)
+    val groupCalls = HashMap<Int, GroupCallRoom>()        // group id → its live call
+    /** How many devices a group call takes (a full mesh); tests may lower it. */
+    @Volatile var groupCallLimit = 8
     /** FCM pushes the server would have sent (it has no Google credentials): deviceId to data. */
     val pushLog = ArrayList<Pair<Int, JSONObject>>()
     /** Other areas clean up their own data here when a user deletes the account. */

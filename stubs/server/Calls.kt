@@ -13,6 +13,7 @@ import javax.crypto.spec.SecretKeySpec
 
 fun callRoutes(app: Javalin, state: State) {
     // The coturn REST scheme: username "<expiry>:<userId>", credential HMAC-SHA1(secret, username).
+    synchronized(state) { groupCallFrames(state) }
     val secret = synchronized(state) { state.randomHex(32) }.toByteArray()
     app.get("/api/turn") { ctx ->
         val user = synchronized(state) { state.caller(ctx).user }

@@ -31,6 +31,9 @@ class Hub(private val state: State) {
     val calls = HashMap<Pair<Int, Int>, Call>()
     /** Handlers other areas add for client frame types (e.g. gcall_*): connection, payload. */
     val frameHandlers = HashMap<String, (Conn, JSONObject) -> Unit>()
+    /** Run for each device socket that opens or closes (group calls send their snapshot, or drop the device). */
+    val onConnect = ArrayList<(Conn) -> Unit>()
+    val onClose = ArrayList<(Conn) -> Unit>()
     /** Who gets a `typing` frame without `toUserId` (conversation or group members); set by the chat/group areas. */
     var typingTargets: ((Int, JSONObject) -> Collection<Int>)? = null
     /** After a device's socket closes, its open 1:1 calls end with `call_hangup` unless it is back within this time. */
@@ -40,7 +43,7 @@ class Hub(private val state: State) {
     fun isOnline(deviceId: Int) = conns.values.any { it.deviceId == deviceId }
     fun isUserOnline(userId: Int) = conns.values.any { it.userId == userId }
 
-    private fun send(c: Conn, f: JSONObject): Boolean {
+    fun send(c: Conn, f: JSONObject): Boolean {
         if (!c.ctx.session.isOpen) return false
         c.ctx.session.remote.sendString(f.toString(), WriteCallback.NOOP)
         return true
@@ -79,13 +82,16 @@ class Hub(private val state: State) {
             c.device?.lastSeenAt = Instant.now()
         }
         ctx.session.idleTimeout = Duration.ofMinutes(5)
-        conns[ctx.sessionId()] = Conn(ctx, c.user.id, deviceId, c.token.token)
+        val conn = Conn(ctx, c.user.id, deviceId, c.token.token)
+        conns[ctx.sessionId()] = conn
+        onConnect.forEach { it(conn) }
     }
 
     fun closed(ctx: WsContext) {
         val c = conns.remove(ctx.sessionId()) ?: return
         val deviceId = c.deviceId ?: return
         state.devices[deviceId]?.lastSeenAt = Instant.now()
+        if (!isOnline(deviceId)) onClose.forEach { it(c) }
         if (calls.values.none { it.callerDevice == deviceId || it.answeredDevice == deviceId }) return
         timer.schedule(hangupGraceMs) {
             synchronized(state) {

@@ -103,6 +103,8 @@ fun AppShell(vm: AppViewModel) {
         vm.calls?.let { m -> m.info?.takeIf { m.state != CallState.Idle && vm.signedIn }?.let { info ->
             CallScreen(remember(m, info) { CallUi(m, info) }, WebRtcSession.remoteVideo, WebRtcSession.localVideo)
         } }
+        // J110: the group call this phone is in, over everything.
+        if (vm.signedIn) GroupCallScreen(vm)
     }
 }
 

@@ -112,6 +112,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     var lockGraceMs by mutableStateOf(LOCK_GRACE_MS)
     private var deviceAuth: ((title: String, done: (Boolean) -> Unit) -> Unit)? = null
     var calls by mutableStateOf<CallManager?>(null)
+    var groupCalls by mutableStateOf<GroupCallManager?>(null)
 
     fun setDeviceAuth(auth: (title: String, done: (Boolean) -> Unit) -> Unit) { deviceAuth = auth }
 
@@ -374,6 +375,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         purgeJob = viewModelScope.launch { while (true) { delay(60_000); purgeExpired(eng) } }
         viewModelScope.launch { registerPushAfterSignIn() }
         groupEngine = GroupEngine(profile.id, eng, vault)
+        startGroupCalls(eng, profile, groupEngine!!)
         viewModelScope.launch {
             runCatching { loadPreviewsAfterSignIn() }; runCatching { loadSettingsAfterSignIn() }; runCatching { refreshGroups() }
             openPendingLink()
@@ -434,6 +436,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             }
             "call_offer", "call_answer", "call_ice_candidate", "call_ringing", "call_reject", "call_busy", "call_hangup", "call_pushed" ->
                 calls?.onFrame(type, payload, ::caller)
+            // J110: a group's live call, its fullness, and the sealed signals between its members.
+            "gcall_state" -> groupCalls?.onState(payload)
+            "gcall_full" -> groupCalls?.onFull(payload)
+            "gcall_signal" -> groupCalls?.onSignal(payload)
             "typing" -> if (payload.has("conversationId")) payload.getInt("userId").let { u ->
                 typing = if (payload.optBoolean("typing")) typing + u else typing - u
             }
@@ -1292,7 +1298,29 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         callJob = viewModelScope.launch { collectCallState(m, callAudio, application) }
     }
 
+    /** J110: group calls, a full mesh whose signals are sealed under a key sent to the group as a group message. */
+    private fun startGroupCalls(eng: MessagingEngine, profile: Profile, ge: GroupEngine) {
+        val gc = GroupCallManager(viewModelScope, profile.id, { eng.deviceId },
+            send = { f -> socket?.send(f.getString("type"), f.getJSONObject("payload")) ?: false },
+            fetchTurn = { TurnConfig.fetch() },
+            newRtc = { video, turn, events -> GroupRtc(application, video, turn, events) },
+            announce = { gid, callId, key, video -> announceGroupCall(ge, gid, callId, key, video) },
+            fetchKeys = { gid -> receiveGroupCall(ge, gid) })
+        ge.onCallKey = { gid, callId, key, video -> deliverGroupKey(gc, gid, callId, key, video) }
+        gc.onJoinedChange = { j -> if (j != null) routeGroupCallAudio() else { callAudio.release(); gc.notice?.let(::setNotice) } }
+        groupCalls = gc
+    }
+
+    /** The loudspeaker or the earpiece for the group call, as its Speaker control says. */
+    fun routeGroupCallAudio() { groupCalls?.let { gc -> callAudio.route(gc.speaker, gc.joined?.video == true) } }
+
+    /** Names of a group's members for the call's tiles, me included. */
+    fun groupNamesOf(gid: Int): Map<Int, String> = memberNames + (profileId to (me?.displayName ?: ""))
+
+    fun deviceIdOrZero(): Int = engine?.deviceId ?: 0
+
     private fun stopCalls() {
+        groupCalls?.release(); groupCalls = null
         calls?.let { m -> if (m.busy) m.hangup(); m.release() }
         callJob?.cancel()
         calls = null

@@ -163,6 +163,12 @@ class GroupEngine(
         lock.withLock { local(gid).state = next; save(gid, local(gid)) }
     }
 
+    /** J110: a group call's key, sealed to the group like a message; each member's phone hands it to [onCallKey]. */
+    suspend fun announceCall(gid: Int, callId: String, key: ByteArray, video: Boolean) {
+        post(gid, "callkey", UUID.randomUUID().toString(), JSONObject().put("t", "callkey").put("callId", callId).put("key", b64(key)).put("video", video))
+    }
+    var onCallKey: ((gid: Int, callId: String, key: ByteArray, video: Boolean) -> Unit)? = null
+
     /** Seals [body] with my chain for the group's current epoch and posts it; a stale epoch makes a
      *  new chain (handed to every member device again) and tries once more. */
     private suspend fun post(gid: Int, kind: String, clientId: String, body: JSONObject): Pair<Int, Long> {
@@ -278,6 +284,7 @@ class GroupEngine(
             "vote" -> engine.store.update(conv, target) { m ->
                 m.copy(votes = m.votes + (from to b.optJSONArray("choices").let { a -> (0 until (a?.length() ?: 0)).map { a!!.getInt(it) } }))
             }
+            "callkey" -> onCallKey?.invoke(gid, b.getString("callId"), unb64(b.getString("key")), b.optBoolean("video"))
             "state" -> if (newer(l, stateOf(b))) l.invite = b.optString("invite").takeIf { it.isNotEmpty() && it != "null" }
         }
     }

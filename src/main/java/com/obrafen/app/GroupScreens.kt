@@ -93,7 +93,12 @@ fun GroupScreen(vm: AppViewModel, gid: Int) {
     val title = row?.name ?: vm.groupEngine?.state(gid)?.name ?: I18n.tr("Group")
     val canPost = info == null || !info.onlyAdminsPost || info.role == "admin"
     val count = info?.members?.size ?: row?.memberCount ?: 0
-    val group = GroupUi(vm.memberNames, row?.picture, I18n.t("{n} members", mapOf("n" to count.toString())), canPost, onInfo = vm::openGroupInfo)
+    // J110: a call going on in the group that this phone is not in shows as a banner to join it.
+    val live = vm.groupCalls?.available?.get(gid)?.takeIf { it.callId != vm.groupCalls?.joined?.callId }
+    val banner = live?.let { c -> GroupCallBanner(I18n.tr(if (c.video) "Video call" else "Voice call") + " · " +
+        I18n.t("{n} in the call", mapOf("n" to c.participants.size.toString()))) { vm.groupCalls?.join(gid) } }
+    val group = GroupUi(vm.memberNames, row?.picture, I18n.t("{n} members", mapOf("n" to count.toString())), canPost, onInfo = vm::openGroupInfo,
+        call = banner, onCall = { video -> vm.groupCalls?.start(gid, video) })
     val text = remember(gid) { mutableStateOf("") }
     val replyTo = remember(gid) { mutableStateOf<ChatMessage?>(null) }
     val editing = remember(gid) { mutableStateOf<ChatMessage?>(null) }
@@ -125,6 +130,15 @@ fun GroupScreen(vm: AppViewModel, gid: Int) {
             Column(Modifier.weight(1f).lcClickable(onClick = group.onInfo).padding(horizontal = 10.dp)) {
                 RawText(title, color = Lc.fg, fontSize = 17.sp, fontWeight = FontWeight.Bold, maxLines = 1)
                 RawText(group.subtitle, color = Lc.muted, fontSize = 13.sp)
+            }
+            IconCircle(LcIcons.phone, { group.onCall(false) }, Modifier.semantics { contentDescription = I18n.tr("Voice call") }, size = 40.dp, iconSize = 18.dp)
+            Spacer(Modifier.width(8.dp))
+            IconCircle(LcIcons.video, { group.onCall(true) }, Modifier.semantics { contentDescription = I18n.tr("Video call") }, size = 40.dp, iconSize = 18.dp)
+        }
+        group.call?.let { b ->
+            Row(Modifier.fillMaxWidth().background(Lc.raised).padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                RawText(b.text, Modifier.weight(1f), color = Lc.fg, fontSize = 14.sp)
+                TextButton(b.onJoin) { Text(I18n.tr("Join"), color = Lc.accent) }
             }
         }
         LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = list) {
