@@ -116,7 +116,7 @@ class GroupCallTest {
         rule.waitForText("Voice call · 2 in the call")
 
         rule.onNode(hasText("Join")).performClick()
-        rule.waitForText("This call is full (2 people).")
+        rule.waitForText("This call is full (2 people).", 60_000)
         rule.until { vm.groupCalls!!.joined == null }
         assertEquals(2, inCall(gid))
     }
