@@ -17,6 +17,10 @@ class StubServer private constructor(private val app: Javalin) {
     @Volatile
     var down: Boolean = false
 
+    /** The build that release.json offers; the app's own (no update) until a test sets a newer one. */
+    @Volatile
+    var release: AppRelease = AppRelease.CURRENT
+
     fun stop() {
         app.stop()
     }
@@ -59,6 +63,7 @@ class StubServer private constructor(private val app: Javalin) {
             statusRoutes(app, server.state)
             fileRoutes(app, server.state)
             callRoutes(app, server.state)
+            updateRoutes(app) { server.release }
             realtimeRoutes(app, server.state) { server.down }
             app.start("127.0.0.1", port)
             return server

@@ -1507,6 +1507,46 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         return null
     }
 
+    // ── app updates (J130, E15) ───────────────────────────────────────
+    var updateStatus by mutableStateOf<String?>(null)
+    var updateProgress by mutableStateOf<Float?>(null)
+    private var updateJob: Job? = null
+
+    /** J130: asks for a newer build than this one (the launch check's number); none found clears leftover downloads. */
+    fun checkForUpdate() {
+        if (updateJob?.isActive == true) return
+        updateJob = viewModelScope.launch {
+            val found = runCatching { UpdateInfo.check(149) }
+            update = found.getOrNull()
+            updateStatus = when {
+                found.isFailure -> "Could not check for updates. Check your connection."
+                update == null -> { withContext(Dispatchers.IO) { cleanupDownloads() }; "This is the newest version." }
+                else -> null
+            }
+        }
+    }
+
+    /** J130: downloads this phone's build of the update (resuming a cut download), then Android's installer. */
+    fun downloadUpdate() = startUpdate { app, file -> runInstall(app, file) }
+
+    /** Streams the update straight into Android's installer. */
+    fun installUpdate() = startUpdate { app, file -> installUpdate(app, file) }
+
+    /** Android asks the user once to let this app install apps; until then the Update button opens that screen. */
+    private fun startUpdate(work: suspend (Application, ReleaseFile) -> Unit) {
+        if (updateJob?.isActive == true) return
+        val file = update?.fileFor(android.os.Build.SUPPORTED_ABIS) ?: run { updateStatus = "There is no build of this update for this phone."; return }
+        if (!Updater.canInstall(application)) {
+            updateStatus = "Allow Obrafen to install apps, then press Update again."
+            Updater.askPermission(application)
+            return
+        }
+        updateStatus = null
+        InstallResultReceiver.lastFailure = null   // an earlier attempt's failure is not this one's
+        updateProgress = 0f
+        updateJob = viewModelScope.launch { work(application, file) }
+    }
+
     // Last, so every property above is set before the boot reads it.
     init { start() }
 }

@@ -102,6 +102,7 @@ fun MeTab(vm: AppViewModel, onClose: () -> Unit) {
         item { StoredRow(report, app) }
         item { MeTabInviteItem(vm)(this) }
         item { MeTabLanguageItem(vm)(this) }
+        item { MeTabVersionItem(vm)(this) }
         item { MeTabAboutItem(section)(this) }
         item { MeTabDeleteItem(vm)(this) }
         item { MeTabLogoutItem(vm)(this) }
