@@ -1547,6 +1547,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         updateJob = viewModelScope.launch { work(application, file) }
     }
 
+    // E7: a push in Private mode ends the session here while the app is off screen (AppViewModelCollector).
+    init { viewModelScope.launch { SessionEvents.kills.collect(AppViewModelCollector(this@AppViewModel)) } }
+
     // Last, so every property above is set before the boot reads it.
     init { start() }
 }

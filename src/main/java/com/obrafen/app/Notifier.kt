@@ -101,7 +101,8 @@ object Notifier {
     /** Whether this push carries no kind. */
     fun isPrivate(d: Map<String, String>): Boolean = d["kind"].isNullOrEmpty()
 
-    fun show(ctx: Context, d: Map<String, String>) {
+    /** [again]: this replaces the notification already shown for the same push (E12), so it does not sound a second time. */
+    fun show(ctx: Context, d: Map<String, String>, again: Boolean = false) {
         // A missing or non-numeric conversation id reaches the lock check as null.
         val p = plan(d, LockedChats.isLocked(ctx, d["conversationId"]?.toIntOrNull())) ?: return
         // Nothing is posted while the app is started and Session.vault is set.
@@ -136,6 +137,7 @@ object Notifier {
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             // Private: the lock screen hides the content.
             .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
+            .setOnlyAlertOnce(again)
         // Only "call" plans ring; a missed call posts under the same tag and id, so it replaces
         // the ringing one.
         if (p.ringing) {

@@ -2,7 +2,7 @@ package com.obrafen.app
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class AppViewModelCollector(
+internal class AppViewModelCollector(
     private val model: AppViewModel,
 ) : FlowCollector<Unit> {
     override suspend fun emit(value: Unit) {
