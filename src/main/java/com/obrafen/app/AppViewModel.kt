@@ -13,6 +13,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -752,9 +753,12 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         for (key in keys) {
             val t = pendingSends.firstOrNull { it.key == key }?.let { targetFor(it.convId) } ?: continue
             unmarkFailed(key)
-            when (val f = failedFiles.remove(key) ?: failedSends.remove(key)) {
+            when (val f = failedFiles.remove(key) ?: failedSends.remove(key) ?: failedVoices.remove(key) ?: failedParts.remove(key)) {
                 is FailedFile -> FileSendTask(true, this, key, t, application, f.uri, f.reply, eng)()
                 is FailedSend -> sendDraftWork(f.d, application, t, eng, f.caption, f.viewOnce, f.hd, null, key, f.strokes, f.d.preview)
+                is FailedVoice -> resendVoiceBody(t, this, eng, f, key)
+                // The parts still to go get bubbles of their own, so this one goes.
+                is FailedParts -> { finishSend(key, t.convId, null); sendParts(viewModelScope, f.d, f.n, f.total, t, f.kOff, f.caption, f.hd, f.reply, f.picks, eng).join() }
                 else -> markFailed(key)
             }
         }
@@ -829,7 +833,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun sendVoice(rec: Recorded, reply: ChatMessage?, once: Boolean = false) {
         val c = openConversation ?: return
         val eng = engine ?: return
-        viewModelScope.launch { sendVoiceBlock(Target(c.id, c.otherUserId, c.displayName), eng, rec, reply, UUID.randomUUID().toString(), once) }
+        val key = UUID.randomUUID().toString()
+        // A bubble until it is sent; one that fails stays with Retry.
+        addPending(PendingSend(key, c.id, "voice", "Voice message", null, "", 0f))
+        viewModelScope.launch { sendVoiceBlock(Target(c.id, c.otherUserId, c.displayName), eng, rec, reply, key, once) }
     }
     /** After a send of mine: the open chat shows what the store has now. */
     fun afterOwnSend(convId: Int) {
@@ -887,6 +894,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     class Target(val convId: Int, val otherUserId: Int, val name: String, val groupId: Int? = null)
     class FailedSend(val d: MediaDraft, val caption: String, val hd: Boolean, val viewOnce: Boolean, val strokes: List<DrawStroke>)
     class FailedFile(val uri: Uri, val reply: ChatMessage?)
+    /** The parts of a split video still to go ([picks] by part number), numbered on from [kOff] of [total]. */
+    class FailedParts(val d: MediaDraft, val caption: String, val hd: Boolean, val reply: ChatMessage?, val picks: List<Boolean>, val n: Int, val kOff: Int, val total: Int)
+    val failedParts = HashMap<String, FailedParts>()
     val retryable = HashMap<String, Target>()
     val sendJobs = HashMap<String, Job>()
     val cancelledSends = HashSet<String>()
@@ -956,8 +966,20 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val c = openConversation ?: return
         val eng = engine ?: return
         val key = java.util.UUID.randomUUID().toString()
+        // A video too big for the website in one piece goes in the parts the composer kept.
+        if (d.isVideo && d.pick.size > 1) {
+            val t = targetFor(c.id) ?: Target(c.id, c.otherUserId, c.displayName)
+            Transfers.launch(application) { sendParts(this, d, d.pick.size, 0, t, 0, caption, hd, null, d.pick, eng).join(); afterOwnSend(c.id) }
+            return
+        }
         addPending(PendingSend(key, c.id, "media", if (d.isVideo) "Video" else "Photo", d.preview, caption, 0f, sizeText(d.size)))
         sendJobs[key] = Transfers.launch(application) { sendDraftWork(d, application, targetFor(c.id) ?: Target(c.id, c.otherUserId, c.displayName), eng, caption, viewOnce, hd, null, key, strokes, d.preview) }
+    }
+    /** [sendDraftParts] over the stretch of [d] kept in the composer (the whole video when it was not trimmed). */
+    private fun sendParts(scope: CoroutineScope, d: MediaDraft, n: Int, total: Int, t: Target, kOff: Int, caption: String, hd: Boolean,
+                          reply: ChatMessage?, picks: List<Boolean>, eng: MessagingEngine): Job {
+        val lo = if (d.trimmed()) d.trimStart else 0L
+        return sendDraftParts(scope, d, n, total, t, kOff, caption, lo, (if (d.trimmed()) d.trimEnd else d.durationMs) - lo, application, hd, reply, picks, eng)
     }
     /** J52: several photos and videos picked at once, shown together before they go. */
     var albumDraft by mutableStateOf<List<MediaDraft>?>(null)
@@ -996,7 +1018,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             job?.cancel(); job?.join()
             pendingSends = pendingSends.filter { it.key != key }
-            failedFiles.remove(key); failedSends.remove(key); Outbox.delete(application, key)
+            failedFiles.remove(key); failedSends.remove(key); failedVoices.remove(key); failedParts.remove(key); Outbox.delete(application, key)
         }
     }
     fun retrySend(key: String) {

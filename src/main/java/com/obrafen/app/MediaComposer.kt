@@ -84,6 +84,8 @@ fun MediaComposer(
         // unticked.
         mutableStateListOf<Boolean>().apply { repeat(partCount) { add(true) } }.also { draft.pick = it.toList() }
     }
+    // Trim: the stretch of a video that is kept, start and end in ms (the whole video at first).
+    var trim by remember(draft) { mutableStateOf(0L to draft.durationMs) }
     // View once: default off; toggled in the bar above send.
     var viewOnce by remember(draft) { mutableStateOf(false) }
 
@@ -189,6 +191,13 @@ fun MediaComposer(
                     }
                     Spacer(Modifier.weight(1f))
                     QualitySwitch(hd) { hd = it }
+                }
+                // The trim handles set the stretch that is sent (there is no playback here, so no playhead).
+                if (draft.isVideo && draft.durationMs > 0) {
+                    TrimBar(draft.uri, draft.durationMs, trim.first, trim.second, -1L, { s, e, _ ->
+                        trim = s to e; draft.trimStart = s; draft.trimEnd = e
+                    }, Modifier.semantics { contentDescription = I18n.tr("Trim") })
+                    Text("${trimClock(trim.first)} – ${trimClock(trim.second)}", color = Color(0xFFD0D0D8), fontSize = 13.sp)
                 }
                 // The strip appears only when the video is actually split.
                 if (partCount > 1) {

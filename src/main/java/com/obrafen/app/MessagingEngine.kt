@@ -578,7 +578,7 @@ class MessagingEngine(
     suspend fun sendVoice(
         convId: Int, otherUserId: Int, audio: ByteArray, durationMs: Long,
         mime: String = "audio/aac", replyToMid: String? = null, replyToServerId: Int? = null,
-        viewOnce: Boolean = false
+        viewOnce: Boolean = false, pendingKey: String? = null
     ): ChatMessage {
         val key = MediaCrypto.newKey()
         // Only the legacy upload creates an IV and stores it on the MediaRef.
@@ -590,7 +590,8 @@ class MessagingEngine(
             val fid = MediaTransfer.uploadVoice(key, audio)
             MediaRef(fid, key, "voice", audio.size.toLong(), mime, durationMs)
         }
-        val mid = UUID.randomUUID().toString()
+        // A re-send keeps the failed send's key as its id, so the server takes it once.
+        val mid = pendingKey ?: UUID.randomUUID().toString()
         val pending = ChatMessage(mid, null, convId, myUserId, now(), "voice", "", replyToMid,
             "sending", ref, viewOnce = viewOnce)
         // The row is appended before delivery, so it exists with status "sending" even if deliver

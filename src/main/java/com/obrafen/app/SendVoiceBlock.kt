@@ -12,7 +12,7 @@ suspend fun AppViewModel.sendVoiceBlock(target: AppViewModel.Target, engine: Mes
             val ref = engine.uploadVoiceWeb(recorded.audio, recorded.durationMs)
             group.sendMedia(gid, ref, "voice", "", reply?.mid, key = key)
         } else engine.sendVoice(convId, target.otherUserId, recorded.audio, recorded.durationMs,
-            replyToMid = reply?.mid, replyToServerId = reply?.serverId, viewOnce = once)
+            replyToMid = reply?.mid, replyToServerId = reply?.serverId, viewOnce = once, pendingKey = key)
     } catch (e: Exception) {
         setChatError("Could not send the voice message. Check your connection.")
         // Keeps the recording, reply and once flag under key, so the finally block marks it

@@ -70,6 +70,9 @@ object VideoCompressor {
         val out = File.createTempFile("clip", ".mp4", ctx.cacheDir)
         val extractor = MediaExtractor()
         var muxer: MediaMuxer? = null
+        // A cut handed out is removed when it is closed, since a duplicate of its descriptor may
+        // open it again by name.
+        var handedOut = false
         try {
             extractor.setDataSource(ctx, uri, null)
             val m = MediaMuxer(out.path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
@@ -146,7 +149,7 @@ object VideoCompressor {
             val length = out.length()
             onProgress(1f)
             lastOutcome = "cut ${fromMs / 1000.0}–${toMs / 1000.0} s, $length bytes"
-            Compressed(pfd, length)
+            Compressed(pfd, length, out).also { handedOut = true }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -155,9 +158,8 @@ object VideoCompressor {
         } finally {
             runCatching { muxer?.release() }
             runCatching { extractor.release() }
-            // The open descriptor keeps the data readable, so the name can go at once; nothing
-            // is left behind in the cache folder.
-            out.delete()
+            // A cut that was not handed out goes at once; nothing is left behind in the cache folder.
+            if (!handedOut) out.delete()
         }
     }
 

@@ -13,7 +13,7 @@ internal suspend fun resendVoiceBody(t: AppViewModel.Target, vm: AppViewModel, e
                 // "voice" media.
                 vm.groupEngine!!.sendMedia(t.groupId, eng.uploadVoiceWeb(fv.rec.audio, fv.rec.durationMs), "voice", "", fv.reply?.mid, pendingKey = key)
             } else {
-                eng.sendVoice(t.convId, t.otherUserId, fv.rec.audio, fv.rec.durationMs, reply = fv.reply?.mid, replyServerId = fv.reply?.serverId, viewOnce = fv.once, pendingKey = key)
+                eng.sendVoice(t.convId, t.otherUserId, fv.rec.audio, fv.rec.durationMs, replyToMid = fv.reply?.mid, replyToServerId = fv.reply?.serverId, viewOnce = fv.once, pendingKey = key)
             }
         } catch (e: Exception) {
             vm.setChatError("Could not send the voice message. Check your connection.")

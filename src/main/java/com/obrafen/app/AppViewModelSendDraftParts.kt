@@ -33,7 +33,7 @@ internal fun AppViewModel.sendDraftParts(
     eng: MessagingEngine
 ): Job = scope.launch {
         // Grabbed once, reused for every part's thumbnail and size.
-        val frame = withContext(Dispatchers.IO) { VideoFrames.frame(app, d) }
+        val frame = withContext(Dispatchers.IO) { draftVideoFrame(app, d) }
         val preview = d.preview?.let { ImageTools.small(it, 480) }
         // Picks shorter than n count as kept for the missing indexes.
         val keep = (0 until n).filter { picks.getOrElse(it) { true } }
@@ -46,7 +46,7 @@ internal fun AppViewModel.sendDraftParts(
             val id = UUID.randomUUID().toString()
             val label = "Video part ${kOff + pos + 1}/$partsTotal"
             addPending(PendingSend(id, t.convId, "media", label, preview, caption, 0f))
-            retryable += id
+            retryable[id] = t
             // Every part id maps to this one launched job, so cancelling through any part's id
             // stops the whole loop.
             sendJobs[id] = coroutineContext[Job]!!
@@ -131,7 +131,7 @@ internal fun AppViewModel.sendDraftParts(
                     if (cancelledSends.remove(id)) setChatError(null) // no error for something they chose
                     markFailed(id)
                     // NonCancellable lets the refresh run even when this job was cancelled.
-                    withContext(NonCancellable) { refreshConversation(t) }
+                    withContext(NonCancellable) { onSendFailed(t) }
                 } else {
                     finishSend(id, t.convId, sent, preview)
                 }
