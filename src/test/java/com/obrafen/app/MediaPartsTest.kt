@@ -41,7 +41,8 @@ class MediaPartsTest {
 
     private fun press(text: String) = rule.onAllNodes(hasText(text) and hasClickAction()).onLast().performClick()
 
-    /** J51: a 60 s video of 80 MB (over the website's 48 MB) is trimmed with the handles; the kept stretch goes in two parts. */
+    /** J51, J53: a 60 s video of 80 MB (over the website's 48 MB) is trimmed with the handles; the kept stretch goes in two
+     *  parts. With the server down the first part fails and the rest waits; Retry sends both. */
     @Test fun trimmedVideoGoesInParts() {
         val pia = Peer("pia")
         val conv = rule.chatWith("pete", pia, "Send the match")
@@ -61,7 +62,13 @@ class MediaPartsTest {
         rule.onNodeWithContentDescription("Trim").performTouchInput { swipe(Offset(width - 12f, centerY), Offset(width * 0.6f, centerY), 400) }
         rule.until { rule.vm().mediaDraft?.trimmed() == true }
         assertTrue(rule.vm().mediaDraft!!.trimEnd in 20_000L..50_000L)
-        rule.onAllNodes(hasContentDescription("Send")).onLast().performClick()
+        server.down = true
+        try {
+            rule.onAllNodes(hasContentDescription("Send")).onLast().performClick()
+            rule.waitForText("Not sent", 60_000)
+        } finally { server.down = false }
+        assertEquals(listOf("Video part 1/2"), rule.vm().pendingSends.map { it.label })
+        press("Retry")
         rule.until(60_000) { rule.vm().chatMessages.count { it.media?.isVideo() == true && it.serverId != null } == 2 }
         rule.until { rule.vm().pendingSends.isEmpty() }
 
