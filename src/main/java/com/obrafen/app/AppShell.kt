@@ -56,7 +56,10 @@ fun AppShell(vm: AppViewModel) {
         }
         if (vm.signedIn && vm.peopleOpen) PeopleScreen(vm, onBack = { vm.peopleOpen = false })
         if (vm.signedIn && vm.newGroupOpen) NewGroupScreen(vm)
-        vm.groupOpen?.takeIf { vm.signedIn }?.let { GroupScreen(vm, it); if (vm.groupInfoOpen) GroupInfoScreen(vm, it) }
+        vm.groupOpen?.takeIf { vm.signedIn }?.let {
+            GroupScreen(vm, it); if (vm.groupInfoOpen) GroupInfoScreen(vm, it)
+            if (vm.openConversation == null) MediaScreens(vm)   // J91: the media composer, viewer and forwarding over a group too
+        }
         vm.openConversation?.takeIf { vm.signedIn }?.let {
             ChatScreen(vm, it)
             if (vm.contactInfo) ContactInfoScreen(vm)

@@ -498,6 +498,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     /** A message of mine or someone else's, new or changed: into the open chat and the list's preview. */
     fun showLocal(m: ChatMessage) {
         if (chatOpen == m.convId) chatMessages = (chatMessages.filter { it.mid != m.mid } + m).sortedBy { it.ts }
+        if (m.convId < 0 && groupOpen == GroupEngine.groupOf(m.convId)) groupMessages = (groupMessages.filter { it.mid != m.mid } + m).sortedBy { it.ts }
         if ((previews[m.convId]?.ts ?: 0L) <= m.ts) previews = previews + (m.convId to m)
     }
     fun mergeMessage(m: ChatMessage) = showLocal(m)
@@ -827,9 +828,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     /** J56: a recorded voice note to the open chat. */
     fun sendVoice(rec: Recorded, reply: ChatMessage?, once: Boolean = false) {
-        val c = openConversation ?: return
+        val t = openTarget() ?: return
         val eng = engine ?: return
-        viewModelScope.launch { sendVoiceBlock(Target(c.id, c.otherUserId, c.displayName), eng, rec, reply, UUID.randomUUID().toString(), once) }
+        viewModelScope.launch { sendVoiceBlock(t, eng, rec, reply, UUID.randomUUID().toString(), once && t.groupId == null) }
     }
     /** After a send of mine: the open chat shows what the store has now. */
     fun afterOwnSend(convId: Int) {
@@ -861,9 +862,21 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
     /** J59: a sticker to the open chat. */
     fun sendSticker(packId: String, stickerId: String, reply: ChatMessage?) {
+        groupOpen?.let { gid -> sendStickerToGroup(gid, packId, stickerId, reply); return }
         val c = openConversation ?: return
         val eng = engine ?: return
         viewModelScope.launch { sendSticker(eng, c, packId, stickerId, reply?.mid, reply?.serverId) }
+    }
+
+    /** J91: a sticker into group [gid]; it shows at once, and a refusal is the group's error line. */
+    fun sendStickerToGroup(gid: Int, packId: String, stickerId: String, reply: ChatMessage?) {
+        val ge = groupEngine ?: return
+        viewModelScope.launch {
+            try { sendGroupSticker(ge, gid, packId, stickerId, reply?.mid); groupError = null }
+            catch (e: ApiException) { groupError = e.message }
+            catch (e: Exception) { groupError = "Could not send the sticker. Check your connection." }
+            afterGroupSend(gid)
+        }
     }
 
     /** J65: the open chat's disappearing timer (null is off), for both people. */
@@ -893,7 +906,19 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     /** The photo or video picked and shown in the composer before it is sent. */
     var mediaDraft by mutableStateOf<MediaDraft?>(null)
 
-    fun targetFor(convId: Int): Target? = conversations.firstOrNull { it.id == convId }?.let { Target(it.id, it.otherUserId, it.displayName) }
+    fun targetFor(convId: Int): Target? = if (convId < 0) groupTarget(GroupEngine.groupOf(convId))
+        else conversations.firstOrNull { it.id == convId }?.let { Target(it.id, it.otherUserId, it.displayName) }
+    /** J91: a group as the place media goes. */
+    fun groupTarget(gid: Int): Target =
+        Target(GroupEngine.convOf(gid), 0, groups.firstOrNull { it.id == gid }?.name ?: groupEngine?.state(gid)?.name ?: "Group", gid)
+    /** Where the open screen's photos, files, voice notes and stickers go: the open group, else the open chat. */
+    fun openTarget(): Target? = groupOpen?.let { groupTarget(it) }
+        ?: openConversation?.let { c -> targetFor(c.id) ?: Target(c.id, c.otherUserId, c.displayName) }
+    /** After a send into a group: the open group shows what the store has now. */
+    fun afterGroupSend(gid: Int) {
+        val eng = engine ?: return
+        viewModelScope.launch { if (groupOpen == gid) groupMessages = eng.store.history(GroupEngine.convOf(gid)); runCatching { refreshGroups() } }
+    }
     fun addPending(p: PendingSend) { pendingSends = pendingSends.filter { it.key != p.key } + p }
     fun setProgress(key: String, f: Float, size: String? = null) {
         pendingSends = pendingSends.map { if (it.key == key) PendingSend(it.key, it.convId, it.kind, it.label, it.thumb, it.caption, f, size ?: it.size) else it }
@@ -910,10 +935,12 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         sendJobs.remove(key); failedFiles.remove(key); failedSends.remove(key)
         Outbox.delete(application, key)
         sent?.let { showLocal(it) } ?: chatOpen?.takeIf { it == convId }?.let { c -> engine?.let { e -> viewModelScope.launch { chatMessages = e.store.history(c) } } }
+        if (convId < 0) afterGroupSend(GroupEngine.groupOf(convId))
     }
     suspend fun onSendFailed(t: Target) {
         val eng = engine ?: return
         if (chatOpen == t.convId) runCatching { chatMessages = eng.store.history(t.convId) }
+        t.groupId?.let { gid -> if (groupOpen == gid) runCatching { groupMessages = eng.store.history(t.convId) } }
     }
     /** Kept in the outbox before a long upload, so the send survives the app stopping. */
     fun reserveDraftSpace(app: Application, key: String, t: Target, d: MediaDraft, caption: String, hd: Boolean, viewOnce: Boolean) {
@@ -931,8 +958,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         thumb: ByteArray?, w: Int, h: Int, onProgress: (Float) -> Unit, viewOnce: Boolean, hd: Boolean, reply: ChatMessage?,
         album: String? = null, key: String? = null,
     ): ChatMessage? {
-        if (t.groupId != null) throw IllegalStateException("Not available in groups yet")
         key?.let { retryable[it] = t }
+        // J91: into a group the file goes up once, in the layout every member (website too) reads,
+        // and its reference travels sealed in the group's message.
+        t.groupId?.let { gid ->
+            val ge = groupEngine ?: throw IllegalStateException("Groups are not ready yet")
+            val ref = eng.uploadMedia(input, size, name, mime, thumb, w, h, true, onProgress).copy(hd = hd)
+            return ge.sendMedia(gid, ref, "file", caption, reply?.mid, album, key = key)
+        }
         return eng.sendFile(t.convId, t.otherUserId, input, size, name, mime, caption, thumb, w, h, onProgress, viewOnce, hd, album, reply?.mid, reply?.serverId)
     }
 
@@ -953,11 +986,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun sendDraft(caption: String, hd: Boolean, viewOnce: Boolean, strokes: List<DrawStroke>) {
         val d = mediaDraft ?: return
         mediaDraft = null
-        val c = openConversation ?: return
+        val t = openTarget() ?: return
         val eng = engine ?: return
         val key = java.util.UUID.randomUUID().toString()
-        addPending(PendingSend(key, c.id, "media", if (d.isVideo) "Video" else "Photo", d.preview, caption, 0f, sizeText(d.size)))
-        sendJobs[key] = Transfers.launch(application) { sendDraftWork(d, application, targetFor(c.id) ?: Target(c.id, c.otherUserId, c.displayName), eng, caption, viewOnce, hd, null, key, strokes, d.preview) }
+        addPending(PendingSend(key, t.convId, "media", if (d.isVideo) "Video" else "Photo", d.preview, caption, 0f, sizeText(d.size)))
+        sendJobs[key] = Transfers.launch(application) { sendDraftWork(d, application, t, eng, caption, viewOnce, hd, null, key, strokes, d.preview) }
     }
     /** J52: several photos and videos picked at once, shown together before they go. */
     var albumDraft by mutableStateOf<List<MediaDraft>?>(null)
@@ -965,10 +998,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun sendAlbum(caption: String, hd: Boolean) {
         val list = albumDraft ?: return
         albumDraft = null
-        val c = openConversation ?: return
+        val t = openTarget() ?: return
         val eng = engine ?: return
         val tag = java.util.UUID.randomUUID().toString()
-        Transfers.launch(application) { sendAlbum(list, caption, Target(c.id, c.otherUserId, c.displayName), eng, hd, null, tag, application) }
+        Transfers.launch(application) { sendAlbum(list, caption, t, eng, hd, null, tag, application) }
     }
     /** Picked items are copied here first, so they stay readable for the whole send. */
     fun outboxDir(): File = File(File(application.noBackupFilesDir, "normal-mode"), "picked").apply { mkdirs() }
@@ -984,10 +1017,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
     /** J54: a picked document goes out as a file. */
     fun sendFile(uri: Uri, reply: ChatMessage? = null) {
-        val c = openConversation ?: return
+        val t = openTarget() ?: return
         val eng = engine ?: return
         val key = java.util.UUID.randomUUID().toString()
-        sendJobs[key] = Transfers.launch(application) { FileSendTask(false, this@AppViewModel, key, Target(c.id, c.otherUserId, c.displayName), application, uri, reply, eng)() }
+        sendJobs[key] = Transfers.launch(application) { FileSendTask(false, this@AppViewModel, key, t, application, uri, reply, eng)() }
     }
     /** Cancel on a sending bubble: the upload stops and the bubble goes. */
     fun cancelSend(key: String) {
@@ -1031,7 +1064,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
     /** J67: a sent file, decrypted into the cache and handed to an app that opens it. */
     fun openNoteFile(mid: String, openFile: Boolean) {
-        val m = chatMessages.firstOrNull { it.mid == mid } ?: return
+        val m = chatMessages.firstOrNull { it.mid == mid } ?: groupMessages.firstOrNull { it.mid == mid } ?: return
         val media = m.media ?: return
         val app = application
         viewModelScope.launch {

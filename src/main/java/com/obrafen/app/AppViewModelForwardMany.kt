@@ -73,7 +73,7 @@ suspend fun AppViewModel.forwardMany(
                 when {
                     // Sticker and text sends sit outside the per-message catch. A throw here fails
                     // the whole group and skips its remaining messages.
-                    m.type == "sticker" -> ge.sendSticker(gid, m.text.substringBefore('/'), m.text.substringAfter('/'))
+                    m.type == "sticker" -> showLocal(ge.sendSticker(gid, m.text.substringBefore('/'), m.text.substringAfter('/'), forwarded = true))
                     m.media != null -> {
                         val key = fwdPending(m, GroupEngine.convOf(gid))
                         try {
@@ -83,20 +83,13 @@ suspend fun AppViewModel.forwardMany(
                             showLocal(
                                 ge.sendMedia(
                                     gid, ref, m.type, m.text,
-                                    albumTag = m.album?.let { tagOf[it] }, autofill = true, pendingKey = key
+                                    albumTag = m.album?.let { tagOf[it] }, autofill = true, pendingKey = key, forwarded = true
                                 )
                             )
                         } catch (e: Exception) {
                             // Still pending: keep it as a failed forward that can be retried.
                             if (key != null && pendingSends.any { it.key == key }) {
-                                failedForwards[key] = AppViewModel.FailedForward {
-                                    showLocal(
-                                        ge.sendMedia(
-                                            gid, eng.webMedia(m), m.type, m.text,
-                                            albumTag = m.album?.let { tagOf[it] }, autofill = true, pendingKey = null
-                                        )
-                                    )
-                                }
+                                failedForwards[key] = AppViewModel.FailedForward { forwardMediaToGroup(ge, gid, eng, m, tagOf, null) }
                                 markFailed(key)
                                 failed = true
                             } else throw e

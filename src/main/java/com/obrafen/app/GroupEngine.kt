@@ -117,24 +117,26 @@ class GroupEngine(
     /** A photo, video, file or voice note already uploaded ([ref]) as a group message; [albumTag] groups an album. */
     suspend fun sendMedia(
         gid: Int, ref: MediaRef, type: String, caption: String, replyToMid: String? = null, albumTag: String? = null,
-        autofill: Boolean = false, pendingKey: String? = null, key: String? = pendingKey,
+        autofill: Boolean = false, pendingKey: String? = null, key: String? = pendingKey, forwarded: Boolean = false,
     ): ChatMessage {
         val local = ChatMessage(key ?: UUID.randomUUID().toString(), null, convOf(gid), myUserId, System.currentTimeMillis(), type, caption,
-            replyToMid, "sending", ref, album = albumTag)
+            replyToMid, "sending", ref, album = albumTag, forwarded = forwarded)
         engine.store.append(local)
         val body = JSONObject().put("t", "media").put("type", type).put("text", caption).put("media", ref.toJson())
-            .put("album", albumTag ?: JSONObject.NULL).put("reply", replyToMid ?: JSONObject.NULL)
+            .put("album", albumTag ?: JSONObject.NULL).put("reply", replyToMid ?: JSONObject.NULL).put("fwd", forwarded)
         val (id, at) = post(gid, "msg", local.mid, body)
         val sent = local.copy(serverId = id, ts = at, status = "sent")
         engine.store.update(sent.convId, sent.mid) { sent }
         return sent
     }
 
-    /** A sticker ("packId/stickerId") as a group message. */
-    suspend fun sendSticker(gid: Int, packId: String, stickerId: String): ChatMessage {
-        val local = ChatMessage(UUID.randomUUID().toString(), null, convOf(gid), myUserId, System.currentTimeMillis(), "sticker", "$packId/$stickerId", null, "sending")
+    /** A sticker ("packId/stickerId") as a group message, maybe a reply. */
+    suspend fun sendSticker(gid: Int, packId: String, stickerId: String, replyToMid: String? = null, forwarded: Boolean = false): ChatMessage {
+        val local = ChatMessage(UUID.randomUUID().toString(), null, convOf(gid), myUserId, System.currentTimeMillis(), "sticker", "$packId/$stickerId",
+            replyToMid, "sending", forwarded = forwarded)
         engine.store.append(local)
-        val (id, at) = post(gid, "msg", local.mid, JSONObject().put("t", "sticker").put("text", local.text))
+        val (id, at) = post(gid, "msg", local.mid, JSONObject().put("t", "sticker").put("text", local.text)
+            .put("reply", replyToMid ?: JSONObject.NULL).put("fwd", forwarded))
         val sent = local.copy(serverId = id, ts = at, status = "sent")
         engine.store.update(sent.convId, sent.mid) { sent }
         return sent
@@ -271,8 +273,10 @@ class GroupEngine(
                 linkPreview = b.optString("pv").takeIf { it.isNotEmpty() && it != "null" }))
             "media" -> engine.store.append(ChatMessage(b.getString("mid"), id, conv, from, at, b.optString("type", "file"), b.optString("text"),
                 b.optString("reply").takeIf { it.isNotEmpty() && it != "null" }, "delivered",
-                runCatching { MediaRef.from(b.getJSONObject("media")) }.getOrNull(), album = b.optString("album").takeIf { it.isNotEmpty() && it != "null" }))
-            "sticker" -> engine.store.append(ChatMessage(b.getString("mid"), id, conv, from, at, "sticker", b.optString("text"), null, "delivered"))
+                runCatching { MediaRef.from(b.getJSONObject("media")) }.getOrNull(), album = b.optString("album").takeIf { it.isNotEmpty() && it != "null" },
+                forwarded = b.optBoolean("fwd")))
+            "sticker" -> engine.store.append(ChatMessage(b.getString("mid"), id, conv, from, at, "sticker", b.optString("text"),
+                b.optString("reply").takeIf { it.isNotEmpty() && it != "null" }, "delivered", forwarded = b.optBoolean("fwd")))
             "edit" -> engine.store.update(conv, target) { if (it.from == from) it.copy(text = b.optString("text"), edited = true) else it }
             "react" -> engine.store.update(conv, target) { reacted(it, from, b.optString("emoji")) }
             "vote" -> engine.store.update(conv, target) { m ->

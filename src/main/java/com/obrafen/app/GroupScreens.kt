@@ -1,6 +1,17 @@
 package com.obrafen.app
 
 import androidx.compose.runtime.MutableState
+import android.Manifest
+import android.content.pm.PackageManager
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
+import androidx.core.content.ContextCompat
 import kotlinx.coroutines.launch
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.platform.LocalClipboardManager
@@ -43,11 +54,40 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-/** The group's attach sheet; for now its poll (J64), the rest comes with the media work. */
+/** The group's attach sheet, the same as a chat's (J91: photos, videos, documents, stickers, location,
+ *  a contact) with its poll (J64); GIFs stay with 1:1 chats. */
 @Composable
-private fun GroupAttach(vm: AppViewModel, group: GroupUi, actions: ChatActions, attach: MutableState<Boolean>, pollForm: MutableState<Boolean>) {
+private fun GroupAttach(
+    vm: AppViewModel, title: String, group: GroupUi, actions: ChatActions, attach: MutableState<Boolean>, pollForm: MutableState<Boolean>,
+    replyTo: MutableState<ChatMessage?>,
+) {
+    val stickerSheet = remember { mutableStateOf(false) }
+    val stickerPack = remember { mutableStateOf(0) }
+    val contactPick = remember { mutableStateOf(false) }
+    val pickMedia = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia()) { uris -> if (uris.size > 1) vm.pickMany(uris) else uris.forEach(actions.onPickMedia) }
+    val pickFile = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri -> uri?.let(actions.onPickFile) }
+    val locating = remember { mutableStateOf(false) }
+    val placeError = remember { mutableStateOf<String?>(null) }
+    val placeToSend = remember { mutableStateOf<Pair<Double, Double>?>(null) }
+    val askPlace = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
+        if (granted.values.any { it }) { placeError.value = null; locating.value = true }
+        else vm.groupError = I18n.tr("Allow location to share where you are.")
+    }
+    val appCtx = LocalContext.current.applicationContext
+    LaunchedEffect(locating.value) { locateDevice(locating, appCtx, placeError, placeToSend) }
+    LaunchedEffect(placeError.value) { placeError.value?.let { vm.groupError = I18n.tr(it) } }
     if (attach.value) LcSheet({ attach.value = false }) {
-        SheetItem(LcIcons.Poll, "Poll", { attach.value = false; pollForm.value = true })
+        chatAttachSheetEntries(pickMedia, pickFile, false, group, actions, askPlace, attach, stickerSheet, contactPick, pollForm)
+    }
+    if (stickerSheet.value) LcSheet({ stickerSheet.value = false }) { StickerSheetContent(stickerPack, actions, stickerSheet, replyTo) }
+    if (contactPick.value) LcSheet({ contactPick.value = false }) { ChatSheetContent(vm.friends, actions, title, contactPick, replyTo) }
+    placeToSend.value?.let { (lat, lng) ->
+        LcAlert(onDismiss = { placeToSend.value = null }, title = { Text(I18n.tr("Send this location?")) },
+            text = { RawText(Rich.mapUrl(lat, lng), color = Lc.muted, fontSize = 13.sp) },
+            confirm = { TextLink(I18n.tr("Send this location"), {
+                placeToSend.value = null
+                actions.onSendExtra?.invoke(Rich.fallbackText(Rich.location(lat, lng)), replyTo.value?.mid, Rich.location(lat, lng), null); replyTo.value = null
+            }) }, cancel = { TextLink(I18n.tr("Cancel"), { placeToSend.value = null }, Lc.muted) })
     }
     if (pollForm.value) PollForm({ pollForm.value = false }) { q, options, multi ->
         pollForm.value = false
@@ -102,11 +142,33 @@ fun GroupScreen(vm: AppViewModel, gid: Int) {
     val known = remember(gid) { HashSet<String>() }
     val firstTs = remember(gid) { System.currentTimeMillis() }
     val actions = remember(vm, gid) {
-        ChatActions(onSend = { t, _ -> vm.sendGroupText(t, replyTo.value); replyTo.value = null }, onBack = vm::closeGroup, onVote = vm::voteInPoll)
+        ChatActions(
+            onSend = { t, _ -> vm.sendGroupText(t, replyTo.value); replyTo.value = null }, onBack = vm::closeGroup, onVote = vm::voteInPoll,
+            // J91: what ChatScreen does for photos, files, voice notes and stickers; the view model sends to the open group.
+            onPickMedia = vm::pickMedia, onPickFile = { vm.sendFile(it, replyTo.value); replyTo.value = null },
+            onCancelSend = vm::cancelSend, onRetrySend = vm::retrySend, onOpenMedia = vm::openMedia, onForward = { vm.forwarding = listOf(it) },
+            onVoice = { rec -> vm.sendVoice(rec, replyTo.value); replyTo.value = null }, onPlayVoice = vm::playVoice,
+            onSticker = { pack, id, replyMid -> vm.sendSticker(pack, id, vm.groupMessages.firstOrNull { it.mid == replyMid }) },
+            onSendExtra = { t, replyMid, rich, _ -> vm.sendGroupText(t, vm.groupMessages.firstOrNull { it.mid == replyMid }, rich = rich) },
+        )
     }
     val attach = remember(gid) { mutableStateOf(false) }
     val pollForm = remember(gid) { mutableStateOf(false) }
-    val rows = remember(vm.groupMessages) { messageRows(vm.groupMessages) }
+    val convId = GroupEngine.convOf(gid)
+    val rows = remember(vm.groupMessages, vm.pendingSends) { messageRows(vm.groupMessages) + vm.pendingSends.filter { it.convId == convId }.map { Row2.Pend(it) } }
+    // J91: hold the mic to record a voice note, as in a chat (no view-once in groups).
+    val appCtx = LocalContext.current.applicationContext
+    val recorder = remember(gid) { VoiceRecorder() }
+    val recording = remember(gid) { mutableStateOf(false) }
+    val seconds = remember(gid) { mutableStateOf(0) }
+    val holding = remember(gid) { mutableStateOf(false) }
+    val slideCancel = remember(gid) { mutableStateOf(false) }
+    val slideDx = remember(gid) { mutableFloatStateOf(0f) }
+    val voiceOnce = remember(gid) { mutableStateOf(false) }
+    val hasMic = remember { mutableStateOf(ContextCompat.checkSelfPermission(appCtx, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) }
+    val mic = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { hasMic.value = it }
+    LaunchedEffect(recording.value) { runRecordingTimer(recording, seconds) }
+    val cancelPx = with(LocalDensity.current) { 96.dp.toPx() }
     val byMid = remember(vm.groupMessages) { vm.groupMessages.associateBy { it.mid } }
     val content = ChatItemContent(rows, known, firstTs, vm.profileId, actions, false, selected, group,
         actionFor, replyTo, editing, vm.playingMid, byMid, title)
@@ -130,7 +192,16 @@ fun GroupScreen(vm: AppViewModel, gid: Int) {
         LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = list) {
             items(rows.size) { i -> content(this, i) }
         }
-        vm.groupError?.let { RawText(it, Modifier.padding(horizontal = 16.dp, vertical = 4.dp), color = Lc.danger, fontSize = 13.sp) }
+        (vm.groupError ?: vm.chatError)?.let { RawText(it, Modifier.padding(horizontal = 16.dp, vertical = 4.dp), color = Lc.danger, fontSize = 13.sp) }
+        replyTo.value?.let { r ->
+            Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
+                RawText(I18n.tr("Reply") + ": " + r.preview(), Modifier.weight(1f), color = Lc.muted, fontSize = 13.sp, maxLines = 1)
+                IconCircle(LcIcons.close, { replyTo.value = null }, size = 28.dp, iconSize = 14.dp)
+            }
+        }
+        if (recording.value) RawText("● %d:%02d   ".format(seconds.value / 60, seconds.value % 60) +
+            I18n.tr(if (slideCancel.value) "Release to cancel" else "Slide left to cancel"),
+            Modifier.padding(horizontal = 16.dp, vertical = 4.dp), color = if (slideCancel.value) Lc.danger else Lc.muted, fontSize = 13.sp)
         if (!canPost) {
             Text(I18n.tr("Only admins can send messages"), Modifier.fillMaxWidth().padding(16.dp), color = Lc.muted, fontSize = 14.sp)
             return@Column
@@ -145,11 +216,19 @@ fun GroupScreen(vm: AppViewModel, gid: Int) {
                 decorationBox = { inner -> box(inner) },
             )
             Spacer(Modifier.width(8.dp))
-            IconCircle(LcIcons.send, { actions.onSend(text.value, replyTo.value?.mid); text.value = "" },
+            if (text.value.isBlank()) {
+                val press = remember(hasMic.value, actions) {
+                    ChatScreenPressDetector(400L, mic, hasMic.value, recorder, cancelPx, recording, seconds, holding, slideCancel, slideDx, voiceOnce, actions, group, replyTo)
+                }
+                Box(Modifier.size(44.dp).clip(CircleShape).background(if (recording.value) Lc.danger else Lc.accent).pointerInput(press) { press.block(this) }
+                    .semantics { contentDescription = I18n.tr("Record voice message") }, contentAlignment = Alignment.Center) {
+                    SvgIcon(LcIcons.mic, size = 20.dp, tint = Lc.onAccent)
+                }
+            } else IconCircle(LcIcons.send, { actions.onSend(text.value, replyTo.value?.mid); text.value = "" },
                 Modifier.semantics { contentDescription = I18n.tr("Send") }, filled = true)
         }
     }
-    GroupAttach(vm, group, actions, attach, pollForm)
+    GroupAttach(vm, title, group, actions, attach, pollForm, replyTo)
     // A held message of mine: for admins, who of the others has seen it.
     actionFor.value?.let { m ->
         LcSheet({ actionFor.value = null }) {
@@ -159,6 +238,7 @@ fun GroupScreen(vm: AppViewModel, gid: Int) {
                     Modifier.padding(horizontal = 20.dp, vertical = 12.dp), color = Lc.fg, fontSize = 16.sp)
             }
             SheetItem(LcIcons.reply, "Reply", { actionFor.value = null; replyTo.value = m })
+            if (m.media != null || m.type == "sticker") SheetItem(LcIcons.forward, "Forward", { actionFor.value = null; actions.onForward(m) })
         }
     }
 }

@@ -1,14 +1,14 @@
 package com.obrafen.app
 
-/** Send a sticker into a group, then mark the group read. */
+/** J91: send a sticker into a group (a reply when [reply] names a message), then mark the group read. */
 suspend fun AppViewModel.sendGroupSticker(
     engine: GroupEngine,
     gi: Int,
     pack: String,
     sticker: String,
-    reply: String,
+    reply: String?,
 ) {
-    engine.sendSticker(gi, pack, sticker, reply)
+    engine.sendSticker(gi, pack, sticker, reply?.ifEmpty { null })
     // This runs only if sendSticker returns without throwing.
     markGroupRead(gi)
 }

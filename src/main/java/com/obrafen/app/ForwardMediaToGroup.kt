@@ -7,7 +7,7 @@ suspend fun AppViewModel.forwardMediaToGroup(
     msgEngine: MessagingEngine,
     message: ChatMessage,
     tagOf: Map<String, String>,
-    fwdKey: String,
+    fwdKey: String?,
 ) {
     // If fetching or sending throws, no local copy is shown; albumTag is null when tagOf lacks the
     // album.
@@ -20,7 +20,7 @@ suspend fun AppViewModel.forwardMediaToGroup(
         message.text,
         albumTag = tagOf[message.album],
         forwarded = true,
-        fwdKey = fwdKey,
+        key = fwdKey,
     )
     showLocal(sent)
 }

@@ -1,0 +1,138 @@
+package com.obrafen.app
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.net.Uri
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import kotlinx.coroutines.Dispatchers
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.ByteArrayInputStream
+import java.io.File
+
+/** Media, stickers and forwards in groups, the group photo, and history for new members, between this
+ *  phone and other people's own group clients through the stub server. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class GroupMediaTest {
+    private val server = TestServer.server
+
+    @get:Rule(order = 0) val fresh = FreshApplication()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>(effectContext = Dispatchers.Main)
+
+    private fun befriend(peer: Peer) {
+        peer.run { Api.sendFriendRequest(rule.vm().me!!.username) }
+        rule.until { rule.vm().incoming.any { it.username == peer.name } }
+        rule.vm().answerRequest(rule.vm().incoming.first { it.username == peer.name }, "accept")
+        rule.until { rule.vm().friends.any { it.id == peer.id } }
+    }
+
+    private fun press(text: String) = rule.onAllNodes(hasText(text) and hasClickAction()).onLast().performClick()
+
+    private fun jpeg(color: Int): ByteArray = java.io.ByteArrayOutputStream().also { out ->
+        Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.JPEG, 90, out)
+    }.toByteArray()
+
+    /** The attach sheet's [item], answered by the system picker with [f]. */
+    private fun pick(item: String, f: File) {
+        rule.onNodeWithContentDescription("Attach").performClick()
+        press(item)
+        val asked = shadowOf(rule.activity).nextStartedActivityForResult
+        shadowOf(rule.activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
+    }
+
+    /** A group of me and [peers], made here and open, with [name]; its id. */
+    private fun group(name: String, vararg peers: Peer): Int {
+        peers.forEach(::befriend)
+        rule.vm().createGroup(name, peers.map { it.name })
+        rule.until { rule.vm().groupOpen != null }
+        val gid = rule.vm().groupOpen!!
+        rule.waitForText("${peers.size + 1} members")
+        return gid
+    }
+
+    private fun groupCount(gid: Int, kind: String? = null) =
+        synchronized(server.state) { server.state.groups[gid]!!.messages.count { kind == null || it.kind == kind } }
+
+    /** J91: a photo, a document and a sticker from the group's attach sheet reach the other member; their sticker
+     *  shows here; a photo someone sent me 1:1 is forwarded into the group and reaches them too. */
+    @Test fun mediaStickerAndForward() {
+        val quin = Peer("quin")
+        rule.signIn("pia")
+        val gid = group("Trip", quin)
+        val me = rule.vm().profileId
+        val dir = rule.activity.cacheDir
+
+        pick("Photo or video", File(dir, "lake.jpg").apply { writeBytes(jpeg(Color.BLUE)) })
+        rule.waitForText("View once")
+        rule.onAllNodes(hasContentDescription("Send")).onLast().performClick()
+        rule.until(60_000) { rule.vm().groupMessages.any { it.media?.isImage() == true && it.serverId != null } }
+        val doc = "%PDF-1.4 the route".toByteArray()
+        pick("Document", File(dir, "route.pdf").apply { writeBytes(doc) })
+        rule.until(60_000) { rule.vm().groupMessages.any { it.media?.name == "route.pdf" && it.serverId != null } }
+        rule.until { rule.vm().pendingSends.isEmpty() }
+
+        rule.onNode(hasContentDescription("Attach")).performClick()
+        rule.onNodeWithText("Stickers").performClick()
+        rule.waitForText("Heart Pals")
+        val px = (78 * rule.activity.resources.displayMetrics.density).toInt()
+        val cell = rule.onAllNodes(hasClickAction()).fetchSemanticsNodes().indexOfFirst { it.size.width == px && it.size.height == px }
+        rule.onAllNodes(hasClickAction())[cell].performClick()
+        rule.until { rule.vm().groupMessages.any { it.type == "sticker" && it.serverId != null } }
+        rule.until { rule.onAllNodes(hasContentDescription("heart-pals/happy")).fetchSemanticsNodes().isNotEmpty() }
+
+        rule.until { groupCount(gid, "msg") == 3 }
+        val got = quin.run { quin.groups.receive(gid); quin.engine.store.history(GroupEngine.convOf(gid)) }.filter { it.from == me }
+        assertEquals(3, got.size)
+        val photo = got.single { it.media?.isImage() == true }.media!!
+        val file = got.single { it.media?.name == "route.pdf" }.media!!
+        assertEquals("heart-pals/happy", got.single { it.type == "sticker" }.text)
+        val (pb, fb) = quin.run {
+            MediaTransfer.download(photo.url, photo.key, legacyIv = photo.iv) to MediaTransfer.download(file.url, file.key, legacyIv = file.iv)
+        }
+        assertTrue(fb.contentEquals(doc))
+        val b = BitmapFactory.decodeByteArray(pb, 0, pb.size)
+        assertTrue("the photo is the blue one", Color.blue(b.getPixel(b.width / 2, b.height / 2)) > 200)
+
+        // Their sticker shows here.
+        quin.run { quin.groups.sendSticker(gid, "heart-pals", "happy") }
+        rule.until { rule.vm().groupMessages.any { it.type == "sticker" && it.from == quin.id } }
+
+        // A photo Quin sent me 1:1, forwarded from that chat into the group.
+        val conv = quin.run { Api.createConversation("pia") }
+        val p = ImageTools.prepare(jpeg(Color.RED))
+        quin.run { quin.engine.sendFile(conv, me, ByteArrayInputStream(p.jpeg), p.jpeg.size.toLong(), "hill.jpg", "image/jpeg", "The hill", p.thumb, p.w, p.h) }
+        rule.activity.onBackPressedDispatcher.onBackPressed()
+        rule.until { rule.vm().groupOpen == null }
+        rule.until { rule.vm().conversations.any { it.id == conv } }
+        rule.vm().openChat(conv)
+        rule.waitForText("📷 The hill")
+        rule.hold("📷 The hill")
+        press("Forward")
+        rule.onAllNodesWithText("Trip").onLast().performClick()
+        press("Forward to 1")
+        rule.until(60_000) { rule.vm().groupOpen == gid && rule.vm().groupMessages.any { it.media?.name == "hill.jpg" && it.forwarded && it.serverId != null } }
+        rule.until { groupCount(gid, "msg") == 5 }
+        val fwd = quin.run { quin.groups.receive(gid); quin.engine.store.history(GroupEngine.convOf(gid)) }.single { it.media?.name == "hill.jpg" }
+        assertTrue(fwd.forwarded)
+        assertEquals("The hill", fwd.text)
+        assertTrue(quin.run { MediaTransfer.download(fwd.media!!.url, fwd.media!!.key, legacyIv = fwd.media!!.iv) }.contentEquals(p.jpeg))
+    }
+}
