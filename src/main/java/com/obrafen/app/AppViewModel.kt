@@ -607,6 +607,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun setGroupAutoApprove(on: Boolean) = groupAction { ge, gid -> setGroupAutoApprove(ge, gid, on) }
     fun renameGroup(name: String, description: String) = groupAction { ge, gid -> renameGroup(ge, gid, name, description) }
     fun describeGroup(description: String) = groupAction { ge, gid -> setGroupDescription(ge, gid, description) }
+    /** J95: a new group photo from [uri], or none (null). */
+    fun changeGroupPicture(uri: Uri?) = groupAction { ge, gid -> setGroupPicture(ge, gid, uri, engine ?: return@groupAction, application, this) }
     fun setMemberRole(m: GroupMember, role: String) = groupAction { ge, gid -> setGroupRole(ge, gid, m.id, role) }
     fun removeMember(m: GroupMember) = groupAction { ge, gid -> removeGroupMember(ge, gid, m.id) }
     fun muteGroup(untilMs: Long) = groupAction { ge, gid -> setGroupMute(ge, gid, untilMs) }

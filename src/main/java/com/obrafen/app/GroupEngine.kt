@@ -165,6 +165,16 @@ class GroupEngine(
         lock.withLock { local(gid).state = next; save(gid, local(gid)) }
     }
 
+    /** J95: the group's photo ([picture], already uploaded), or none; sealed for its members like the name,
+     *  with the invite link kept, and the link's preview shows it too. */
+    suspend fun setPicture(gid: Int, picture: MediaRef?) {
+        val (cur, link) = lock.withLock { local(gid).let { it.state to it.invite } }
+        val next = GroupState(cur?.name ?: "", cur?.description ?: "", (cur?.seq ?: 0) + 1, myUserId, picture)
+        post(gid, "state", UUID.randomUUID().toString(), stateJson(next).put("t", "state").put("invite", link ?: JSONObject.NULL))
+        lock.withLock { local(gid).state = next; save(gid, local(gid)) }
+        runCatching { refreshInvitePreview(gid) }
+    }
+
     /** Seals [body] with my chain for the group's current epoch and posts it; a stale epoch makes a
      *  new chain (handed to every member device again) and tries once more. */
     private suspend fun post(gid: Int, kind: String, clientId: String, body: JSONObject): Pair<Int, Long> {

@@ -1,5 +1,7 @@
 package com.obrafen.app
 
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.material3.Text
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -46,7 +48,7 @@ internal class GroupInfoItem(
                 {
                     // canEdit uses the same rule as the pill row below, so editing is offered in
                     // both places or in neither.
-                    val target = PhotoTarget(title = title, pic = chat?.picture, canEdit = admin || info.membersCanEditInfo)
+                    val target = PhotoTarget(title = title, pic = chat?.picture, kind = 2, canEdit = admin || info.membersCanEditInfo)
                     // Exactly one of photoMenu or photoShow is set per tap.
                     if (target.canEdit) vm.photoMenu = target else vm.photoShow = target
                     // Assignments are not expressions in Kotlin, so the trailing Unit keeps the
@@ -54,7 +56,7 @@ internal class GroupInfoItem(
                     Unit
                 }
             }
-            Box(Modifier.clip(CircleShape).lcClickable(onClick = onAvatarTap)) {
+            Box(Modifier.clip(CircleShape).lcClickable(onClick = onAvatarTap).semantics { contentDescription = I18n.tr("Group photo") }) {
                 GroupAvatar(title, 96.dp, chat?.picture)
             }
             Text(title, Modifier.padding(top = 12.dp), color = Lc.fg, fontSize = 22.sp, fontWeight = FontWeight.Bold)

@@ -1,6 +1,9 @@
 package com.obrafen.app
 
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -12,7 +15,7 @@ import androidx.compose.ui.unit.dp
 
 /**
  * What the photo menu and the full-screen photo act on: a person's avatar ([url], [chatPeerId]) or a
- * group's picture ([pic]). [canEdit] offers changing it; [kind] 2 is a group picture.
+ * group's picture ([pic]). [canEdit] offers changing or removing it (J95); [kind] 2 is a group picture.
  */
 class PhotoTarget(
     val title: String,
@@ -35,13 +38,21 @@ fun PhotoOverlays(vm: AppViewModel) {
     vm.photoShow?.let { t ->
         BackHandler { vm.setPhotoShow(null) }
         Box(Modifier.fillMaxSize().background(Color.Black).lcClickable { vm.setPhotoShow(null) }, contentAlignment = Alignment.Center) {
-            Avatar(t.url, t.title, 300.dp)
+            if (t.kind == 2) GroupAvatar(t.title, 300.dp, t.pic) else Avatar(t.url, t.title, 300.dp)
         }
     }
+    // J95: a group's photo, picked from the gallery, for those who may edit the group.
+    val pick = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri -> if (uri != null) vm.changeGroupPicture(uri) }
     vm.photoMenu?.let { t ->
         LcSheet(onClose = { vm.setPhotoMenu(null) }) {
-            SheetItem(LcIcons.image, "View photo", { vm.setPhotoMenu(null); vm.setPhotoShow(t) })
+            if (t.kind != 2 || t.pic != null) SheetItem(LcIcons.image, "View photo", { vm.setPhotoMenu(null); vm.setPhotoShow(t) })
             if (t.chatPeerId != 0) SheetItem(LcIcons.eye, "View status", { vm.setPhotoMenu(null); vm.openStories(t.chatPeerId) })
+            if (t.kind == 2 && t.canEdit) {
+                SheetItem(LcIcons.image, "Choose a photo from the gallery", {
+                    vm.setPhotoMenu(null); pick.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
+                })
+                if (t.pic != null) SheetItem(LcIcons.trash, "Remove photo", { vm.setPhotoMenu(null); vm.changeGroupPicture(null) }, Lc.danger)
+            }
         }
     }
 }

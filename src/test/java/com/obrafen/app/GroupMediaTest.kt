@@ -135,4 +135,37 @@ class GroupMediaTest {
         assertEquals("The hill", fwd.text)
         assertTrue(quin.run { MediaTransfer.download(fwd.media!!.url, fwd.media!!.key, legacyIv = fwd.media!!.iv) }.contentEquals(p.jpeg))
     }
+
+    /** J95: as admin I give the group a photo from the gallery, and then take it away; the other member's
+     *  phone sees each (the photo sealed in the group's state). */
+    @Test fun setAndRemoveGroupPhoto() {
+        val rhea = Peer("rhea")
+        rule.signIn("saul")
+        val gid = group("Rowers", rhea)
+        rule.onAllNodesWithText("Rowers").onLast().performClick()
+        rule.waitForText("Group info")
+        val states = groupCount(gid, "state")
+
+        rule.onNodeWithContentDescription("Group photo").performClick()
+        rule.waitForText("Choose a photo from the gallery")
+        press("Choose a photo from the gallery")
+        val asked = shadowOf(rule.activity).nextStartedActivityForResult
+        val f = File(rule.activity.cacheDir, "oar.jpg").apply { writeBytes(jpeg(Color.GREEN)) }
+        shadowOf(rule.activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
+        rule.until(60_000) { groupCount(gid, "state") == states + 1 }
+        rule.until { rule.vm().groups.singleOrNull { it.id == gid }?.picture != null }
+        val pic = rhea.run { rhea.groups.receive(gid); rhea.groups.state(gid)?.picture }!!
+        assertEquals("Rowers", rhea.groups.state(gid)?.name)
+        val bytes = rhea.run { MediaTransfer.download(pic.url, pic.key, legacyIv = pic.iv) }
+        val b = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+        assertTrue("the photo is the green one", Color.green(b.getPixel(b.width / 2, b.height / 2)) > 200)
+
+        rule.onNodeWithContentDescription("Group photo").performClick()
+        press("Remove photo")
+        rule.until(60_000) { groupCount(gid, "state") == states + 2 }
+        rule.until { rule.vm().groups.singleOrNull { it.id == gid }?.let { it.picture == null } == true }
+        rhea.run { rhea.groups.receive(gid) }
+        assertEquals(null, rhea.groups.state(gid)?.picture)
+        assertEquals("Rowers", rhea.groups.state(gid)?.name)
+    }
 }
