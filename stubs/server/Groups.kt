@@ -24,6 +24,9 @@ class GroupDirect(
 
 class JoinRequest(val id: Int, val userId: Int, val createdAt: Instant = Instant.now())
 
+/** A new member's device asking the others for the group's recent messages (G21). */
+class HistoryRequest(val id: Int, val userId: Int, val deviceId: Int, val createdAt: Instant = Instant.now())
+
 /** A group: its members with their roles, its settings, and what each member set for themselves. */
 class Group(val id: Int) {
     val members = LinkedHashMap<Int, String>()   // user id → "admin" | "member", oldest first
@@ -37,6 +40,7 @@ class Group(val id: Int) {
     var inviteCode: String? = null
     var preview: String? = null
     val requests = LinkedHashMap<Int, JoinRequest>()
+    val historyRequests = LinkedHashMap<Int, HistoryRequest>()
     val joinedAfter = HashMap<Int, Int>()         // user id → newest message id when they joined
     val readUpTo = HashMap<Int, Int>()            // user id → newest message id they read
     val messages = ArrayList<GroupMsg>()
@@ -64,6 +68,7 @@ private fun Group.add(state: State, ids: Collection<Int>): List<Int> {
 
 private fun Group.drop(state: State, userId: Int) {
     members.remove(userId)
+    historyRequests.values.removeIf { it.userId == userId }
     epoch++
     if (members.isNotEmpty() && members.values.none { it == "admin" }) members[members.keys.first()] = "admin"
     members.keys.forEach { state.hub.push(it, frame("group_updated", JSONObject().put("groupId", id))) }
@@ -105,6 +110,32 @@ fun groupRoutes(app: Javalin, state: State) {
         ctx.reply(JSONObject().put("ok", true))
     }
 
+    // G21: open history requests from other devices in my groups, and one answered (before /{gid} too).
+    app.get("/api/groups/history-requests") { ctx ->
+        val out = synchronized(state) {
+            val c = state.caller(ctx)
+            val me = c.user.id
+            JSONArray().also { a ->
+                state.groups.values.filter { me in it.members }.forEach { g ->
+                    g.historyRequests.values.filter { it.deviceId != c.device?.id && it.userId in g.members }.forEach { r ->
+                        a.put(JSONObject().put("id", r.id).put("groupId", g.id).put("userId", r.userId).put("deviceId", r.deviceId).put("createdAt", iso(r.createdAt)))
+                    }
+                }
+            }
+        }
+        ctx.reply(JSONObject().put("requests", out))
+    }
+    app.delete("/api/groups/history-requests/{id}") { ctx ->
+        synchronized(state) {
+            val me = state.caller(ctx).user.id
+            val id = ctx.pathParam("id").toInt()
+            val g = state.groups.values.firstOrNull { id in it.historyRequests } ?: throw ApiError(404, "No such request")
+            if (me !in g.members) throw ApiError(403, "You are not in this group")
+            g.historyRequests.remove(id)
+        }
+        ctx.reply(JSONObject().put("ok", true))
+    }
+
     // G1: the groups I am in, with my role, settings and unread count.
     app.get("/api/groups") { ctx ->
         val out = synchronized(state) {
@@ -139,7 +170,7 @@ fun groupRoutes(app: Javalin, state: State) {
         val out = synchronized(state) {
             val me = state.caller(ctx).user.id
             val g = state.memberGroup(ctx.pathParam("gid").toInt(), me)
-            g.json(me).put("members", JSONArray().also { a ->
+            g.json(me).put("joinedAfter", g.joinedAfter[me] ?: 0).put("members", JSONArray().also { a ->
                 g.members.forEach { (uid, role) -> state.users[uid]?.let { a.put(personJson(it).put("role", role)) } }
             })
         }
@@ -324,6 +355,22 @@ fun groupRoutes(app: Javalin, state: State) {
             }
         }
         ctx.reply(JSONObject().put("ok", true))
+    }
+
+    // G21: this device asks the group's other devices for its recent messages (push group_history_request).
+    app.post("/api/groups/{gid}/history-requests") { ctx ->
+        val out = synchronized(state) {
+            val c = state.caller(ctx)
+            val me = c.user.id
+            val dev = c.device?.id ?: throw ApiError(400, "a device token is needed")
+            val g = state.memberGroup(ctx.pathParam("gid").toInt(), me)
+            val r = g.historyRequests.values.firstOrNull { it.deviceId == dev }
+                ?: HistoryRequest(state.newRequestId(), me, dev).also { g.historyRequests[it.id] = it }
+            val f = frame("group_history_request", JSONObject().put("groupId", g.id))
+            g.members.keys.forEach { state.hub.push(it, f, exceptDevice = dev) }
+            JSONObject().put("id", r.id)
+        }
+        ctx.reply(out, 201)
     }
 
     // G17, G18: the group's one invite code with its sealed preview (admin); revoking it.

@@ -378,6 +378,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             runCatching { loadPreviewsAfterSignIn() }; runCatching { loadSettingsAfterSignIn() }; runCatching { refreshGroups() }
             openPendingLink()
             processOutbox()   // B3: what a stopped app never sent goes out now
+            fulfilHistory()   // J104: new members who asked for a group's history while this phone was away
         }
         tokenJob = viewModelScope.launch { keepRootTokenFresh(profile) }
     }
@@ -408,8 +409,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             "friends_changed" -> runCatching { refreshPeople() }
             // J87, J89: a group's news; its messages are fetched and opened here.
             "group_message", "group_updated", "group_join_request" -> groupNews(payload.getInt("groupId"))
-            // J97: an admin's phone tells the new members the group's name and photo.
-            "group_members_added" -> payload.getInt("groupId").let { gid -> groupEngine?.let { ge -> viewModelScope.launch { runCatching { ge.welcomeIfAdmin(gid) } } }; groupNews(gid) }
+            // J97, J104: an admin's phone tells the new members the group's name and photo, and shares its recent messages.
+            "group_members_added" -> payload.getInt("groupId").let { gid ->
+                val added = payload.optJSONArray("added") ?: JSONArray()
+                viewModelScope.launch { welcomeAndShare(gid, added) }
+                groupNews(gid)
+            }
+            // J104: a new member's phone asks for a group's recent messages; this phone answers in the background.
+            "group_history_request" -> viewModelScope.launch { fulfilHistory() }
             "group_removed" -> { if (groupOpen == payload.getInt("groupId")) closeGroup(); runCatching { refreshGroups() } }
             "e2e_delivery" -> engine?.let { eng ->
                 if (payload.optString("kind", "message") == "status") { eng.onLiveStory(payload); runCatching { refreshStories() } }
@@ -607,6 +614,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun setGroupAutoApprove(on: Boolean) = groupAction { ge, gid -> setGroupAutoApprove(ge, gid, on) }
     fun renameGroup(name: String, description: String) = groupAction { ge, gid -> renameGroup(ge, gid, name, description) }
     fun describeGroup(description: String) = groupAction { ge, gid -> setGroupDescription(ge, gid, description) }
+    /** J99, J104: how many recent messages new members get (0: none). */
+    fun setGroupHistory(count: Int) = groupAction { ge, gid -> setGroupHistoryCount(ge, gid, count) }
     /** J95: a new group photo from [uri], or none (null). */
     fun changeGroupPicture(uri: Uri?) = groupAction { ge, gid -> setGroupPicture(ge, gid, uri, engine ?: return@groupAction, application, this) }
     fun setMemberRole(m: GroupMember, role: String) = groupAction { ge, gid -> setGroupRole(ge, gid, m.id, role) }

@@ -30,6 +30,7 @@ class GroupEngine(
         val senders: HashMap<String, SenderState> = HashMap(),
         var state: GroupState? = null, var after: Int = 0, var version: Int = 0,
         var invite: String? = null,
+        var historyAsked: Boolean = false,
     )
 
     private val locals = HashMap<Int, Local>()
@@ -229,6 +230,7 @@ class GroupEngine(
     suspend fun receive(gid: Int, first: Boolean = false) = lock.withLock {
         readInbox()
         val l = local(gid)
+        if (!l.historyAsked) askHistory(gid, l)
         val o = JSONObject(Api.request("GET", "/api/groups/$gid/messages?after=${l.after}&limit=200"))
         val arr = o.getJSONArray("messages")
         var missing: Int? = null
@@ -263,6 +265,7 @@ class GroupEngine(
                 when (it.getString("kind")) {
                     "skey" -> GroupCrypto.parseDistribution(plain).let { (g, st) -> if (g == gid) l.senders["$from:$dev"] = st }
                     "state" -> JSONObject(String(plain)).let { o -> if (newer(l, stateOf(o))) l.invite = o.optString("invite").takeIf { it.isNotEmpty() && it != "null" } }
+                    "history" -> JSONObject(String(plain)).let { o -> if (o.optInt("g") == gid) keepHistory(gid, o.getJSONArray("m")) }
                 }
                 save(gid, l)
             }
@@ -371,6 +374,68 @@ class GroupEngine(
         if (items.length() > 0) Api.request("POST", "/api/groups/$gid/direct", JSONObject().put("items", items))
     }
 
+    // ── history for new members (J104) ────────────────────────────────
+
+    /** Members just added ([userIds]) get the group's recent messages from an admin's phone, pairwise,
+     *  as many as the group's history setting says (none when it is off). */
+    suspend fun shareHistory(gid: Int, userIds: List<Int>) {
+        val info = group(gid)
+        if (info.role != "admin") return
+        val others = userIds.filter { it != myUserId && info.members.any { m -> m.id == it } }
+        if (info.historyCount <= 0 || others.isEmpty()) return
+        sendHistory(gid, info.historyCount, Api.e2eDevices(others).map { it.userId to it.deviceId })
+    }
+
+    /** Answers the history requests of other devices in my groups (G21): each asking device gets the
+     *  group's recent messages from this phone's copy, then the request goes. A phone with nothing to
+     *  give leaves the request to the others. */
+    suspend fun fulfilHistoryRequests() {
+        val arr = JSONObject(Api.request("GET", "/api/groups/history-requests")).getJSONArray("requests")
+        for (i in 0 until arr.length()) {
+            val r = arr.getJSONObject(i)
+            val gid = r.getInt("groupId")
+            runCatching {
+                val count = group(gid).historyCount
+                if (count <= 0 || sendHistory(gid, count, listOf(r.getInt("userId") to r.getInt("deviceId"))))
+                    Api.request("DELETE", "/api/groups/history-requests/${r.getInt("id")}")
+            }
+        }
+    }
+
+    /** The newest [count] messages of the group on this phone, sealed for each of [devices]; false when there were none. */
+    private suspend fun sendHistory(gid: Int, count: Int, devices: List<Pair<Int, Int>>): Boolean {
+        val msgs = engine.store.history(convOf(gid)).filter { it.serverId != null && !it.deleted && !it.viewOnce && it.type != "system" }
+            .sortedBy { it.ts }.takeLast(count)
+        if (msgs.isEmpty() || devices.isEmpty()) return false
+        val plain = JSONObject().put("g", gid).put("m", JSONArray(msgs.map { it.copy(status = "delivered", starred = false).toJson() }))
+            .toString().toByteArray()
+        val items = JSONArray()
+        for ((u, d) in devices) items.put(JSONObject().put("userId", u).put("deviceId", d).put("kind", "history")
+            .put("ciphertext", engine.wrapFor(u, d, plain)))
+        Api.request("POST", "/api/groups/$gid/direct", JSONObject().put("items", items))
+        return true
+    }
+
+    /** Shared history kept in the group's conversation; messages this phone has already stay as they are. */
+    private suspend fun keepHistory(gid: Int, arr: JSONArray) {
+        for (i in 0 until arr.length()) runCatching {
+            val m = ChatMessage.from(arr.getJSONObject(i))
+            engine.store.append(m.copy(convId = convOf(gid), status = if (m.from == myUserId) "sent" else "delivered", starred = false))
+        }
+    }
+
+    /** The first time this phone reads a group it knows nothing of, having joined after it had messages
+     *  (the server's `joinedAfter`), it asks the other devices for the group's recent messages (when the
+     *  group shares history). */
+    private suspend fun askHistory(gid: Int, l: Local) {
+        runCatching {
+            val g = JSONObject(Api.request("GET", "/api/groups/$gid"))
+            if (g.optInt("joinedAfter") > 0 && g.optInt("historyCount") > 0 && engine.store.history(convOf(gid)).isEmpty())
+                Api.request("POST", "/api/groups/$gid/history-requests")
+            l.historyAsked = true
+        }
+    }
+
     // ── this phone's copy ─────────────────────────────────────────────
 
     private suspend fun local(gid: Int): Local = locals.getOrPut(gid) {
@@ -382,11 +447,12 @@ class GroupEngine(
             HashMap<String, SenderState>().also { m -> o.optJSONObject("senders")?.let { s -> s.keys().forEach { k -> m[k] = senderOf(s.getJSONObject(k)) } } },
             o.optJSONObject("state")?.let { stateOf(it) }, o.optInt("after"), rec.version,
             o.optString("invite").takeIf { it.isNotEmpty() && it != "null" },
+            o.optBoolean("historyAsked"),
         )
     }
 
     private suspend fun save(gid: Int, l: Local) {
-        val o = JSONObject().put("epoch", l.chainEpoch).put("after", l.after).put("invite", l.invite ?: JSONObject.NULL)
+        val o = JSONObject().put("epoch", l.chainEpoch).put("after", l.after).put("invite", l.invite ?: JSONObject.NULL).put("historyAsked", l.historyAsked)
         l.chain?.let { c -> o.put("chain", JSONObject().put("k", c.keyId).put("i", c.iteration).put("c", b64(c.chainKey)).put("p", b64(c.signingPub)).put("s", b64(c.signingPriv))) }
         o.put("senders", JSONObject().also { s -> l.senders.forEach { (k, v) -> s.put(k, senderJson(v)) } })
         l.state?.let { o.put("state", stateJson(it)) }

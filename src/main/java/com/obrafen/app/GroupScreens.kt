@@ -256,6 +256,7 @@ fun GroupInfoScreen(vm: AppViewModel, gid: Int) {
     val leave = remember(gid) { mutableStateOf(false) }
     val del = remember(gid) { mutableStateOf(false) }
     val mute = remember(gid) { mutableStateOf(false) }
+    val history = remember(gid) { mutableStateOf(false) }
     val target = remember(gid) { mutableStateOf<GroupMember?>(null) }
     val username = remember(gid) { mutableStateOf("") }
     Column(Modifier.fillMaxSize().lcBackdrop().statusBarsPadding().navigationBarsPadding().imePadding()) {
@@ -267,6 +268,10 @@ fun GroupInfoScreen(vm: AppViewModel, gid: Int) {
             item { InfoRow(LcIcons.clock, "Mute", value = if (info.mutedUntil > System.currentTimeMillis()) I18n.tr("On") else null) { mute.value = true } }
             if (admin) {
                 item { GroupInfoSettingsItem(info, vm) }
+                item {
+                    InfoRow(LcIcons.clock, "History for new members",
+                        value = if (info.historyCount > 0) I18n.t("Last {n} messages", mapOf("n" to info.historyCount.toString())) else I18n.tr("Off")) { history.value = true }
+                }
                 item { with(GroupInfoMembersItem(info, vm)) { Content() } }
                 item { with(GroupInfoAutoApproveItem(info, vm)) { Content() } }
                 item { with(GroupInviteItem(vm, info)) { invoke() } }
@@ -307,6 +312,11 @@ fun GroupInfoScreen(vm: AppViewModel, gid: Int) {
         val now = System.currentTimeMillis()
         listOf("Mute for 8 hours" to now + 8 * 3_600_000L, "Mute for 1 week" to now + 7 * 86_400_000L, "Mute for good" to Long.MAX_VALUE, "Unmute" to 0L)
             .forEach { (label, until) -> SheetItem(LcIcons.clock, label, { mute.value = false; vm.muteGroup(until) }) }
+    }
+    // J104: how much of the group's past its admins' phones share with people added later.
+    if (history.value) LcSheet({ history.value = false }) {
+        listOf("Off" to 0, "Last 25 messages" to 25, "Last 100 messages" to 100)
+            .forEach { (label, n) -> SheetItem(LcIcons.clock, label, { history.value = false; vm.setGroupHistory(n) }) }
     }
     if (leave.value) LcAlert(
         onDismiss = { leave.value = false }, title = { Text(I18n.tr("Leave this group?")) },

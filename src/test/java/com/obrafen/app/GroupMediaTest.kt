@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -167,5 +168,44 @@ class GroupMediaTest {
         rhea.run { rhea.groups.receive(gid) }
         assertEquals(null, rhea.groups.state(gid)?.picture)
         assertEquals("Rowers", rhea.groups.state(gid)?.name)
+    }
+
+    /** J104: a member added later reads the messages from before. Umar's group shares its last 25 messages;
+     *  Vera, whom he adds, asks for them and this phone answers in the background (G21). Then I, made admin,
+     *  share the last 100 from the info screen, add Wren, and my phone gives them to her at once. */
+    @Test fun historyForNewMembers() {
+        val umar = Peer("umar")
+        val vera = Peer("vera")
+        val wren = Peer("wren")
+        rule.signIn("tess")
+        val me = rule.vm().profileId
+        val gid = umar.run { umar.groups.create("Choir", listOf("tess")).also { umar.groups.setHistoryCount(it, 25); umar.groups.sendText(it, "Rehearsal at six", null) } }
+        rule.until { rule.vm().groups.any { it.id == gid && it.name == "Choir" } }
+        rule.vm().openGroup(gid)
+        rule.waitForText("Rehearsal at six")
+        rule.composer().performTextInput("I will bring the music")
+        rule.sendButton()
+        rule.until { rule.vm().groupMessages.any { it.text == "I will bring the music" && it.serverId != null } }
+
+        umar.run { umar.groups.addMembers(gid, listOf("vera")) }
+        vera.run { vera.groups.receive(gid) }   // nothing here yet: Vera's phone asks for the history
+        rule.until { synchronized(server.state) { server.state.groupDirect.any { it.toUserId == vera.id && it.kind == "history" } } }
+        rule.until { synchronized(server.state) { server.state.groups[gid]!!.historyRequests.isEmpty() } }
+        val seen = vera.run { vera.groups.receive(gid); vera.engine.store.history(GroupEngine.convOf(gid)) }
+        assertEquals(listOf("Rehearsal at six" to umar.id, "I will bring the music" to me), seen.sortedBy { it.ts }.map { it.text to it.from })
+
+        umar.run { umar.groups.setRole(gid, me, "admin") }
+        rule.onAllNodesWithText("Choir").onLast().performClick()
+        rule.waitForText("Group info")
+        rule.until { rule.vm().groupInfo?.role == "admin" }
+        rule.tap("History for new members")
+        rule.tap("Last 100 messages")
+        rule.until { synchronized(server.state) { server.state.groups[gid]!!.historyCount } == 100 }
+        rule.vm().addGroupMembers(listOf("wren"))
+        rule.until { synchronized(server.state) { server.state.groupDirect.any { it.toUserId == wren.id && it.kind == "history" } } }
+        val got = wren.run { wren.groups.receive(gid); wren.engine.store.history(GroupEngine.convOf(gid)) }
+        assertEquals(listOf("Rehearsal at six", "I will bring the music"), got.sortedBy { it.ts }.map { it.text })
+        assertEquals("Choir", wren.groups.state(gid)?.name)   // my welcome, as the admin
+        assertTrue(synchronized(server.state) { server.state.groups[gid]!!.historyRequests.isEmpty() })
     }
 }
