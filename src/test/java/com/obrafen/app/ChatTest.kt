@@ -301,12 +301,14 @@ class ChatTest {
     @Test fun retryWhenNetworkReturns() {
         val wes = Peer("wes")
         val conv = rule.chatWith("vic", wes, "Signal is bad here")
-        // Refused for now (blocked), accepted again once unblocked.
-        wes.run { Api.block(rule.vm().me!!.id, true) }
+        // Refused for now (blocked), accepted again once unblocked; set on the server itself, as a swap to
+        // wes's session could meet a request of the app's still in flight.
+        val block = wes.id to rule.vm().me!!.id
+        synchronized(server.state) { server.state.blocks.add(block) }
         rule.composer().performTextInput("Can you hear me?")
         rule.sendButton()
         rule.until { rule.vm().chatMessages.any { it.text == "Can you hear me?" && it.status == "failed" } }
-        wes.run { Api.block(rule.vm().me!!.id, false) }
+        synchronized(server.state) { server.state.blocks.remove(block) }
         val cm = rule.activity.getSystemService(android.net.ConnectivityManager::class.java)!!
         val network = org.robolectric.shadows.ShadowNetwork.newInstance(1)
         org.robolectric.Shadows.shadowOf(cm).networkCallbacks.forEach { it.onAvailable(network) }   // as the system calls it
