@@ -10,3 +10,8 @@ private class AddGroupMembersAction(
         engine.addMembers(groupId, usernames)
     }
 }
+
+/**
+ * Wraps the single user in a one-item list for the batch call.
+ */
+internal fun addGroupMembersAction(vm: AppViewModel, gid: Int, user: String): suspend () -> Unit = { vm.addGroupMembersNow(gid, listOf(user)) }
