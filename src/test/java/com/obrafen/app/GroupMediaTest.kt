@@ -72,7 +72,7 @@ class GroupMediaTest {
     private fun groupCount(gid: Int, kind: String? = null) =
         synchronized(server.state) { server.state.groups[gid]!!.messages.count { kind == null || it.kind == kind } }
 
-    /** J91: a photo, a document and a sticker from the group's attach sheet reach the other member; their sticker
+    /** J91: a photo, a document, a sticker and a voice note reach the other member; their sticker
      *  shows here; a photo someone sent me 1:1 is forwarded into the group and reaches them too. */
     @Test fun mediaStickerAndForward() {
         val quin = Peer("quin")
@@ -98,10 +98,15 @@ class GroupMediaTest {
         rule.onAllNodes(hasClickAction())[cell].performClick()
         rule.until { rule.vm().groupMessages.any { it.type == "sticker" && it.serverId != null } }
         rule.until { rule.onAllNodes(hasContentDescription("heart-pals/happy")).fetchSemanticsNodes().isNotEmpty() }
+        val audio = ByteArray(1800) { (it % 89).toByte() }
+        rule.runOnUiThread { rule.vm().sendVoice(Recorded(audio, 1_200), null) }
+        rule.until(30_000) { rule.vm().groupMessages.any { it.type == "voice" && it.serverId != null } }
 
-        rule.until { groupCount(gid, "msg") == 3 }
+        rule.until { groupCount(gid, "msg") == 4 }
         val got = quin.run { quin.groups.receive(gid); quin.engine.store.history(GroupEngine.convOf(gid)) }.filter { it.from == me }
-        assertEquals(3, got.size)
+        assertEquals(4, got.size)
+        val voice = got.single { it.type == "voice" }.media!!
+        assertEquals(1_200L, voice.durationMs)
         val photo = got.single { it.media?.isImage() == true }.media!!
         val file = got.single { it.media?.name == "route.pdf" }.media!!
         assertEquals("heart-pals/happy", got.single { it.type == "sticker" }.text)
@@ -109,6 +114,7 @@ class GroupMediaTest {
             MediaTransfer.download(photo.url, photo.key, legacyIv = photo.iv) to MediaTransfer.download(file.url, file.key, legacyIv = file.iv)
         }
         assertTrue(fb.contentEquals(doc))
+        assertTrue(quin.run { MediaTransfer.download(voice.url, voice.key, legacyIv = voice.iv) }.contentEquals(audio))
         val b = BitmapFactory.decodeByteArray(pb, 0, pb.size)
         assertTrue("the photo is the blue one", Color.blue(b.getPixel(b.width / 2, b.height / 2)) > 200)
 
@@ -130,7 +136,7 @@ class GroupMediaTest {
         rule.onAllNodesWithText("Trip").onLast().performClick()
         press("Forward to 1")
         rule.until(60_000) { rule.vm().groupOpen == gid && rule.vm().groupMessages.any { it.media?.name == "hill.jpg" && it.forwarded && it.serverId != null } }
-        rule.until { groupCount(gid, "msg") == 5 }
+        rule.until { groupCount(gid, "msg") == 6 }
         val fwd = quin.run { quin.groups.receive(gid); quin.engine.store.history(GroupEngine.convOf(gid)) }.single { it.media?.name == "hill.jpg" }
         assertTrue(fwd.forwarded)
         assertEquals("The hill", fwd.text)
