@@ -160,9 +160,9 @@ class GroupEngine(
 
     /** The group's name and description, sealed for its members (admins, or anyone the group lets). */
     suspend fun setInfo(gid: Int, name: String, description: String) {
-        val cur = lock.withLock { local(gid).state }
+        val (cur, link) = lock.withLock { local(gid).let { it.state to it.invite } }
         val next = GroupState(name.trim(), description.trim().take(300), (cur?.seq ?: 0) + 1, myUserId, cur?.picture)
-        post(gid, "state", UUID.randomUUID().toString(), stateJson(next).put("t", "state"))
+        post(gid, "state", UUID.randomUUID().toString(), stateJson(next).put("t", "state").put("invite", link ?: JSONObject.NULL))
         lock.withLock { local(gid).state = next; save(gid, local(gid)) }
     }
 

@@ -142,6 +142,14 @@ class GroupTest {
         rule.waitForText("Moss asks to join")
         rule.tap("Let in")
         rule.until { synchronized(server.state) { moss.id in server.state.groups[gid]!!.members } }
+        // A later rename keeps the link the members were given.
+        val states = synchronized(server.state) { server.state.groups[gid]!!.messages.count { it.kind == "state" } }
+        rule.tap("Name")
+        rule.onNode(hasSetTextAction() and hasText("Climbers Club")).performTextReplacement("Climbers")
+        rule.tap("Save")
+        rule.until { synchronized(server.state) { server.state.groups[gid]!!.messages.count { it.kind == "state" } == states + 1 } }
+        kane.run { kane.groups.receive(gid) }
+        assertEquals(rule.vm().groupInviteLinks[gid], kane.groups.inviteLink(gid))
 
         // J92: my message, read by Kane, shows as seen by one of the others.
         rule.activity.onBackPressedDispatcher.onBackPressed()
@@ -154,7 +162,7 @@ class GroupTest {
         rule.hold("Meet at nine")
         rule.waitForText("Seen by 1 of")
         rule.activity.onBackPressedDispatcher.onBackPressed()
-        rule.onAllNodesWithText("Climbers Club").onLast().performClick()
+        rule.onAllNodesWithText("Climbers").onLast().performClick()
         rule.waitForText("Group info")
         rule.tap("Delete group for everyone")
         rule.tap("DELETE")
