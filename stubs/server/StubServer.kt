@@ -17,6 +17,9 @@ class StubServer private constructor(private val app: Javalin) {
     @Volatile
     var down: Boolean = false
 
+    /** HTTP requests being answered now (a test waits for none before it swaps the app's session). */
+    val inFlight = java.util.concurrent.atomic.AtomicInteger()
+
     /** The build that release.json offers; the app's own (no update) until a test sets a newer one. */
     @Volatile
     var release: AppRelease = AppRelease.CURRENT
@@ -37,8 +40,11 @@ class StubServer private constructor(private val app: Javalin) {
                     ctx.status(503).contentType("application/json")
                         .result(JSONObject().put("error", "down").toString())
                     ctx.skipRemainingHandlers()
+                } else {
+                    server.inFlight.incrementAndGet(); ctx.attribute("counted", true)
                 }
             }
+            app.after { ctx -> if (ctx.attribute<Boolean>("counted") == true) { ctx.attribute("counted", false); server.inFlight.decrementAndGet() } }
             app.exception(ApiError::class.java) { e, ctx ->
                 ctx.status(e.status).contentType("application/json").result(e.body().toString())
             }

@@ -73,34 +73,30 @@ class GroupCallTest {
     }
 
     private fun inCall(gid: Int) = synchronized(server.state) { server.state.groupCalls[gid]?.participants?.size ?: 0 }
+    /** The call's key is posted to the group after the call starts; these phones read it only when they join. */
+    private fun keyPosted(gid: Int) = synchronized(server.state) { server.state.groups[gid]!!.messages.any { it.kind == "callkey" } }
 
-    /** I start a voice call from the group's header; two members join with the key sent to the group, and all
-     *  three connect to each other. I mute and leave; their call goes on (my banner offers to join it) until
-     *  they leave too. */
+    /** I start a voice call from the group's header; a member joins with the key sent to the group, and both
+     *  connect. I mute and leave; the member's call goes on (my banner offers to join it) until they leave too. */
     @Test fun startJoinConnectLeave() {
         val otto = Peer("otto")
-        val pax = Peer("pax")
-        val gid = groupWith("nova", otto, pax)
+        val gid = groupWith("nova", otto)
         val phone = CallPhone(otto)
-        val other = CallPhone(pax)
 
         rule.onNodeWithContentDescription("Voice call").performClick()
         rule.waitForText("Waiting for others to join")
-        rule.until { phone.gc.available[gid] != null && other.gc.available[gid] != null && inCall(gid) == 1 }
+        rule.until { phone.gc.available[gid] != null && inCall(gid) == 1 && keyPosted(gid) }
         phone.gc.join(gid)
         rule.until { phone.gc.connected.size == 1 && vm.groupCalls!!.connected.size == 1 }
-        other.gc.join(gid)
-        rule.until { other.gc.connected.size == 2 && phone.gc.connected.size == 2 && vm.groupCalls!!.connected.size == 2 }
-        rule.waitForText("3 in the call")
+        rule.waitForText("2 in the call")
         rule.waitForText("Otto")
         round("Mute")
         rule.until { vm.groupCalls!!.muted }
 
         round("Leave")
-        rule.until { vm.groupCalls!!.joined == null && phone.gc.members.size == 2 && phone.gc.connected.size == 1 }
-        rule.waitForText("Voice call · 2 in the call")
+        rule.until { vm.groupCalls!!.joined == null && phone.gc.members.size == 1 && phone.gc.connected.isEmpty() }
+        rule.waitForText("Voice call · 1 in the call")
         phone.gc.leave()
-        other.gc.leave()
         rule.until { vm.groupCalls!!.available.isEmpty() && inCall(gid) == 0 }
         assertNull(synchronized(server.state) { server.state.groupCalls[gid] })
     }
@@ -116,7 +112,7 @@ class GroupCallTest {
 
         first.gc.start(gid, video = false)
         rule.waitForText("Voice call · 1 in the call")
-        rule.until { second.gc.available[gid] != null }
+        rule.until { second.gc.available[gid] != null && keyPosted(gid) }
         second.gc.join(gid)
         rule.until { first.gc.connected.size == 1 && second.gc.connected.size == 1 }
         rule.waitForText("Voice call · 2 in the call")

@@ -234,6 +234,7 @@ class Peer(val name: String) {
         })
 
     fun <T> run(block: suspend () -> T): T {
+        quiet()
         val app = arrayOf(Session.token, Session.me, Session.vault, Session.rootVersion)
         Session.token = token; Session.me = me; Session.vault = vault; Session.rootVersion = rootVersion
         try {
@@ -241,6 +242,19 @@ class Peer(val name: String) {
         } finally {
             token = Session.token; me = Session.me; vault = Session.vault; rootVersion = Session.rootVersion
             Session.token = app[0] as String?; Session.me = app[1] as Profile?; Session.vault = app[2] as VaultClient?; Session.rootVersion = app[3] as Int
+        }
+    }
+
+    /** Waits (3 s at most) until the server has answered no request for 100 ms: a request of the app's
+     *  still going would otherwise carry this person's token once the session is swapped. */
+    private fun quiet() {
+        val server = TestServer.server
+        val end = System.currentTimeMillis() + 3_000
+        var since = System.currentTimeMillis()
+        while (System.currentTimeMillis() < end) {
+            if (server.inFlight.get() > 0) since = System.currentTimeMillis()
+            else if (System.currentTimeMillis() - since >= 100) return
+            Thread.sleep(10)
         }
     }
 }
