@@ -160,10 +160,7 @@ class GroupEngine(
 
     /** The group's name and description, sealed for its members (admins, or anyone the group lets). */
     suspend fun setInfo(gid: Int, name: String, description: String) {
-        val (cur, link) = lock.withLock { local(gid).let { it.state to it.invite } }
-        val next = GroupState(name.trim(), description.trim().take(300), (cur?.seq ?: 0) + 1, myUserId, cur?.picture)
-        post(gid, "state", UUID.randomUUID().toString(), stateJson(next).put("t", "state").put("invite", link ?: JSONObject.NULL))
-        lock.withLock { local(gid).state = next; save(gid, local(gid)) }
+        shareState(gid) { cur, seq -> GroupState(name.trim(), description.trim().take(300), seq, myUserId, cur?.picture) }
     }
 
     /** J110: a group call's key, sealed to the group like a message; each member's phone hands it to [onCallKey]. */
@@ -175,10 +172,7 @@ class GroupEngine(
     /** J95: the group's photo ([picture], already uploaded), or none; sealed for its members like the name,
      *  with the invite link kept, and the link's preview shows it too. */
     suspend fun setPicture(gid: Int, picture: MediaRef?) {
-        val (cur, link) = lock.withLock { local(gid).let { it.state to it.invite } }
-        val next = GroupState(cur?.name ?: "", cur?.description ?: "", (cur?.seq ?: 0) + 1, myUserId, picture)
-        post(gid, "state", UUID.randomUUID().toString(), stateJson(next).put("t", "state").put("invite", link ?: JSONObject.NULL))
-        lock.withLock { local(gid).state = next; save(gid, local(gid)) }
+        shareState(gid) { cur, seq -> GroupState(cur?.name ?: "", cur?.description ?: "", seq, myUserId, picture) }
         runCatching { refreshInvitePreview(gid) }
     }
 
@@ -358,9 +352,12 @@ class GroupEngine(
         Api.request("PUT", "/api/groups/$gid/invite",
             JSONObject().put("preview", sealPreview(st, Base64.decode(key, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP))))
     }
-    private suspend fun shareState(gid: Int) {
-        val (st, link) = lock.withLock { local(gid).let { it.state to it.invite } } 
-        val next = GroupState(st?.name ?: "", st?.description ?: "", (st?.seq ?: 0) + 1, myUserId, st?.picture)
+    /** Posts the group's state as [make] makes it from the one held, numbered on, with the invite link kept
+     *  (by default the same name, description and photo again). */
+    private suspend fun shareState(gid: Int, make: (GroupState?, Int) -> GroupState =
+        { st, seq -> GroupState(st?.name ?: "", st?.description ?: "", seq, myUserId, st?.picture) }) {
+        val (st, link) = lock.withLock { local(gid).let { it.state to it.invite } }
+        val next = make(st, (st?.seq ?: 0) + 1)
         post(gid, "state", UUID.randomUUID().toString(), stateJson(next).put("t", "state").put("invite", link ?: JSONObject.NULL))
         lock.withLock { local(gid).state = next; save(gid, local(gid)) }
     }
