@@ -60,12 +60,7 @@ class GroupCallTest {
     /** I sign in, befriend [peers] and make a group of us; its id. */
     private fun groupWith(me: String, vararg peers: Peer): Int {
         rule.signIn(me)
-        for (p in peers) {
-            p.run { Api.sendFriendRequest(vm.me!!.username) }
-            rule.until { vm.incoming.any { it.username == p.name } }
-            vm.answerRequest(vm.incoming.first { it.username == p.name }, "accept")
-            rule.until { vm.friends.any { it.id == p.id } }
-        }
+        peers.forEach { rule.befriend(it) }
         vm.createGroup("Band", peers.map { it.name })
         rule.until { vm.groupOpen != null }
         rule.waitForText("${peers.size + 1} members")

@@ -38,13 +38,6 @@ class GroupMediaTest {
     @get:Rule(order = 0) val fresh = FreshApplication()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>(effectContext = Dispatchers.Main)
 
-    private fun befriend(peer: Peer) {
-        peer.run { Api.sendFriendRequest(rule.vm().me!!.username) }
-        rule.until { rule.vm().incoming.any { it.username == peer.name } }
-        rule.vm().answerRequest(rule.vm().incoming.first { it.username == peer.name }, "accept")
-        rule.until { rule.vm().friends.any { it.id == peer.id } }
-    }
-
     private fun press(text: String) = rule.onAllNodes(hasText(text) and hasClickAction()).onLast().performClick()
 
     private fun jpeg(color: Int): ByteArray = java.io.ByteArrayOutputStream().also { out ->
@@ -61,7 +54,7 @@ class GroupMediaTest {
 
     /** A group of me and [peers], made here and open, with [name]; its id. */
     private fun group(name: String, vararg peers: Peer): Int {
-        peers.forEach(::befriend)
+        peers.forEach { rule.befriend(it) }
         rule.vm().createGroup(name, peers.map { it.name })
         rule.until { rule.vm().groupOpen != null }
         val gid = rule.vm().groupOpen!!

@@ -29,20 +29,13 @@ class GroupTest {
     @get:Rule(order = 0) val fresh = FreshApplication()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>(effectContext = Dispatchers.Main)
 
-    private fun befriend(peer: Peer) {
-        peer.run { Api.sendFriendRequest(rule.vm().me!!.username) }
-        rule.until { rule.vm().incoming.any { it.username == peer.name } }
-        rule.vm().answerRequest(rule.vm().incoming.first { it.username == peer.name }, "accept")
-        rule.until { rule.vm().friends.any { it.id == peer.id } }
-    }
-
     /** J88, J89, J90, J87: I make a group of two friends; they learn its name, read my text, and theirs shows
      *  here with who wrote it; the list shows the group; a member's admin action is refused. */
     @Test fun createTalkAndList() {
         val gwen = Peer("gwen")
         val hugo = Peer("hugo")
         rule.signIn("iris")
-        befriend(gwen); befriend(hugo)
+        rule.befriend(gwen); rule.befriend(hugo)
 
         rule.onNode(hasText("Groups") and hasClickAction()).performClick()
         rule.onNode(hasContentDescription("New group")).performClick()
@@ -99,7 +92,7 @@ class GroupTest {
         val lena = Peer("lena")
         val moss = Peer("moss")
         rule.signIn("jade")
-        befriend(kane)
+        rule.befriend(kane)
         rule.vm().createGroup("Climbers", listOf("kane"))
         rule.until { rule.vm().groupOpen != null }
         val gid = rule.vm().groupOpen!!

@@ -152,6 +152,14 @@ fun MainRule.restart() {
     waitForText("WALLPAPER OF THE DAY", 60_000)
 }
 
+/** [peer] asks me to be friends and I accept. */
+fun MainRule.befriend(peer: Peer) {
+    peer.run { Api.sendFriendRequest(vm().me!!.username) }
+    until { vm().incoming.any { it.username == peer.name } }
+    vm().answerRequest(vm().incoming.first { it.username == peer.name }, "accept")
+    until { vm().friends.any { it.id == peer.id } }
+}
+
 /** Signs in [name]; [peer] starts a chat with [first], which shows in the list. */
 fun MainRule.startedBy(name: String, peer: Peer, first: String): Int {
     signIn(name)
