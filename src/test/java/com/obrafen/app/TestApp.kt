@@ -131,11 +131,16 @@ fun MainRule.signIn(name: String) {
 fun MainRule.composer() = onAllNodes(hasSetTextAction())[0]
 fun MainRule.sendButton() = onNode(androidx.compose.ui.test.hasContentDescription("Send")).performClick()
 
-/** Taps the control showing [text], scrolling a list to it first when it is not composed yet. */
+/** Taps the control showing [text], scrolling a list to it first when it is not composed yet, and
+ *  waiting for it when it comes after a read (a dialog). */
 fun MainRule.tap(text: String) {
-    if (onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isEmpty())
-        onAllNodes(androidx.compose.ui.test.hasScrollToNodeAction()).onLast().performScrollToNode(hasText(text))
-    onNode(hasText(text) and hasClickAction()).run { runCatching { performScrollTo() }; performClick() }
+    val target = hasText(text) and hasClickAction()
+    until {
+        onAllNodes(target).fetchSemanticsNodes().isNotEmpty() || runCatching {
+            onAllNodes(androidx.compose.ui.test.hasScrollToNodeAction()).onLast().performScrollToNode(hasText(text))
+        }.isSuccess && onAllNodes(target).fetchSemanticsNodes().isNotEmpty()
+    }
+    onNode(target).run { runCatching { performScrollTo() }; performClick() }
 }
 
 /** A new process: back to the wallpaper face, then the view model and the in-memory session are
