@@ -1,17 +1,9 @@
 package com.obrafen.app
 
 import androidx.compose.runtime.MutableState
-import android.Manifest
-import android.content.pm.PackageManager
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.runtime.mutableFloatStateOf
-import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.platform.LocalDensity
-import androidx.core.content.ContextCompat
 import kotlinx.coroutines.launch
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.platform.LocalClipboardManager
@@ -162,18 +154,7 @@ fun GroupScreen(vm: AppViewModel, gid: Int) {
     val convId = GroupEngine.convOf(gid)
     val rows = remember(vm.groupMessages, vm.pendingSends) { messageRows(vm.groupMessages) + vm.pendingSends.filter { it.convId == convId }.map { Row2.Pend(it) } }
     // J91: hold the mic to record a voice note, as in a chat (no view-once in groups).
-    val appCtx = LocalContext.current.applicationContext
-    val recorder = remember(gid) { VoiceRecorder() }
-    val recording = remember(gid) { mutableStateOf(false) }
-    val seconds = remember(gid) { mutableStateOf(0) }
-    val holding = remember(gid) { mutableStateOf(false) }
-    val slideCancel = remember(gid) { mutableStateOf(false) }
-    val slideDx = remember(gid) { mutableFloatStateOf(0f) }
-    val voiceOnce = remember(gid) { mutableStateOf(false) }
-    val hasMic = remember { mutableStateOf(ContextCompat.checkSelfPermission(appCtx, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) }
-    val mic = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { hasMic.value = it }
-    LaunchedEffect(recording.value) { runRecordingTimer(recording, seconds) }
-    val cancelPx = with(LocalDensity.current) { 96.dp.toPx() }
+    val hold = rememberVoiceHold(gid)
     val byMid = remember(vm.groupMessages) { vm.groupMessages.associateBy { it.mid } }
     val content = ChatItemContent(rows, known, firstTs, vm.profileId, actions, false, selected, group,
         actionFor, replyTo, editing, vm.playingMid, byMid, title)
@@ -207,15 +188,7 @@ fun GroupScreen(vm: AppViewModel, gid: Int) {
             items(rows.size) { i -> content(this, i) }
         }
         (vm.groupError ?: vm.chatError)?.let { RawText(it, Modifier.padding(horizontal = 16.dp, vertical = 4.dp), color = Lc.danger, fontSize = 13.sp) }
-        replyTo.value?.let { r ->
-            Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
-                RawText(I18n.tr("Reply") + ": " + r.preview(), Modifier.weight(1f), color = Lc.muted, fontSize = 13.sp, maxLines = 1)
-                IconCircle(LcIcons.close, { replyTo.value = null }, size = 28.dp, iconSize = 14.dp)
-            }
-        }
-        if (recording.value) RawText("● %d:%02d   ".format(seconds.value / 60, seconds.value % 60) +
-            I18n.tr(if (slideCancel.value) "Release to cancel" else "Slide left to cancel"),
-            Modifier.padding(horizontal = 16.dp, vertical = 4.dp), color = if (slideCancel.value) Lc.danger else Lc.muted, fontSize = 13.sp)
+        ReplyAndRecordingLines(replyTo, hold)
         if (!canPost) {
             Text(I18n.tr("Only admins can send messages"), Modifier.fillMaxWidth().padding(16.dp), color = Lc.muted, fontSize = 14.sp)
             return@Column
@@ -230,15 +203,8 @@ fun GroupScreen(vm: AppViewModel, gid: Int) {
                 decorationBox = { inner -> box(inner) },
             )
             Spacer(Modifier.width(8.dp))
-            if (text.value.isBlank()) {
-                val press = remember(hasMic.value, actions) {
-                    ChatScreenPressDetector(400L, mic, hasMic.value, recorder, cancelPx, recording, seconds, holding, slideCancel, slideDx, voiceOnce, actions, group, replyTo)
-                }
-                Box(Modifier.size(44.dp).clip(CircleShape).background(if (recording.value) Lc.danger else Lc.accent).pointerInput(press) { press.block(this) }
-                    .semantics { contentDescription = I18n.tr("Record voice message") }, contentAlignment = Alignment.Center) {
-                    SvgIcon(LcIcons.mic, size = 20.dp, tint = Lc.onAccent)
-                }
-            } else IconCircle(LcIcons.send, { actions.onSend(text.value, replyTo.value?.mid); text.value = "" },
+            if (text.value.isBlank()) MicButton(hold, actions, group, replyTo)
+            else IconCircle(LcIcons.send, { actions.onSend(text.value, replyTo.value?.mid); text.value = "" },
                 Modifier.semantics { contentDescription = I18n.tr("Send") }, filled = true)
         }
     }
