@@ -73,14 +73,7 @@ private fun GroupAttach(
     }
     if (stickerSheet.value) LcSheet({ stickerSheet.value = false }) { StickerSheetContent(stickerPack, actions, stickerSheet, replyTo) }
     if (contactPick.value) LcSheet({ contactPick.value = false }) { ChatSheetContent(vm.friends, actions, title, contactPick, replyTo) }
-    placeToSend.value?.let { (lat, lng) ->
-        LcAlert(onDismiss = { placeToSend.value = null }, title = { Text(I18n.tr("Send this location?")) },
-            text = { RawText(Rich.mapUrl(lat, lng), color = Lc.muted, fontSize = 13.sp) },
-            confirm = { TextLink(I18n.tr("Send this location"), {
-                placeToSend.value = null
-                actions.onSendExtra?.invoke(Rich.fallbackText(Rich.location(lat, lng)), replyTo.value?.mid, Rich.location(lat, lng), null); replyTo.value = null
-            }) }, cancel = { TextLink(I18n.tr("Cancel"), { placeToSend.value = null }, Lc.muted) })
-    }
+    SendPlaceDialog(placeToSend, actions, replyTo)
     if (pollForm.value) PollForm({ pollForm.value = false }) { q, options, multi ->
         pollForm.value = false
         val rich = Rich.poll(q, options, multi)
