@@ -2,18 +2,14 @@ package com.obrafen.app
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import kotlinx.coroutines.Dispatchers
@@ -38,19 +34,8 @@ class GroupMediaTest {
     @get:Rule(order = 0) val fresh = FreshApplication()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>(effectContext = Dispatchers.Main)
 
-    private fun press(text: String) = rule.onAllNodes(hasText(text) and hasClickAction()).onLast().performClick()
 
-    private fun jpeg(color: Int): ByteArray = java.io.ByteArrayOutputStream().also { out ->
-        Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.JPEG, 90, out)
-    }.toByteArray()
 
-    /** The attach sheet's [item], answered by the system picker with [f]. */
-    private fun pick(item: String, f: File) {
-        rule.onNodeWithContentDescription("Attach").performClick()
-        press(item)
-        val asked = shadowOf(rule.activity).nextStartedActivityForResult
-        shadowOf(rule.activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
-    }
 
     /** A group of me and [peers], made here and open, with [name]; its id. */
     private fun group(name: String, vararg peers: Peer): Int {
@@ -74,21 +59,16 @@ class GroupMediaTest {
         val me = rule.vm().profileId
         val dir = rule.activity.cacheDir
 
-        pick("Photo or video", File(dir, "lake.jpg").apply { writeBytes(jpeg(Color.BLUE)) })
+        rule.pick("Photo or video", File(dir, "lake.jpg").apply { writeBytes(jpeg(Color.BLUE)) })
         rule.waitForText("View once")
         rule.onAllNodes(hasContentDescription("Send")).onLast().performClick()
         rule.until(60_000) { rule.vm().groupMessages.any { it.media?.isImage() == true && it.serverId != null } }
         val doc = "%PDF-1.4 the route".toByteArray()
-        pick("Document", File(dir, "route.pdf").apply { writeBytes(doc) })
+        rule.pick("Document", File(dir, "route.pdf").apply { writeBytes(doc) })
         rule.until(60_000) { rule.vm().groupMessages.any { it.media?.name == "route.pdf" && it.serverId != null } }
         rule.until { rule.vm().pendingSends.isEmpty() }
 
-        rule.onNode(hasContentDescription("Attach")).performClick()
-        rule.onNodeWithText("Stickers").performClick()
-        rule.waitForText("Heart Pals")
-        val px = (78 * rule.activity.resources.displayMetrics.density).toInt()
-        val cell = rule.onAllNodes(hasClickAction()).fetchSemanticsNodes().indexOfFirst { it.size.width == px && it.size.height == px }
-        rule.onAllNodes(hasClickAction())[cell].performClick()
+        rule.sendFirstSticker()
         rule.until { rule.vm().groupMessages.any { it.type == "sticker" && it.serverId != null } }
         rule.until { rule.onAllNodes(hasContentDescription("heart-pals/happy")).fetchSemanticsNodes().isNotEmpty() }
         val audio = ByteArray(1800) { (it % 89).toByte() }
@@ -125,9 +105,9 @@ class GroupMediaTest {
         rule.vm().openChat(conv)
         rule.waitForText("📷 The hill")
         rule.hold("📷 The hill")
-        press("Forward")
+        rule.press("Forward")
         rule.onAllNodesWithText("Trip").onLast().performClick()
-        press("Forward to 1")
+        rule.press("Forward to 1")
         rule.until(60_000) { rule.vm().groupOpen == gid && rule.vm().groupMessages.any { it.media?.name == "hill.jpg" && it.forwarded && it.serverId != null } }
         rule.until { groupCount(gid, "msg") == 6 }
         val fwd = quin.run { quin.groups.receive(gid); quin.engine.store.history(GroupEngine.convOf(gid)) }.single { it.media?.name == "hill.jpg" }
@@ -148,7 +128,7 @@ class GroupMediaTest {
 
         rule.onNodeWithContentDescription("Group photo").performClick()
         rule.waitForText("Choose a photo from the gallery")
-        press("Choose a photo from the gallery")
+        rule.press("Choose a photo from the gallery")
         val asked = shadowOf(rule.activity).nextStartedActivityForResult
         val f = File(rule.activity.cacheDir, "oar.jpg").apply { writeBytes(jpeg(Color.GREEN)) }
         shadowOf(rule.activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
@@ -161,7 +141,7 @@ class GroupMediaTest {
         assertTrue("the photo is the green one", Color.green(b.getPixel(b.width / 2, b.height / 2)) > 200)
 
         rule.onNodeWithContentDescription("Group photo").performClick()
-        press("Remove photo")
+        rule.press("Remove photo")
         rule.until(60_000) { groupCount(gid, "state") == states + 2 }
         rule.until { rule.vm().groups.singleOrNull { it.id == gid }?.let { it.picture == null } == true }
         rhea.run { rhea.groups.receive(gid) }

@@ -7,9 +7,7 @@ import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -39,7 +37,6 @@ class MediaPartsTest {
     @get:Rule(order = 0) val fresh = FreshApplication()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>(effectContext = Dispatchers.Main)
 
-    private fun press(text: String) = rule.onAllNodes(hasText(text) and hasClickAction()).onLast().performClick()
 
     /** J51, J53: a 60 s video of 80 MB (over the website's 48 MB) is trimmed with the handles; the kept stretch goes in two
      *  parts. With the server down the first part fails and the rest waits; Retry sends both. */
@@ -54,7 +51,7 @@ class MediaPartsTest {
         val samples = ByteArray(3000) { (it * 7).toByte() }
         ShadowMediaExtractor.addTrack(src, MediaFormat.createVideoFormat("video/avc", 320, 240), samples)
         rule.onNodeWithContentDescription("Attach").performClick()
-        press("Photo or video")
+        rule.press("Photo or video")
         shadowOf(rule.activity).receiveResult(shadowOf(rule.activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(clip)))
         rule.waitForText("It is split into 2 parts")
         rule.waitForText("0:00 – 1:00")
@@ -68,7 +65,7 @@ class MediaPartsTest {
             rule.waitForText("Not sent", 60_000)
         } finally { server.down = false }
         assertEquals(listOf("Video part 1/2"), rule.vm().pendingSends.map { it.label })
-        press("Retry")
+        rule.press("Retry")
         rule.until(60_000) { rule.vm().chatMessages.count { it.media?.isVideo() == true && it.serverId != null } == 2 }
         rule.until { rule.vm().pendingSends.isEmpty() }
 
@@ -92,7 +89,7 @@ class MediaPartsTest {
             rule.waitForText("Not sent", 30_000)
             rule.waitForText("Could not send the voice message. Check your connection.")
         } finally { server.down = false }
-        press("Retry")
+        rule.press("Retry")
         rule.until(30_000) { rule.vm().chatMessages.any { it.type == "voice" && it.serverId != null } }
         rule.until { rule.vm().pendingSends.isEmpty() }
 

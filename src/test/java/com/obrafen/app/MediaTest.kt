@@ -1,7 +1,5 @@
 package com.obrafen.app
 
-import android.app.Activity
-import android.content.ClipData
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -10,10 +8,8 @@ import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.view.WindowManager
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -47,20 +43,7 @@ class MediaTest {
     @get:Rule(order = 0) val fresh = FreshApplication()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>(effectContext = Dispatchers.Main)
 
-    private fun press(text: String) = rule.onAllNodes(hasText(text) and hasClickAction()).onLast().performClick()
-    private fun jpeg(color: Int): ByteArray = java.io.ByteArrayOutputStream().also { out ->
-        Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.JPEG, 90, out)
-    }.toByteArray()
 
-    /** The attach sheet's [item], answered by the system picker with [f]. */
-    private fun pick(item: String, vararg f: File) {
-        rule.onNodeWithContentDescription("Attach").performClick()
-        press(item)
-        val asked = shadowOf(rule.activity).nextStartedActivityForResult
-        val uris = f.map { Uri.fromFile(it) }
-        shadowOf(rule.activity).receiveResult(asked.intent, Activity.RESULT_OK, if (uris.size == 1) Intent().setData(uris[0])
-            else Intent().apply { clipData = ClipData.newRawUri("", uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } } })
-    }
 
     /** J51, J52, J54: a photo drawn on, in HD with a caption, an album, a video and a document go to Milo, who opens both;
      *  a picture over the size limit is refused, its bubble offers Retry, and Cancel takes it away. */
@@ -68,28 +51,28 @@ class MediaTest {
         val milo = Peer("milo")
         val conv = rule.chatWith("mara", milo, "Hi Mara")
         val dir = rule.activity.cacheDir
-        pick("Photo or video", File(dir, "lake.jpg").apply { writeBytes(jpeg(Color.BLUE)) })
+        rule.pick("Photo or video", File(dir, "lake.jpg").apply { writeBytes(jpeg(Color.BLUE)) })
         rule.waitForText("View once")
         rule.onNodeWithContentDescription("Draw").performClick()
         rule.waitForText("Undo")
         rule.onRoot().performTouchInput { swipe(Offset(width * 0.2f, centerY), Offset(width * 0.8f, centerY), 300) }
-        press("Done")
-        press("HD")
+        rule.press("Done")
+        rule.press("HD")
         rule.onAllNodes(hasSetTextAction()).onLast().performTextInput("The lake")
         rule.onAllNodes(hasContentDescription("Send")).onLast().performClick()
         rule.until(60_000) { rule.vm().chatMessages.any { it.media?.isImage() == true && it.serverId != null } }
         val doc = "%PDF-1.4 the plan".toByteArray()
-        pick("Document", File(dir, "plan.pdf").apply { writeBytes(doc) })
+        rule.pick("Document", File(dir, "plan.pdf").apply { writeBytes(doc) })
         rule.until(60_000) { rule.vm().chatMessages.any { it.media?.name == "plan.pdf" && it.serverId != null } }
-        pick("Photo or video", *listOf(Color.RED, Color.GREEN).mapIndexed { i, c -> File(dir, "a$i.jpg").apply { writeBytes(jpeg(c)) } }.toTypedArray())
+        rule.pick("Photo or video", *listOf(Color.RED, Color.GREEN).mapIndexed { i, c -> File(dir, "a$i.jpg").apply { writeBytes(jpeg(c)) } }.toTypedArray())
         rule.waitForText("2 photos and videos")
-        press("Send 2")
+        rule.press("Send 2")
         rule.until(60_000) { rule.vm().chatMessages.count { it.album != null && it.serverId != null } == 2 }
         val clip = File(dir, "clip.mp4").apply { writeBytes(ByteArray(5000) { it.toByte() }) }
         val src = DataSource.toDataSource(rule.activity, Uri.fromFile(clip))
         ShadowMediaMetadataRetriever.addMetadata(src, MediaMetadataRetriever.METADATA_KEY_DURATION, "4000")
         ShadowMediaMetadataRetriever.addFrame(src, 0, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888))
-        pick("Photo or video", clip)
+        rule.pick("Photo or video", clip)
         rule.waitForText("View once")
         rule.onAllNodes(hasContentDescription("Send")).onLast().performClick()
         rule.until(60_000) { rule.vm().chatMessages.any { it.media?.isVideo() == true && it.serverId != null } }
@@ -110,12 +93,12 @@ class MediaTest {
         assertTrue("the drawing shows", (0 until b.height).any { y -> b.getPixel(b.width / 2, y).let { Color.red(it) > 150 && Color.blue(it) < 120 } })
 
         val big = File(dir, "big.jpg").apply { outputStream().use { o -> val z = ByteArray(1 shl 20); repeat(41) { o.write(z) } } }
-        pick("Photo or video", big)
+        rule.pick("Photo or video", big)
         rule.waitForText("View once")
         rule.onAllNodes(hasContentDescription("Send")).onLast().performClick()
         rule.waitForText("This file is too big (40 MB at most).", 60_000)
         rule.waitForText("Retry")
-        press("Cancel")
+        rule.press("Cancel")
         rule.until { rule.vm().pendingSends.isEmpty() }
     }
 
@@ -143,7 +126,7 @@ class MediaTest {
         val store = Robolectric.setupContentProvider(FakeMediaStore::class.java, "media")
         rule.scrollToText("📷 The pond"); rule.onNodeWithText("📷 The pond").performClick()
         rule.until { rule.vm().viewing?.media?.name == "pond.jpg" }
-        press("Save")
+        rule.press("Save")
         rule.until(30_000) { rule.vm().notice == "Saved to this phone" }
         assertEquals("pond.jpg", store.files.single().first)
         assertEquals(p.jpeg.size, store.files.single().second.readBytes().size)
@@ -164,11 +147,11 @@ class MediaTest {
         rule.waitForText("Opened")
 
         rule.onAllNodesWithText("Maud").onLast().performClick()
-        press("Media, links and docs")
+        rule.press("Media, links and docs")
         rule.waitForText("Media  2")
-        press("Docs  1")
+        rule.press("Docs  1")
         rule.waitForText("list.txt")
-        press("Links  1")
+        rule.press("Links  1")
         rule.waitForText("example.com")
     }
 
@@ -187,10 +170,10 @@ class MediaTest {
         moby.run { moby.engine.sendFile(conv, me, ByteArrayInputStream(p.jpeg), p.jpeg.size.toLong(), "hill.jpg", "image/jpeg", "The hill", p.thumb, p.w, p.h) }
         rule.waitForText("📷 The hill")
         rule.hold("📷 The hill")
-        press("Forward")
+        rule.press("Forward")
         rule.onAllNodesWithText("Muse").onLast().performClick()
         rule.onAllNodesWithText("Moby").onLast().performClick()
-        press("Forward to 2")
+        rule.press("Forward to 2")
         rule.until(60_000) { rule.vm().notice == "Forwarded to 2 chats" }
         for (peer in listOf(muse, moby)) peer.run {
             peer.engine.syncPending()
@@ -206,13 +189,13 @@ class MediaTest {
         val mona = Peer("mona")
         val conv = rule.chatWith("mick", mona, "Hi Mick")
         val data = ByteArray(16 shl 20) { it.toByte() }
-        pick("Document", File(rule.activity.cacheDir, "map.bin").apply { writeBytes(data) })
+        rule.pick("Document", File(rule.activity.cacheDir, "map.bin").apply { writeBytes(data) })
         rule.until { rule.vm().pendingSends.isNotEmpty() }
         val app = shadowOf(rule.activity.application)
         assertTrue(generateSequence { app.nextStartedService }.any { it.component?.className == TransferService::class.java.name })
         Robolectric.buildService(TransferService::class.java, Intent().setAction("cancel")).create().startCommand(0, 1)
         rule.waitForText("Not sent", 30_000)
-        press("Retry")
+        rule.press("Retry")
         rule.until(60_000) { rule.vm().chatMessages.any { it.media?.name == "map.bin" && it.serverId != null } }
         val got = mona.run { mona.engine.syncPending(); mona.engine.store.history(conv).single { it.media != null }.media!! }
         assertTrue(mona.run { MediaTransfer.download(got.url, got.key, maxBytes = 64L shl 20) }.contentEquals(data))

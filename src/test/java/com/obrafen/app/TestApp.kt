@@ -271,3 +271,31 @@ class Peer(val name: String) {
         }
     }
 }
+
+/** Clicks the topmost control showing [text] (a sheet's item over the screen behind). */
+fun MainRule.press(text: String) = onAllNodes(hasText(text) and hasClickAction()).onLast().performClick()
+
+fun jpeg(color: Int): ByteArray = java.io.ByteArrayOutputStream().also { out ->
+    Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.JPEG, 90, out)
+}.toByteArray()
+
+/** The attach sheet's [item], answered by the system picker with [f]. */
+fun MainRule.pick(item: String, vararg f: File) {
+    onNode(androidx.compose.ui.test.hasContentDescription("Attach")).performClick()
+    press(item)
+    val asked = org.robolectric.Shadows.shadowOf(activity).nextStartedActivityForResult
+    val uris = f.map { android.net.Uri.fromFile(it) }
+    org.robolectric.Shadows.shadowOf(activity).receiveResult(asked.intent, android.app.Activity.RESULT_OK,
+        if (uris.size == 1) android.content.Intent().setData(uris[0])
+        else android.content.Intent().apply { clipData = android.content.ClipData.newRawUri("", uris[0]).apply { uris.drop(1).forEach { addItem(android.content.ClipData.Item(it)) } } })
+}
+
+/** Sends the first sticker from the attach sheet (the sheet's square cells; the packs' names are text). */
+fun MainRule.sendFirstSticker() {
+    onNode(androidx.compose.ui.test.hasContentDescription("Attach")).performClick()
+    onNodeWithText("Stickers").performClick()
+    waitForText("Heart Pals")
+    val px = (78 * activity.resources.displayMetrics.density).toInt()
+    val cell = onAllNodes(hasClickAction()).fetchSemanticsNodes().indexOfFirst { it.size.width == px && it.size.height == px }
+    onAllNodes(hasClickAction())[cell].performClick()
+}

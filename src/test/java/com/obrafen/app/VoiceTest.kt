@@ -4,7 +4,6 @@ import android.Manifest
 import android.location.Location
 import android.location.LocationManager
 import android.media.MediaFormat
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -95,13 +94,7 @@ class VoiceTest {
     @Test fun stickerAndLocation() {
         val viv = Peer("viv")
         rule.chatWith("vlad", viv, "Where are you")
-        rule.onNode(hasContentDescription("Attach")).performClick()
-        rule.onNodeWithText("Stickers").performClick()
-        rule.waitForText("Heart Pals")
-        // The stickers are the sheet's square cells (the packs' names are text).
-        val px = (78 * rule.activity.resources.displayMetrics.density).toInt()
-        val cell = rule.onAllNodes(hasClickAction()).fetchSemanticsNodes().indexOfFirst { it.size.width == px && it.size.height == px }
-        rule.onAllNodes(hasClickAction())[cell].performClick()
+        rule.sendFirstSticker()
         rule.until { rule.vm().chatMessages.any { it.type == "sticker" && it.serverId != null } }
         rule.until { rule.onAllNodes(hasContentDescription("heart-pals/happy")).fetchSemanticsNodes().isNotEmpty() }
 
