@@ -286,7 +286,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             } catch (e: ApiException) {
                 if (e.message != "vault_exists") throw e
                 // The chats are kept under an earlier password: ask for it (or start again).
-                movingFrom = keys to profile
+                movingFrom = Triple(keys, profile, s.password.copyOf())
                 signInMode = SignInMode.Previous
                 throw ApiException(409, "Your chats are still locked with your previous password.")
             }
@@ -296,11 +296,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             Session.vault = VaultClient(keys.withRecordKeys(root.recordKey, root.nameKey))
         }
         keys.wipe()
-        finishSignIn(profile)
+        finishSignIn(profile, s.password)
     }
 
-    /** The new keys and profile while the chats still sit under an earlier password. */
-    private var movingFrom: Pair<RootKeys, Profile>? = null
+    /** The new keys and profile (and the account's password) while the chats still sit under an earlier password. */
+    private var movingFrom: Triple<RootKeys, Profile, CharArray>? = null
 
     private suspend fun createVault(keys: RootKeys, profile: Profile) {
         val (recordKey, nameKey) = VaultCrypto.newRecordKeys()
@@ -311,8 +311,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** J21: opens the vault with the previous password (either kind of key) and moves it to the new keys. */
-    private suspend fun openPrevious(moving: Pair<RootKeys, Profile>, old: SignIn) {
-        val (keys, profile) = moving
+    private suspend fun openPrevious(moving: Triple<RootKeys, Profile, CharArray>, old: SignIn) {
+        val (keys, profile, password) = moving
         val byPassword = withContext(Dispatchers.Default) { openPreviousOld(profile.username, SignIn(old.username, old.password.copyOf())) }
         val v2 = Api.vaultOpen(byPassword.id)
         if (v2 != null) {
@@ -328,18 +328,19 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
         moveVault(keys, profile, profile.username)
         keys.wipe()
-        finishSignIn(profile)
+        finishSignIn(profile, password)
+        password.fill('\u0000')
     }
 
     /** J22: drops the vault kept under the earlier password and starts a new one. */
     fun startAgain() {
-        val (keys, profile) = movingFrom ?: return
+        val (keys, profile, password) = movingFrom ?: return
         account = Account.Working; signInError = null
         viewModelScope.launch {
             try {
                 Api.vaultWipe()
                 createVault(keys, profile)
-                keys.wipe()
+                keys.wipe(); password.fill('\u0000')
                 finishSignIn(profile)
                 account = Account.SignedIn
             } catch (e: Exception) {
@@ -358,7 +359,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         Session.vault = VaultClient(keys.withRecordKeys(vault.keys.recordKey.copyOf(), vault.keys.nameKey.copyOf()))
     }
 
-    private suspend fun finishSignIn(profile: Profile) {
+    /** [password], when signed in with one, binds the session to the device the vault keeps. */
+    private suspend fun finishSignIn(profile: Profile, password: CharArray? = null) {
         movingFrom = null
         signInMode = SignInMode.SignIn
         val vault = Session.vault!!
@@ -366,7 +368,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val eng = MessagingEngine(profile.id, vault, ChatStore(vault))
         eng.setup(onNewToken = {}, replaceOthers = {
             CompletableDeferred<Boolean>().also { linkQuestion = it }.await().also { linkQuestion = null }
-        })
+        }, bindDevice = password?.let { p -> { id -> Api.loginForDevice(profile.username, String(p), id) == id } })
         engine = eng
         me = profile
         socket = RealtimeSocket(viewModelScope, { Session.token }, { type, payload -> handleEvent(type, payload) }, ::syncPending)

@@ -79,7 +79,14 @@ class AccountTest {
         assertEquals("bob", rule.vm().me!!.username)
     }
 
-    /** J26, E4: away longer than the grace period locks; signing in again unlocks. */
+    /** After a sign-in, this phone's session is bound to its registered device and pushes reach it. */
+    private fun boundToThisPhone() {
+        rule.until(60_000) { rule.vm().pushOn }
+        val me = rule.vm().me!!.id
+        synchronized(server.state) { assertTrue(server.state.tokens[Session.token]!!.deviceId in server.state.activeDevices(me).map { it.id }) }
+    }
+
+    /** J26, E4: away longer than the grace period locks; signing in again unlocks, and messages still arrive. */
     @Test fun lockWhenAwayAndUnlock() {
         runBlocking { Api.register("erin", "erin-password", "Erin", null) }
         signIn("erin", "erin-password")
@@ -91,6 +98,11 @@ class AccountTest {
         rule.waitForText("Welcome back")
         signIn("erin", "erin-password")
         rule.until(60_000) { rule.vm().signedIn }
+        boundToThisPhone()
+        val peer = Peer("ezra")
+        val conv = peer.run { Api.createConversation("erin") }
+        peer.run { peer.engine.sendText(conv, rule.vm().me!!.id, "still here") }
+        rule.waitForText("still here")
     }
 
     /** J28 and push: after sign-in this phone's push token reaches the server, and every
@@ -160,6 +172,7 @@ class AccountTest {
         rule.until(60_000) { rule.vm().signedIn }
         val v = synchronized(server.state) { server.state.vaults[rule.vm().me!!.id]!! }
         assertTrue(v.vaultId != oldVault && v.version == 2)
+        boundToThisPhone()
     }
 
     /** J22: starting again, confirmed twice, replaces the chats' vault with a new one. */
@@ -190,6 +203,8 @@ class AccountTest {
         rule.until(20_000) { !rule.vm().signedIn }
         rule.waitForText("Welcome back")
         assertEquals(null, synchronized(server.state) { device.fcmToken })
+        signIn("mia", "mia-password")   // again on this phone
+        boundToThisPhone()
     }
 
     /** J23: a taken username is reported, and no second account is made. */

@@ -72,6 +72,9 @@ class PushTest {
     @Test fun normalModeWakeReadShowsTheText() {
         val peer = Peer("nell")
         rule.signIn("noor")
+        rule.runOnUiThread { rule.vm().lock() }   // signed in again on this phone: the session keeps its device
+        rule.waitForText("Welcome back")
+        rule.signInAgain("noor")
         rule.runOnUiThread { rule.vm().setMode("normal") }
         rule.until { SavedSignIn.exists(app) && synchronized(server.state) { server.state.userByName("noor")!!.notificationMode == "normal" } }
         val me = rule.vm().me!!.id

@@ -121,6 +121,11 @@ fun MainRule.signIn(name: String) {
     runBlocking { Api.register(name, "$name-password", name.replaceFirstChar { it.uppercase() }, null) }
     waitForText("WALLPAPER OF THE DAY", 60_000)
     openCommunity()
+    signInAgain(name)
+}
+
+/** Signs [name] in on the sign-in form that shows. */
+fun MainRule.signInAgain(name: String) {
     onAllNodes(hasSetTextAction())[0].performTextReplacement(name)
     onAllNodes(hasSetTextAction())[1].performTextReplacement("$name-password")
     onNode(hasText("Sign in") and hasClickAction()).performClick()
