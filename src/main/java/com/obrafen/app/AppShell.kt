@@ -20,6 +20,10 @@ import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.rememberCoroutineScope
 import kotlinx.coroutines.launch
+import android.Manifest
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -104,10 +108,25 @@ fun AppShell(vm: AppViewModel) {
         }
         // J107/J108: a call in progress, over everything.
         vm.calls?.let { m -> m.info?.takeIf { m.state != CallState.Idle && vm.signedIn }?.let { info ->
-            CallScreen(remember(m, info) { CallUi(m, info) }, WebRtcSession.remoteVideo, WebRtcSession.localVideo)
+            CallScreen(remember(m, info) { CallUi(m, info) { vm.startCallWhenAllowed(info.video, m::accept) } }, WebRtcSession.remoteVideo, WebRtcSession.localVideo)
         } }
         // J110: the group call this phone is in, over everything.
         if (vm.signedIn) GroupCallScreen(vm)
+        CallPermission(vm)
+    }
+}
+
+/** J71, J105, J110: the one question every call start goes through; a refused microphone starts nothing. */
+@Composable
+private fun CallPermission(vm: AppViewModel) {
+    val ask = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
+        val start = vm.callAsk?.second
+        vm.callAsk = null
+        if (result[Manifest.permission.RECORD_AUDIO] == true) start?.invoke()
+    }
+    LaunchedEffect(vm.callAsk) {
+        val video = vm.callAsk?.first ?: return@LaunchedEffect
+        ask.launch(if (video) arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA) else arrayOf(Manifest.permission.RECORD_AUDIO))
     }
 }
 

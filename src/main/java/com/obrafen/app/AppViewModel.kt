@@ -784,6 +784,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
     fun callBack(conv: Conversation, video: Boolean) { calls?.startCall(conv.otherUserId, conv.displayName, conv.avatarUrl, video) }
+    /** A call waiting for the microphone (and, for video, the camera) to be asked for: whether video, and what starts it. */
+    var callAsk by mutableStateOf<Pair<Boolean, () -> Unit>?>(null)
+    /** A call only starts once the microphone permission is granted: the shell asks, then runs [start]. */
+    fun startCallWhenAllowed(video: Boolean, start: () -> Unit) { callAsk = video to start }
 
     /** The chat list from the server; the newest known message of each stays in [previews]. */
     suspend fun loadPreviews() {

@@ -17,14 +17,13 @@ class CallInfo(
 }
 
 /** What [CallScreen] shows of [m]'s call, [info], and what its buttons do. */
-class CallUi(private val m: CallManager, val info: CallInfo) {
+class CallUi(private val m: CallManager, val info: CallInfo, val onAccept: () -> Unit = m::accept) {
     val state: CallState get() = m.state
     val muted: Boolean get() = m.muted
     val speaker: Boolean get() = m.speaker
     val cameraOn: Boolean get() = m.cameraOn
     val connectedAt: Long get() = m.connectedAt
     val reconnecting: Boolean get() = m.reconnecting
-    val onAccept: () -> Unit = m::accept
     val onDecline: () -> Unit = m::reject
     val onMute: () -> Unit = m::toggleMute
     val onSpeaker: () -> Unit = m::toggleSpeaker

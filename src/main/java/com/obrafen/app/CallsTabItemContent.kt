@@ -58,7 +58,7 @@ internal fun LazyListScope.callsTabItemContent(entries: List<AppViewModel.CallLo
                 // match.
                 IconCircle(
                     if (video) LcIcons.video else LcIcons.phone,
-                    remember(vm, entry, video) { { vm.callBack(entry.conv, video) } },
+                    remember(vm, entry, video) { { vm.startCallWhenAllowed(video) { vm.callBack(entry.conv, video) } } },
                     Modifier,
                     40.dp,
                     20.dp,

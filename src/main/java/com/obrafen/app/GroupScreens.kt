@@ -121,9 +121,9 @@ fun GroupScreen(vm: AppViewModel, gid: Int) {
     // J110: a call going on in the group that this phone is not in shows as a banner to join it.
     val live = vm.groupCalls?.available?.get(gid)?.takeIf { it.callId != vm.groupCalls?.joined?.callId }
     val banner = live?.let { c -> GroupCallBanner(I18n.tr(if (c.video) "Video call" else "Voice call") + " · " +
-        I18n.t("{n} in the call", mapOf("n" to c.participants.size.toString()))) { vm.groupCalls?.join(gid) } }
+        I18n.t("{n} in the call", mapOf("n" to c.participants.size.toString()))) { vm.startCallWhenAllowed(c.video) { vm.groupCalls?.join(gid) } } }
     val group = GroupUi(vm.memberNames, row?.picture, I18n.t("{n} members", mapOf("n" to count.toString())), canPost, onInfo = vm::openGroupInfo,
-        call = banner, onCall = { video -> vm.groupCalls?.start(gid, video) })
+        call = banner, onCall = { video -> vm.startCallWhenAllowed(video) { vm.groupCalls?.start(gid, video) } })
     val text = remember(gid) { mutableStateOf("") }
     val replyTo = remember(gid) { mutableStateOf<ChatMessage?>(null) }
     val editing = remember(gid) { mutableStateOf<ChatMessage?>(null) }

@@ -75,7 +75,14 @@ class CallTest {
         rule.chatWith("cleo", cato, "Ring me")
         val phone = PeerPhone(cato)
 
+        // With the microphone refused no call starts; allowed, it rings.
         rule.onNodeWithContentDescription("Voice call").performClick()
+        assertEquals(CallState.Idle, vm.calls!!.state)
+        rule.answerPermissions(false)
+        rule.waitForIdle()
+        assertEquals(CallState.Idle, vm.calls!!.state)
+        rule.onNodeWithContentDescription("Voice call").performClick()
+        rule.answerPermissions(true)
         rule.until { phone.calls.state == CallState.RingingIn }
         rule.waitForText("Ringing…")
         assertEquals("Cleo", phone.calls.info!!.peerName)
@@ -101,7 +108,7 @@ class CallTest {
         assertEquals(AudioManager.MODE_NORMAL, audio.mode)
     }
 
-    /** J107 decline on the call screen, then J71 a video call from contact info with J108 camera and flip; the peer ends it. */
+    /** J107 decline, then accept, on the call screen, then J71 a video call from contact info with J108 camera and flip; the peer ends it. */
     @Test fun declineThenVideoCallFromContactInfo() {
         val cruz = Peer("cruz")
         rule.chatWith("cyra", cruz, "Video?")
@@ -112,6 +119,16 @@ class CallTest {
         round("Decline")
         rule.until { phone.ended == listOf("Declined") }
         rule.waitForText("Video call · Declined")
+
+        // J107 accept: the app asks for the microphone and the camera first.
+        phone.calls.startCall(vm.profileId, "Cyra", null, video = true)
+        rule.waitForText("Incoming video call")
+        round("Accept")
+        assertEquals(CallState.RingingIn, vm.calls!!.state)
+        rule.answerPermissions(true)
+        both(CallState.Active, phone)
+        phone.calls.hangup()
+        both(CallState.Idle, phone)
 
         shadowOf(rule.activity.application).grantPermissions(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA)
         rule.until { vm.banner == null }
@@ -159,6 +176,8 @@ class CallTest {
         rule.onNode(hasText("Calls") and hasClickAction()).performClick()
         rule.waitForText("\u2199 Missed voice call")
         rule.onNode(hasClickAction() and hasAnyAncestor(hasClickAction() and hasAnyDescendant(hasText("\u2199 Missed voice call", substring = true))), useUnmergedTree = true).performClick()
+        assertEquals(CallState.Idle, vm.calls!!.state)
+        rule.answerPermissions(true)
         rule.until { vm.calls!!.endReason == "Busy" }
         rule.until { vm.callLog.size == 2 }
         rule.waitForText("Voice call · Busy")

@@ -79,6 +79,8 @@ class GroupCallTest {
         val phone = CallPhone(otto)
 
         rule.onNodeWithContentDescription("Voice call").performClick()
+        assertNull(vm.groupCalls!!.joined)   // the microphone is asked for first
+        rule.answerPermissions(true)
         rule.waitForText("Waiting for others to join")
         rule.until { phone.gc.available[gid] != null && inCall(gid) == 1 && keyPosted(gid) }
         phone.gc.join(gid)
@@ -113,6 +115,8 @@ class GroupCallTest {
         rule.waitForText("Voice call · 2 in the call")
 
         rule.onNode(hasText("Join")).performClick()
+        assertNull(vm.groupCalls!!.joined)   // the microphone is asked for first
+        rule.answerPermissions(true)
         rule.waitForText("This call is full (2 people).", 60_000)
         rule.until { vm.groupCalls!!.joined == null }
         assertEquals(2, inCall(gid))

@@ -277,6 +277,18 @@ class Peer(val name: String) {
     }
 }
 
+/** Answers the permission question the app has put to the system as its dialog would: [allowed] grants all it asks for. */
+fun MainRule.answerPermissions(allowed: Boolean) {
+    waitForIdle()
+    val shadow = org.robolectric.Shadows.shadowOf(activity)
+    val asked = generateSequence { shadow.nextStartedActivityForResult }.first { it.intent.action == "android.content.pm.action.REQUEST_PERMISSIONS" }.intent
+    val names = asked.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+    if (allowed) org.robolectric.Shadows.shadowOf(activity.application).grantPermissions(*names)
+    val answer = android.content.Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { if (allowed) 0 else -1 })   // granted, denied
+    runOnUiThread { shadow.receiveResult(asked, android.app.Activity.RESULT_OK, answer) }
+}
+
 /** Clicks the topmost control showing [text] (a sheet's item over the screen behind). */
 fun MainRule.press(text: String) = onAllNodes(hasText(text) and hasClickAction()).onLast().performClick()
 
