@@ -430,6 +430,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 val convs = eng.markStatus(ids, payload.getString("status"))
                 chatOpen?.takeIf { it in convs }?.let { chatMessages = eng.store.history(it) }
             }
+            // J66: a view-once photo or voice note was opened, by the other person or on another phone of mine.
+            "view_once_opened" -> engine?.let { eng ->
+                eng.viewOnceWasOpened(payload.getInt("conversationId"), payload.getInt("messageId"))
+                chatOpen?.let { chatMessages = eng.store.history(it) }
+            }
             "conversations_changed" -> refreshUnread()
             "system_message" -> engine?.let { eng ->
                 val ts = runCatching { java.time.Instant.parse(payload.getString("createdAt")).toEpochMilli() }.getOrDefault(System.currentTimeMillis())

@@ -45,7 +45,7 @@ class MediaTest {
 
 
 
-    /** J51, J52, J54: a photo drawn on, in HD with a caption, an album, a video and a document go to Milo, who opens both;
+    /** J51, J52, J54, J66: a photo drawn on, in HD with a caption, an album, a view-once video and a document go to Milo, who opens them;
      *  a picture over the size limit is refused, its bubble offers Retry, and Cancel takes it away. */
     @Test fun photoDocumentAndTooBig() {
         val milo = Peer("milo")
@@ -73,22 +73,25 @@ class MediaTest {
         ShadowMediaMetadataRetriever.addMetadata(src, MediaMetadataRetriever.METADATA_KEY_DURATION, "4000")
         ShadowMediaMetadataRetriever.addFrame(src, 0, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888))
         rule.pick("Photo or video", clip)
-        rule.waitForText("View once")
+        rule.tap("View once")
         rule.onAllNodes(hasContentDescription("Send")).onLast().performClick()
-        rule.until(60_000) { rule.vm().chatMessages.any { it.media?.isVideo() == true && it.serverId != null } }
+        rule.until(60_000) { rule.vm().chatMessages.any { it.viewOnce && it.serverId != null } }
         rule.until { rule.vm().pendingSends.isEmpty() }
 
         val (photo, file) = milo.run {
             milo.engine.syncPending()
             val all = milo.engine.store.history(conv).filter { it.media != null }
             assertEquals(listOf(2), all.filter { it.album != null }.groupBy { it.album }.values.map { it.size })
-            assertTrue(all.single { it.media!!.isVideo() }.media!!.thumbUrl != null)
+            val video = all.single { it.media!!.isVideo() }
+            assertTrue(video.viewOnce && video.media!!.thumbUrl != null)
+            milo.engine.openedViewOnce(video)
             val got = all.filter { it.album == null && !it.media!!.isVideo() }
             val p = got.single { it.media!!.isImage() }
             val f = got.single { it.media!!.name == "plan.pdf" }
             Triple(p, MediaTransfer.download(p.media!!.url, p.media!!.key), MediaTransfer.download(f.media!!.url, f.media!!.key))
         }.let { (p, pb, fb) -> assertEquals("The lake", p.text); assertTrue(p.media!!.hd); pb to fb }
         assertTrue(file.contentEquals(doc))
+        rule.waitForText("Opened")   // the view-once video, opened there
         val b = BitmapFactory.decodeByteArray(photo, 0, photo.size)
         assertTrue("the drawing shows", (0 until b.height).any { y -> b.getPixel(b.width / 2, y).let { Color.red(it) > 150 && Color.blue(it) < 120 } })
 
