@@ -866,11 +866,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val eng = engine ?: return
         if (chatOpen == convId) viewModelScope.launch { if (chatOpen == convId) chatMessages = eng.store.history(convId) }
     }
-    /** J58: plays a voice note; a second tap on the playing one stops it. */
+    /** J58: plays a voice note; a second tap on the playing one stops it. A view-once note from the other person burns once heard. */
     fun playVoice(m: ChatMessage) {
         if (playingMid == m.mid) { voice.stop(); playingMid = null; return }
         val media = m.media ?: return
-        viewModelScope.launch { playVoiceBody(media, this@AppViewModel, m) { playingMid = null } }
+        viewModelScope.launch { playVoiceBody(media, this@AppViewModel, m) {
+            playingMid = null
+            if (m.viewOnce && m.from != profileId) viewModelScope.launch { HeardVoiceAction(this@AppViewModel, m).run() }
+        } }
     }
     /** J57: tells the other person whether I am recording a voice note to them. */
     fun setRecording(conv: Conversation, on: Boolean) {

@@ -246,7 +246,7 @@ fun MediaComposer(
 }
 
 @Composable
-private fun OnceChip(checked: Boolean, onClick: () -> Unit) {
+internal fun OnceChip(checked: Boolean, onClick: () -> Unit) {
     Row(
         Modifier.height(40.dp).clip(RoundedCornerShape(20.dp))
             .background(if (checked) Color.White else Color(0xCC1C1C1C))

@@ -57,9 +57,12 @@ internal fun ReplyAndRecordingLines(replyTo: MutableState<ChatMessage?>, hold: V
             IconCircle(LcIcons.close, { replyTo.value = null }, size = 28.dp, iconSize = 14.dp)
         }
     }
-    if (hold.recording.value) RawText("● %d:%02d   ".format(hold.seconds.value / 60, hold.seconds.value % 60) +
-        I18n.tr(if (hold.slideCancel.value) "Release to cancel" else "Slide left to cancel"),
-        Modifier.padding(horizontal = 16.dp, vertical = 4.dp), color = if (hold.slideCancel.value) Lc.danger else Lc.muted, fontSize = 13.sp)
+    if (hold.recording.value) Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+        RawText("● %d:%02d   ".format(hold.seconds.value / 60, hold.seconds.value % 60) +
+            I18n.tr(if (hold.slideCancel.value) "Release to cancel" else "Slide left to cancel"),
+            Modifier.weight(1f), color = if (hold.slideCancel.value) Lc.danger else Lc.muted, fontSize = 13.sp)
+        OnceChip(hold.voiceOnce.value) { hold.voiceOnce.value = !hold.voiceOnce.value }
+    }
 }
 
 /** The record button: held, it records; the first hold asks for the microphone. */

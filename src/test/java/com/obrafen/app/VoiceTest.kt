@@ -4,7 +4,9 @@ import android.Manifest
 import android.location.Location
 import android.location.LocationManager
 import android.media.MediaFormat
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -36,20 +38,22 @@ class VoiceTest {
 
     private fun grant(vararg p: String) = shadowOf(rule.activity.application).grantPermissions(*p)
 
-    /** Holds the mic (the main clock moving past the hold), [ms] of real recording, an optional slide left, release. */
-    private fun holdMic(ms: Long, slide: Float = 0f) {
+    /** Holds the mic (the main clock moving past the hold), [ms] of real recording, an optional slide left or
+     *  view-once (tapped with a second finger), release. */
+    private fun holdMic(ms: Long, slide: Float = 0f, once: Boolean = false) {
         val mic = rule.onNode(hasContentDescription("Record voice message"))
         mic.performTouchInput { down(center) }
         repeat(40) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS); rule.mainClock.advanceTimeBy(16) }
         rule.waitForText("Slide left to cancel")
+        if (once) rule.onNode(hasText("View once") and hasClickAction()).performTouchInput { down(1, center); up(1) }
         Thread.sleep(ms)
         if (slide != 0f) { mic.performTouchInput { moveBy(androidx.compose.ui.geometry.Offset(slide, 0f)) }; rule.waitForText("Release to cancel") }
         mic.performTouchInput { up() }
         rule.waitForIdle()
     }
 
-    /** J56, J57, J58: a held mic records (the other side is told "recording"), the note goes and opens there;
-     *  one slid away is not sent; a note from them plays here. */
+    /** J56, J57, J58: a held mic records (the other side is told "recording"), the note goes view-once and opens there;
+     *  one slid away is not sent; a view-once note from them plays here and burns. */
     @Test fun recordSendAndPlay() {
         // Robolectric's microphone gives silence, here at the pace of a real one (4096 bytes are 128 ms at 16 kHz);
         // its AAC encoder hands the samples through.
@@ -62,26 +66,27 @@ class VoiceTest {
         val conv = rule.chatWith("vale", vick, "Say something")
         val me = rule.vm().me!!.id
         vick.connect()
-        holdMic(600)
+        holdMic(600, once = true)
         rule.until { vick.frames.any { it.optString("type") == "recording" && it.getJSONObject("payload").optBoolean("recording") } }
         rule.until { vick.frames.any { it.optString("type") == "recording" && !it.getJSONObject("payload").optBoolean("recording") } }
         rule.until { rule.vm().chatMessages.any { it.type == "voice" && it.serverId != null } }
 
         // The other side opens the note, and sends one back.
         Thread.sleep(1000); rule.waitForIdle()
-        ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(60_000, 0) }
+        ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(2_000, 0) }
         val audio = vick.run {
-            val got = vick.engine.syncPending().single { it.type == "voice" }
+            val got = vick.engine.syncPending().single { it.type == "voice" && it.viewOnce }
             MediaTransfer.download(got.media!!.url, got.media!!.key, legacyIv = got.media!!.iv)
         }
         assertTrue(audio.size >= 200)
         Thread.sleep(1000); rule.waitForIdle()
-        vick.run { vick.engine.sendVoice(conv, me, audio, 1_000) }
+        vick.run { vick.engine.sendVoice(conv, me, audio, 1_000, viewOnce = true) }
         rule.until { rule.vm().chatMessages.any { it.type == "voice" && it.from != me } }
         val heard = rule.vm().chatMessages.last { it.type == "voice" && it.from != me }
         rule.onAllNodesWithText("🎤 Voice message").onLast().performClick()   // theirs, the newest bubble
         rule.until { rule.vm().playingMid == heard.mid }
         rule.waitForText("▶ 🎤 Voice message")
+        rule.until { rule.vm().chatMessages.any { it.mid == heard.mid && it.viewOnceOpened && it.media == null } }   // heard once, burnt
 
         // One slid away before letting go is not sent.
         holdMic(300, slide = -600f)

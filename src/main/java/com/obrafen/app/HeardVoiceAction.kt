@@ -4,7 +4,7 @@ package com.obrafen.app
  * A voice note was listened to, so mark it as opened. A failure there is
  * ignored so that the follow-up on the conversation still runs.
  */
-private class HeardVoiceAction(
+internal class HeardVoiceAction(
     private val model: AppViewModel,
     private val message: ChatMessage,
 ) {
