@@ -1320,6 +1320,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             if (s.userId == profileId) {
                 val seen = runCatching { Api.statusViews(s.id) }.getOrNull() ?: return@launch
                 if (storyAuthor == s.userId && storiesOf(s.userId).getOrNull(storyIndex)?.id == s.id) storyViewers = seen
+                stories = stories.map { if (it.id == s.id) it.copy(views = seen.size) else it }
             } else if (!s.viewed) {
                 eng.markStoryViewed(s.id)
                 stories = stories.map { if (it.id == s.id) it.copy(viewed = true) else it }

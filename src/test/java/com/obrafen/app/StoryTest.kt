@@ -116,6 +116,7 @@ class StoryTest {
         press("My status")
         rule.waitForText("Sage here")
         rule.until { rule.vm().storyViewers.map { it.displayName } == listOf("Suki") }
+        rule.waitForText("1 view")   // the count agrees with the list
         val behind = rule.onAllNodesWithText("Suki").fetchSemanticsNodes().size   // the rows under the viewer
         press("Seen by")
         rule.until { rule.onAllNodesWithText("Suki").fetchSemanticsNodes().size == behind + 1 }
