@@ -12,6 +12,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -47,7 +49,7 @@ fun InvitePage(vm: AppViewModel, onBack: () -> Unit) {
     val ctx = LocalContext.current
     val clipboard = LocalClipboardManager.current
     val copied = remember { mutableStateOf(false) }
-    Column(Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(16.dp)) {
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(16.dp)) {
         ScreenTitle("Invite friends", onBack)
         Text(I18n.tr("Anyone who opens your link or scans this code can send you a friend request. Chats stay end-to-end encrypted."),
             Modifier.padding(horizontal = 24.dp), color = Lc.soft, fontSize = 15.sp)
@@ -57,12 +59,12 @@ fun InvitePage(vm: AppViewModel, onBack: () -> Unit) {
             }
         }
         RawText(link, color = Lc.fg, fontSize = 14.sp)
-        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+        Row(Modifier.padding(horizontal = 24.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             PrimaryButton(I18n.tr("Share"), {
                 ctx.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link), null)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-            })
-            SecondaryButton(I18n.tr(if (copied.value) "Copied" else "Copy link"), { clipboard.setText(AnnotatedString(link)); copied.value = true })
+            }, Modifier.weight(1f))
+            SecondaryButton(I18n.tr(if (copied.value) "Copied" else "Copy link"), { clipboard.setText(AnnotatedString(link)); copied.value = true }, Modifier.weight(1f))
         }
     }
 }

@@ -130,13 +130,16 @@ class PeopleTest {
         rule.waitForText("Log out")
     }
 
-    /** J86: the invite page shows my link and its QR code. */
+    /** J86: the invite page shows my link and its QR code; "Copy link" puts the link on the clipboard. */
     @Test fun invitePage() {
         val me = Person("sue")
         settings(me)
         rule.vm().openSettings("invite")   // what the "Invite friends" row does
         rule.waitForText(TestServer.server.url + "/u/sue")
         rule.onNode(androidx.compose.ui.test.hasContentDescription("Invite friends")).assertExists()
+        rule.press("Copy link")
+        val clip = rule.activity.getSystemService(android.content.ClipboardManager::class.java)!!
+        rule.until { clip.primaryClip?.getItemAt(0)?.text?.toString() == TestServer.server.url + "/u/sue" }
     }
 
     /** J85: someone I blocked is listed, and Unblock lifts the block on the server. */
