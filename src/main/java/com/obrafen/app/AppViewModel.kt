@@ -432,6 +432,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 val convs = eng.markStatus(ids, payload.getString("status"))
                 chatOpen?.takeIf { it in convs }?.let { chatMessages = eng.store.history(it) }
             }
+            // J66: a view-once photo or voice note was opened, by the other person or on another phone of mine.
+            "view_once_opened" -> engine?.let { eng ->
+                eng.viewOnceWasOpened(payload.getInt("conversationId"), payload.getInt("messageId"))
+                chatOpen?.let { chatMessages = eng.store.history(it) }
+            }
             "conversations_changed" -> refreshUnread()
             "system_message" -> engine?.let { eng ->
                 val ts = runCatching { java.time.Instant.parse(payload.getString("createdAt")).toEpochMilli() }.getOrDefault(System.currentTimeMillis())
@@ -867,11 +872,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val eng = engine ?: return
         if (chatOpen == convId) viewModelScope.launch { if (chatOpen == convId) chatMessages = eng.store.history(convId) }
     }
-    /** J58: plays a voice note; a second tap on the playing one stops it. */
+    /** J58: plays a voice note; a second tap on the playing one stops it. A view-once note from the other person burns once heard. */
     fun playVoice(m: ChatMessage) {
         if (playingMid == m.mid) { voice.stop(); playingMid = null; return }
         val media = m.media ?: return
-        viewModelScope.launch { playVoiceBody(media, this@AppViewModel, m) { playingMid = null } }
+        viewModelScope.launch { playVoiceBody(media, this@AppViewModel, m) {
+            playingMid = null
+            if (m.viewOnce && m.from != profileId) viewModelScope.launch { HeardVoiceAction(this@AppViewModel, m).run() }
+        } }
     }
     /** J57: tells the other person whether I am recording a voice note to them. */
     fun setRecording(conv: Conversation, on: Boolean) {
@@ -1318,6 +1326,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             if (s.userId == profileId) {
                 val seen = runCatching { Api.statusViews(s.id) }.getOrNull() ?: return@launch
                 if (storyAuthor == s.userId && storiesOf(s.userId).getOrNull(storyIndex)?.id == s.id) storyViewers = seen
+                stories = stories.map { if (it.id == s.id) it.copy(views = seen.size) else it }
             } else if (!s.viewed) {
                 eng.markStoryViewed(s.id)
                 stories = stories.map { if (it.id == s.id) it.copy(viewed = true) else it }
