@@ -55,12 +55,13 @@ class GroupEngine(
             val g = arr.getJSONObject(i)
             val id = g.getInt("id")
             val st = lock.withLock { local(id).state }
-            val last = engine.store.history(convOf(id)).lastOrNull()
+            val history = engine.store.history(convOf(id))
+            val last = history.lastOrNull()
             GroupRow(
                 id, st?.name?.ifBlank { null } ?: "Group", g.optString("role", "member"), g.optInt("memberCount"),
                 last, g.optInt("unread"), st?.picture, st?.description ?: "",
                 last?.ts ?: g.optString("lastMessageAt").takeIf { it.isNotEmpty() && it != "null" }?.let { Instant.parse(it).toEpochMilli() } ?: 0L,
-                g.optLong("mutedUntil"),
+                g.optLong("mutedUntil"), history.filter { it.from != myUserId }.takeLast(g.optInt("unread")).any { myUserId in it.mentions },
             )
         }
     }

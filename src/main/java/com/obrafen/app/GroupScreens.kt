@@ -28,6 +28,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.text.BasicTextField
@@ -133,7 +134,9 @@ fun GroupScreen(vm: AppViewModel, gid: Int) {
     val firstTs = remember(gid) { System.currentTimeMillis() }
     val actions = remember(vm, gid) {
         ChatActions(
-            onSend = { t, _ -> vm.sendGroupText(t, replyTo.value); replyTo.value = null }, onBack = vm::closeGroup, onVote = vm::voteInPoll,
+            // J90: the members whose @username the text holds are its mentions.
+            onSend = { t, _ -> vm.sendGroupText(t, replyTo.value, vm.groupInfo?.members.orEmpty().filter { Regex("@${it.username}\\b").containsMatchIn(t) }.map { it.id }); replyTo.value = null },
+            onBack = vm::closeGroup, onVote = vm::voteInPoll,
             // J91: what ChatScreen does for photos, files, voice notes and stickers; the view model sends to the open group.
             onPickMedia = vm::pickMedia, onPickFile = { vm.sendFile(it, replyTo.value); replyTo.value = null },
             onCancelSend = vm::cancelSend, onRetrySend = vm::retrySend, onOpenMedia = vm::openMedia, onForward = { vm.forwarding = listOf(it) },
@@ -185,6 +188,13 @@ fun GroupScreen(vm: AppViewModel, gid: Int) {
         if (!canPost) {
             Text(I18n.tr("Only admins can send messages"), Modifier.fillMaxWidth().padding(16.dp), color = Lc.muted, fontSize = 14.sp)
             return@Column
+        }
+        // J90: while the last word starts with "@", the members it matches, to pick.
+        val atWord = text.value.split(' ', '\n').last().takeIf { it.startsWith("@") }?.drop(1)
+        val picks = atWord?.let { w -> info?.members.orEmpty().filter { it.id != vm.profileId && (it.username.startsWith(w, true) || it.displayName.startsWith(w, true)) } }.orEmpty()
+        if (picks.isNotEmpty()) {
+            val chip = MentionChipContent(picks.map { it.id to it.username }, atWord!!, text)
+            LazyRow(Modifier.fillMaxWidth().padding(horizontal = 10.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) { items(picks.size) { i -> chip(this, i) } }
         }
         Row(Modifier.fillMaxWidth().padding(horizontal = 10.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             IconCircle(LcIcons.plus, { attach.value = true }, Modifier.semantics { contentDescription = I18n.tr("Attach") }, size = 40.dp, iconSize = 18.dp)

@@ -49,11 +49,14 @@ class GroupTest {
 
         gwen.run { gwen.groups.receive(gid) }
         assertEquals("Hikers", gwen.groups.state(gid)?.name)
-        rule.composer().performTextInput("Hello hikers")
+        // J90: "@gw" offers Gwen; the pick goes out as a mention, which marks the group in her list.
+        rule.composer().performTextInput("Hello @gw")
+        rule.tap("@gwen")
         rule.sendButton()
-        rule.until { rule.vm().groupMessages.any { it.text == "Hello hikers" && it.serverId != null } }
+        rule.until { rule.vm().groupMessages.any { it.text == "Hello @gwen" && it.serverId != null } }
         val got = gwen.run { gwen.groups.receive(gid); gwen.engine.store.history(GroupEngine.convOf(gid)) }
-        assertEquals(listOf("Hello hikers"), got.map { it.text })
+        assertEquals(listOf("Hello @gwen" to listOf(gwen.id)), got.map { it.text to it.mentions })
+        assertTrue(gwen.run { gwen.groups.list() }.single { it.id == gid }.mentioned)
 
         hugo.run { hugo.groups.receive(gid); hugo.groups.sendText(gid, "Hi all", null) }
         rule.waitForText("Hi all")

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 /** Mention suggestion chip; tapping replaces the typed @-word with the pick. */
-private class MentionChipContent(
+internal class MentionChipContent(
     private val picks: List<Pair<Int, String>>,
     private val atWord: String,
     private val textState: MutableState<String>,
@@ -15,8 +15,8 @@ private class MentionChipContent(
         val s = "@" + picks[index].second
         val onClick = remember(index, atWord, picks) {
             {
-                // Drops atWord.length trailing characters, e.g. "hi @jo" with a 3-character atWord
-                // becomes "hi " plus the pick and a space.
+                // Drops atWord.length trailing characters, e.g. "hi @jo" with the atWord "jo"
+                // becomes "hi @" plus the pick and a space.
                 textState.value =
                     textState.value.dropLast(atWord.length) + picks[index].second + " "
             }
