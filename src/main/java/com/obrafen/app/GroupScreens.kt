@@ -212,8 +212,9 @@ fun GroupScreen(vm: AppViewModel, gid: Int) {
         }
     }
     GroupAttach(vm, title, group, actions, attach, pollForm, replyTo)
-    // A held message of mine: for admins, who of the others has seen it.
+    // A held message of mine: for admins, who of the others has seen it, read afresh when the sheet opens.
     actionFor.value?.let { m ->
+        LaunchedEffect(m) { if (GroupViews.admin) GroupViews.load(gid, listOf(m)) }
         LcSheet({ actionFor.value = null }) {
             if (GroupViews.admin && m.from == vm.profileId && m.serverId != null) {
                 val seen = GroupViews.counts[m.serverId] ?: 0

@@ -147,13 +147,14 @@ class GroupTest {
         kane.run { kane.groups.receive(gid) }
         assertEquals(rule.vm().groupInviteLinks[gid], kane.groups.inviteLink(gid))
 
-        // J92: my message, read by Kane, shows as seen by one of the others.
+        // J92: my message, read by Kane after its count came, shows as seen by one of the others.
         rule.activity.onBackPressedDispatcher.onBackPressed()
         rule.until { !rule.vm().groupInfoOpen }
         rule.composer().performTextInput("Meet at nine")
         rule.sendButton()
         rule.until { rule.vm().groupMessages.any { it.text == "Meet at nine" && it.serverId != null } }
         val sid = rule.vm().groupMessages.first { it.text == "Meet at nine" }.serverId!!
+        rule.until { GroupViews.counts[sid] == 0 }
         kane.run { Api.request("POST", "/api/groups/$gid/read", org.json.JSONObject().put("upTo", sid)) }
         rule.hold("Meet at nine")
         rule.waitForText("Seen by 1 of")
