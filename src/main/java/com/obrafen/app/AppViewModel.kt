@@ -618,6 +618,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
     fun setGroupMembersCanAdd(on: Boolean) = groupAction { ge, gid -> setGroupMembersCanAdd(ge, gid, on) }
     fun setGroupOnlyAdmins(on: Boolean) = groupAction { ge, gid -> setGroupOnlyAdmins(ge, gid, on) }
+    fun setGroupMembersCanEditInfo(on: Boolean) = groupAction { ge, gid -> setGroupMembersCanEditInfo(ge, gid, on) }
     fun setGroupAutoApprove(on: Boolean) = groupAction { ge, gid -> setGroupAutoApprove(ge, gid, on) }
     fun renameGroup(name: String, description: String) = groupAction { ge, gid -> renameGroup(ge, gid, name, description) }
     fun describeGroup(description: String) = groupAction { ge, gid -> setGroupDescription(ge, gid, description) }

@@ -32,6 +32,7 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -252,6 +253,15 @@ fun GroupInfoScreen(vm: AppViewModel, gid: Int) {
             item { InfoRow(LcIcons.clock, "Mute", value = if (info.mutedUntil > System.currentTimeMillis()) I18n.tr("On") else null) { mute.value = true } }
             if (admin) {
                 item { GroupInfoSettingsItem(info, vm) }
+                item {
+                    Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(Lc.raised).padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
+                        Column(Modifier.weight(1f)) {
+                            Text("Members can edit info", color = Lc.fg, fontWeight = FontWeight.Bold)
+                            Text("Off: only admins can change the name, description and photo.", color = Lc.muted, fontSize = 12.sp)
+                        }
+                        Switch(checked = info.membersCanEditInfo, onCheckedChange = { vm.setGroupMembersCanEditInfo(it) })
+                    }
+                }
                 item {
                     InfoRow(LcIcons.clock, "History for new members",
                         value = if (info.historyCount > 0) I18n.t("Last {n} messages", mapOf("n" to info.historyCount.toString())) else I18n.tr("Off")) { history.value = true }

@@ -9,11 +9,14 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import kotlinx.coroutines.Dispatchers
+import kotlin.math.abs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -121,6 +124,13 @@ class GroupTest {
         val refused = runCatching { kane.run { kane.groups.receive(gid); kane.groups.sendText(gid, "Can I?", null) } }.exceptionOrNull()
         assertEquals("Only admins can send messages", refused?.message)
         assertEquals("failed", kane.run { kane.engine.store.history(GroupEngine.convOf(gid)) }.single { it.text == "Can I?" }.status)
+        // The switch beside it, "Members can edit info", lets Kane rename the group.
+        rule.scrollToText("Members can edit info")
+        val y = rule.onNodeWithText("Members can edit info").fetchSemanticsNode().boundsInRoot.center.y
+        rule.onAllNodes(isToggleable()).run { get(fetchSemanticsNodes().indices.minBy { abs(get(it).fetchSemanticsNode().boundsInRoot.center.y - y) }) }.performClick()
+        rule.until { synchronized(server.state) { server.state.groups[gid]!!.membersCanEditInfo } }
+        kane.run { kane.groups.setInfo(gid, "Climbers Crew", "") }
+        rule.waitForText("Climbers Crew")
 
         rule.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText("@kane"))
         rule.onNode(hasText("@kane")).performClick()
@@ -141,7 +151,7 @@ class GroupTest {
         // A later rename keeps the link the members were given.
         val states = synchronized(server.state) { server.state.groups[gid]!!.messages.count { it.kind == "state" } }
         rule.tap("Name")
-        rule.onNode(hasSetTextAction() and hasText("Climbers Club")).performTextReplacement("Climbers")
+        rule.onNode(hasSetTextAction() and hasText("Climbers Crew")).performTextReplacement("Climbers")
         rule.tap("Save")
         rule.until { synchronized(server.state) { server.state.groups[gid]!!.messages.count { it.kind == "state" } == states + 1 } }
         kane.run { kane.groups.receive(gid) }
