@@ -564,7 +564,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     /** J89: the group opens at once from this phone's store, then its info and new messages come. */
     fun openGroup(gid: Int) {
-        groupOpen = gid; groupMessages = emptyList(); groupInfo = null; groupError = null
+        groupOpen = gid; groupMessages = emptyList(); groupInfo = null; groupError = null; groupInfoOpen = false
         if (banner?.convId == GroupEngine.convOf(gid)) banner = null
         val eng = engine ?: return
         val ge = groupEngine ?: return

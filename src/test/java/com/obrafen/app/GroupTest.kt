@@ -176,7 +176,8 @@ class GroupTest {
         rule.until { rule.vm().groupOpen == null && synchronized(server.state) { gid !in server.state.groups } }
     }
 
-    /** J96, J102: someone's group link opens a question with the group's sealed name; joining opens it; then I leave. */
+    /** J96, J93, J102: someone's group link opens a question with the group's sealed name; joining opens it; another
+     *  group opened over its info shows its chat; then I leave the first, which goes from my list. */
     @Test fun joinByLinkThenLeave() {
         val nora = Peer("nora")
         val gid = nora.run { nora.groups.create("Book club", emptyList()) }
@@ -191,6 +192,13 @@ class GroupTest {
         nora.run { nora.groups.sendText(gid, "Welcome Omar", null) }
         rule.waitForText("Welcome Omar")
 
+        rule.onAllNodesWithText("Book club").onLast().performClick()
+        rule.waitForText("Group info")
+        val other = nora.run { nora.groups.create("Chess club", listOf("omar")) }
+        rule.vm().openGroup(other)
+        rule.until { rule.vm().groupOpen == other }
+        assertTrue(!rule.vm().groupInfoOpen)
+        rule.vm().openGroup(gid)
         rule.onAllNodesWithText("Book club").onLast().performClick()
         rule.tap("Leave group")
         rule.tap("LEAVE")
