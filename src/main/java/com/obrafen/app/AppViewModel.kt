@@ -570,7 +570,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val ge = groupEngine ?: return
         viewModelScope.launch { openGroupWork(eng, gid, this@AppViewModel, ge) }
     }
-    fun closeGroup() { groupOpen = null; groupMessages = emptyList(); groupInfo = null; groupInfoOpen = false }
+    fun closeGroup() { groupOpen = null; groupMessages = emptyList(); groupInfo = null; groupInfoOpen = false; viewModelScope.launch { runCatching { refreshGroups() } } }
     fun markGroupRead(gid: Int) {
         val upTo = groupMessages.mapNotNull { it.serverId }.maxOrNull() ?: return
         groups = groups.map { if (it.id == gid) it.copy(unread = 0) else it }

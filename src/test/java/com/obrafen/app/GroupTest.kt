@@ -203,5 +203,6 @@ class GroupTest {
         rule.tap("Leave group")
         rule.tap("LEAVE")
         rule.until { rule.vm().groupOpen == null && synchronized(server.state) { rule.vm().profileId !in server.state.groups[gid]!!.members } }
+        rule.until { rule.vm().groups.none { it.id == gid } }
     }
 }
