@@ -604,6 +604,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val gid = groupOpen ?: return
         viewModelScope.launch {
             try { block(ge, gid); groupError = null } catch (e: ApiException) { groupError = e.message }
+            catch (e: IllegalStateException) { groupError = e.message }   // a refusal of the app's own, such as a file that is no picture
             catch (e: Exception) { groupError = "That did not work. Check your connection." }
             runCatching { if (groupOpen == gid) { groupInfo = ge.group(gid); loadGroupRequests(ge, gid) } }
             runCatching { refreshGroups() }

@@ -137,7 +137,7 @@ internal fun ChatsListConvContent(
 internal fun ChatsListGroupContent(g: GroupRow, myId: Int, row: ListRow): @Composable () -> Unit = {
     run {
         Row(Modifier.fillMaxWidth().padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
-            Avatar(null, g.name, 44.dp)
+            GroupAvatar(g.name, 44.dp, g.picture)
             Column(Modifier.weight(1f).padding(horizontal = 14.dp)) {
                 RawText(g.name, color = Lc.fg, fontSize = 17.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 val last = g.last

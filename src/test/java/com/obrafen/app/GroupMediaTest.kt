@@ -116,8 +116,8 @@ class GroupMediaTest {
         assertTrue(quin.run { MediaTransfer.download(fwd.media!!.url, fwd.media!!.key, legacyIv = fwd.media!!.iv) }.contentEquals(p.jpeg))
     }
 
-    /** J95: as admin I give the group a photo from the gallery, and then take it away; the other member's
-     *  phone sees each (the photo sealed in the group's state). */
+    /** J95: as admin I give the group a photo from the gallery, which the chats list shows, and then take it away;
+     *  the other member's phone sees each (the photo sealed in the group's state). A file that is no picture is refused. */
     @Test fun setAndRemoveGroupPhoto() {
         val rhea = Peer("rhea")
         rule.signIn("saul")
@@ -126,14 +126,21 @@ class GroupMediaTest {
         rule.waitForText("Group info")
         val states = groupCount(gid, "state")
 
-        rule.onNodeWithContentDescription("Group photo").performClick()
-        rule.waitForText("Choose a photo from the gallery")
-        rule.press("Choose a photo from the gallery")
-        val asked = shadowOf(rule.activity).nextStartedActivityForResult
-        val f = File(rule.activity.cacheDir, "oar.jpg").apply { writeBytes(jpeg(Color.GREEN)) }
-        shadowOf(rule.activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
+        fun choose(name: String, bytes: ByteArray) {
+            rule.onNodeWithContentDescription("Group photo").performClick()
+            rule.waitForText("Choose a photo from the gallery")
+            rule.press("Choose a photo from the gallery")
+            val asked = shadowOf(rule.activity).nextStartedActivityForResult
+            val f = File(rule.activity.cacheDir, name).apply { writeBytes(bytes) }
+            shadowOf(rule.activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
+        }
+        choose("oar.jpg", jpeg(Color.GREEN))
         rule.until(60_000) { groupCount(gid, "state") == states + 1 }
         rule.until { rule.vm().groups.singleOrNull { it.id == gid }?.picture != null }
+        // The chats list under the group shows the photo, not the initial.
+        rule.until { rule.onAllNodesWithText("R").fetchSemanticsNodes().isEmpty() }
+        choose("oar.txt", "not a picture".toByteArray())
+        rule.waitForText("This picture cannot be read")
         val pic = rhea.run { rhea.groups.receive(gid); rhea.groups.state(gid)?.picture }!!
         assertEquals("Rowers", rhea.groups.state(gid)?.name)
         val bytes = rhea.run { MediaTransfer.download(pic.url, pic.key, legacyIv = pic.iv) }
