@@ -571,13 +571,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     /** J89: the group opens at once from this phone's store, then its info and new messages come. */
     fun openGroup(gid: Int) {
-        groupOpen = gid; groupMessages = emptyList(); groupInfo = null; groupError = null
+        groupOpen = gid; groupMessages = emptyList(); groupInfo = null; groupError = null; groupInfoOpen = false
         if (banner?.convId == GroupEngine.convOf(gid)) banner = null
         val eng = engine ?: return
         val ge = groupEngine ?: return
         viewModelScope.launch { openGroupWork(eng, gid, this@AppViewModel, ge) }
     }
-    fun closeGroup() { groupOpen = null; groupMessages = emptyList(); groupInfo = null; groupInfoOpen = false }
+    fun closeGroup() { groupOpen = null; groupMessages = emptyList(); groupInfo = null; groupInfoOpen = false; viewModelScope.launch { runCatching { refreshGroups() } } }
     fun markGroupRead(gid: Int) {
         val upTo = groupMessages.mapNotNull { it.serverId }.maxOrNull() ?: return
         groups = groups.map { if (it.id == gid) it.copy(unread = 0) else it }
@@ -611,6 +611,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val gid = groupOpen ?: return
         viewModelScope.launch {
             try { block(ge, gid); groupError = null } catch (e: ApiException) { groupError = e.message }
+            catch (e: IllegalStateException) { groupError = e.message }   // a refusal of the app's own, such as a file that is no picture
             catch (e: Exception) { groupError = "That did not work. Check your connection." }
             runCatching { if (groupOpen == gid) { groupInfo = ge.group(gid); loadGroupRequests(ge, gid) } }
             runCatching { refreshGroups() }
@@ -625,6 +626,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
     fun setGroupMembersCanAdd(on: Boolean) = groupAction { ge, gid -> setGroupMembersCanAdd(ge, gid, on) }
     fun setGroupOnlyAdmins(on: Boolean) = groupAction { ge, gid -> setGroupOnlyAdmins(ge, gid, on) }
+    fun setGroupMembersCanEditInfo(on: Boolean) = groupAction { ge, gid -> setGroupMembersCanEditInfo(ge, gid, on) }
     fun setGroupAutoApprove(on: Boolean) = groupAction { ge, gid -> setGroupAutoApprove(ge, gid, on) }
     fun renameGroup(name: String, description: String) = groupAction { ge, gid -> renameGroup(ge, gid, name, description) }
     fun describeGroup(description: String) = groupAction { ge, gid -> setGroupDescription(ge, gid, description) }

@@ -28,9 +28,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -133,7 +135,9 @@ fun GroupScreen(vm: AppViewModel, gid: Int) {
     val firstTs = remember(gid) { System.currentTimeMillis() }
     val actions = remember(vm, gid) {
         ChatActions(
-            onSend = { t, _ -> vm.sendGroupText(t, replyTo.value); replyTo.value = null }, onBack = vm::closeGroup, onVote = vm::voteInPoll,
+            // J90: the members whose @username the text holds are its mentions.
+            onSend = { t, _ -> vm.sendGroupText(t, replyTo.value, vm.groupInfo?.members.orEmpty().filter { Regex("@${it.username}\\b").containsMatchIn(t) }.map { it.id }); replyTo.value = null },
+            onBack = vm::closeGroup, onVote = vm::voteInPoll,
             // J91: what ChatScreen does for photos, files, voice notes and stickers; the view model sends to the open group.
             onPickMedia = vm::pickMedia, onPickFile = { vm.sendFile(it, replyTo.value); replyTo.value = null },
             onCancelSend = vm::cancelSend, onRetrySend = vm::retrySend, onOpenMedia = vm::openMedia, onForward = { vm.forwarding = listOf(it) },
@@ -186,6 +190,13 @@ fun GroupScreen(vm: AppViewModel, gid: Int) {
             Text(I18n.tr("Only admins can send messages"), Modifier.fillMaxWidth().padding(16.dp), color = Lc.muted, fontSize = 14.sp)
             return@Column
         }
+        // J90: while the last word starts with "@", the members it matches, to pick.
+        val atWord = text.value.split(' ', '\n').last().takeIf { it.startsWith("@") }?.drop(1)
+        val picks = atWord?.let { w -> info?.members.orEmpty().filter { it.id != vm.profileId && (it.username.startsWith(w, true) || it.displayName.startsWith(w, true)) } }.orEmpty()
+        if (picks.isNotEmpty()) {
+            val chip = MentionChipContent(picks.map { it.id to it.username }, atWord!!, text)
+            LazyRow(Modifier.fillMaxWidth().padding(horizontal = 10.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) { items(picks.size) { i -> chip(this, i) } }
+        }
         Row(Modifier.fillMaxWidth().padding(horizontal = 10.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             IconCircle(LcIcons.plus, { attach.value = true }, Modifier.semantics { contentDescription = I18n.tr("Attach") }, size = 40.dp, iconSize = 18.dp)
             Spacer(Modifier.width(8.dp))
@@ -202,8 +213,9 @@ fun GroupScreen(vm: AppViewModel, gid: Int) {
         }
     }
     GroupAttach(vm, title, group, actions, attach, pollForm, replyTo)
-    // A held message of mine: for admins, who of the others has seen it.
+    // A held message of mine: for admins, who of the others has seen it, read afresh when the sheet opens.
     actionFor.value?.let { m ->
+        LaunchedEffect(m) { if (GroupViews.admin) GroupViews.load(gid, listOf(m)) }
         LcSheet({ actionFor.value = null }) {
             if (GroupViews.admin && m.from == vm.profileId && m.serverId != null) {
                 val seen = GroupViews.counts[m.serverId] ?: 0
@@ -241,6 +253,15 @@ fun GroupInfoScreen(vm: AppViewModel, gid: Int) {
             item { InfoRow(LcIcons.clock, "Mute", value = if (info.mutedUntil > System.currentTimeMillis()) I18n.tr("On") else null) { mute.value = true } }
             if (admin) {
                 item { GroupInfoSettingsItem(info, vm) }
+                item {
+                    Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(Lc.raised).padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
+                        Column(Modifier.weight(1f)) {
+                            Text("Members can edit info", color = Lc.fg, fontWeight = FontWeight.Bold)
+                            Text("Off: only admins can change the name, description and photo.", color = Lc.muted, fontSize = 12.sp)
+                        }
+                        Switch(checked = info.membersCanEditInfo, onCheckedChange = { vm.setGroupMembersCanEditInfo(it) })
+                    }
+                }
                 item {
                     InfoRow(LcIcons.clock, "History for new members",
                         value = if (info.historyCount > 0) I18n.t("Last {n} messages", mapOf("n" to info.historyCount.toString())) else I18n.tr("Off")) { history.value = true }

@@ -9,11 +9,14 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import kotlinx.coroutines.Dispatchers
+import kotlin.math.abs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -49,11 +52,14 @@ class GroupTest {
 
         gwen.run { gwen.groups.receive(gid) }
         assertEquals("Hikers", gwen.groups.state(gid)?.name)
-        rule.composer().performTextInput("Hello hikers")
+        // J90: "@gw" offers Gwen; the pick goes out as a mention, which marks the group in her list.
+        rule.composer().performTextInput("Hello @gw")
+        rule.tap("@gwen")
         rule.sendButton()
-        rule.until { rule.vm().groupMessages.any { it.text == "Hello hikers" && it.serverId != null } }
+        rule.until { rule.vm().groupMessages.any { it.text == "Hello @gwen" && it.serverId != null } }
         val got = gwen.run { gwen.groups.receive(gid); gwen.engine.store.history(GroupEngine.convOf(gid)) }
-        assertEquals(listOf("Hello hikers"), got.map { it.text })
+        assertEquals(listOf("Hello @gwen" to listOf(gwen.id)), got.map { it.text to it.mentions })
+        assertTrue(gwen.run { gwen.groups.list() }.single { it.id == gid }.mentioned)
 
         hugo.run { hugo.groups.receive(gid); hugo.groups.sendText(gid, "Hi all", null) }
         rule.waitForText("Hi all")
@@ -118,6 +124,13 @@ class GroupTest {
         val refused = runCatching { kane.run { kane.groups.receive(gid); kane.groups.sendText(gid, "Can I?", null) } }.exceptionOrNull()
         assertEquals("Only admins can send messages", refused?.message)
         assertEquals("failed", kane.run { kane.engine.store.history(GroupEngine.convOf(gid)) }.single { it.text == "Can I?" }.status)
+        // The switch beside it, "Members can edit info", lets Kane rename the group.
+        rule.scrollToText("Members can edit info")
+        val y = rule.onNodeWithText("Members can edit info").fetchSemanticsNode().boundsInRoot.center.y
+        rule.onAllNodes(isToggleable()).run { get(fetchSemanticsNodes().indices.minBy { abs(get(it).fetchSemanticsNode().boundsInRoot.center.y - y) }) }.performClick()
+        rule.until { synchronized(server.state) { server.state.groups[gid]!!.membersCanEditInfo } }
+        kane.run { kane.groups.setInfo(gid, "Climbers Crew", "") }
+        rule.waitForText("Climbers Crew")
 
         rule.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText("@kane"))
         rule.onNode(hasText("@kane")).performClick()
@@ -138,19 +151,20 @@ class GroupTest {
         // A later rename keeps the link the members were given.
         val states = synchronized(server.state) { server.state.groups[gid]!!.messages.count { it.kind == "state" } }
         rule.tap("Name")
-        rule.onNode(hasSetTextAction() and hasText("Climbers Club")).performTextReplacement("Climbers")
+        rule.onNode(hasSetTextAction() and hasText("Climbers Crew")).performTextReplacement("Climbers")
         rule.tap("Save")
         rule.until { synchronized(server.state) { server.state.groups[gid]!!.messages.count { it.kind == "state" } == states + 1 } }
         kane.run { kane.groups.receive(gid) }
         assertEquals(rule.vm().groupInviteLinks[gid], kane.groups.inviteLink(gid))
 
-        // J92: my message, read by Kane, shows as seen by one of the others.
+        // J92: my message, read by Kane after its count came, shows as seen by one of the others.
         rule.activity.onBackPressedDispatcher.onBackPressed()
         rule.until { !rule.vm().groupInfoOpen }
         rule.composer().performTextInput("Meet at nine")
         rule.sendButton()
         rule.until { rule.vm().groupMessages.any { it.text == "Meet at nine" && it.serverId != null } }
         val sid = rule.vm().groupMessages.first { it.text == "Meet at nine" }.serverId!!
+        rule.until { GroupViews.counts[sid] == 0 }
         kane.run { Api.request("POST", "/api/groups/$gid/read", org.json.JSONObject().put("upTo", sid)) }
         rule.hold("Meet at nine")
         rule.waitForText("Seen by 1 of")
@@ -162,7 +176,8 @@ class GroupTest {
         rule.until { rule.vm().groupOpen == null && synchronized(server.state) { gid !in server.state.groups } }
     }
 
-    /** J96, J102: someone's group link opens a question with the group's sealed name; joining opens it; then I leave. */
+    /** J96, J93, J102: someone's group link opens a question with the group's sealed name; joining opens it; another
+     *  group opened over its info shows its chat; then I leave the first, which goes from my list. */
     @Test fun joinByLinkThenLeave() {
         val nora = Peer("nora")
         val gid = nora.run { nora.groups.create("Book club", emptyList()) }
@@ -178,8 +193,16 @@ class GroupTest {
         rule.waitForText("Welcome Omar")
 
         rule.onAllNodesWithText("Book club").onLast().performClick()
+        rule.waitForText("Group info")
+        val other = nora.run { nora.groups.create("Chess club", listOf("omar")) }
+        rule.vm().openGroup(other)
+        rule.until { rule.vm().groupOpen == other }
+        assertTrue(!rule.vm().groupInfoOpen)
+        rule.vm().openGroup(gid)
+        rule.onAllNodesWithText("Book club").onLast().performClick()
         rule.tap("Leave group")
         rule.tap("LEAVE")
         rule.until { rule.vm().groupOpen == null && synchronized(server.state) { rule.vm().profileId !in server.state.groups[gid]!!.members } }
+        rule.until { rule.vm().groups.none { it.id == gid } }
     }
 }
