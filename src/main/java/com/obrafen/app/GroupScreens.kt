@@ -32,6 +32,8 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -201,8 +203,11 @@ fun GroupScreen(vm: AppViewModel, gid: Int) {
             IconCircle(LcIcons.plus, { attach.value = true }, Modifier.semantics { contentDescription = I18n.tr("Attach") }, size = 40.dp, iconSize = 18.dp)
             Spacer(Modifier.width(8.dp))
             val box = remember(text) { ChatScreenBoxSlot(text) }
+            // What is typed keeps its cursor; text set from outside (a picked @mention) puts it at the end.
+            val typed = remember(gid) { mutableStateOf(TextFieldValue()) }
             BasicTextField(
-                text.value, { text.value = it }, Modifier.weight(1f),
+                typed.value.takeIf { it.text == text.value } ?: TextFieldValue(text.value, TextRange(text.value.length)),
+                { typed.value = it; text.value = it.text }, Modifier.weight(1f),
                 textStyle = TextStyle(color = Lc.fg, fontSize = 16.sp), cursorBrush = SolidColor(Lc.accent),
                 decorationBox = { inner -> box(inner) },
             )

@@ -55,10 +55,11 @@ class GroupTest {
         // J90: "@gw" offers Gwen; the pick goes out as a mention, which marks the group in her list.
         rule.composer().performTextInput("Hello @gw")
         rule.tap("@gwen")
+        rule.composer().performTextInput("see you")   // typed on after the pick
         rule.sendButton()
-        rule.until { rule.vm().groupMessages.any { it.text == "Hello @gwen" && it.serverId != null } }
+        rule.until { rule.vm().groupMessages.any { it.text == "Hello @gwen see you" && it.serverId != null } }
         val got = gwen.run { gwen.groups.receive(gid); gwen.engine.store.history(GroupEngine.convOf(gid)) }
-        assertEquals(listOf("Hello @gwen" to listOf(gwen.id)), got.map { it.text to it.mentions })
+        assertEquals(listOf("Hello @gwen see you" to listOf(gwen.id)), got.map { it.text to it.mentions })
         assertTrue(gwen.run { gwen.groups.list() }.single { it.id == gid }.mentioned)
 
         hugo.run { hugo.groups.receive(gid); hugo.groups.sendText(gid, "Hi all", null) }
