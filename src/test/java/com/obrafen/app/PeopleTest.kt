@@ -20,6 +20,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import androidx.compose.ui.test.assertIsDisplayed
 
 /** Finding people, friend requests both ways, and the friends list (J79 to J84, J36), two accounts. */
 @RunWith(RobolectricTestRunner::class)
@@ -130,14 +132,16 @@ class PeopleTest {
         rule.waitForText("Log out")
     }
 
-    /** J86: the invite page shows my link and its QR code; "Copy link" puts the link on the clipboard. */
+    /** J86: the invite page shows my link and its QR code; "Copy link", scrolled to on a small screen, puts the link on the clipboard. */
+    @Config(qualifiers = "w320dp-h420dp")
     @Test fun invitePage() {
         val me = Person("sue")
         settings(me)
         rule.vm().openSettings("invite")   // what the "Invite friends" row does
         rule.waitForText(TestServer.server.url + "/u/sue")
         rule.onNode(androidx.compose.ui.test.hasContentDescription("Invite friends")).assertExists()
-        rule.press("Copy link")
+        rule.tap("Copy link")
+        rule.onNode(hasText("Copied")).assertIsDisplayed()
         val clip = rule.activity.getSystemService(android.content.ClipboardManager::class.java)!!
         rule.until { clip.primaryClip?.getItemAt(0)?.text?.toString() == TestServer.server.url + "/u/sue" }
     }
