@@ -18,6 +18,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -550,9 +552,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         private set
     var groupsLoaded = false
         private set
+    /** One refresh at a time, so a list fetched earlier never replaces a later one (a group just joined). */
+    private val groupsRefresh = Mutex()
     suspend fun refreshGroups() {
         val ge = groupEngine ?: return
-        groups = ge.list()
+        groupsRefresh.withLock { groups = ge.list() }
         groupsLoaded = true
     }
     fun previewOf(preview: String, fragmentKey: String): JSONObject? = GroupEngine.openPreview(preview, fragmentKey)
