@@ -436,8 +436,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             }
             // J66: a view-once photo or voice note was opened, by the other person or on another phone of mine.
             "view_once_opened" -> engine?.let { eng ->
-                eng.viewOnceWasOpened(payload.getInt("conversationId"), payload.getInt("messageId"))
-                chatOpen?.let { chatMessages = eng.store.history(it) }
+                val convId = payload.getInt("conversationId")
+                eng.viewOnceWasOpened(convId, payload.getInt("messageId"))
+                if (chatOpen == convId) chatMessages = eng.store.history(convId)
             }
             "conversations_changed" -> refreshUnread()
             "system_message" -> engine?.let { eng ->
