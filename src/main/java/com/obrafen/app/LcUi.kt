@@ -376,6 +376,7 @@ fun MemImage(
     contentScale: ContentScale = ContentScale.Crop, placeholder: Color = Lc.raised,
 ) {
     val bmp by produceState(url?.let { MemoryImages.quick(it, px) }, url, px) {
+        value = url?.let { MemoryImages.quick(it, px) }
         if (value == null && url != null) value = MemoryImages.load(url, px)
     }
     val b = bmp

@@ -21,6 +21,6 @@ suspend fun setGroupPicture(engine: GroupEngine, gid: Int, uri: Uri?, eng: Messa
             ImageTools.prepareBitmap(bmp, 80)
         }
         val ref = eng.uploadMedia(ByteArrayInputStream(p.jpeg), p.jpeg.size.toLong(), "group.jpg", "image/jpeg",
-            null, p.w, p.h, true, { })
+            p.thumb, p.w, p.h, true, { })
         engine.setPicture(gid, ref)
 }

@@ -116,8 +116,9 @@ class GroupMediaTest {
         assertTrue(quin.run { MediaTransfer.download(fwd.media!!.url, fwd.media!!.key, legacyIv = fwd.media!!.iv) }.contentEquals(p.jpeg))
     }
 
-    /** J95: as admin I give the group a photo from the gallery, which the chats list shows, and then take it away;
-     *  the other member's phone sees each (the photo sealed in the group's state). A file that is no picture is refused. */
+    /** J95: as admin I give the group a photo from the gallery, which its header and the chats list draw, and then take
+     *  it away; the other member's phone sees each (the photo sealed in the group's state). A file that is no picture is
+     *  refused. A photo another admin sets draws in my list too. */
     @Test fun setAndRemoveGroupPhoto() {
         val rhea = Peer("rhea")
         rule.signIn("saul")
@@ -137,8 +138,6 @@ class GroupMediaTest {
         choose("oar.jpg", jpeg(Color.GREEN))
         rule.until(60_000) { groupCount(gid, "state") == states + 1 }
         rule.until { rule.vm().groups.singleOrNull { it.id == gid }?.picture != null }
-        // The chats list under the group shows the photo, not the initial.
-        rule.until { rule.onAllNodesWithText("R").fetchSemanticsNodes().isEmpty() }
         choose("oar.txt", "not a picture".toByteArray())
         rule.waitForText("This picture cannot be read")
         val pic = rhea.run { rhea.groups.receive(gid); rhea.groups.state(gid)?.picture }!!
@@ -146,7 +145,24 @@ class GroupMediaTest {
         val bytes = rhea.run { MediaTransfer.download(pic.url, pic.key, legacyIv = pic.iv) }
         val b = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
         assertTrue("the photo is the green one", Color.green(b.getPixel(b.width / 2, b.height / 2)) > 200)
+        // The group's header, then the chats list, draw the photo.
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.until { rule.drawsLeftOf(rule.onAllNodesWithText("Rowers", useUnmergedTree = true).onLast(), Color.GREEN) }
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.until { rule.vm().groupOpen == null }
+        rule.until { rule.drawsLeftOf(rule.onAllNodesWithText("Rowers", useUnmergedTree = true).onLast(), Color.GREEN) }
+        // As a member, of Rhea's group whose photo she sets with the app's own steps.
+        val other = rhea.run { rhea.groups.create("Scullers", listOf("saul")) }
+        // My phone takes the group in before Rhea's next turn, which swaps the session it would write with.
+        rule.until(60_000) { rule.vm().groups.any { it.id == other && it.name == "Scullers" } }
+        val f = File(rule.activity.cacheDir, "scull.jpg").apply { writeBytes(jpeg(Color.MAGENTA)) }
+        rhea.run { setGroupPicture(rhea.groups, other, Uri.fromFile(f), rhea.engine, rule.activity.application, rule.vm()) }
+        rule.until(60_000) { rule.drawsLeftOf(rule.onAllNodesWithText("Scullers", useUnmergedTree = true).onLast(), Color.MAGENTA) }
 
+        rule.onAllNodesWithText("Rowers").onLast().performClick()
+        rule.until { rule.vm().groupOpen == gid }
+        rule.onAllNodesWithText("Rowers").onLast().performClick()
+        rule.waitForText("Group info")
         rule.onNodeWithContentDescription("Group photo").performClick()
         rule.press("Remove photo")
         rule.until(60_000) { groupCount(gid, "state") == states + 2 }

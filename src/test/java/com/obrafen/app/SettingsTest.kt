@@ -2,7 +2,7 @@ package com.obrafen.app
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
 import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.hasClickAction
@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onChildren
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
@@ -30,10 +31,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /** MeTab, the settings, and the pages and dialogs its rows open (J118–J129, J131, J132, J30). */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SettingsTest {
     private val server = TestServer.server
 
@@ -141,18 +144,22 @@ class SettingsTest {
         rule.until { rule.texts().none { it == done } }
     }
 
-    /** J121: a preset picture, then a photo from the gallery, then none. */
+    /** J121: preset 6, then preset 11, then a photo from the gallery, each drawn in turn in the header; then none. */
     @Test fun profilePhoto() {
         rule.signIn("ruth")
         openSettings()
         rule.until { rule.vm().avatarPresets.size == 12 }
-        tap("Change photo")
-        rule.onAllNodes(hasScrollToIndexAction()).onLast().onChildren().filter(hasClickAction())[2].performClick()
-        rule.until { user("ruth").avatarUrl == "/static/avatarpreset-03.png" }
-        rule.until { rule.vm().me!!.avatarUrl == BASE + "/static/avatarpreset-03.png" }
+        fun header(color: Int) = rule.until { rule.drawsLeftOf(rule.onAllNodesWithText("@ruth", useUnmergedTree = true)[0], color) }
+        for ((preset, color) in listOf(6 to Color.rgb(30, 136, 229), 11 to Color.rgb(117, 117, 117))) {
+            tap("Change photo")
+            rule.onAllNodes(hasScrollToIndexAction()).onLast().onChildren().filter(hasClickAction())[preset - 1].performClick()
+            val url = "/static/avatarpreset-%02d.png".format(preset)
+            rule.until { user("ruth").avatarUrl == url }
+            rule.until { rule.vm().me!!.avatarUrl == BASE + url }
+            header(color)
+        }
 
-        val photo = File(rule.activity.cacheDir, "me.jpg")
-        photo.outputStream().use { Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        val photo = File(rule.activity.cacheDir, "me.jpg").apply { writeBytes(jpeg(Color.MAGENTA)) }
         tap("Change photo")
         tap("Choose a photo from the gallery")
         val asked = shadowOf(rule.activity).nextStartedActivityForResult
@@ -160,6 +167,7 @@ class SettingsTest {
         rule.until(60_000) { user("ruth").avatarUrl?.startsWith("/avatars/") == true }
         val jpeg = synchronized(server.state) { server.state.blobs[user("ruth").avatarUrl]!! }
         assertEquals(0xD8.toByte(), jpeg[1])
+        header(Color.MAGENTA)
 
         tap("Change photo")
         tap("Remove")

@@ -107,11 +107,23 @@ fun MainRule.texts(): List<String> {
     return out
 }
 
+/** The window as it draws now (only with `@GraphicsMode(NATIVE)`). */
+fun MainRule.drawn(): Bitmap {
+    val v = activity.window.decorView
+    return Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(android.graphics.Canvas(it)) }
+}
+
+/** Whether a pixel near [color] is drawn left of [node], on the line through its middle: where a row's picture sits. */
+fun MainRule.drawsLeftOf(node: SemanticsNodeInteraction, color: Int): Boolean {
+    val b = node.fetchSemanticsNode().boundsInWindow
+    val bmp = drawn()
+    fun near(p: Int) = listOf(16, 8, 0).all { s -> Math.abs((p shr s and 255) - (color shr s and 255)) < 40 }
+    return (0 until b.left.toInt()).any { x -> near(bmp.getPixel(x, b.center.y.toInt())) }
+}
+
 /** Draws the window into target/screens/<name>.png. */
 fun MainRule.screenshot(name: String): File {
-    val v = activity.window.decorView
-    val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
-    v.draw(android.graphics.Canvas(bmp))
+    val bmp = drawn()
     val f = File("target/screens/$name.png").apply { parentFile!!.mkdirs() }
     FileOutputStream(f).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     return f
