@@ -40,6 +40,7 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
@@ -375,9 +376,11 @@ fun MemImage(
     url: String?, px: Int, modifier: Modifier = Modifier,
     contentScale: ContentScale = ContentScale.Crop, placeholder: Color = Lc.raised,
 ) {
-    val bmp by produceState(url?.let { MemoryImages.quick(it, px) }, url, px) {
-        value = url?.let { MemoryImages.quick(it, px) }
-        if (value == null && url != null) value = MemoryImages.load(url, px)
+    // Keyed, so a new url starts from its own picture rather than keeping the last one drawn.
+    val bmp by key(url, px) {
+        produceState(url?.let { MemoryImages.quick(it, px) }, url, px) {
+            if (value == null && url != null) value = MemoryImages.load(url, px)
+        }
     }
     val b = bmp
     if (b == null) Box(modifier.background(placeholder))
