@@ -1,6 +1,7 @@
 package com.obrafen.app
 
 import android.app.Application
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
@@ -95,6 +96,8 @@ internal suspend fun AppViewModel.sendAlbum(
                         comp?.close()
                     }
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 setChatError(
                     if (e is LegacyDeviceException)

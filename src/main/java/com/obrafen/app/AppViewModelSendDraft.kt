@@ -3,6 +3,7 @@ package com.obrafen.app
 import android.app.Application
 import android.graphics.Bitmap
 import java.io.ByteArrayInputStream
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
@@ -80,9 +81,10 @@ internal suspend fun AppViewModel.sendDraftWork(
                 prep?.close()
             }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
-        // A cancellation is an IllegalStateException too, so its message is set here and cleared
-        // again below. Messages thrown above are shown to the user as they are.
+        // Messages thrown above are shown to the user as they are.
         setChatError(when (e) {
             is LegacyDeviceException ->
                 "${t.name} uses a very old version of the app that cannot receive this."

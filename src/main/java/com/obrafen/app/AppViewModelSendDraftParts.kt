@@ -1,6 +1,7 @@
 package com.obrafen.app
 
 import android.app.Application
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -94,6 +95,8 @@ internal fun AppViewModel.sendDraftParts(
                 } finally {
                     cut.close()
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 val msg = when (e) {
                     is LegacyDeviceException ->
@@ -127,7 +130,7 @@ internal fun AppViewModel.sendDraftParts(
                         partsTotal
                     )
                     sendJobs.remove(id)
-                    // A cancelled send clears the error that the catch block set.
+                    // A cancelled send shows no error.
                     if (cancelledSends.remove(id)) setChatError(null) // no error for something they chose
                     markFailed(id)
                     // NonCancellable lets the refresh run even when this job was cancelled.

@@ -148,7 +148,8 @@ class ChatStore(private val vault: VaultClient) {
                         VaultClient.Put('h', "$conv:head", headBytes(next), h.version)))
                     segs[conv to next] = Seg((written.getValue("$conv:$next") as Number).toInt(), mutableListOf(m))
                     heads[conv] = Head((written.getValue("$conv:head") as Number).toInt(), next)
-                    keep(conv, listOf(m))
+                    // The snapshot keeps the full segment before the new one, as the other branch does.
+                    keep(conv, cur.list + m)
                 } else {
                     val list = cur.list + m
                     // The server write happens before the cached list changes, so a failed put
@@ -277,11 +278,13 @@ class ChatStore(private val vault: VaultClient) {
     suspend fun clear(conv: Int) = lock.withLock {
         snap.remove(conv); MsgDisk.drop(conv)
         val h = head(conv, fresh = true)
-        // Each delete is wrapped on its own, so one failure does not stop the rest and errors are
-        // ignored.
-        for (seg in 0..h.n) runCatching { vault.delete('h', "$conv:$seg") }
-        runCatching { vault.delete('h', "$conv:head") }
+        // Each delete is wrapped on its own, so one failure does not stop the rest; the last
+        // failure is thrown once the caches are dropped, so the caller knows the history stays.
+        var failed: Throwable? = null
+        for (seg in 0..h.n) runCatching { vault.delete('h', "$conv:$seg") }.onFailure { failed = it }
+        runCatching { vault.delete('h', "$conv:head") }.onFailure { failed = it }
         heads.remove(conv); segs.keys.removeAll { it.first == conv }
+        failed?.let { throw it }
     }
 
     /**

@@ -2,6 +2,7 @@ package com.obrafen.app
 
 import android.app.Application
 import android.net.Uri
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -49,6 +50,8 @@ class FileSendTask(
       model.setChatError(when (e) {
         is LegacyDeviceException -> "${target.name} uses a very old version of the app " +
             "that cannot receive this."
+        // A cancelled send shows no error.
+        is CancellationException -> null
         is IllegalStateException -> e.message
         else -> "Could not send $name. Check your connection and try again."
       })

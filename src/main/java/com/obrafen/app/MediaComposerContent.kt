@@ -110,15 +110,15 @@ fun BoxWithConstraintsScope.MediaComposerContent(
 
     // The drawing layer sits exactly over the drawn photo rect; the Canvas paints the finished
     // strokes and the one in progress.
-    val captureKey = arrayOf(drawing.value, penColor.value, penWidth.value)
+    val captureKey = arrayOf(drawing.value, penColor.value, penWidth.value, drawnW, drawnH)
     val overlay = Modifier
         .offset { IntOffset(offX.toInt(), offY.toInt()) }
         .size(
             with(density) { drawnW.toDp() },
             with(density) { drawnH.toDp() },
         )
-    // Both handlers restart whenever drawing, pen colour or pen width changes, because those
-    // values are their pointerInput keys. They share the drawn size so stored points stay
+    // Both handlers restart whenever drawing, pen colour, pen width or the drawn size changes,
+    // because those values are their pointerInput keys. They share the drawn size so stored points stay
     // normalized to the photo rect.
     val captureModifier = overlay
         .pointerInput(*captureKey) { detectDrawDragGestures(drawing, current, drawnW, drawnH, strokes, penColor, penWidth) }

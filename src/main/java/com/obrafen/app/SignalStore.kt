@@ -254,7 +254,8 @@ class SignalStore(
         // Same key already pinned: nothing to store. A first pin also returns false; true only
         // when a different key replaces the stored one.
         if (stored != null && !changed) return false
-        pins[k] = identityKey.serialize(); pinsDirty = true
+        // The new pin ends an accepted change, so a later different key is checked again.
+        pins[k] = identityKey.serialize(); pinsDirty = true; accepted.remove(k)
         return changed
     }
 
@@ -294,8 +295,10 @@ class SignalStore(
     override fun containsSession(address: SignalProtocolAddress): Boolean =
         sessions[key(address)]?.bytes != null
 
-    override fun deleteSession(address: SignalProtocolAddress) { sessions.remove(key(address)) }
-    override fun deleteAllSessions(name: String) { sessions.keys.removeAll { it.startsWith("$name:") || it == name } }
+    // The cached entry stays with no bytes, as acceptChange leaves it, so load does not fetch the
+    // vault copy back.
+    override fun deleteSession(address: SignalProtocolAddress) { sessions[key(address)]?.bytes = null }
+    override fun deleteAllSessions(name: String) { sessions.filterKeys { it.startsWith("$name:") || it == name }.values.forEach { it.bytes = null } }
 
     override fun loadSignedPreKey(signedPreKeyId: Int): SignedPreKeyRecord =
         own.spks[signedPreKeyId] ?: throw InvalidKeyIdException("No such signed prekey: $signedPreKeyId")

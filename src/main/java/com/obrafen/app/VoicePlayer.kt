@@ -26,7 +26,8 @@ class VoicePlayer {
         mp.setOnCompletionListener { onDone() }
         // Returning true marks the error handled, so onDone is not fired a second time.
         mp.setOnErrorListener { _, _, _ -> onDone(); true }
-        mp.prepare()
+        // Bytes it cannot prepare release the new player before the error goes on.
+        try { mp.prepare() } catch (e: Exception) { mp.release(); throw e }
         mp.start()
         player = mp
         active = mp

@@ -16,6 +16,7 @@ import java.io.ByteArrayOutputStream
 class VoiceRecorder {
     @Volatile private var running = false
     @Volatile private var startedAt = 0L
+    @Volatile private var limitMs = 0L
     private val out = ByteArrayOutputStream()
     private var thread: Thread? = null
 
@@ -33,6 +34,7 @@ class VoiceRecorder {
         failed = false
         out.reset()
         startedAt = System.currentTimeMillis()
+        limitMs = maxMs
         thread = Thread {
             var ar: AudioRecord? = null
             var enc: MediaCodec? = null
@@ -127,7 +129,8 @@ class VoiceRecorder {
     fun stop(): Recorded? {
         running = false
         thread?.join(3_000); thread = null
-        val duration = System.currentTimeMillis() - startedAt
+        // Capture ends at maxMs, so time after it is not part of the recording.
+        val duration = minOf(System.currentTimeMillis() - startedAt, limitMs)
         // Output under 200 bytes is treated as no recording.
         if (failed || out.size() < 200) return null
         return Recorded(out.toByteArray(), duration)

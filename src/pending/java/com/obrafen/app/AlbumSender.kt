@@ -3,6 +3,7 @@ package com.obrafen.app
 import android.app.Application
 import java.io.ByteArrayInputStream
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -76,6 +77,8 @@ private class AlbumSender(
                         } finally { compressed?.close() }
                     }
                     uploaded = i + 1
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     val msg = when (e) {
                         is LegacyDeviceException -> "${target.name} uses a very old version of the app that cannot receive this."

@@ -1,5 +1,6 @@
 package com.obrafen.app
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /**
@@ -14,6 +15,8 @@ internal suspend fun AppViewModel.loadGroupsAfterDelay(ids: List<Int>, eng: Grou
             // The second argument is true only for the first id in the list, and a failure there
             // doesn't stop later groups.
             eng.receive(id, n == 0)
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
         }
     }

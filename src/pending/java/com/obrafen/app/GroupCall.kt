@@ -24,8 +24,8 @@ suspend fun AppViewModel.groupCall(
             if (fresh != null) {
                 rememberNames(fresh)
             }
-            // Keep the current details when the reload failed.
-            groupInfo = fresh ?: groupInfo
+            // Keep the current details when the reload failed, and another open group's always.
+            if (groupOpen == id) groupInfo = fresh ?: groupInfo
         }
     } catch (e: ApiException) {
         refreshMessages = true

@@ -137,11 +137,11 @@ internal class MediaComposerBoxContent(
                     }
                     // 좌표는 표시 영역 대비 0~1 비율로 저장.
                     val drawModifier = Modifier.offset(offsetFlip).size(displayWDp, displayHDp)
-                        .pointerInput(drawing.value, penColor.value, penWidth.value) {
+                        .pointerInput(drawing.value, penColor.value, penWidth.value, displayW, displayH) {
                             // 펜 드래그 → 현재 stroke에 점 추가, 끝나면 확정
                             if (!drawing.value) return@pointerInput
                             // The pointerInput keys restart this block whenever drawing mode, pen
-                            // colour or pen width changes. While drawing is off, it returns at
+                            // colour, pen width or the display size changes. While drawing is off, it returns at
                             // once and handles no pointer events.
                             detectDragGestures(
                                 onDragStart = { start ->
@@ -159,7 +159,7 @@ internal class MediaComposerBoxContent(
                                 current.add(change.position.x / displayW to change.position.y / displayH)
                             }
                         }
-                        .pointerInput(drawing.value, penColor.value, penWidth.value) {
+                        .pointerInput(drawing.value, penColor.value, penWidth.value, displayW, displayH) {
                             // 펜 탭 → 점 하나짜리 stroke 확정
                             if (!drawing.value) return@pointerInput
                             // A touch that never passes the drag slop ends up here and is

@@ -122,6 +122,12 @@ class ContactInfoTest {
         rule.tap("Safety number")
         rule.tap("Accept new key")
         rule.until { rule.vm().changedKey == null && rule.vm().safetyNumber == null }
+        // The next send pins their key again; a key after it is a new change, not an accepted one.
+        rule.runOnUiThread { rule.vm().sendText("Still you?", null) }
+        rule.until { rule.vm().chatMessages.any { it.text == "Still you?" && it.serverId != null } }
+        val another = org.whispersystems.libsignal.util.KeyHelper.generateIdentityKeyPair().publicKey
+        assertFalse(rule.vm().engine!!.signal.isTrustedIdentity(signalAddress(dru.id, 1), another,
+            org.whispersystems.libsignal.state.IdentityKeyStore.Direction.SENDING))
 
         openInfo(dru)
         rule.tap("Remove from friends")

@@ -198,6 +198,7 @@ class MediaTest {
         assertTrue(generateSequence { app.nextStartedService }.any { it.component?.className == TransferService::class.java.name })
         Robolectric.buildService(TransferService::class.java, Intent().setAction("cancel")).create().startCommand(0, 1)
         rule.waitForText("Not sent", 30_000)
+        assertEquals(null, rule.vm().chatError)   // what they chose is no error
         rule.press("Retry")
         rule.until(60_000) { rule.vm().chatMessages.any { it.media?.name == "map.bin" && it.serverId != null } }
         val got = mona.run { mona.engine.syncPending(); mona.engine.store.history(conv).single { it.media != null }.media!! }
