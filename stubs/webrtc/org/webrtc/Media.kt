@@ -26,7 +26,9 @@ class VideoTrack internal constructor(id: String) : MediaStreamTrack(id) {
     fun removeSink(sink: VideoSink) { sinks.remove(sink) }
 }
 
-class AudioSource internal constructor()
+class AudioSource internal constructor() {
+    fun dispose() {}
+}
 
 /** Receives a capturer's frames. */
 interface CapturerObserver

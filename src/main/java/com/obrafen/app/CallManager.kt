@@ -141,9 +141,13 @@ class CallManager(
         cameraOn = video
         speaker = video
         onAudioRoute(speaker)
+        val call = info
         scope.launch {
             try {
-                session = rtc.create(video, turnWithRetry(), events(peerId))
+                val cfg = turnWithRetry()
+                // Hung up while the TURN config was fetched: no session, no offer.
+                if (info !== call) return@launch
+                session = rtc.create(video, cfg, events(peerId))
                 val offer = session!!.createOffer()
                 val ts = now()
                 val sigRef = CallSigner.refOf(offer)
@@ -160,7 +164,7 @@ class CallManager(
                 flushOutgoing()
                 armTimeout(ringOutMs)
             } catch (e: Exception) {
-                end("Could not start the call")
+                if (info === call) end("Could not start the call")
             }
         }
     }
@@ -178,7 +182,10 @@ class CallManager(
         armConnectTimeout()
         scope.launch {
             try {
-                session = rtc.create(ci.video, turnWithRetry(), events(ci.peerId))
+                val cfg = turnWithRetry()
+                // The call ended while the TURN config was fetched: no session, no answer.
+                if (info !== ci) return@launch
+                session = rtc.create(ci.video, cfg, events(ci.peerId))
                 val sdp = offerFrame.getJSONObject("offer").getString("sdp")
                 val answer = session!!.acceptOffer(sdp)
                 // remoteSet is raised before the flush, so later candidates go straight to addIce
@@ -197,7 +204,8 @@ class CallManager(
                 signalReady = true
                 flushOutgoing() // candidates gathered before the answer went out
             } catch (e: Exception) {
-                // Tell the caller the handshake failed.
+                // Tell the caller the handshake failed, unless the call is already over.
+                if (info !== ci) return@launch
                 send("call_hangup", ci.peerId, JSONObject())
                 end("Could not connect the call")
             }

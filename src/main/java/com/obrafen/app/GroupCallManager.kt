@@ -4,6 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import java.security.SecureRandom
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -120,6 +121,8 @@ class GroupCallManager(
                     }
                 })
                 then()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) { notice = "Could not start the call."; leave() }
         }
     }
@@ -160,6 +163,7 @@ class GroupCallManager(
         // My own call's membership: dial everyone else once, then drop departed peers.
         val mine = joined
         if (mine != null && mine.callId == callId) {
+            val before = members
             members = ps
             val r = rtc ?: return
             val me = me()
@@ -179,8 +183,8 @@ class GroupCallManager(
                 }
             }
             // Iterates a snapshot because the loop reassigns connected. Only peers absent from the
-            // server's participant list are removed from the media engine.
-            connected.toSet().filter { id -> ps.none { peerKey(it.first, it.second) == id } }
+            // server's participant list are removed from the media engine, connected or not.
+            (connected + before.map { peerKey(it.first, it.second) }).filter { id -> ps.none { peerKey(it.first, it.second) == id } }
                 .forEach { id -> r.remove(id); connected = connected - id }
         }
     }

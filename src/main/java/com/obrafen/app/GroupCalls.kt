@@ -18,6 +18,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -198,9 +199,10 @@ fun GroupCallScreen(vm: AppViewModel) {
 
 @Composable
 private fun TrackView(track: VideoTrack, modifier: Modifier, mirror: Boolean = false, overlayMode: Boolean = false) {
-    // The renderer is built once, in the factory. On release the sink is removed before the
+    // The renderer is built once per track, in the factory: another track gets its own renderer,
+    // and the old one is released from its own track. On release the sink is removed before the
     // renderer is released, and runCatching keeps a throwing removeSink from skipping release().
-    AndroidView(
+    key(track) { AndroidView(
         modifier = modifier,
         factory = { context ->
             SurfaceViewRenderer(context).apply {
@@ -219,7 +221,7 @@ private fun TrackView(track: VideoTrack, modifier: Modifier, mirror: Boolean = f
             runCatching { track.removeSink(renderer) }
             renderer.release()
         },
-    )
+    ) }
 }
 
 /**

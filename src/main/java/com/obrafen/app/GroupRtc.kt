@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import org.json.JSONObject
+import org.webrtc.AudioSource
 import org.webrtc.AudioTrack
 import org.webrtc.Camera2Enumerator
 import org.webrtc.CameraVideoCapturer
@@ -41,6 +42,7 @@ internal class GroupRtc(
     private val factory: PeerConnectionFactory = WebRtcSession.factory(ctx)
     private val peers = HashMap<String, Peer>()
     private var audioTrack: AudioTrack? = null
+    private var audioSource: AudioSource? = null
     private var videoSource: VideoSource? = null
     private var videoTrack: VideoTrack? = null
     private var capturer: VideoCapturer? = null
@@ -53,6 +55,7 @@ internal class GroupRtc(
 
     init {
         val src = factory.createAudioSource(MediaConstraints())
+        audioSource = src
         audioTrack = factory.createAudioTrack("ga0", src)
         if (video) startCamera()
     }
@@ -207,7 +210,7 @@ internal class GroupRtc(
         runCatching { capturer?.stopCapture() }; runCatching { capturer?.dispose() }
         runCatching { videoTrack?.dispose() }; runCatching { videoSource?.dispose() }
         runCatching { helper?.dispose() }
-        runCatching { audioTrack?.dispose() }
+        runCatching { audioTrack?.dispose() }; runCatching { audioSource?.dispose() }
         localVideoState.value = null
     }
 }

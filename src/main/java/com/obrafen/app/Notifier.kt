@@ -35,7 +35,8 @@ object Notifier {
         return when (kind) {
             "call_missed" -> NotificationPlan(
                 CH_MESSAGES, title, "Missed call", tag = "call", id = 2,
-                conversationId = null, ringing = false, callId = d["callId"], isVideo = false, timeoutMs = 0
+                // No call id: the call is over, so a tap opens no ringing call screen.
+                conversationId = null, ringing = false, callId = null, isVideo = false, timeoutMs = 0
             )
             "message" -> if (locked) NotificationPlan(
                 // A locked thread shows neither sender nor words, only that a message arrived.

@@ -8,6 +8,7 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
 import org.json.JSONObject
+import org.webrtc.AudioSource
 import org.webrtc.AudioTrack
 import org.webrtc.Camera2Enumerator
 import org.webrtc.CameraVideoCapturer
@@ -75,6 +76,7 @@ class WebRtcSession(
     private val f: PeerConnectionFactory = factory(ctx)
     private val pc: PeerConnection
     private var audioTrack: AudioTrack? = null
+    private var audioSource: AudioSource? = null
     private var videoTrack: VideoTrack? = null
     private var videoSource: VideoSource? = null
     private var capturer: VideoCapturer? = null
@@ -127,8 +129,9 @@ class WebRtcSession(
         }) ?: error("Could not create the call connection")
 
         // The audio track always exists; muting only toggles it.
-        val audioSource = f.createAudioSource(MediaConstraints())
-        val a = f.createAudioTrack("a0", audioSource)
+        val src = f.createAudioSource(MediaConstraints())
+        audioSource = src
+        val a = f.createAudioTrack("a0", src)
         pc.addTrack(a, listOf("s0"))
         audioTrack = a
 
@@ -260,6 +263,7 @@ class WebRtcSession(
         runCatching { videoSource?.dispose() }
         runCatching { helper?.dispose() }
         runCatching { audioTrack?.dispose() }
+        runCatching { audioSource?.dispose() }
         runCatching { pc.close() }
         runCatching { pc.dispose() }
         // These are shared companion state, so closing any session clears what the UI shows.

@@ -16,6 +16,7 @@ import androidx.compose.ui.test.click
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -41,14 +42,18 @@ class CallTest {
     private inner class PeerPhone(peer: Peer) {
         val ended = ArrayList<String>()
         private var up = false
+        /** While set, the TURN config waits for it; [turns] counts the configs fetched and [sessions] the sessions made. */
+        var turnGate: CompletableDeferred<Unit>? = null
+        var turns = 0
+        var sessions = 0
         val socket: RealtimeSocket = RealtimeSocket(rule.vm().viewModelScope, { peer.token },
             { type, p -> if (type.startsWith("call_")) calls.onFrame(type, p) { rule.vm().me!!.displayName to "" } }, { up = true })
         val calls: CallManager = CallManager(
             peer.id, { peer.engine.identity }, { peer.engine.deviceId },
             identityOf = { u, d -> peer.run { peer.engine.identityOf(u, d) } },
             send = { type, to, p -> socket.send(type, p.put("toUserId", to)) },
-            rtc = { video, turn, events -> WebRtcSession(rule.activity.application, video, turn, events) },
-            turn = { peer.run { TurnConfig.fetch() } },
+            rtc = { video, turn, events -> sessions++; WebRtcSession(rule.activity.application, video, turn, events) },
+            turn = { turnGate?.await(); peer.run { TurnConfig.fetch() }.also { turns++ } },
             scope = rule.vm().viewModelScope,
         )
 
@@ -144,6 +149,32 @@ class CallTest {
         phone.calls.hangup()
         both(CallState.Idle, phone)
         rule.waitForText("Call ended")
+    }
+
+    /** J106, J107: a call that ends while a phone still fetches its TURN config makes no session there, and no offer or answer. */
+    @Test fun endedWhileTurnIsFetched() {
+        val cole = Peer("cole")
+        rule.chatWith("coda", cole, "Quick one")
+        val phone = PeerPhone(cole)
+        phone.turnGate = CompletableDeferred()
+        phone.calls.startCall(vm.profileId, "Coda", null, video = false)
+        phone.calls.hangup()
+        phone.turnGate!!.complete(Unit)
+        rule.until { phone.turns == 1 }
+        rule.waitForIdle()
+        assertEquals(0, phone.sessions)
+        assertEquals(CallState.Idle, vm.calls!!.state)
+
+        phone.turnGate = CompletableDeferred()
+        vm.calls!!.startCall(cole.id, "Cole", null, video = false)
+        rule.until { phone.calls.state == CallState.RingingIn }
+        phone.calls.accept()
+        vm.calls!!.hangup()
+        rule.until { phone.calls.state == CallState.Idle }
+        phone.turnGate!!.complete(Unit)
+        rule.until { phone.turns == 2 }
+        rule.waitForIdle()
+        assertEquals(0, phone.sessions)
     }
 
     /** J109 a missed call, E10 its ringing notification, J105 the calls tab and calling back someone busy. */

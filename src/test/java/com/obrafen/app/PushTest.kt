@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -40,6 +41,8 @@ class PushTest {
     @Test fun whatEachKindShows() {
         push("kind" to "call_missed", "callId" to "c1", "title" to "Ada")
         assertEquals("Ada" to "Missed call", shown("call", 2))
+        val tap = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification("call", 2).contentIntent
+        assertFalse(shadowOf(tap).savedIntent.hasExtra("incoming_call"))   // the call is over: no ringing screen
         LockedChats.save(app, setOf("c7"))
         push("kind" to "message", "conversationId" to "7", "title" to "Ada")
         assertEquals("Obrafen" to "New message", shown("locked", 3))
