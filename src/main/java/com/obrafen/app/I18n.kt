@@ -29,7 +29,8 @@ object I18n {
     fun init(ctx: Context) {
         val prefs = ctx.getSharedPreferences("lc_lang", Context.MODE_PRIVATE)
         val saved = prefs.getString("code", null)
-        val device = Locale.getDefault().language
+        // Android reports Indonesian by its legacy code "in"; the list ships it as "id".
+        val device = Locale.getDefault().language.let { if (it == "in") "id" else it }
         set(ctx, saved ?: langs.firstOrNull { it.first == device }?.first ?: "en", persist = false)
     }
 

@@ -268,13 +268,13 @@ private fun wpUrl(p: String): String = if (p.startsWith("http")) p else "$WP_BAS
 
 /**
  * A missing id or image_url throws JSONException. Title and category default to empty, and a
- * missing or blank thumb_url falls back to image_url.
+ * missing, null or blank thumb_url falls back to image_url.
  */
 fun parseWallpaper(o: JSONObject): Wallpaper = Wallpaper(
     o.getInt("id"),
     o.optString("title", ""),
     wpUrl(o.getString("image_url")),
-    wpUrl(o.optString("thumb_url", "").ifBlank { o.getString("image_url") }),
+    wpUrl(o.optString("thumb_url", "").takeUnless { o.isNull("thumb_url") }.orEmpty().ifBlank { o.getString("image_url") }),
     o.optString("category", "")
 )
 

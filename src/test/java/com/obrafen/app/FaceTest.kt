@@ -63,6 +63,8 @@ class FaceTest {
         rule.grid().performScrollToIndex(wp.items.size)
         rule.until(20_000) { wp.items.size == 32 }
         assertEquals(32, wp.items.map { it.id }.toSet().size)
+        // A thumb_url sent as JSON null falls back to the picture itself.
+        assertEquals("$WP_BASE/img/wp/1.jpg", parseWallpaper(org.json.JSONObject("{\"id\":1,\"image_url\":\"/img/wp/1.jpg\",\"thumb_url\":null}")).thumbUrl)
     }
 
     /** J4: Trending, then one category. */

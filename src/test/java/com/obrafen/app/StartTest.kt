@@ -13,6 +13,7 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,6 +33,14 @@ class StartTest {
         assertEquals("es", I18n.code)
         assertSame(app, ObrafenApp.instance)
         I18n.set(app, "en")   // the language outlives the test in this process
+    }
+
+    /** E1: a first start on an Indonesian phone, whose Locale says "in" as Android's does, shows the Indonesian. */
+    @Config(qualifiers = "in")
+    @Test fun indonesianPhone() {
+        assertEquals("in", java.util.Locale.getDefault().language)
+        assertEquals("Masuk", I18n.tr("Sign in"))
+        I18n.set(ApplicationProvider.getApplicationContext(), "en")
     }
 
     private fun assertSame(a: Any, b: Any) = org.junit.Assert.assertSame(a, b)
