@@ -1567,9 +1567,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     /** J123: how long the app may stay away before it locks (negative: never); kept in the vault. */
     fun setLockGrace(ms: Long) {
+        val old = lockGraceMs
         lockGraceMs = ms
         val vault = Session.vault ?: return
-        viewModelScope.launch { setLockTimeout(vault, ms) }
+        // Not saved: the delay shown goes back to the one kept.
+        viewModelScope.launch { if (!setLockTimeout(vault, ms)) lockGraceMs = old }
     }
 
     /** J124: push on this phone. */

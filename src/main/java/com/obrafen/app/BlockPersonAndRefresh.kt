@@ -1,6 +1,7 @@
 package com.obrafen.app
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 
 suspend fun blockPersonAndRefresh(
   person: BlockedPerson,
@@ -13,7 +14,10 @@ suspend fun blockPersonAndRefresh(
     Api.block(person.id, false)
     blockedPageLoad(people, failed)
     vm.refreshPeople()
+  } catch (e: CancellationException) {
+    throw e
   } catch (_: Exception) {
+    failed.value = true
   } finally {
     // Runs even when a call throws, so the busy marker always clears.
     busy.value = null

@@ -1,6 +1,7 @@
 package com.obrafen.app
 
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -92,6 +93,8 @@ suspend fun AppViewModel.handleInviteLink(kind: String, value: String, url: Stri
         // The server's message is shown when present, otherwise a generic one.
         inviteDialog =
             AppViewModel.InviteDialog("Link not valid", e.message ?: "This invite link does not work any more.")
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Every other exception, including a JSON parse error, is reported as no connection.
         inviteDialog =

@@ -33,6 +33,7 @@ import kotlinx.coroutines.delay
  * cap the field and the suggestion use.
  */
 private val USERNAME = Regex("^[a-zA-Z][a-zA-Z0-9_]{2,19}$")
+private val EMAIL = Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]{2,}$")
 
 @Composable
 fun SignUpScreen(vm: AppViewModel) {
@@ -129,10 +130,10 @@ fun SignUpScreen(vm: AppViewModel) {
                     // length is capped at 254.
                     LcField(emailInput, { emailInput = it.trim().take(254) }, label = "Email address", icon = LcIcons.mail,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email, imeAction = ImeAction.Done, autoCorrectEnabled = false),
-                        keyboardActions = KeyboardActions(onDone = { if (emailInput.contains('@')) vm.emailSend(emailInput) }),
+                        keyboardActions = KeyboardActions(onDone = { if (emailInput.matches(EMAIL)) vm.emailSend(emailInput) }),
                         shape = RoundedCornerShape(14.dp))
                     AuthButton("Send code", { vm.emailSend(emailInput) },
-                        enabled = emailInput.matches(Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]{2,}$")), loading = vm.emailBusy)
+                        enabled = emailInput.matches(EMAIL), loading = vm.emailBusy)
                 } else {
                     AuthAltButton("Continue with email", { emailFormOpen = true }, icon = LcIcons.mail)
                 }
@@ -183,7 +184,7 @@ fun SignUpScreen(vm: AppViewModel) {
             label = "Repeat the password", icon = LcIcons.lock,
             password = true,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Done, autoCorrectEnabled = false),
-            keyboardActions = KeyboardActions(onDone = { create() }),
+            keyboardActions = KeyboardActions(onDone = { if (vm.signUpOpen) create() }),
             shape = RoundedCornerShape(14.dp),
         )
         Text(

@@ -79,8 +79,10 @@ suspend fun saveToGallery(ctx: Context, w: Wallpaper): Boolean {
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv
             ) ?: return@withContext false
             // True only when an output stream was opened and the bytes written. A null stream or
-            // any exception yields false.
-            ctx.contentResolver.openOutputStream(uri)?.use { it.write(bytes) } != null
+            // any exception yields false, and the row inserted above is deleted again.
+            val ok = try { ctx.contentResolver.openOutputStream(uri)?.use { it.write(bytes) } != null } catch (e: Exception) { false }
+            if (!ok) ctx.contentResolver.delete(uri, null, null)
+            ok
         }
     } catch (e: Exception) { false }
 }
