@@ -118,8 +118,8 @@ fun BoxWithConstraintsScope.MediaComposerContent(
             with(density) { drawnH.toDp() },
         )
     // Both handlers restart whenever drawing, pen colour, pen width or the drawn size changes,
-    // because those values are their pointerInput keys. They share the drawn size so stored points stay
-    // normalized to the photo rect.
+    // because those values are their pointerInput keys. They share the drawn size so stored
+    // points stay normalized to the photo rect.
     val captureModifier = overlay
         .pointerInput(*captureKey) { detectDrawDragGestures(drawing, current, drawnW, drawnH, strokes, penColor, penWidth) }
         .pointerInput(*captureKey) { detectDrawTapGestures(drawing, strokes, drawnW, drawnH, penColor, penWidth) }
