@@ -117,7 +117,7 @@ class ContactInfoTest {
         rule.tap("Close")
         rule.until { rule.vm().safetyNumber == null }
 
-        rule.vm().changedKey = dru.id to 1   // as a send that met their new key leaves it
+        rule.vm().changedKey = dru.id to dru.engine.deviceId   // as a send that met their new key leaves it
         openInfo(dru)
         rule.tap("Safety number")
         rule.tap("Accept new key")
@@ -126,7 +126,7 @@ class ContactInfoTest {
         rule.runOnUiThread { rule.vm().sendText("Still you?", null) }
         rule.until { rule.vm().chatMessages.any { it.text == "Still you?" && it.serverId != null } }
         val another = org.whispersystems.libsignal.util.KeyHelper.generateIdentityKeyPair().publicKey
-        assertFalse(rule.vm().engine!!.signal.isTrustedIdentity(signalAddress(dru.id, 1), another,
+        assertFalse(rule.vm().engine!!.signal.isTrustedIdentity(signalAddress(dru.id, dru.engine.deviceId), another,
             org.whispersystems.libsignal.state.IdentityKeyStore.Direction.SENDING))
 
         openInfo(dru)
