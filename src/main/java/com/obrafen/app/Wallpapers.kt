@@ -276,7 +276,7 @@ fun parseWallpaper(o: JSONObject): Wallpaper = Wallpaper(
     o.getInt("id"),
     o.optString("title", ""),
     wpUrl(o.getString("image_url")),
-    wpUrl(o.optString("thumb_url", "").takeUnless { o.isNull("thumb_url") }.orEmpty().ifBlank { o.getString("image_url") }),
+    wpUrl(o.txt("thumb_url").ifBlank { o.getString("image_url") }),
     o.optString("category", "")
 )
 

@@ -141,8 +141,8 @@ internal class MediaComposerBoxContent(
                             // 펜 드래그 → 현재 stroke에 점 추가, 끝나면 확정
                             if (!drawing.value) return@pointerInput
                             // The pointerInput keys restart this block whenever drawing mode, pen
-                            // colour, pen width or the display size changes. While drawing is off, it returns at
-                            // once and handles no pointer events.
+                            // colour, pen width or the display size changes. While drawing is off,
+                            // it returns at once and handles no pointer events.
                             detectDragGestures(
                                 onDragStart = { start ->
                                     current.clear()
