@@ -62,7 +62,7 @@ class PeopleTest {
         rule.onNode(hasText("Add friend") and hasClickAction()).performClick()
         rule.waitForText("Request sent to Hal.")
         assertEquals(1, synchronized(server.state) { server.state.friendRequests.values.count { it.from == id(me) && it.to == id(hal) } })
-        rule.onNode(hasText("Cancel") and hasClickAction()).performClick()
+        rule.tap("Cancel")   // once the outgoing requests are fetched again
         rule.until { rule.vm().outgoing.isEmpty() }
         assertTrue(synchronized(server.state) { server.state.friendRequests.values.none { it.from == id(me) } })
         val ned = Person("ned")
