@@ -61,7 +61,7 @@ class CallTest {
             calls.onEnded = { _, reason, _, _ -> ended += reason }
             phones += this
             socket.open()
-            rule.until { up }
+            rule.until { up && synchronized(server.state) { server.state.hub.isOnline(peer.engine.deviceId) } }   // the server has it too
         }
     }
 

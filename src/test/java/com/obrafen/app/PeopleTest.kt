@@ -39,6 +39,7 @@ class PeopleTest {
         rule.onAllNodes(hasSetTextAction())[1].performTextReplacement("${me.name}-password")
         rule.onNode(hasText("Sign in") and hasClickAction()).performClick()
         rule.until(60_000) { rule.vm().signedIn }
+        rule.online()
         rule.onAllNodes(hasClickAction())[0].performClick()
         rule.onNode(hasText("Friends") and hasClickAction()).performClick()
         rule.waitForText("Requests")

@@ -136,14 +136,19 @@ fun MainRule.signIn(name: String) {
     signInAgain(name)
 }
 
-/** Signs [name] in on the sign-in form that shows. */
+/** Signs [name] in on the sign-in form that shows, and waits until [online]. */
 fun MainRule.signInAgain(name: String) {
     onAllNodes(hasSetTextAction())[0].performTextReplacement(name)
     onAllNodes(hasSetTextAction())[1].performTextReplacement("$name-password")
     onNode(hasText("Sign in") and hasClickAction()).performClick()
     until(60_000) { vm().signedIn }
     until(60_000) { vm().me?.notificationMode != null }   // the settings read after signing in
+    online()
 }
+
+/** Waits for the app's live connection: what others do before it is up reaches this phone only when a page is read again. */
+fun MainRule.online() =
+    until(60_000) { vm().engine?.let { e -> synchronized(TestServer.server.state) { TestServer.server.state.hub.isOnline(e.deviceId) } } == true }
 
 fun MainRule.composer() = onAllNodes(hasSetTextAction())[0]
 fun MainRule.sendButton() = onNode(androidx.compose.ui.test.hasContentDescription("Send")).performClick()

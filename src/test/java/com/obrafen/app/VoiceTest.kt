@@ -66,6 +66,7 @@ class VoiceTest {
         val conv = rule.chatWith("vale", vick, "Say something")
         val me = rule.vm().me!!.id
         vick.connect()
+        rule.until { synchronized(server.state) { server.state.hub.isUserOnline(vick.id) } }
         holdMic(600, once = true)
         rule.until { vick.frames.any { it.optString("type") == "recording" && it.getJSONObject("payload").optBoolean("recording") } }
         rule.until { vick.frames.any { it.optString("type") == "recording" && !it.getJSONObject("payload").optBoolean("recording") } }
