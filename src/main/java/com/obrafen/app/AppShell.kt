@@ -62,7 +62,7 @@ fun AppShell(vm: AppViewModel) {
         if (vm.signedIn && vm.newGroupOpen) NewGroupScreen(vm)
         vm.groupOpen?.takeIf { vm.signedIn }?.let {
             GroupScreen(vm, it); if (vm.groupInfoOpen) GroupInfoScreen(vm, it)
-            if (vm.openConversation == null) MediaScreens(vm)   // J91: the media composer, viewer and forwarding over a group too
+            if (vm.openConversation == null) MediaScreens(vm)   // The media composer, viewer and forwarding over a group too
         }
         vm.openConversation?.takeIf { vm.signedIn }?.let {
             ChatScreen(vm, it)
@@ -71,7 +71,7 @@ fun AppShell(vm: AppViewModel) {
             SafetyNumberDialog(vm)
         }
         if (vm.signedIn) { ReportForm(vm); PhotoOverlays(vm) }
-        // J81: what an invite link asks before anything is sent or joined.
+        // What an invite link asks before anything is sent or joined.
         vm.inviteDialog?.takeIf { vm.signedIn }?.let { d ->
             LcAlert(
                 onDismiss = { vm.inviteDialog = null },
@@ -86,10 +86,10 @@ fun AppShell(vm: AppViewModel) {
                 dismiss = { TextButton({ vm.inviteDialog = null }) { Text(I18n.tr(if (d.onConfirm == null) "OK" else "Cancel")) } },
             )
         }
-        // J114: someone's statuses, opened from the Statuses tab, a chat's avatar ring or contact info.
+        // Someone's statuses, opened from the Statuses tab, a chat's avatar ring or contact info.
         if (vm.signedIn) StoryViewer(vm)
         if (vm.signedIn) InAppBannerHost(vm, Modifier.align(Alignment.TopCenter))
-        // J18: a passing notice over everything.
+        // A passing notice over everything.
         vm.notice?.let { n ->
             RawText(n, Modifier.align(Alignment.BottomCenter).navigationBarsPadding().padding(bottom = 80.dp)
                 .background(Lc.raised, androidx.compose.foundation.shape.RoundedCornerShape(12.dp)).padding(horizontal = 16.dp, vertical = 10.dp),
@@ -106,17 +106,17 @@ fun AppShell(vm: AppViewModel) {
                 dismissButton = { TextButton({ q.complete(false) }) { Text(I18n.tr("Add this phone")) } },
             )
         }
-        // J107/J108: a call in progress, over everything.
+        // A call in progress, over everything.
         vm.calls?.let { m -> m.info?.takeIf { m.state != CallState.Idle && vm.signedIn }?.let { info ->
             CallScreen(remember(m, info) { CallUi(m, info) { vm.startCallWhenAllowed(info.video, m::accept) } }, WebRtcSession.remoteVideo, WebRtcSession.localVideo)
         } }
-        // J110: the group call this phone is in, over everything.
+        // The group call this phone is in, over everything.
         if (vm.signedIn) GroupCallScreen(vm)
         CallPermission(vm)
     }
 }
 
-/** J71, J105, J110: the one question every call start goes through; a refused microphone starts nothing. */
+/** The one question every call start goes through; a refused microphone starts nothing. */
 @Composable
 private fun CallPermission(vm: AppViewModel) {
     val ask = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
@@ -130,7 +130,7 @@ private fun CallPermission(vm: AppViewModel) {
     }
 }
 
-/** J15: the four tabs in a pager, the bottom bar that switches them, and the sidebar. */
+/** The four tabs in a pager, the bottom bar that switches them, and the sidebar. */
 @Composable
 private fun Shell(vm: AppViewModel, settingsOpen: MutableState<Boolean>) {
     val pager = rememberPagerState { 4 }

@@ -155,14 +155,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun screenOff() { screenOffCount++ }
-    /** B2: coming back into view fetches what waited on the server meanwhile. */
+    /** Coming back into view fetches what waited on the server meanwhile. */
     fun appVisible(v: Boolean) {
         visible = v
         val eng = engine ?: return
         if (v) viewModelScope.launch { AppVisibleAction(eng, this@AppViewModel)() }
     }
     fun closeLockedFolder() { lockedFolderOpen = false }
-    /** E9: a notification's conversation opens once the messenger is signed in; the tap goes into the
+    /** A notification's conversation opens once the messenger is signed in; the tap goes into the
      *  messenger as an arriving invite does (HomeRoot watches [inviteTick]). */
     fun openFromNotification(convId: Int?) {
         if (convId == null) return
@@ -178,13 +178,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             signingUp = true
         } else {
             pendingLink = uri
-            // J14: an invite link takes you into the messenger wherever you are.
+            // An invite link takes you into the messenger wherever you are.
             if (uri.pathSegments.size >= 2 && uri.pathSegments[0] in listOf("u", "g")) inviteTick++
             if (signedIn) openPendingLink()
         }
     }
 
-    /** J81: the question an invite link asks (who or which group, and what confirming does). */
+    /** The question an invite link asks (who or which group, and what confirming does). */
     class InviteDialog(val title: String, val body: String, val confirm: String = "", val seedBitmap: Bitmap? = null, val onConfirm: (() -> Unit)? = null)
     var inviteDialog by mutableStateOf<InviteDialog?>(null)
 
@@ -312,7 +312,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         Session.vault = VaultClient(keys.withRecordKeys(recordKey, nameKey))
     }
 
-    /** J21: opens the vault with the previous password (either kind of key) and moves it to the new keys. */
+    /** Opens the vault with the previous password (either kind of key) and moves it to the new keys. */
     private suspend fun openPrevious(moving: Triple<RootKeys, Profile, CharArray>, old: SignIn) {
         val (keys, profile, password) = moving
         val byPassword = withContext(Dispatchers.Default) { openPreviousOld(profile.username, SignIn(old.username, old.password.copyOf())) }
@@ -334,7 +334,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         password.fill('\u0000')
     }
 
-    /** J22: drops the vault kept under the earlier password and starts a new one. */
+    /** Drops the vault kept under the earlier password and starts a new one. */
     fun startAgain() {
         val (keys, profile, password) = movingFrom ?: return
         account = Account.Working; signInError = null
@@ -384,8 +384,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             runCatching { loadPreviewsAfterSignIn() }; runCatching { loadSettingsAfterSignIn() }; runCatching { refreshGroups() }
             openPendingLink()
-            processOutbox()   // B3: what a stopped app never sent goes out now
-            fulfilHistory()   // J104: new members who asked for a group's history while this phone was away
+            processOutbox()   // What a stopped app never sent goes out now
+            fulfilHistory()   // New members who asked for a group's history while this phone was away
         }
         tokenJob = viewModelScope.launch { keepRootTokenFresh(profile) }
     }
@@ -398,7 +398,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun setChatError(msg: String?) { chatError = msg }
 
-    /** J29: this phone stops getting pushes, forgets the saved sign-in, and the session ends. */
+    /** This phone stops getting pushes, forgets the saved sign-in, and the session ends. */
     fun logout() {
         viewModelScope.launch {
             Push.unregister(application)
@@ -414,15 +414,15 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         when (type) {
             "session_killed" -> handleSignedOut()
             "friends_changed" -> runCatching { refreshPeople() }
-            // J87, J89: a group's news; its messages are fetched and opened here.
+            // A group's news; its messages are fetched and opened here.
             "group_message", "group_updated", "group_join_request" -> groupNews(payload.getInt("groupId"))
-            // J97, J104: an admin's phone tells the new members the group's name and photo, and shares its recent messages.
+            // An admin's phone tells the new members the group's name and photo, and shares its recent messages.
             "group_members_added" -> payload.getInt("groupId").let { gid ->
                 val added = payload.optJSONArray("added") ?: JSONArray()
                 viewModelScope.launch { welcomeAndShare(gid, added) }
                 groupNews(gid)
             }
-            // J104: a new member's phone asks for a group's recent messages; this phone answers in the background.
+            // A new member's phone asks for a group's recent messages; this phone answers in the background.
             "group_history_request" -> viewModelScope.launch { fulfilHistory() }
             "group_removed" -> { if (groupOpen == payload.getInt("groupId")) closeGroup(); runCatching { refreshGroups() } }
             "e2e_delivery" -> engine?.let { eng ->
@@ -434,7 +434,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 val convs = eng.markStatus(ids, payload.getString("status"))
                 chatOpen?.takeIf { it in convs }?.let { chatMessages = eng.store.history(it) }
             }
-            // J66: a view-once photo or voice note was opened, by the other person or on another phone of mine.
+            // A view-once photo or voice note was opened, by the other person or on another phone of mine.
             "view_once_opened" -> engine?.let { eng ->
                 val convId = payload.getInt("conversationId")
                 eng.viewOnceWasOpened(convId, payload.getInt("messageId"))
@@ -454,7 +454,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             }
             "call_offer", "call_answer", "call_ice_candidate", "call_ringing", "call_reject", "call_busy", "call_hangup", "call_pushed" ->
                 calls?.onFrame(type, payload, ::caller)
-            // J110: a group's live call, its fullness, and the sealed signals between its members.
+            // A group's live call, its fullness, and the sealed signals between its members.
             "gcall_state" -> groupCalls?.onState(payload)
             "gcall_full" -> groupCalls?.onFull(payload)
             "gcall_signal" -> groupCalls?.onSignal(payload)
@@ -503,7 +503,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun setChatMessages(list: List<ChatMessage>) { chatMessages = list }
     fun setChangedKey(k: Pair<Int, Int>?) { changedKey = k }
 
-    /** J32: shows the chat at once from this phone's store, then marks it read, reconciles and retries. */
+    /** Shows the chat at once from this phone's store, then marks it read, reconciles and retries. */
     fun openChat(conv: Conversation) {
         openConversation = conv; chatOpen = conv.id; chatMessages = emptyList()
         if (banner?.convId == conv.id) banner = null
@@ -527,7 +527,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
     fun mergeMessage(m: ChatMessage) = showLocal(m)
 
-    /** J17: a message from someone whose chat is not open, shown at the top for a moment. */
+    /** A message from someone whose chat is not open, shown at the top for a moment. */
     class InAppBanner(val id: Long, val convId: Int, val title: String, val text: String, val avatarUrl: String?, val picture: MediaRef? = null)
     var banner by mutableStateOf<InAppBanner?>(null)
     fun dismissBanner() { banner = null }
@@ -562,7 +562,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
     fun previewOf(preview: String, fragmentKey: String): JSONObject? = GroupEngine.openPreview(preview, fragmentKey)
 
-    // ── groups (J87–J104) ─────────────────────────────────────────────
+    // ── groups ────────────────────────────────────────────────────────
     var groupOpen by mutableStateOf<Int?>(null)
     @set:JvmName("putGroupMessages") var groupMessages by mutableStateOf<List<ChatMessage>>(emptyList())
     @set:JvmName("putGroupInfo") var groupInfo by mutableStateOf<GroupInfo?>(null)
@@ -574,7 +574,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     var memberNames by mutableStateOf<Map<Int, String>>(emptyMap())
     fun rememberNames(gi: GroupInfo) { memberNames = memberNames + gi.members.associate { it.id to it.displayName } }
 
-    /** J89: the group opens at once from this phone's store, then its info and new messages come. */
+    /** The group opens at once from this phone's store, then its info and new messages come. */
     fun openGroup(gid: Int) {
         groupOpen = gid; groupMessages = emptyList(); groupInfo = null; groupError = null; groupInfoOpen = false
         if (banner?.convId == GroupEngine.convOf(gid)) banner = null
@@ -601,7 +601,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    // ── group info (J93–J103) ─────────────────────────────────────────
+    // ── group info ────────────────────────────────────────────────────
     var groupInfoOpen by mutableStateOf(false)
     /** Per-group marks kept on this phone ("r<gid>"). */
     val groupPrefs: SharedPreferences get() = application.getSharedPreferences("group_prefs", Context.MODE_PRIVATE)
@@ -635,16 +635,16 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun setGroupAutoApprove(on: Boolean) = groupAction { ge, gid -> setGroupAutoApprove(ge, gid, on) }
     fun renameGroup(name: String, description: String) = groupAction { ge, gid -> renameGroup(ge, gid, name, description) }
     fun describeGroup(description: String) = groupAction { ge, gid -> setGroupDescription(ge, gid, description) }
-    /** J99, J104: how many recent messages new members get (0: none). */
+    /** How many recent messages new members get (0: none). */
     fun setGroupHistory(count: Int) = groupAction { ge, gid -> setGroupHistoryCount(ge, gid, count) }
-    /** J95: a new group photo from [uri], or none (null). */
+    /** A new group photo from [uri], or none (null). */
     fun changeGroupPicture(uri: Uri?) = groupAction { ge, gid -> setGroupPicture(ge, gid, uri, engine ?: return@groupAction, application, this) }
     fun setMemberRole(m: GroupMember, role: String) = groupAction { ge, gid -> setGroupRole(ge, gid, m.id, role) }
     fun removeMember(m: GroupMember) = groupAction { ge, gid -> removeGroupMember(ge, gid, m.id) }
     fun muteGroup(untilMs: Long) = groupAction { ge, gid -> setGroupMute(ge, gid, untilMs) }
     fun addGroupMembers(usernames: List<String>) = groupAction { _, gid -> addGroupMembersNow(gid, usernames) }
     suspend fun addGroupMembersNow(gid: Int, usernames: List<String>) { groupEngine?.addMembers(gid, usernames) }
-    /** J101: a new link (or none), and the join requests: let in or decline. */
+    /** A new link (or none), and the join requests: let in or decline. */
     suspend fun makeGroupInvite(groupId: Int) {
         val link = groupEngine?.makeInvite(groupId) ?: return
         groupInviteLinks = groupInviteLinks + (groupId to link)
@@ -659,7 +659,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun leaveGroup() { val ge = groupEngine ?: return; val gid = groupOpen ?: return; groupInfoOpen = false; viewModelScope.launch { leaveGroupById(ge, gid, this@AppViewModel) } }
     fun deleteGroup() = groupAction { ge, gid -> ge.delete(gid); groupInfoOpen = false; closeGroup() }
 
-    /** J88: a new group, named for its members only, then opened. */
+    /** A new group, named for its members only, then opened. */
     var newGroupOpen by mutableStateOf(false)
     fun createGroup(name: String, usernames: Collection<String>) {
         val ge = groupEngine ?: return
@@ -674,13 +674,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    /** J64: my choices in a group poll (none takes my vote back). */
+    /** My choices in a group poll (none takes my vote back). */
     fun voteInPoll(m: ChatMessage, choices: List<Int>) = groupAction { ge, gid ->
         voteInPollAction(ge, gid, m, choices)
         groupMessages = engine?.store?.history(GroupEngine.convOf(gid)) ?: groupMessages
     }
 
-    /** J90: a text into the open group. */
+    /** A text into the open group. */
     fun sendGroupText(text: String, replyTo: ChatMessage?, mentions: List<Int> = emptyList(), rich: String? = null) {
         val gid = groupOpen ?: return
         val ge = groupEngine ?: return
@@ -710,7 +710,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun deleteForMe(m: ChatMessage) = chatJob { eng, c -> deleteMessageForMe(m, eng, c) }
     fun deleteForAll(m: ChatMessage) = chatJob { eng, c -> deleteMessageForEveryone(m, eng, c) }
 
-    /** E16, B7: when the network comes (back), what failed to go out is sent again. */
+    /** When the network comes (back), what failed to go out is sent again. */
     private var network: NetworkWatchCallback? = null
     private fun watchNetwork() {
         val cm = application.getSystemService(ConnectivityManager::class.java) ?: return
@@ -726,7 +726,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    /** B6: disappearing messages past their time leave this phone (checked every minute). */
+    /** Disappearing messages past their time leave this phone (checked every minute). */
     private var purgeJob: Job? = null
     private suspend fun purgeExpired(eng: MessagingEngine) {
         val changed = runCatching { eng.purgeExpired() }.getOrDefault(emptySet())
@@ -742,7 +742,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         runCatching { refreshStories() }
     }
 
-    /** J39: a text to the open chat; empty text is not sent. */
+    /** A text to the open chat; empty text is not sent. */
     fun sendText(text: String, replyTo: ChatMessage?, rich: String? = null, linkPreview: String? = null) {
         val c = openConversation ?: return
         val eng = engine ?: return
@@ -750,9 +750,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (clean.isEmpty()) return
         viewModelScope.launch { SendChatCoroutine(eng, c, clean, replyTo?.mid, rich, linkPreview, this@AppViewModel, replyTo?.serverId).run() }
     }
-    /** J39: the card for a link being written, as the server reads the page; null when it has none. */
+    /** The card for a link being written, as the server reads the page; null when it has none. */
     suspend fun linkPreview(url: String): String? = runCatching { Rich.cleanPreview(Api.linkPreview(url)) }.getOrNull()
-    /** J63: "Message" on a shared contact: our chat when they are a friend, else the friends page finding them. */
+    /** "Message" on a shared contact: our chat when they are a friend, else the friends page finding them. */
     fun messagePerson(username: String) {
         friends.firstOrNull { it.username == username }?.let { startChatWith(it); return }
         closeChat()
@@ -779,7 +779,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (!queueProcessorStarted.compareAndSet(false, true)) return
         viewModelScope.launch { try { restoreTexts(null) } finally { queueProcessorStarted.set(false) } }
     }
-    /** J53: failed photos, videos and files sent again one after another, in the order given. */
+    /** Failed photos, videos and files sent again one after another, in the order given. */
     suspend fun retryInOrder(keys: List<String>) {
         val eng = engine ?: return
         for (key in keys) {
@@ -819,7 +819,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
     fun setPreviews(map: Map<Int, ChatMessage>) { previews = map }
 
-    /** J33: pin, archive or mark unread at once here, then on the server (undone if it refuses). */
+    /** Pin, archive or mark unread at once here, then on the server (undone if it refuses). */
     fun changeChatPref(group: Boolean, id: Int, pinned: Boolean? = null, archived: Boolean? = null, markedUnread: Boolean? = null) {
         val before = chatPrefs
         val key = (if (group) "g" else "c") + id
@@ -831,7 +831,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch { setChatPref(group, id, pinned, archived, markedUnread, before) }
     }
 
-    /** J68: messages of the open chat with [query] in them, newest first; a blank query clears them. */
+    /** Messages of the open chat with [query] in them, newest first; a blank query clears them. */
     var searchResults by mutableStateOf<List<ChatMessage>>(emptyList())
     @set:JvmName("putSearchRequest") var searchRequest by mutableStateOf(false)
     fun setSearchRequest(on: Boolean) { searchRequest = on }
@@ -841,7 +841,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (query.isBlank()) { searchResults = emptyList(); return }
         viewModelScope.launch { searchResults = runCatching { eng.search(c, query.trim()) }.getOrDefault(emptyList()) }
     }
-    /** J38: one more page of the open chat's history from this phone's store, when it has more. */
+    /** One more page of the open chat's history from this phone's store, when it has more. */
     @set:JvmName("putLoadingOlder") var loadingOlder by mutableStateOf(false)
     @set:JvmName("putLoadingOlderUi") var loadingOlderUi by mutableStateOf(false)
     fun loadOlderMessages() {
@@ -857,7 +857,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     var jumpTo by mutableStateOf<ChatMessage?>(null)
     fun jumpToMessage(m: ChatMessage) { jumpTo = m }
 
-    // ── voice & small media (J56–J61) ─────────────────────────────────
+    // ── voice & small media ───────────────────────────────────────────
     /** A voice note that did not go out, kept to be sent again. */
     class FailedVoice(val rec: Recorded, val reply: ChatMessage?, val once: Boolean)
     val voice = VoicePlayer()
@@ -865,7 +865,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     /** Users recording a voice note to me right now. */
     @set:JvmName("putRecordingUsers") var recordingUsers by mutableStateOf<Set<Int>>(emptySet())
 
-    /** J56: a recorded voice note to the open chat. */
+    /** A recorded voice note to the open chat. */
     fun sendVoice(rec: Recorded, reply: ChatMessage?, once: Boolean = false) {
         val t = openTarget() ?: return
         val eng = engine ?: return
@@ -879,7 +879,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val eng = engine ?: return
         if (chatOpen == convId) viewModelScope.launch { if (chatOpen == convId) chatMessages = eng.store.history(convId) }
     }
-    /** J58: plays a voice note; a second tap on the playing one stops it. A view-once note from the other person burns once heard. */
+    /** Plays a voice note; a second tap on the playing one stops it. A view-once note from the other person burns once heard. */
     fun playVoice(m: ChatMessage) {
         if (playingMid == m.mid) { voice.stop(); playingMid = null; return }
         val media = m.media ?: return
@@ -888,11 +888,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             if (m.viewOnce && m.from != profileId) viewModelScope.launch { HeardVoiceAction(this@AppViewModel, m).run() }
         } }
     }
-    /** J57: tells the other person whether I am recording a voice note to them. */
+    /** Tells the other person whether I am recording a voice note to them. */
     fun setRecording(conv: Conversation, on: Boolean) {
         socket?.send("recording", JSONObject().put("conversationId", conv.id).put("recording", on))
     }
-    /** J60: the GIF sheet is open; a GIF picked there goes to the open chat as a file. */
+    /** The GIF sheet is open; a GIF picked there goes to the open chat as a file. */
     var gifPicker by mutableStateOf(false)
     fun sendGif(gif: GifItem) {
         gifPicker = false
@@ -905,7 +905,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             } catch (e: Exception) { chatError = "Could not send the GIF. Check your connection." }
         }
     }
-    /** J59: a sticker to the open chat. */
+    /** A sticker to the open chat. */
     fun sendSticker(packId: String, stickerId: String, reply: ChatMessage?) {
         groupOpen?.let { gid -> sendStickerToGroup(gid, packId, stickerId, reply); return }
         val c = openConversation ?: return
@@ -913,7 +913,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch { sendSticker(eng, c, packId, stickerId, reply?.mid, reply?.serverId) }
     }
 
-    /** J91: a sticker into group [gid]; it shows at once, and a refusal is the group's error line. */
+    /** A sticker into group [gid]; it shows at once, and a refusal is the group's error line. */
     fun sendStickerToGroup(gid: Int, packId: String, stickerId: String, reply: ChatMessage?) {
         val ge = groupEngine ?: return
         viewModelScope.launch {
@@ -924,13 +924,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    /** J65: the open chat's disappearing timer (null is off), for both people. */
+    /** The open chat's disappearing timer (null is off), for both people. */
     fun setTimer(c: Conversation, seconds: Int?) = viewModelScope.launch { setDisappearing(c, seconds) }
 
-    /** J34: the whole chat, here and in my list on the server. */
+    /** The whole chat, here and in my list on the server. */
     fun deleteChat(convId: Int) { val eng = engine ?: return; viewModelScope.launch { deleteChat(eng, convId) } }
 
-    // ── contact info (J69–J78, J35) ───────────────────────────────────
+    // ── contact info ──────────────────────────────────────────────────
     @set:JvmName("putContactInfo") var contactInfo by mutableStateOf(false)
     fun setContactInfo(open: Boolean) { contactInfo = open }
     fun callPeer(video: Boolean) { openConversation?.let { callBack(it, video) } }
@@ -940,7 +940,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     @JvmName("showPhoto") fun setPhotoShow(t: PhotoTarget?) { photoShow = t }
     @JvmName("showPhotoMenu") fun setPhotoMenu(t: PhotoTarget?) { photoMenu = t }
     /** The chat whose media, links and docs are open. */
-    // ── media (J51–J54, J66, J67, J73, J49, E13) ──────────────────────
+    // ── media ─────────────────────────────────────────────────────────
     /** Where a photo, video or file goes: a friend's chat (or a group, [groupId]). */
     class Target(val convId: Int, val otherUserId: Int, val name: String, val groupId: Int? = null)
     class FailedSend(val d: MediaDraft, val caption: String, val hd: Boolean, val viewOnce: Boolean, val strokes: List<DrawStroke>)
@@ -956,7 +956,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun targetFor(convId: Int): Target? = if (convId < 0) groupTarget(GroupEngine.groupOf(convId))
         else conversations.firstOrNull { it.id == convId }?.let { Target(it.id, it.otherUserId, it.displayName) }
-    /** J91: a group as the place media goes. */
+    /** A group as the place media goes. */
     fun groupTarget(gid: Int): Target =
         Target(GroupEngine.convOf(gid), 0, groups.firstOrNull { it.id == gid }?.name ?: groupEngine?.state(gid)?.name ?: "Group", gid)
     /** Where the open screen's photos, files, voice notes and stickers go: the open group, else the open chat. */
@@ -1007,7 +1007,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         album: String? = null, key: String? = null,
     ): ChatMessage? {
         key?.let { retryable[it] = t }
-        // J91: into a group the file goes up once, in the layout every member (website too) reads,
+        // Into a group the file goes up once, in the layout every member (website too) reads,
         // and its reference travels sealed in the group's message.
         t.groupId?.let { gid ->
             val ge = groupEngine ?: throw IllegalStateException("Groups are not ready yet")
@@ -1017,7 +1017,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         return eng.sendFile(t.convId, t.otherUserId, input, size, name, mime, caption, thumb, w, h, onProgress, viewOnce, hd, album, reply?.mid, reply?.serverId)
     }
 
-    /** J51: a picked photo or video opens the composer. */
+    /** A picked photo or video opens the composer. */
     fun pickMedia(uri: Uri) {
         val app = application
         viewModelScope.launch {
@@ -1030,7 +1030,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             } catch (e: Exception) { setChatError(e.message ?: "This cannot be opened") }
         }
     }
-    /** J51: the composer's Send: a bubble at once, then the upload. */
+    /** The composer's Send: a bubble at once, then the upload. */
     fun sendDraft(caption: String, hd: Boolean, viewOnce: Boolean, strokes: List<DrawStroke>) {
         val d = mediaDraft ?: return
         mediaDraft = null
@@ -1051,7 +1051,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val lo = if (d.trimmed()) d.trimStart else 0L
         return sendDraftParts(scope, d, n, total, t, kOff, caption, lo, (if (d.trimmed()) d.trimEnd else d.durationMs) - lo, application, hd, reply, picks, eng)
     }
-    /** J52: several photos and videos picked at once, shown together before they go. */
+    /** Several photos and videos picked at once, shown together before they go. */
     var albumDraft by mutableStateOf<List<MediaDraft>?>(null)
     fun pickMany(uris: List<Uri>) { viewModelScope.launch { pickMany(uris, application) } }
     fun sendAlbum(caption: String, hd: Boolean) {
@@ -1074,7 +1074,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toIntOrNull() ?: 0)
         } catch (e: RuntimeException) { 0 } finally { r.release() }
     }
-    /** J54: a picked document goes out as a file. */
+    /** A picked document goes out as a file. */
     fun sendFile(uri: Uri, reply: ChatMessage? = null) {
         val t = openTarget() ?: return
         val eng = engine ?: return
@@ -1095,15 +1095,15 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch { failedForwards.remove(key)?.let { unmarkFailed(key); retryForwardBody(it, key, this@AppViewModel) } ?: retryInOrder(listOf(key)) }
     }
 
-    /** J49: the message(s) being forwarded with the picker open. */
+    /** The message(s) being forwarded with the picker open. */
     var forwarding by mutableStateOf<List<ChatMessage>?>(null)
-    /** J67: a photo or video opens in the viewer; any other file opens in an app that reads it. */
+    /** A photo or video opens in the viewer; any other file opens in an app that reads it. */
     fun openMedia(m: ChatMessage) {
         val media = m.media ?: return
         if (media.isImage() || media.isVideo()) viewing = m else openNoteFile(m.mid, openFile = true)
     }
     fun openImageViewer(m: ChatMessage) { viewing = m }
-    /** J66: closing a view-once photo burns it on this phone and tells the sender. */
+    /** Closing a view-once photo burns it on this phone and tells the sender. */
     fun closeViewer() {
         val m = viewing ?: return
         viewing = null
@@ -1113,7 +1113,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             if (chatOpen == m.convId) chatMessages = eng.store.history(m.convId)
         }
     }
-    /** J67: the open photo or video saved to the phone. */
+    /** The open photo or video saved to the phone. */
     fun saveViewing() {
         val media = viewing?.media ?: return
         viewModelScope.launch {
@@ -1121,7 +1121,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             setNotice(if (ok) "Saved to this phone" else "Could not save")
         }
     }
-    /** J67: a sent file, decrypted into the cache and handed to an app that opens it. */
+    /** A sent file, decrypted into the cache and handed to an app that opens it. */
     fun openNoteFile(mid: String, openFile: Boolean) {
         val m = chatMessages.firstOrNull { it.mid == mid } ?: groupMessages.firstOrNull { it.mid == mid } ?: return
         val media = m.media ?: return
@@ -1141,7 +1141,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
     fun closeShared() { sharedConv = null }
-    /** J49: [m] forwarded to the friends and groups ticked in the picker. */
+    /** [m] forwarded to the friends and groups ticked in the picker. */
     fun forwardMany(m: ChatMessage, people: List<Friend>, groupIds: List<Int>) {
         val eng = engine ?: return
         val tagOf = m.album?.let { mapOf(it to java.util.UUID.randomUUID().toString()) } ?: emptyMap()
@@ -1172,7 +1172,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         people { BlockThisPersonAction(c, this)() }
     }
 
-    /** J69: the safety number of the open chat, shown until closed; a changed key can be accepted there. */
+    /** The safety number of the open chat, shown until closed; a changed key can be accepted there. */
     var safetyNumber by mutableStateOf<String?>(null)
     fun showSafetyNumber() {
         val c = openConversation ?: return
@@ -1188,7 +1188,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch { AcceptNewKeyAction(eng, key, this@AppViewModel, c)() }
     }
 
-    /** J35: chats moved into the locked folder, which opens only after the device's own lock. */
+    /** Chats moved into the locked folder, which opens only after the device's own lock. */
     var lockedChats by mutableStateOf(LockedChats.load(application))
     fun isChatLocked(group: Boolean, id: Int): Boolean = (if (group) "g$id" else "c$id") in lockedChats
     fun setChatLocked(group: Boolean, id: Int, locked: Boolean) {
@@ -1201,7 +1201,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         auth(I18n.tr("Open locked chats")) { ok -> lockedFolderOpen = ok }
     }
 
-    /** J77: the report form, for one person. */
+    /** The report form, for one person. */
     var reportFor by mutableStateOf<Pair<String, String>?>(null)
     var reportBusy by mutableStateOf(false)
     var reportDone by mutableStateOf(false)
@@ -1217,7 +1217,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch { sendReport(user, reason, details, shots, application) }
     }
 
-    /** J40: tells the other person whether I am typing to them (only when that changes). */
+    /** Tells the other person whether I am typing to them (only when that changes). */
     fun setTyping(conv: Conversation, on: Boolean) {
         if ((typingTo == conv.id) == on) return
         typingTo = if (on) conv.id else null
@@ -1269,7 +1269,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun people(block: suspend () -> Unit) { viewModelScope.launch { runPeopleAction(block, this@AppViewModel) } }
 
-    /** J79: the exact username, or a line saying no one has it. */
+    /** The exact username, or a line saying no one has it. */
     fun searchPerson(query: String) {
         val q = query.trim().removePrefix("@")
         found = null; peopleMessage = null
@@ -1281,7 +1281,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun removeFriend(f: Friend) = people { removeFriendAndRefresh(f) }
     fun blockFriend(f: Friend) = people { BlockFriendAction(f, this)() }
 
-    /** J36: the one conversation with [f], made on the server when it is new, then opened. */
+    /** The one conversation with [f], made on the server when it is new, then opened. */
     fun startChatWith(f: Friend) = people {
         val id = Api.createConversation(f.username)
         loadPreviews()
@@ -1351,11 +1351,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch { storyAction(eng, block) }
     }
 
-    // ── calls (J71, J105–J109, E10, E14) ──────────────────────────────
+    // ── calls ─────────────────────────────────────────────────────────
     private val callAudio by lazy { CallAudio(application) }
     private var callJob: Job? = null
 
-    /** J106/J107: this session's 1:1 calls, signed with this device's identity key and signalled over the live socket. */
+    /** This session's 1:1 calls, signed with this device's identity key and signalled over the live socket. */
     private fun startCalls(eng: MessagingEngine, profile: Profile) {
         val m = CallManager(
             profile.id,
@@ -1367,13 +1367,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             turn = { TurnConfig.fetch() },
             scope = viewModelScope,
         )
-        // E10: a call coming in while the app is out of sight rings as a full-screen notification.
+        // A call coming in while the app is out of sight rings as a full-screen notification.
         m.onRingingIn = { info ->
             Notifier.show(application, mapOf("kind" to "call", "title" to info.peerName,
                 "isVideo" to info.video.toString(), "callId" to (info.callId ?: "")))
         }
         m.onAudioRoute = { speaker -> callAudio.route(speaker, m.info?.video == true) }
-        // J109: the outcome shows for a moment and stays in the chat.
+        // The outcome shows for a moment and stays in the chat.
         m.onEnded = { info, reason, answered, ms ->
             callAudio.release()
             CallService.stop(application)
@@ -1385,7 +1385,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         callJob = viewModelScope.launch { collectCallState(m, callAudio, application) }
     }
 
-    /** J110: group calls, a full mesh whose signals are sealed under a key sent to the group as a group message. */
+    /** Group calls, a full mesh whose signals are sealed under a key sent to the group as a group message. */
     private fun startGroupCalls(eng: MessagingEngine, profile: Profile, ge: GroupEngine) {
         val gc = GroupCallManager(viewModelScope, profile.id, { eng.deviceId },
             send = { f -> socket?.send(f.getString("type"), f.getJSONObject("payload")) ?: false },
@@ -1414,7 +1414,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         callLog = emptyList()
     }
 
-    /** E10: the ringing call's notification was opened; the messenger comes up (as an arriving invite brings it) with the call screen. */
+    /** The ringing call's notification was opened; the messenger comes up (as an arriving invite brings it) with the call screen. */
     fun showIncomingCall() { inviteTick++ }
 
     /** Who is calling: the name and picture of our chat or friendship with [userId]. */
@@ -1424,7 +1424,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         return (c?.displayName ?: f?.displayName ?: I18n.tr("Someone")) to (c?.avatarUrl ?: f?.avatarUrl ?: "")
     }
 
-    /** J109: a call's outcome as a "call" line in the chat with that person, on this phone only. */
+    /** A call's outcome as a "call" line in the chat with that person, on this phone only. */
     suspend fun recordCall(engine: MessagingEngine, myId: Int, info: CallInfo, reason: String, answered: Boolean, ms: Long) {
         val conv = conversations.firstOrNull { it.otherUserId == info.peerId }
             ?: run { refreshUnread(); conversations.firstOrNull { it.otherUserId == info.peerId } } ?: return
@@ -1442,13 +1442,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         callLog = listOf(CallLogEntry(conv, m)) + callLog.filter { it.m.mid != m.mid }
     }
 
-    /** J105: every call line in this phone's chats. */
+    /** Every call line in this phone's chats. */
     suspend fun loadCallLog() {
         val eng = engine ?: return
         callLog = conversations.flatMap { c -> eng.store.all(c.id).filter { it.type == "call" }.map { CallLogEntry(c, it) } }
     }
 
-    // ── settings (J118–J132, J30) ─────────────────────────────────────
+    // ── settings ──────────────────────────────────────────────────────
     @set:JvmName("putProfileBusy") var profileBusy by mutableStateOf(false)
     @set:JvmName("putProfileError") var profileError by mutableStateOf<String?>(null)
     fun setProfileBusy(busy: Boolean) { profileBusy = busy }
@@ -1459,7 +1459,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         profileError = if (e is ApiException) e.message ?: "That did not work." else "Could not reach Obrafen. Check your connection."
     }
 
-    /** J118: the display name; [done] closes the dialog. */
+    /** The display name; [done] closes the dialog. */
     fun saveName(name: String, done: () -> Unit) {
         if (name.isBlank()) return
         profileBusy = true; profileError = null
@@ -1469,7 +1469,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    /** J119: a new username; the vault moves to the keys of the new name, then the session ends. */
+    /** A new username; the vault moves to the keys of the new name, then the session ends. */
     fun saveUsername(name: String, password: String, done: () -> Unit) {
         val my = me ?: return
         val n = name.trim().removePrefix("@")
@@ -1478,7 +1478,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch { changeUsernameBody(n, password, my, done) }
     }
 
-    /** J120: a new password, typed twice; the vault moves to the new password's keys. */
+    /** A new password, typed twice; the vault moves to the new password's keys. */
     fun savePassword(current: String, new: String, again: String, done: () -> Unit) {
         val my = me ?: return
         profileError = when {
@@ -1491,7 +1491,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch { changePassword(current, new, my, done) }
     }
 
-    /** J121: the pictures offered instead of a photo. */
+    /** The pictures offered instead of a photo. */
     var avatarPresets by mutableStateOf<List<AvatarPreset>>(emptyList())
     fun chooseAvatar(p: AvatarPreset) = avatarJob { chooseAvatarJob(p) }
     fun uploadAvatar(uri: Uri) = avatarJob {
@@ -1510,7 +1510,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    /** J122: Private or Normal, on the server first (SetMode.kt), then here. */
+    /** Private or Normal, on the server first (SetMode.kt), then here. */
     fun setMode(mode: String) { viewModelScope.launch { setModeJob(mode) } }
     /** Normal keeps the sign-in on this phone, so the app opens signed in; Private keeps nothing, nor does the sealed area. */
     suspend fun applyMode(mode: String) {
@@ -1565,7 +1565,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         runCatching { avatarPresets = Api.avatarPresets() }
     }
 
-    /** J123: how long the app may stay away before it locks (negative: never); kept in the vault. */
+    /** How long the app may stay away before it locks (negative: never); kept in the vault. */
     fun setLockGrace(ms: Long) {
         val old = lockGraceMs
         lockGraceMs = ms
@@ -1574,11 +1574,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch { if (!setLockTimeout(vault, ms)) lockGraceMs = old }
     }
 
-    /** J124: push on this phone. */
+    /** Push on this phone. */
     fun setPush(on: Boolean) { viewModelScope.launch { setPushJob(on) } }
     fun setPushOn(on: Boolean) { pushOn = on }
 
-    /** J125: who sees my last seen and my photo ("everyone", "friends", "nobody"). */
+    /** Who sees my last seen and my photo ("everyone", "friends", "nobody"). */
     @set:JvmName("putPrivacyLastSeen") var privacyLastSeen by mutableStateOf("friends")
     @set:JvmName("putPrivacyPhoto") var privacyPhoto by mutableStateOf("everyone")
     fun setPrivacyLastSeen(v: String) { privacyLastSeen = v }
@@ -1590,7 +1590,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch { setPrivacy(lastSeen, photo, oldLastSeen, oldPhoto) }
     }
 
-    /** J128: the devices signed in to this account. */
+    /** The devices signed in to this account. */
     var devicesOpen by mutableStateOf(false)
     var linkedDevices by mutableStateOf<List<MyDevice>?>(null)
     fun openDevices() { devicesOpen = true; linkedDevices = null; viewModelScope.launch { loadDevices() } }
@@ -1607,7 +1607,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         catch (e: Exception) { peopleMessage = "Could not load. Check your connection."; emptyList() }
     }
 
-    /** J30: the account goes for good (the server checks the password); null, or why not. */
+    /** The account goes for good (the server checks the password); null, or why not. */
     suspend fun deleteAccount(password: String): String? {
         try {
             Api.deleteAccount(password)
@@ -1624,12 +1624,12 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         return null
     }
 
-    // ── app updates (J130, E15) ───────────────────────────────────────
+    // ── app updates ───────────────────────────────────────────────────
     var updateStatus by mutableStateOf<String?>(null)
     var updateProgress by mutableStateOf<Float?>(null)
     private var updateJob: Job? = null
 
-    /** J130: asks for a newer build than this one (the launch check's number); none found clears leftover downloads. */
+    /** Asks for a newer build than this one (the launch check's number); none found clears leftover downloads. */
     fun checkForUpdate() {
         if (updateJob?.isActive == true) return
         updateJob = viewModelScope.launch {
@@ -1643,7 +1643,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    /** J130: downloads this phone's build of the update (resuming a cut download), then Android's installer. */
+    /** Downloads this phone's build of the update (resuming a cut download), then Android's installer. */
     fun downloadUpdate() = startUpdate { app, file -> runInstall(app, file) }
 
     /** Streams the update straight into Android's installer. */
@@ -1664,7 +1664,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         updateJob = viewModelScope.launch { work(application, file) }
     }
 
-    // E7: a push in Private mode ends the session here while the app is off screen (AppViewModelCollector).
+    // A push in Private mode ends the session here while the app is off screen (AppViewModelCollector).
     init { viewModelScope.launch { SessionEvents.kills.collect(AppViewModelCollector(this@AppViewModel)) } }
 
     // Last, so every property above is set before the boot reads it.

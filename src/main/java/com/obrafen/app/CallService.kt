@@ -10,7 +10,7 @@ import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 
-/** E14: keeps the process in the foreground while a call connects and runs, with an ongoing notification. */
+/** Keeps the process in the foreground while a call connects and runs, with an ongoing notification. */
 class CallService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 

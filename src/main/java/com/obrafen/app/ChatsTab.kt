@@ -57,7 +57,7 @@ fun ChatsTab(vm: AppViewModel, onOpenSidebar: () -> Unit, unread: Int) {
                 Modifier.fillMaxWidth().lcClickable { showArchived.value = !showArchived.value }.padding(horizontal = 20.dp, vertical = 10.dp),
                 color = Lc.blue, fontSize = 15.sp,
             )
-            // J35: the locked folder opens behind the phone's own lock.
+            // The locked folder opens behind the phone's own lock.
             if (!vm.lockedFolderOpen && all.any { it.key in locked }) Text(
                 I18n.tr("Locked chats") + " (${all.count { it.key in locked }})",
                 Modifier.fillMaxWidth().lcClickable(onClick = vm::openLockedFolder).padding(horizontal = 20.dp, vertical = 10.dp),
@@ -76,7 +76,7 @@ fun ChatsTab(vm: AppViewModel, onOpenSidebar: () -> Unit, unread: Int) {
     }
 }
 
-/** J33, J34: what a held row offers; pins, archives and unread marks are the server's chat prefs. */
+/** What a held row offers; pins, archives and unread marks are the server's chat prefs. */
 @Composable
 private fun ChatRowMenu(vm: AppViewModel, held: MutableState<Any?>) {
     val item = held.value ?: return

@@ -22,7 +22,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-/** J60: the GIF sheet: a search, and the results page by page; a tap sends one. */
+/** The GIF sheet: a search, and the results page by page; a tap sends one. */
 @Composable
 fun ColumnScope.GifSheetContent(vm: AppViewModel) {
     val q = remember { mutableStateOf("") }

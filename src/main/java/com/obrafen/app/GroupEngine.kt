@@ -164,13 +164,13 @@ class GroupEngine(
         shareState(gid) { cur, seq -> GroupState(name.trim(), description.trim().take(300), seq, myUserId, cur?.picture) }
     }
 
-    /** J110: a group call's key, sealed to the group like a message; each member's phone hands it to [onCallKey]. */
+    /** A group call's key, sealed to the group like a message; each member's phone hands it to [onCallKey]. */
     suspend fun announceCall(gid: Int, callId: String, key: ByteArray, video: Boolean) {
         post(gid, "callkey", UUID.randomUUID().toString(), JSONObject().put("t", "callkey").put("callId", callId).put("key", b64(key)).put("video", video))
     }
     var onCallKey: ((gid: Int, callId: String, key: ByteArray, video: Boolean) -> Unit)? = null
 
-    /** J95: the group's photo ([picture], already uploaded), or none; sealed for its members like the name,
+    /** The group's photo ([picture], already uploaded), or none; sealed for its members like the name,
      *  with the invite link kept, and the link's preview shows it too. */
     suspend fun setPicture(gid: Int, picture: MediaRef?) {
         shareState(gid) { cur, seq -> GroupState(cur?.name ?: "", cur?.description ?: "", seq, myUserId, picture) }
@@ -328,7 +328,7 @@ class GroupEngine(
         lock.withLock { locals.remove(gid); runCatching { vault.delete('g', "$gid") } }
     }
 
-    /** J101: a new invite link (admin): the server keeps a code and the preview sealed under a key
+    /** A new invite link (admin): the server keeps a code and the preview sealed under a key
      *  that only the link carries, after '#'. The link reaches the members inside the group's state. */
     suspend fun makeInvite(gid: Int): String {
         val key = ByteArray(32).also { java.security.SecureRandom().nextBytes(it) }
@@ -379,7 +379,7 @@ class GroupEngine(
         if (items.length() > 0) Api.request("POST", "/api/groups/$gid/direct", JSONObject().put("items", items))
     }
 
-    // ── history for new members (J104) ────────────────────────────────
+    // ── history for new members ───────────────────────────────────────
 
     /** Members just added ([userIds]) get the group's recent messages from an admin's phone, pairwise,
      *  as many as the group's history setting says (none when it is off). */

@@ -50,8 +50,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-/** The group's attach sheet, the same as a chat's (J91: photos, videos, documents, stickers, location,
- *  a contact) with its poll (J64); GIFs stay with 1:1 chats. */
+/** The group's attach sheet, the same as a chat's (photos, videos, documents, stickers, location,
+ *  a contact) with its poll; GIFs stay with 1:1 chats. */
 @Composable
 private fun GroupAttach(
     vm: AppViewModel, title: String, group: GroupUi, actions: ChatActions, attach: MutableState<Boolean>, pollForm: MutableState<Boolean>,
@@ -85,7 +85,7 @@ private fun GroupAttach(
     }
 }
 
-/** J88: a name, friends to pick and anyone else by username, then "Create group". */
+/** A name, friends to pick and anyone else by username, then "Create group". */
 @Composable
 fun NewGroupScreen(vm: AppViewModel) {
     BackHandler { vm.newGroupOpen = false }
@@ -113,7 +113,7 @@ fun NewGroupScreen(vm: AppViewModel) {
     }
 }
 
-/** J89, J90: a group's messages, each with who wrote it, and the field to write in (when I may). */
+/** A group's messages, each with who wrote it, and the field to write in (when I may). */
 @Composable
 fun GroupScreen(vm: AppViewModel, gid: Int) {
     BackHandler(onBack = vm::closeGroup)
@@ -122,7 +122,7 @@ fun GroupScreen(vm: AppViewModel, gid: Int) {
     val title = row?.name ?: vm.groupEngine?.state(gid)?.name ?: I18n.tr("Group")
     val canPost = info == null || !info.onlyAdminsPost || info.role == "admin"
     val count = info?.members?.size ?: row?.memberCount ?: 0
-    // J110: a call going on in the group that this phone is not in shows as a banner to join it.
+    // A call going on in the group that this phone is not in shows as a banner to join it.
     val live = vm.groupCalls?.available?.get(gid)?.takeIf { it.callId != vm.groupCalls?.joined?.callId }
     val banner = live?.let { c -> GroupCallBanner(I18n.tr(if (c.video) "Video call" else "Voice call") + " · " +
         I18n.t("{n} in the call", mapOf("n" to c.participants.size.toString()))) { vm.startCallWhenAllowed(c.video) { vm.groupCalls?.join(gid) } } }
@@ -137,10 +137,10 @@ fun GroupScreen(vm: AppViewModel, gid: Int) {
     val firstTs = remember(gid) { System.currentTimeMillis() }
     val actions = remember(vm, gid) {
         ChatActions(
-            // J90: the members whose @username the text holds are its mentions.
+            // The members whose @username the text holds are its mentions.
             onSend = { t, _ -> vm.sendGroupText(t, replyTo.value, vm.groupInfo?.members.orEmpty().filter { Regex("@${it.username}\\b").containsMatchIn(t) }.map { it.id }); replyTo.value = null },
             onBack = vm::closeGroup, onVote = vm::voteInPoll,
-            // J91: what ChatScreen does for photos, files, voice notes and stickers; the view model sends to the open group.
+            // What ChatScreen does for photos, files, voice notes and stickers; the view model sends to the open group.
             onPickMedia = vm::pickMedia, onPickFile = { vm.sendFile(it, replyTo.value); replyTo.value = null },
             onCancelSend = vm::cancelSend, onRetrySend = vm::retrySend, onOpenMedia = vm::openMedia, onForward = { vm.forwarding = listOf(it) },
             onVoice = { rec -> vm.sendVoice(rec, replyTo.value); replyTo.value = null }, onPlayVoice = vm::playVoice,
@@ -152,14 +152,14 @@ fun GroupScreen(vm: AppViewModel, gid: Int) {
     val pollForm = remember(gid) { mutableStateOf(false) }
     val convId = GroupEngine.convOf(gid)
     val rows = remember(vm.groupMessages, vm.pendingSends) { messageRows(vm.groupMessages) + vm.pendingSends.filter { it.convId == convId }.map { Row2.Pend(it) } }
-    // J91: hold the mic to record a voice note, as in a chat (no view-once in groups).
+    // Hold the mic to record a voice note, as in a chat (no view-once in groups).
     val hold = rememberVoiceHold(gid)
     val byMid = remember(vm.groupMessages) { vm.groupMessages.associateBy { it.mid } }
     val content = ChatItemContent(rows, known, firstTs, vm.profileId, actions, false, selected, group,
         actionFor, replyTo, editing, vm.playingMid, byMid, title)
     val list = rememberLazyListState()
     LaunchedEffect(rows.size) { if (rows.isNotEmpty()) list.scrollToItem(rows.size - 1) }
-    // J92: how many others have seen my recent messages, for admins.
+    // How many others have seen my recent messages, for admins.
     LaunchedEffect(gid, info?.role, vm.groupMessages) {
         GroupViews.admin = info?.role == "admin"
         if (GroupViews.admin) GroupViews.load(gid, vm.groupMessages)
@@ -192,7 +192,7 @@ fun GroupScreen(vm: AppViewModel, gid: Int) {
             Text(I18n.tr("Only admins can send messages"), Modifier.fillMaxWidth().padding(16.dp), color = Lc.muted, fontSize = 14.sp)
             return@Column
         }
-        // J90: while the last word starts with "@", the members it matches, to pick.
+        // While the last word starts with "@", the members it matches, to pick.
         val atWord = text.value.split(' ', '\n').last().takeIf { it.startsWith("@") }?.drop(1)
         val picks = atWord?.let { w -> info?.members.orEmpty().filter { it.id != vm.profileId && (it.username.startsWith(w, true) || it.displayName.startsWith(w, true)) } }.orEmpty()
         if (picks.isNotEmpty()) {
@@ -233,7 +233,7 @@ fun GroupScreen(vm: AppViewModel, gid: Int) {
     }
 }
 
-/** J93–J103: the group's photo, name and description, its members, what admins decide, the invite
+/** The group's photo, name and description, its members, what admins decide, the invite
  *  link and join requests, mute, leave and delete. */
 @Composable
 fun GroupInfoScreen(vm: AppViewModel, gid: Int) {
@@ -312,7 +312,7 @@ fun GroupInfoScreen(vm: AppViewModel, gid: Int) {
         listOf("Mute for 8 hours" to now + 8 * 3_600_000L, "Mute for 1 week" to now + 7 * 86_400_000L, "Mute for good" to Long.MAX_VALUE, "Unmute" to 0L)
             .forEach { (label, until) -> SheetItem(LcIcons.clock, label, { mute.value = false; vm.muteGroup(until) }) }
     }
-    // J104: how much of the group's past its admins' phones share with people added later.
+    // How much of the group's past its admins' phones share with people added later.
     if (history.value) LcSheet({ history.value = false }) {
         listOf("Off" to 0, "Last 25 messages" to 25, "Last 100 messages" to 100)
             .forEach { (label, n) -> SheetItem(LcIcons.clock, label, { history.value = false; vm.setGroupHistory(n) }) }
@@ -329,7 +329,7 @@ fun GroupInfoScreen(vm: AppViewModel, gid: Int) {
     )
 }
 
-/** J101 (admins): the invite link with its QR code, a new one or none, and who asked to join. */
+/** For admins: the invite link with its QR code, a new one or none, and who asked to join. */
 @Composable
 fun GroupInviteSection(vm: AppViewModel, gid: Int) {
     val link = vm.groupInviteLinks[gid]
@@ -355,7 +355,7 @@ fun GroupInviteSection(vm: AppViewModel, gid: Int) {
     }
 }
 
-/** J101 (members): the group's invite link, when its admins made one. */
+/** For members: the group's invite link, when its admins made one. */
 @Composable
 fun MemberInviteLink(vm: AppViewModel, gid: Int) {
     val link = vm.groupInviteLinks[gid] ?: return

@@ -28,7 +28,7 @@ fun LockDialog(dialog: MutableState<String?>) = MeTabChangeButton(dialog)()
 @Composable
 fun LockDialog(dialog: MutableState<String>) = SmallPill("Change", { dialog.value = "lock" })
 
-/** J123: the choices of delay; the one in use is marked. */
+/** The choices of delay; the one in use is marked. */
 @Composable
 fun LockChoices(vm: AppViewModel, onClose: () -> Unit) {
     LcAlert(

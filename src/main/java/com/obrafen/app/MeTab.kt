@@ -79,7 +79,7 @@ fun MeTab(vm: AppViewModel, onClose: () -> Unit) {
             }
         }
         item {
-            // J121: the picture, and the sheet that changes it.
+            // The picture, and the sheet that changes it.
             Row(Modifier.fillMaxWidth().lcClickable { photo.value = "avatar" }.padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                 Avatar(me.avatarUrl, me.displayName, 64.dp)
                 Column(Modifier.padding(start = 16.dp)) {
@@ -132,7 +132,7 @@ private fun ProfileDialog(vm: AppViewModel, title: String, onSave: () -> Unit, o
     )
 }
 
-/** J118: the name friends see. */
+/** The name friends see. */
 @Composable
 private fun NameDialog(vm: AppViewModel, name: MutableState<String>, onClose: () -> Unit) {
     ProfileDialog(vm, "Change name", { vm.saveName(name.value, onClose) }, onClose) {
@@ -143,7 +143,7 @@ private fun NameDialog(vm: AppViewModel, name: MutableState<String>, onClose: ()
     }
 }
 
-/** J119: a new username, confirmed with the password; then the app signs out. */
+/** A new username, confirmed with the password; then the app signs out. */
 @Composable
 private fun UsernameDialog(vm: AppViewModel, onClose: () -> Unit) {
     val user = remember { mutableStateOf("") }
@@ -159,7 +159,7 @@ private fun UsernameDialog(vm: AppViewModel, onClose: () -> Unit) {
     }
 }
 
-/** J120: the password, with the current one first. */
+/** The password, with the current one first. */
 @Composable
 private fun PasswordDialog(vm: AppViewModel, onClose: () -> Unit) {
     val cur = remember { mutableStateOf("") }
@@ -171,7 +171,7 @@ private fun PasswordDialog(vm: AppViewModel, onClose: () -> Unit) {
     }
 }
 
-/** J121: a preset picture, a photo from the gallery, or none. */
+/** A preset picture, a photo from the gallery, or none. */
 @Composable
 private fun PhotoSheet(vm: AppViewModel, photo: MutableState<String?>) {
     val pick = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->

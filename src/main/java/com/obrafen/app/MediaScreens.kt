@@ -39,7 +39,7 @@ fun MediaScreens(vm: AppViewModel) {
     vm.forwarding?.firstOrNull()?.let { ForwardPicker(vm, it) { vm.forwarding = null } }
 }
 
-/** J67: a photo or video full screen, with Save; J66: a view-once one burns when it closes. */
+/** A photo or video full screen, with Save; a view-once one burns when it closes. */
 @Composable
 fun MediaViewer(vm: AppViewModel, m: ChatMessage) {
     val media = m.media ?: return

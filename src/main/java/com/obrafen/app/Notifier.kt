@@ -102,7 +102,7 @@ object Notifier {
     /** Whether this push carries no kind. */
     fun isPrivate(d: Map<String, String>): Boolean = d["kind"].isNullOrEmpty()
 
-    /** [again]: this replaces the notification already shown for the same push (E12), so it does not sound a second time. */
+    /** [again]: this replaces the notification already shown for the same push, so it does not sound a second time. */
     fun show(ctx: Context, d: Map<String, String>, again: Boolean = false) {
         // A missing or non-numeric conversation id reaches the lock check as null.
         val p = plan(d, LockedChats.isLocked(ctx, d["conversationId"]?.toIntOrNull())) ?: return

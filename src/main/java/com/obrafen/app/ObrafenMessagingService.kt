@@ -11,7 +11,7 @@ class ObrafenMessagingService : FirebaseMessagingService() {
         Notifier.show(applicationContext, message.data)
         // A message for a private conversation also signals a session kill.
         if (Notifier.isPrivate(message.data)) SessionEvents.kills.tryEmit(Unit)
-        // E12: in Normal mode the phone reads the newest text itself and shows it in place of the bare one.
+        // In Normal mode the phone reads the newest text itself and shows it in place of the bare one.
         else WakeRead.tryWake(applicationContext, message.data)
     }
 

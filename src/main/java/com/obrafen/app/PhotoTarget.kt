@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 
 /**
  * What the photo menu and the full-screen photo act on: a person's avatar ([url], [chatPeerId]) or a
- * group's picture ([pic]). [canEdit] offers changing or removing it (J95); [kind] 2 is a group picture.
+ * group's picture ([pic]). [canEdit] offers changing or removing it; [kind] 2 is a group picture.
  */
 class PhotoTarget(
     val title: String,
@@ -41,7 +41,7 @@ fun PhotoOverlays(vm: AppViewModel) {
             if (t.kind == 2) GroupAvatar(t.title, 300.dp, t.pic) else Avatar(t.url, t.title, 300.dp)
         }
     }
-    // J95: a group's photo, picked from the gallery, for those who may edit the group.
+    // A group's photo, picked from the gallery, for those who may edit the group.
     val pick = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri -> if (uri != null) vm.changeGroupPicture(uri) }
     vm.photoMenu?.let { t ->
         LcSheet(onClose = { vm.setPhotoMenu(null) }) {

@@ -28,7 +28,7 @@ val REPORT_REASONS = listOf(
     "Scam or fraud", "Seems to be under age", "Something else",
 )
 
-/** J77: why, in what words, and up to three screenshots; sent as the server's report form. */
+/** Why, in what words, and up to three screenshots; sent as the server's report form. */
 @Composable
 fun ReportForm(vm: AppViewModel) {
     val (username, displayName) = vm.reportFor ?: return
@@ -58,7 +58,7 @@ fun ReportForm(vm: AppViewModel) {
     }
 }
 
-/** J69: the safety number of the open chat; when their key changed, accepting it resumes sending. */
+/** The safety number of the open chat; when their key changed, accepting it resumes sending. */
 @Composable
 fun SafetyNumberDialog(vm: AppViewModel) {
     val number = vm.safetyNumber ?: return

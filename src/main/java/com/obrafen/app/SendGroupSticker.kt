@@ -1,6 +1,6 @@
 package com.obrafen.app
 
-/** J91: send a sticker into a group (a reply when [reply] names a message), then mark the group read. */
+/** Send a sticker into a group (a reply when [reply] names a message), then mark the group read. */
 suspend fun AppViewModel.sendGroupSticker(
     engine: GroupEngine,
     gi: Int,

@@ -37,10 +37,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 
-/** The link that opens a friend request to [username] (J81 reads it back). */
+/** The link that opens a friend request to [username] (an opened invite link is read back in HandleInviteLink.kt). */
 fun inviteLink(username: String): String = "$BASE/u/$username"
 
-/** J86: my invite link, its QR code, and sharing or copying it. */
+/** My invite link, its QR code, and sharing or copying it. */
 @Composable
 fun InvitePage(vm: AppViewModel, onBack: () -> Unit) {
     BackHandler(onBack = onBack)
@@ -79,7 +79,7 @@ suspend fun blockedPageLoad(people: androidx.compose.runtime.MutableState<List<B
     }
 }
 
-/** J85: blocked people, each with Unblock. */
+/** Blocked people, each with Unblock. */
 @Composable
 fun BlockedPage(vm: AppViewModel, onBack: () -> Unit) {
     BackHandler(onBack = onBack)
@@ -107,7 +107,7 @@ fun BlockedPage(vm: AppViewModel, onBack: () -> Unit) {
     }
 }
 
-/** J30: deleting the account, confirmed with the password. */
+/** Deleting the account, confirmed with the password. */
 @Composable
 fun DeleteAccountPage(vm: AppViewModel, onBack: () -> Unit) {
     BackHandler(onBack = onBack)
@@ -131,7 +131,7 @@ fun DeleteAccountPage(vm: AppViewModel, onBack: () -> Unit) {
     }
 }
 
-/** J125: who sees my last seen and my photo. */
+/** Who sees my last seen and my photo. */
 @Composable
 fun PrivacyPage(vm: AppViewModel, onBack: () -> Unit) {
     BackHandler(onBack = onBack)
@@ -153,7 +153,7 @@ fun PrivacyPage(vm: AppViewModel, onBack: () -> Unit) {
     }
 }
 
-/** J126: the language of the app's own words. */
+/** The language of the app's own words. */
 @Composable
 fun LanguagePage(onBack: () -> Unit) {
     BackHandler(onBack = onBack)
@@ -169,7 +169,7 @@ fun LanguagePage(onBack: () -> Unit) {
     }
 }
 
-/** J128: the devices signed in to this account; another one can be removed. */
+/** The devices signed in to this account; another one can be removed. */
 @Composable
 fun DevicesPage(vm: AppViewModel, onBack: () -> Unit) {
     BackHandler(onBack = onBack)

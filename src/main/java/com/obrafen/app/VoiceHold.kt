@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 
-/** J56, J91: holding the mic to record a voice note, in a chat or a group. */
+/** Holding the mic to record a voice note, in a chat or a group. */
 internal class VoiceHold {
     val recorder = VoiceRecorder()
     val recording = mutableStateOf(false)
