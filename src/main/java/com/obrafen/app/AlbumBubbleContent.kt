@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 // Album row; in groups, messages from others are labelled with the sender's name.
 internal class AlbumBubbleContent(
-    private val r: Row2,
+    private val r: MessageRow,
     private val myId: Int,
     private val group: GroupUi?,
     private val actions: ChatActions,
@@ -13,9 +13,9 @@ internal class AlbumBubbleContent(
 ) {
     @Composable
     operator fun invoke() {
-        // Throws unless r is Row2.Album; ms must be non-empty, because ms[0] decides both side and
+        // Throws unless r is MessageRow.Album; ms must be non-empty, because ms[0] decides both side and
         // sender label.
-        val ms = (r as Row2.Album).ms
+        val ms = (r as MessageRow.Album).ms
         AlbumBubble(
             ms, ms[0].from == myId,
             if (group != null && ms[0].from != myId)

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.sp
  * Renders one chat row, so index must fall within list.
  */
 internal class ChatItemContent(
-    private val list: List<Row2>,
+    private val list: List<MessageRow>,
     private val known: HashSet<String>,
     private val firstTs: Long,
     private val myId: Int,
@@ -40,7 +40,7 @@ internal class ChatItemContent(
     @Composable
     operator fun invoke(items: LazyItemScope, index: Int) {
         when (val row = list[index]) {
-            is Row2.Day -> Box(
+            is MessageRow.Day -> Box(
                 with(items) { Modifier.animateItem(fadeInSpec = tween(320), fadeOutSpec = null) }
                     .fillMaxWidth().padding(vertical = 8.dp),
                 contentAlignment = Alignment.Center,
@@ -52,10 +52,10 @@ internal class ChatItemContent(
                     color = Lc.muted, fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
                 )
             }
-            is Row2.Pend -> Box(bubbleArrive(Modifier), contentAlignment = Alignment.TopStart) {
+            is MessageRow.Pend -> Box(bubbleArrive(Modifier), contentAlignment = Alignment.TopStart) {
                 PendingBubble(row.p, actions.onCancelSend, actions.onRetrySend)
             }
-            is Row2.Album -> Box(
+            is MessageRow.Album -> Box(
                 with(items) { Modifier.animateItem(fadeInSpec = tween(320), fadeOutSpec = null) },
                 contentAlignment = Alignment.TopStart,
             ) {
@@ -66,7 +66,7 @@ internal class ChatItemContent(
                     AlbumContent(row, myId, group, actions, actionFor)
                 }
             }
-            is Row2.Msg -> {
+            is MessageRow.Msg -> {
                 val msg = row.m
                 // known.add runs first on every composition, so each mid is recorded the first
                 // time its row is composed. The arrival effect plays only that once, only for

@@ -116,12 +116,12 @@ fun SwipeToReply(enabled: Boolean, onReply: () -> Unit, content: @Composable () 
 
 @Composable
 fun MessageContent(
-    selecting: Boolean, row: Row2, selected: MutableState<List<String>>, myId: Int, playingMid: String?,
+    selecting: Boolean, row: MessageRow, selected: MutableState<List<String>>, myId: Int, playingMid: String?,
     actions: ChatActions, byMid: Map<String, ChatMessage>, group: GroupUi?, title: String?, actionFor: MutableState<ChatMessage?>,
 ) = SelectableMsgContent(selecting, row, selected, myId, playingMid, actions, byMid, group, title ?: "", actionFor)()
 
 @Composable
-fun AlbumContent(row: Row2.Album, myId: Int, group: GroupUi?, actions: ChatActions, actionFor: MutableState<ChatMessage?>) =
+fun AlbumContent(row: MessageRow.Album, myId: Int, group: GroupUi?, actions: ChatActions, actionFor: MutableState<ChatMessage?>) =
     AlbumBubbleContent(row, myId, group, actions, actionFor)()
 
 /** Photos and videos sent together: their thumbnails in a grid of two. */

@@ -151,7 +151,7 @@ fun GroupScreen(vm: AppViewModel, gid: Int) {
     val attach = remember(gid) { mutableStateOf(false) }
     val pollForm = remember(gid) { mutableStateOf(false) }
     val convId = GroupEngine.convOf(gid)
-    val rows = remember(vm.groupMessages, vm.pendingSends) { messageRows(vm.groupMessages) + vm.pendingSends.filter { it.convId == convId }.map { Row2.Pend(it) } }
+    val rows = remember(vm.groupMessages, vm.pendingSends) { messageRows(vm.groupMessages) + vm.pendingSends.filter { it.convId == convId }.map { MessageRow.Pend(it) } }
     // Hold the mic to record a voice note, as in a chat (no view-once in groups).
     val hold = rememberVoiceHold(gid)
     val byMid = remember(vm.groupMessages) { vm.groupMessages.associateBy { it.mid } }

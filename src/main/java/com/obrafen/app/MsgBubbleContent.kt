@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 // Single message row with its reply target and, in groups, the sender's name.
 internal class MsgBubbleContent(
-    private val r: Row2,
+    private val r: MessageRow,
     private val myId: Int,
     private val playingMid: String?,
     private val actions: ChatActions,
@@ -16,8 +16,8 @@ internal class MsgBubbleContent(
 ) {
     @Composable
     operator fun invoke() {
-        // Throws unless r is Row2.Msg.
-        val m = (r as Row2.Msg).m
+        // Throws unless r is MessageRow.Msg.
+        val m = (r as MessageRow.Msg).m
         // Reply target is null when replyToMid is absent from byMid. Others' messages in groups
         // show "Former member" when their id has no name entry.
         Bubble(

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 // Message row wrapped for multi-selection; tapping toggles its id in the selection.
 internal class SelectableMsgContent(
     private val selecting: Boolean,
-    private val r: Row2,
+    private val r: MessageRow,
     private val selected: MutableState<List<String>>,
     private val myId: Int,
     private val playingMid: String?,
@@ -18,8 +18,8 @@ internal class SelectableMsgContent(
 ) {
     @Composable
     operator fun invoke() {
-        // Throws unless r is Row2.Msg; selection is keyed by message id.
-        val mid = (r as Row2.Msg).m.mid
+        // Throws unless r is MessageRow.Msg; selection is keyed by message id.
+        val mid = (r as MessageRow.Msg).m.mid
         SelectWrap(
             selecting, selected.value.contains(mid),
             { toggleAll(selected, listOf(mid)) }

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
  * during composition.
  */
 private class ChatScreenItemContent(
-    private val list: List<Row2>,
+    private val list: List<MessageRow>,
     private val known: HashSet<String>,
     private val firstTs: Long,
     private val myId: Int,
@@ -45,10 +45,10 @@ private class ChatScreenItemContent(
                 // `index` must be within `list`. Out-of-range values throw.
                 val it = list[index]
                 when (it) {
-                    is Row2.Day -> Box(Modifier.animateItem(fadeInSpec = tween(320), fadeOutSpec = null).fillMaxWidth().padding(vertical = 8.dp), contentAlignment = Alignment.Center) {
+                    is MessageRow.Day -> Box(Modifier.animateItem(fadeInSpec = tween(320), fadeOutSpec = null).fillMaxWidth().padding(vertical = 8.dp), contentAlignment = Alignment.Center) {
                         Text(it.label, color = Lc.muted, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.clip(RoundedCornerShape(12.dp)).background(Lc.raised).padding(horizontal = 14.dp, vertical = 6.dp))
                     }
-                    is Row2.Album -> {
+                    is MessageRow.Album -> {
                         // An album needs at least one message; its first message alone decides the
                         // side and the poster.
                         val mine = it.ms[0].from == myId
@@ -59,7 +59,7 @@ private class ChatScreenItemContent(
                         // target.
                         Box(Modifier.animateItem(fadeInSpec = tween(320), fadeOutSpec = null), contentAlignment = Alignment.TopStart) { AlbumBubble(it.ms, mine, posterName, actions) { m -> actionFor.value = m } }
                     }
-                    is Row2.Msg -> {
+                    is MessageRow.Msg -> {
                         // `known.add` is the first operand of the pop test below, so every mid is
                         // recorded when first composed, even when the timestamp or type rules stop
                         // the pop. Later recompositions never pop it again.

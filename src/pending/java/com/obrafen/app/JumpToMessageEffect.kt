@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListState
 
 suspend fun jumpToMessageEffect(
     jumpTo: String?,
-    list: List<Row2>,
+    list: List<MessageRow>,
     state: LazyListState,
     onJumped: () -> Unit,
 ) {
@@ -13,8 +13,8 @@ suspend fun jumpToMessageEffect(
         val i =
             list.indexOfFirst { r ->
                 when (r) {
-                    is Row2.Msg -> r.m.mid == jumpTo
-                    is Row2.Album -> r.ms.any { it.mid == jumpTo }
+                    is MessageRow.Msg -> r.m.mid == jumpTo
+                    is MessageRow.Album -> r.ms.any { it.mid == jumpTo }
                     else -> false
                 }
             }
