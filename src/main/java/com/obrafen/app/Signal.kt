@@ -1,5 +1,3 @@
-@file:JvmName("SignalKt")
-
 package com.obrafen.app
 
 import android.util.Base64
