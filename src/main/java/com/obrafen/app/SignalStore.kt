@@ -140,7 +140,7 @@ class SignalStore(
         own = Own(0, reg, ident, 1, now(), 101, mutableMapOf(1 to spk))
         ownVersion = baseVersion; ownDirty = true
         preKeys.clear(); preVersion = preBase
-        for (p in KeyHelper.generatePreKeys(1, 100)) preKeys[p.id] = p
+        for (p in KeyHelper.generatePreKeys(1, PREKEY_INITIAL)) preKeys[p.id] = p
         preDirty = true
         // With an existing peers record (pinsBase > 0), the empty map is written over it; with
         // none, there is nothing to write.
@@ -178,8 +178,8 @@ class SignalStore(
         fun p(): JSONObject = patch ?: JSONObject().put("oneTimePreKeys", JSONArray()).also { patch = it }
         // Below 20 on the server, tops up to 100: with serverCount 15 and nextPre 101, ids
         // 101..185 are made and nextPre becomes 186.
-        if (serverCount < 20) {
-            val need = 100 - serverCount
+        if (serverCount < PREKEY_REFILL_BELOW) {
+            val need = PREKEY_TARGET - serverCount
             val fresh = KeyHelper.generatePreKeys(own.nextPre, need)
             // nextPre advances by the full batch so later batches never reuse an id.
             own.nextPre += need; ownDirty = true
@@ -192,7 +192,7 @@ class SignalStore(
         }
         // Rotates the signed prekey once it is older than 7 days (604,800,000 ms), checked on each
         // call rather than on a timer.
-        if (now() - own.spkAt > 7L * 24 * 3600 * 1000) {
+        if (now() - own.spkAt > SPK_ROTATE_MS) {
             val nid = own.spkId + 1
             val nr = KeyHelper.generateSignedPreKey(own.identity, nid)
             // keep at most the previous one
