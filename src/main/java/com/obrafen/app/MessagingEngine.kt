@@ -219,7 +219,7 @@ class MessagingEngine(
     }
 
     /** Devices (userId to deviceId) without a usable session; they only ever get the placeholder. */
-    private val lc1 = HashSet<Pair<Int, Int>>()
+    private val unusableDevices = HashSet<Pair<Int, Int>>()
 
     /**
      * Encrypts [plain] for every device in [devs] under the crypto lock, fetching bundles and
@@ -236,7 +236,7 @@ class MessagingEngine(
         try {
             // Marked devices are skipped so their bundles aren't fetched again on every call.
             val missing = devs.filter {
-                !lc1.contains(it.userId to it.deviceId) && !signal.hasSession(it.userId, it.deviceId)
+                !unusableDevices.contains(it.userId to it.deviceId) && !signal.hasSession(it.userId, it.deviceId)
             }
             // Bundles are fetched 50 devices per request, so 120 missing devices take three
             // requests (50, 50, 20).
@@ -247,21 +247,21 @@ class MessagingEngine(
                     val deviceId = bundle.getInt("deviceId")
                     // An identity key that isn't 33 bytes can't be used for a session.
                     if (unb64(bundle.getString("identityKey")).size != 33) {
-                        lc1.add(userId to deviceId)
+                        unusableDevices.add(userId to deviceId)
                         continue
                     }
                     try {
                         signal.establish(userId, deviceId, bundle)
                     } catch (e: EnvelopeException) {
                         // Without lenient, the first failure aborts the whole call.
-                        if (lenient) lc1.add(userId to deviceId) else throw e
+                        if (lenient) unusableDevices.add(userId to deviceId) else throw e
                     }
                 }
             }
             val out = devs.map {
                 // Sessions are checked again, because a device whose bundle wasn't returned still
                 // has none and gets the placeholder.
-                if (!lc1.contains(it.userId to it.deviceId) && signal.hasSession(it.userId, it.deviceId)) {
+                if (!unusableDevices.contains(it.userId to it.deviceId) && signal.hasSession(it.userId, it.deviceId)) {
                     Triple(it.userId, it.deviceId, signal.encrypt(it.userId, it.deviceId, plain))
                 } else {
                     Triple(it.userId, it.deviceId, placeholder())
@@ -271,7 +271,7 @@ class MessagingEngine(
             out
         } catch (e: Throwable) {
             // Any Throwable, cancellation included, rolls the store back, so a failed call leaves
-            // no half-built sessions; entries added to lc1 stay.
+            // no half-built sessions; entries added to unusableDevices stay.
             signal.rollback()
             throw e
         }
