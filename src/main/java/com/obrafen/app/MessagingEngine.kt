@@ -1159,8 +1159,8 @@ class MessagingEngine(
         var lastMismatch = false
         repeat(3) {
             try {
-                val now = Api.statusAudience()
-                val devs = now.map { DirDevice(it.first, it.second, null) }
+                val audience = Api.statusAudience()
+                val devs = audience.map { DirDevice(it.first, it.second, null) }
                 val payloads = encryptFor(devs, plain, lenient = true)
                 val r = Api.postStatus(kind, media?.url, payloads)
                 val s = Story(
