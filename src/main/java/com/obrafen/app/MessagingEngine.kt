@@ -101,9 +101,8 @@ class MessagingEngine(
     suspend fun maintainKeys() {
         cryptoLock.withLock {
             try {
-                val keyStore = signal
                 // A null result means no top-up is needed, so nothing is uploaded or committed.
-                val upload = keyStore.refreshPreKeys(Api.e2ePrekeyCount()) ?: return
+                val upload = signal.refreshPreKeys(Api.e2ePrekeyCount()) ?: return
                 Api.e2eUploadPrekeys(upload)
                 signal.commit()
             } catch (e: ApiException) {
@@ -713,9 +712,7 @@ class MessagingEngine(
 
     /** Marks a send as failed, so that it is picked up by a later retry. */
     private suspend fun markFailed(m: ChatMessage) {
-        val cid = m.convId
-        val mid = m.mid
-        store.update(cid, mid) { it.copy(status = "failed") }
+        store.update(m.convId, m.mid) { it.copy(status = "failed") }
     }
 
     /** Re-deliver my own messages in this conversation that are still failed
