@@ -146,8 +146,8 @@ class ChatStore(private val vault: VaultClient) {
                     val written = vault.putMany(listOf(
                         VaultClient.Put('h', "$conv:$next", segBytes(listOf(m)), 0),
                         VaultClient.Put('h', "$conv:head", headBytes(next), h.version)))
-                    segs[conv to next] = Seg((written.getValue("$conv:$next") as Number).toInt(), mutableListOf(m))
-                    heads[conv] = Head((written.getValue("$conv:head") as Number).toInt(), next)
+                    segs[conv to next] = Seg(written.getValue("$conv:$next"), mutableListOf(m))
+                    heads[conv] = Head(written.getValue("$conv:head"), next)
                     // The snapshot keeps the full segment before the new one, as the other branch does.
                     keep(conv, cur.list + m)
                 } else {
