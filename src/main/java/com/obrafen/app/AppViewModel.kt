@@ -315,14 +315,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     /** Opens the vault with the previous password (either kind of key) and moves it to the new keys. */
     private suspend fun openPrevious(moving: Triple<RootKeys, Profile, CharArray>, old: SignIn) {
         val (keys, profile, password) = moving
-        val byPassword = withContext(Dispatchers.Default) { openPreviousOld(profile.username, SignIn(old.username, old.password.copyOf())) }
+        val byPassword = withContext(Dispatchers.Default) { previousRootKeys(profile.username, SignIn(old.username, old.password.copyOf())) }
         val v2 = Api.vaultOpen(byPassword.id)
         if (v2 != null) {
             val root = VaultRootV2.from(VaultCrypto.open(byPassword.rootKey, VaultCrypto.ROOT_AAD_V2, v2.first))
             Session.vault = VaultClient(byPassword.withRecordKeys(root.recordKey, root.nameKey))
             Session.rootVersion = v2.second
         } else {
-            val v1 = withContext(Dispatchers.Default) { openPreviousV1(profile.username, old) }
+            val v1 = withContext(Dispatchers.Default) { previousVaultKeys(profile.username, old) }
             val opened = Api.vaultOpen(v1.id) ?: throw ApiException(403, "That is not your previous password.")
             VaultRoot.from(VaultCrypto.open(v1.rootKey, VaultCrypto.ROOT_AAD, opened.first))
             Session.vault = VaultClient(v1)

@@ -1,7 +1,7 @@
 package com.obrafen.app
 
 /** Derives vault keys from a copy of the sign-in password. */
-internal fun openPreviousV1(username: String, signIn: SignIn): VaultKeys =
+internal fun previousVaultKeys(username: String, signIn: SignIn): VaultKeys =
   VaultCrypto.derive(
     Crypto.kdf,
     username,

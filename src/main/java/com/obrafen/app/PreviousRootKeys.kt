@@ -1,7 +1,7 @@
 package com.obrafen.app
 
 /** Derives the older root keys from the sign-in password. */
-internal fun openPreviousOld(username: String, signIn: SignIn): RootKeys =
+internal fun previousRootKeys(username: String, signIn: SignIn): RootKeys =
   VaultCrypto.deriveFromPassword(
     Crypto.kdf,
     username,
