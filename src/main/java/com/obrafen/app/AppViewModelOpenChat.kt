@@ -14,11 +14,11 @@ internal suspend fun AppViewModel.openChatAndSync(eng: MessagingEngine, convId: 
             // Reconciliation is best-effort; the loaded history stays.
         }
         // Retry failed sends belonging to this conversation.
-        conversations.firstOrNull { it.id == convId }?.let { preview ->
+        conversations.firstOrNull { it.id == convId }?.let { conv ->
             try { restoreTextsFor(convId) } catch (t: Throwable) {
                 // Restoring texts is best-effort.
             }
-            eng.retryFailed(convId, preview.otherUserId)
+            eng.retryFailed(convId, conv.otherUserId)
             val retryKeys = failedVoices.keys + failedFiles.keys + failedSends.keys
             // The three key sets are joined as a set, so a key in more than one failed map is
             // retried once. Only keys with a pending send in this conversation are kept.
