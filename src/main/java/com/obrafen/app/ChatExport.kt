@@ -40,7 +40,7 @@ object ChatExport {
     fun build(title: String, messages: List<ChatMessage>, nameOf: (ChatMessage) -> String): String {
         val sb = StringBuilder()
         sb.append("Chat with ").append(title).append('\n')
-        sb.append("Exported from Obrafen on ").append(fmt.format(java.time.Instant.now())).append('\n')
+        sb.append("Exported from Obrafen on ").append(fmt.format(Instant.now())).append('\n')
         sb.append("Pictures, videos and files are not included.\n\n")
         // sortedBy is stable, so messages with equal timestamps keep their input order.
         for (m in messages.sortedBy { it.ts }) {

@@ -65,7 +65,7 @@ class ChatStore(private val vault: VaultClient) {
         // Asking for one more than shown tells whether any older message exists.
         val got = window(conv, shown + 1)
         if (got.size <= shown) return@withLock false
-        view[conv] = shown + ChatStore.FIRST_LOAD
+        view[conv] = shown + FIRST_LOAD
         true
     }
 
@@ -102,7 +102,7 @@ class ChatStore(private val vault: VaultClient) {
         if (segments <= 1) {
             // The window the room displays. Reading loads only these
             // segments, never the whole history.
-            val shown = view[conv] ?: ChatStore.FIRST_LOAD
+            val shown = view[conv] ?: FIRST_LOAD
             val out = window(conv, shown)
             // Publish a snapshot so the next open of this chat is instant.
             keep(conv, ArrayList(out))
@@ -255,7 +255,7 @@ class ChatStore(private val vault: VaultClient) {
             val segments = buildList {
                 // For example, 650 messages become segments of 300, 300 and 50, and the head gets
                 // n = 2.
-                all.chunked(ChatStore.SEG_MAX).forEach { add(it) }
+                all.chunked(SEG_MAX).forEach { add(it) }
             }
             val puts = segments.indices.map { i ->
                 VaultClient.Put('h', "$conv:$i", segBytes(segments[i]), oldSegments.getOrNull(i)?.version ?: 0)

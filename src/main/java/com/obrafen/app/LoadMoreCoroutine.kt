@@ -3,4 +3,4 @@ package com.obrafen.app
 /**
  * Delegates straight to vm.loadMore, adding no dispatcher switch or error handling.
  */
-suspend fun loadMoreCoroutine(vm: com.obrafen.app.WallpapersViewModel) { vm.loadMore() }
+suspend fun loadMoreCoroutine(vm: WallpapersViewModel) { vm.loadMore() }

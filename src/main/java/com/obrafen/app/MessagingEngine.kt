@@ -206,7 +206,7 @@ class MessagingEngine(
         return (0 until 12).joinToString(" ") {
             // Group i reads the overlapping bytes 2i..2i+3 as an unsigned int, so group 11 ends at
             // byte 25 of the 32. The value mod 100000 is padded to five digits.
-            val n = java.nio.ByteBuffer.wrap(h, it * 2, 4).int.toLong() and 0xFFFFFFFFL
+            val n = ByteBuffer.wrap(h, it * 2, 4).int.toLong() and 0xFFFFFFFFL
             "%05d".format(n % 100000)
         }
     }

@@ -2,8 +2,8 @@ package com.obrafen.app
 
 suspend fun reactInConversation(
     engine: MessagingEngine,
-    conversation: com.obrafen.app.Conversation,
-    message: com.obrafen.app.ChatMessage,
+    conversation: Conversation,
+    message: ChatMessage,
     next: String
 ) {
     // Targets the message by its mid within this conversation's id.

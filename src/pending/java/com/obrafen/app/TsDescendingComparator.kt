@@ -1,7 +1,7 @@
 package com.obrafen.app
 
-class TsDescendingComparator : Comparator<com.obrafen.app.ChatMessage> {
-    override fun compare(left: com.obrafen.app.ChatMessage, right: com.obrafen.app.ChatMessage): Int {
+class TsDescendingComparator : Comparator<ChatMessage> {
+    override fun compare(left: ChatMessage, right: ChatMessage): Int {
         // Arguments are swapped for newest-first order; Long.compare avoids subtraction overflow.
         return java.lang.Long.compare(right.ts, left.ts)
     }
