@@ -12,17 +12,17 @@ import androidx.compose.ui.input.pointer.PointerInputScope
  * be nonzero.
  */
 internal suspend fun PointerInputScope.detectDrawDragGestures(
-    drawingDelegate: MutableState<Boolean>,
+    drawing: MutableState<Boolean>,
     current: SnapshotStateList<Pair<Float, Float>>,
     dw: Float,
     dh: Float,
     strokes: SnapshotStateList<DrawStroke>,
-    penColorDelegate: MutableState<Color>,
-    penWidthDelegate: MutableState<Float>
+    penColor: MutableState<Color>,
+    penWidth: MutableState<Float>
 ) {
     // The flag is read once, when detection starts. A later change has effect only when this
     // function runs again.
-    if (!drawingDelegate.value) return
+    if (!drawing.value) return
     // Drag points are clamped to 0..1, so a finger leaving the canvas pins to its edge.
     detectDragGestures(
         onDragStart = { offset ->
@@ -40,8 +40,8 @@ internal suspend fun PointerInputScope.detectDrawDragGestures(
                 // copies the points before current is cleared.
                 strokes.add(
                     DrawStroke(
-                        color = penColorDelegate.value.toArgb(),
-                        width = penWidthDelegate.value,
+                        color = penColor.value.toArgb(),
+                        width = penWidth.value,
                         points = current.toList()
                     )
                 )

@@ -11,21 +11,21 @@ import androidx.compose.ui.input.pointer.PointerInputScope
  * A tap adds a one-point stroke in the same 0..1 fractions as drags.
  */
 internal suspend fun PointerInputScope.detectDrawTapGestures(
-    drawingDelegate: MutableState<Boolean>,
+    drawing: MutableState<Boolean>,
     strokes: SnapshotStateList<DrawStroke>,
     dw: Float,
     dh: Float,
-    penColorDelegate: MutableState<Color>,
-    penWidthDelegate: MutableState<Float>
+    penColor: MutableState<Color>,
+    penWidth: MutableState<Float>
 ) {
     // The flag is checked only when detection starts.
-    if (!drawingDelegate.value) return
+    if (!drawing.value) return
     // Colour and width are read at each tap.
     detectTapGestures { offset ->
         strokes.add(
             DrawStroke(
-                color = penColorDelegate.value.toArgb(),
-                width = penWidthDelegate.value,
+                color = penColor.value.toArgb(),
+                width = penWidth.value,
                 points = listOf(offset.x / dw to offset.y / dh)
             )
         )
