@@ -28,7 +28,7 @@ class ForwardPickerFriendItem(
 
     @Composable
     operator fun invoke(
-        `$this$items`: LazyItemScope,
+        scope: LazyItemScope,
         index: Int
     ) {
         val f = items[index]

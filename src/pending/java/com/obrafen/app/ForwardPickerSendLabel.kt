@@ -10,7 +10,7 @@ internal class ForwardPickerSendLabel(picked: SnapshotStateList<String>) {
 
     @Composable
     operator fun invoke(
-        `$this$TextButton`: RowScope
+        scope: RowScope
     ) {
         // Shows a count once anything is picked, e.g. three picks read "Send (3)".
         Text(text = if (picked.isEmpty()) "Send" else "Send (${picked.size})")

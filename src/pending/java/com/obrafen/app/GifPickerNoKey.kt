@@ -4,5 +4,5 @@ package com.obrafen.app
  * Always returns null, for callers needing a key function but no key.
  */
 object GifPickerNoKey : (Any?) -> Nothing? {
-  override fun invoke(p1: Any?): Nothing? = null
+  override fun invoke(item: Any?): Nothing? = null
 }

@@ -20,7 +20,7 @@ class ShareGroupItem(items: List<GroupRow>, vm: AppViewModel) {
 
     @Composable
     operator fun invoke(
-        `$this$items`: LazyItemScope,
+        scope: LazyItemScope,
         index: Int
     ) {
         val g = items[index]

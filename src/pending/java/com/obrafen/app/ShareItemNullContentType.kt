@@ -7,5 +7,5 @@ object ShareItemNullContentType : Function1<Any?, Nothing?> {
     /**
      * Null gives every item the same content type for reuse.
      */
-    override fun invoke(p: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -7,5 +7,5 @@ object ShareItemNullKey : Function1<Any?, Nothing?> {
     /**
      * A null key leaves each lazy item keyed by its position.
      */
-    override fun invoke(p: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

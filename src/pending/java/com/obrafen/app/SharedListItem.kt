@@ -24,8 +24,8 @@ import androidx.compose.ui.unit.sp
  */
 class SharedListItem(val items: List<LinkItem>, val uri: UriHandler) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
-        val l = items[p2]
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val l = items[index]
         Column(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
@@ -33,7 +33,7 @@ class SharedListItem(val items: List<LinkItem>, val uri: UriHandler) : @Composab
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(14.dp))
                 .background(Lc.raised)
-                .clickable(onClick = remember(p1, uri, l) { LinkClick(p1, uri, l) })
+                .clickable(onClick = remember(scope, uri, l) { LinkClick(scope, uri, l) })
                 .padding(14.dp)
         ) {
             Text(
