@@ -115,10 +115,10 @@ object MediaTransfer {
                 throw ApiException(conn.responseCode, "Attachment not available")
             }
             val declared = conn.contentLengthLong
-            val chunks = maxBytes / (64 * 1024) + 1
+            val chunks = maxBytes / MediaCrypto.SEG + 1
             // With the default 64 MiB cap, chunks is 1024 + 1 = 1025, so the limit is 8 +
             // 67,108,864 + 16,400 = 67,125,272 encrypted bytes.
-            val maxEncrypted = 8 + maxBytes + chunks * 16
+            val maxEncrypted = MediaCrypto.HEAD + maxBytes + chunks * MediaCrypto.TAG
             // contentLengthLong is -1 when the server sends no length, so this check passes and
             // readCapped alone enforces the cap.
             if (declared > maxEncrypted) throw ApiException(413, "Attachment is too large to open here")

@@ -22,7 +22,7 @@ import java.security.GeneralSecurityException
 @OptIn(UnstableApi::class)
 class SealedDataSource(private val media: MediaRef) : BaseDataSource(true) {
 
-    private val segmentSize = 64 * 1024L
+    private val segmentSize = MediaCrypto.SEG.toLong()
     private val plainSize = media.size
     /**
      * At least one segment even for an empty file, so the final-segment index is never negative.
@@ -98,21 +98,21 @@ class SealedDataSource(private val media: MediaRef) : BaseDataSource(true) {
     private fun fill(at: Long) {
         try {
             val pfx = prefix ?: run {
-                val head = range(0, 7)
+                val head = range(0, MediaCrypto.HEAD - 1L)
                 // The first two bytes must be 'L' and 'M'. Bytes 4..7 become the prefix for every
                 // segment and are fetched only once.
-                if (head.size < 8 || head[0].toInt() != 'L'.code || head[1].toInt() != 'M'.code) throw IOException("Not a Obrafen video")
-                head.copyOfRange(4, 8).also { prefix = it }
+                if (head.size < MediaCrypto.HEAD || head[0].toInt() != 'L'.code || head[1].toInt() != 'M'.code) throw IOException("Not a Obrafen video")
+                head.copyOfRange(4, MediaCrypto.HEAD).also { prefix = it }
             }
             val seg0 = at / segmentSize                 // plaintext-aligned START segment
             // Read-ahead stops at the last segment. For example, seg0 = segCount - 1 gives n = 1.
             val n = minOf(READ_AHEAD_SEGMENTS.toLong(), segCount - seg0)
             // The encrypted stream starts with an 8-byte header and each encrypted segment carries
             // 16 extra bytes, so fetch whole encrypted segments by index.
-            val firstEnc = 8 + seg0 * (segmentSize + 16)
+            val firstEnc = MediaCrypto.HEAD + seg0 * (segmentSize + MediaCrypto.TAG)
             // With seg0 = 2 and n = 16, the fetch covers bytes 131,112..1,179,943, since each
             // segment is 65,552 bytes.
-            val lastEnc = 8 + (seg0 + n) * (segmentSize + 16) - 1
+            val lastEnc = MediaCrypto.HEAD + (seg0 + n) * (segmentSize + MediaCrypto.TAG) - 1
             // Clipping to encTotal lets the request end on a shorter final segment.
             val encChunk = range(firstEnc, minOf(encTotal, lastEnc + 1) - 1)
             val out = ByteArrayOutputStream((n * segmentSize).toInt())
@@ -120,7 +120,7 @@ class SealedDataSource(private val media: MediaRef) : BaseDataSource(true) {
             while (off < encChunk.size) {
                 // The last block may be shorter than 65,552 bytes. Its index is flagged to
                 // openSegment as the final one.
-                val blen = minOf((segmentSize + 16).toInt(), encChunk.size - off)
+                val blen = minOf((segmentSize + MediaCrypto.TAG).toInt(), encChunk.size - off)
                 out.write(MediaCrypto.openSegment(media.key, pfx, idx, idx == segCount - 1, encChunk.copyOfRange(off, off + blen)))
                 off += blen; idx++
             }
