@@ -21,11 +21,8 @@ import androidx.compose.ui.unit.dp
  * list.
  */
 class ForwardPickerFriendItem(
-    items: List<Friend>, picked: SnapshotStateList<String>
+    val items: List<Friend>, val picked: SnapshotStateList<String>
 ) {
-    val items = items
-    val picked = picked
-
     @Composable
     operator fun invoke(
         scope: LazyItemScope,

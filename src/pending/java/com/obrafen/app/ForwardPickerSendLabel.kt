@@ -5,9 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-internal class ForwardPickerSendLabel(picked: SnapshotStateList<String>) {
-    val picked = picked
-
+internal class ForwardPickerSendLabel(val picked: SnapshotStateList<String>) {
     @Composable
     operator fun invoke(
         scope: RowScope

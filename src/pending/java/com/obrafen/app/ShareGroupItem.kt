@@ -14,10 +14,7 @@ import androidx.compose.ui.unit.dp
 /**
  * One group row of the share list. Tapping it shares to that group at once, with no picking step.
  */
-class ShareGroupItem(items: List<GroupRow>, vm: AppViewModel) {
-    val items = items
-    val vm = vm
-
+class ShareGroupItem(val items: List<GroupRow>, val vm: AppViewModel) {
     @Composable
     operator fun invoke(
         scope: LazyItemScope,

@@ -5,8 +5,6 @@ import kotlin.jvm.functions.Function0
 /**
  * Click handler that shares to group g, passing only its id.
  */
-internal class ShareToGroupClick(vm: AppViewModel, g: GroupRow) : Function0<Unit> {
-    val vm = vm
-    val g = g
+internal class ShareToGroupClick(val vm: AppViewModel, val g: GroupRow) : Function0<Unit> {
     override fun invoke() { vm.shareToGroup(g.id) }
 }
