@@ -11,9 +11,9 @@ internal suspend fun gifSearch(q: String, offset: Int): Pair<List<GifItem>, Int?
     val obj = JSONObject(body)
     val arr = obj.getJSONArray("results")
     val gifs = (0 until arr.length()).map { i ->
-        val it = arr.getJSONObject(i)
-        GifItem(it.getString("id"), it.getInt("w"), it.getInt("h"),
-            it.getString("thumb"), it.getString("file"))
+        val item = arr.getJSONObject(i)
+        GifItem(item.getString("id"), item.getInt("w"), item.getInt("h"),
+            item.getString("thumb"), item.getString("file"))
     }
     // A null "next" means no further page; otherwise it is the next offset.
     return gifs to (if (obj.isNull("next")) null else obj.optInt("next"))
