@@ -40,15 +40,15 @@ object WakeRead {
     // once-now read: resume from a saved sign-in (token refresh + vault reopen),
     // sync pending messages, return the newest text for the conversation, wipe immediately.
     private suspend fun read(app: Application, conv: Int): String? {
-        val sins = SavedSignIn.load(app) ?: return null
+        val saved = SavedSignIn.load(app) ?: return null
         // Holds the vault this call installs, so the wipe on exit only clears a session this read
         // created.
         var own: VaultClient? = null
         try {
-            val token = Api.refreshToken(sins.token) ?: return null
-            val (rootBlob, rootVersion) = Api.vaultOpen(sins.vaultId) ?: return null
-            val vroot = VaultRootV2.from(VaultCrypto.open(sins.rootKey, "obrafen-root-v2", rootBlob))
-            val vault = VaultClient(VaultKeys(sins.vaultId, sins.rootKey, vroot.recordKey, vroot.nameKey))
+            val token = Api.refreshToken(saved.token) ?: return null
+            val (rootBlob, rootVersion) = Api.vaultOpen(saved.vaultId) ?: return null
+            val vroot = VaultRootV2.from(VaultCrypto.open(saved.rootKey, "obrafen-root-v2", rootBlob))
+            val vault = VaultClient(VaultKeys(saved.vaultId, saved.rootKey, vroot.recordKey, vroot.nameKey))
                 .also { own = it }
             Session.token = token
             Session.vault = vault
