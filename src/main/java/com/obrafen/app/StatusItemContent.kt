@@ -12,13 +12,13 @@ internal fun LazyItemScope.StatusItemContent(
 ) {
     val fid = items[index]
     val fr = vm.friends.firstOrNull { it.id == fid }
-    val forF = vm.storiesOf(fid)
+    val stories = vm.storiesOf(fid)
     val onAction = remember(vm, fid) { OpenStoriesAction(vm, fid) }
     StatusRow(
         avatarUrl = fr?.avatarUrl,
         title = fr?.displayName ?: "Friend",
-        subtitle = whenText(forF.maxOf { it.createdAt }),
-        ringStyle = if (forF.all { it.viewed }) 1 else 2,
+        subtitle = whenText(stories.maxOf { it.createdAt }),
+        ringStyle = if (stories.all { it.viewed }) 1 else 2,
         onClick = onAction,
     )
 }
