@@ -12,7 +12,6 @@ internal class HeardVoiceAction(
         // Without an engine nothing runs, not even the follow-up on the conversation.
         val engine = model.engine ?: return
         runCatching { engine.openedViewOnce(message) }
-        val convId = message.convId
-        model.afterOwnSend(convId)
+        model.afterOwnSend(message.convId)
     }
 }

@@ -28,7 +28,7 @@ class SharedItems(
                 // View-once, voice and sticker media are excluded. Any other non-image, non-video
                 // media counts as a document.
                 if (m.media != null && !m.viewOnce && m.type != "voice" && m.type != "sticker") {
-                    if (m.media!!.isImage() || m.media!!.isVideo()) media += m else docs += m
+                    if (m.media.isImage() || m.media.isVideo()) media += m else docs += m
                 }
                 // Links are collected from every non-deleted message's text, including messages
                 // with media.

@@ -2,7 +2,7 @@ package com.obrafen.app
 
 import android.app.Application
 
-fun extractVideoFrame(app: Application, draft: com.obrafen.app.MediaDraft): com.obrafen.app.PreparedImage {
+fun extractVideoFrame(app: Application, draft: MediaDraft): PreparedImage {
     // The frame is taken from the draft's uri by ImageTools.
     return ImageTools.videoFrame(app, draft.uri)
 }
