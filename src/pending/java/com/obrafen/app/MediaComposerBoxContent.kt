@@ -132,11 +132,11 @@ internal class MediaComposerBoxContent(
                     val displayWDp = with(density) { displayW.toDp() }
                     val displayHDp = with(density) { displayH.toDp() }
                     // 여백 값이 바뀔 때만 offset 람다를 새로 만든다.
-                    val offsetFlip: Density.() -> IntOffset = remember(drawAreaLeft, drawAreaTop) {
+                    val drawAreaOffset: Density.() -> IntOffset = remember(drawAreaLeft, drawAreaTop) {
                         { IntOffset(drawAreaLeft.toInt(), drawAreaTop.toInt()) }
                     }
                     // 좌표는 표시 영역 대비 0~1 비율로 저장.
-                    val drawModifier = Modifier.offset(offsetFlip).size(displayWDp, displayHDp)
+                    val drawModifier = Modifier.offset(drawAreaOffset).size(displayWDp, displayHDp)
                         .pointerInput(drawing.value, penColor.value, penWidth.value, displayW, displayH) {
                             // 펜 드래그 → 현재 stroke에 점 추가, 끝나면 확정
                             if (!drawing.value) return@pointerInput
