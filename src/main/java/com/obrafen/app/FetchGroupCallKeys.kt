@@ -3,6 +3,6 @@ package com.obrafen.app
 /**
  * Only calls receive for this group, suspending until it returns.
  */
-suspend fun setupGroupCallsGc6(ge: GroupEngine, groupId: Int) {
+suspend fun fetchGroupCallKeys(ge: GroupEngine, groupId: Int) {
         ge.receive(groupId)
     }
