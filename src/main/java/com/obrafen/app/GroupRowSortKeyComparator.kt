@@ -1,7 +1,7 @@
 package com.obrafen.app
 
 // Orders rows by sort key, highest first.
-class GroupRowSortKeyComparator<T> : Comparator<GroupRow> {
+class GroupRowSortKeyComparator : Comparator<GroupRow> {
     /**
      * Swapping b and a reverses natural order: key 5 sorts before 3.
      */

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
 /** The groups tab: every group I am in, newest activity first. */
 @Composable
 fun GroupsTab(vm: AppViewModel) {
-    val rows = vm.groups.sortedWith(GroupRowSortKeyComparator<GroupRow>())
+    val rows = vm.groups.sortedWith(GroupRowSortKeyComparator())
     Column(Modifier.fillMaxSize().statusBarsPadding()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             ScreenTitle("Groups", null, Modifier.weight(1f))
