@@ -45,7 +45,7 @@ import org.webrtc.VideoTrack
 fun GroupCallScreen(vm: AppViewModel) {
     val gc = vm.groupCalls ?: return
     val joined = gc.joined ?: return
-    val groupIndex = vm.groupNamesOf(joined.groupId)
+    val names = vm.groupNamesOf(joined.groupId)
     val groupName = vm.groups.firstOrNull { it.id == joined.groupId }?.name ?: "Group call"
     val rtc = gc.rtc
 
@@ -112,8 +112,8 @@ fun GroupCallScreen(vm: AppViewModel) {
                     ) {
                         row.forEach { member ->
                             val key = "${member.first}:${member.second}"
-                            // Tracks, groupIndex and connected all use the same "userId:deviceId"
-                            // key. A peer with no track yet shows the avatar.
+                            // Tracks and connected use the same "userId:deviceId" key, names the
+                            // user id alone. A peer with no track yet shows the avatar.
                             val track: VideoTrack? = rtc?.remoteVideo?.get(key)
                             Box(
                                 modifier = Modifier.weight(1f).fillMaxHeight()
@@ -125,9 +125,9 @@ fun GroupCallScreen(vm: AppViewModel) {
                                 if (track != null && joined.video) {
                                     TrackView(track = track, modifier = Modifier.fillMaxSize())
                                 } else {
-                                    Avatar(null, groupIndex[member.first] ?: "?", 72.dp)
+                                    Avatar(null, names[member.first] ?: "?", 72.dp)
                                 }
-                                val name = groupIndex[member.first] ?: "…"
+                                val name = names[member.first] ?: "…"
                                 val isConnected = gc.connected.contains(key)
                                 Text(
                                     if (isConnected) name else "$name · connecting",
