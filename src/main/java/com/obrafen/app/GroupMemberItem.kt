@@ -46,14 +46,14 @@ internal class GroupMemberItem(
                 color = Lc.raised,
             )
         // Admins can select any member other than themselves
-        val modifier1: Modifier = if (admin && member.id != myId) Modifier.clickable(onClick = remember(member) { { target.value = member } }) else Modifier
+        val tapModifier: Modifier = if (admin && member.id != myId) Modifier.clickable(onClick = remember(member) { { target.value = member } }) else Modifier
 
         // Used for both the outer padding and the text column's side padding, so the gap beside
         // the avatar matches the card edge.
-        val f = 12
+        val gap = 12
         // Clickable sits before padding, so the whole card, padding included, takes taps.
         Row(
-            modifier = modifier.then(modifier1).padding(f.dp),
+            modifier = modifier.then(tapModifier).padding(gap.dp),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -66,7 +66,7 @@ internal class GroupMemberItem(
             Column(
                 modifier = Modifier
                     .weight(1f)
-                    .padding(horizontal = f.dp),
+                    .padding(horizontal = gap.dp),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
             ) {
