@@ -34,10 +34,10 @@ internal class AddMemberItem(
             )
             Spacer(Modifier.width(8.dp))
             IconCircle(LcIcons.Plus, {
-                val h = username.value
+                val name = username.value
                 // A blank field makes the tap do nothing.
-                if (h.isNotBlank()) {
-                    vm.addGroupMembers(listOf(h))
+                if (name.isNotBlank()) {
+                    vm.addGroupMembers(listOf(name))
                     // Cleared only after the add call, so the same name is not re-sent.
                     username.value = ""
                 }
