@@ -8,8 +8,8 @@ class NewGroupItemsContentType(
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {
 
-    override fun invoke(it: Int): Any? {
-        val item = items[it]
+    override fun invoke(index: Int): Any? {
+        val item = items[index]
         return contentType(item)
     }
 }

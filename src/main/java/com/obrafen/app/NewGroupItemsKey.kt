@@ -8,8 +8,8 @@ class NewGroupItemsKey(
     private val items: List<Any>,
 ) : Function1<Int, Any> {
 
-    override fun invoke(it: Int): Any {
-        val item = items[it]
+    override fun invoke(index: Int): Any {
+        val item = items[index]
         return key(item)
     }
 }
