@@ -3,12 +3,12 @@ package com.obrafen.app
 /** Send a sticker into a group (a reply when [reply] names a message), then mark the group read. */
 suspend fun AppViewModel.sendGroupSticker(
     engine: GroupEngine,
-    gi: Int,
+    gid: Int,
     pack: String,
     sticker: String,
     reply: String?,
 ) {
-    engine.sendSticker(gi, pack, sticker, reply?.ifEmpty { null })
+    engine.sendSticker(gid, pack, sticker, reply?.ifEmpty { null })
     // This runs only if sendSticker returns without throwing.
-    markGroupRead(gi)
+    markGroupRead(gid)
 }
