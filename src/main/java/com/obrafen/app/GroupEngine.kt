@@ -391,7 +391,7 @@ class GroupEngine(
         sendHistory(gid, info.historyCount, Api.e2eDevices(others).map { it.userId to it.deviceId })
     }
 
-    /** Answers the history requests of other devices in my groups (G21): each asking device gets the
+    /** Answers the history requests of other devices in my groups: each asking device gets the
      *  group's recent messages from this phone's copy, then the request goes. A phone with nothing to
      *  give leaves the request to the others. */
     suspend fun fulfilHistoryRequests() {
