@@ -4,14 +4,14 @@ import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-suspend fun leaveGroupById(eng: GroupEngine, id: Int, m: AppViewModel) {
+suspend fun leaveGroupById(eng: GroupEngine, id: Int, vm: AppViewModel) {
     try {
         eng.leave(id)
         // Clear the group's stored entry.
-        m.groupPrefs.edit().remove("r$id").apply()
-        if (m.groupOpen == id) m.closeGroup() else m.refreshGroups()
+        vm.groupPrefs.edit().remove("r$id").apply()
+        if (vm.groupOpen == id) vm.closeGroup() else vm.refreshGroups()
     } catch (_: Exception) {
-        m.notice = "Could not leave the group."
-        m.viewModelScope.launch { delay(3000); m.notice = null }
+        vm.notice = "Could not leave the group."
+        vm.viewModelScope.launch { delay(3000); vm.notice = null }
     }
 }
