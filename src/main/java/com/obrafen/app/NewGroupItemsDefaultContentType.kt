@@ -1,7 +1,7 @@
 package com.obrafen.app
 
 // Default content type for list items: none.
-object NewGroupItemsDefaultContentType : Function1<Any?, Nothing?> {
+object NewGroupItemsDefaultContentType : (Any?) -> Nothing? {
 
     /**
      * Returning null gives every item the same, unspecified content type.

@@ -7,7 +7,7 @@ internal class NewGroupToggleFriend(
     private val on: Boolean,
     private val friend: Friend,
     private val picked: MutableState<Set<String>>,
-) : Function0<Unit> {
+) : () -> Unit {
 
     override fun invoke() {
         // Removing an absent name or adding a present one leaves the set unchanged.
