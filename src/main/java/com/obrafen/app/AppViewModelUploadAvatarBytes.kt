@@ -6,5 +6,5 @@ import android.net.Uri
 internal suspend fun AppViewModel.readAvatarBytes(app: Application, uri: Uri): ByteArray =
     app.contentResolver.openInputStream(uri)!!.use {
         // Caps the read at 20 MiB (20 × 1024 × 1024 bytes).
-        readLimited(it, 20971520)
+        readLimited(it, 20 * 1024 * 1024)
     }

@@ -135,7 +135,7 @@ class MainActivity : FragmentActivity() {
     @Suppress("DEPRECATION")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: android.content.Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 4711) {   // the screen lock's own confirm page
+        if (requestCode == DeviceLock.REQUEST_OLD) {   // the screen lock's own confirm page
             // The pending callback runs at most once for this request code and is cleared
             // afterwards.
             DeviceLock.pendingOld?.invoke(resultCode == android.app.Activity.RESULT_OK)
