@@ -23,10 +23,9 @@ internal class AppShellSettingsContent(
         // Back press writes the same flag as MeTab's onClose, so both ways of closing stay
         // consistent.
         BackHandler(onBack = { settingsOpen.value = false })
-        val modifier: Modifier = Modifier.Companion.fillMaxSize()
         Box(
-            modifier = modifier.lcBackdrop().navigationBarsPadding(),
-            contentAlignment = Alignment.Companion.TopStart
+            modifier = Modifier.fillMaxSize().lcBackdrop().navigationBarsPadding(),
+            contentAlignment = Alignment.TopStart
         ) {
             MeTab(vm, onClose = { settingsOpen.value = false })
         }

@@ -13,13 +13,11 @@ import androidx.compose.ui.unit.sp
 internal class MeTabMessageItem(private val vm: AppViewModel, private val message: String) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
-        val c = Lc.blue
-        val s = 14.sp
         // Keyed on vm, so recompositions reuse one handler; tapping the message clears it through
         // the view model.
         val clear = remember(vm) { { vm.clearPeopleMessage() } }
         // clickable comes before padding, so the padding area is tappable too.
         val mod = Modifier.clickable(onClick = clear).padding(vertical = 4.dp)
-        Text(message, modifier = mod, color = c, fontSize = s)
+        Text(message, modifier = mod, color = Lc.blue, fontSize = 14.sp)
     }
 }
