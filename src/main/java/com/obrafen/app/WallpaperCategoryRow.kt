@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-class WallpaperCategoryRow(private val vm: com.obrafen.app.WallpapersViewModel) {
+class WallpaperCategoryRow(private val vm: WallpapersViewModel) {
 
     @Composable fun LazyGridItemScope.Content() {
         // Adjacent items are 10dp apart, with no horizontal padding.

@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
  * cell gets the absolute vm.items index (s + index), not the grid index.
  */
 class WallpaperCellItems(
-    private val vm: com.obrafen.app.WallpapersViewModel,
+    private val vm: WallpapersViewModel,
     private val s: Int,
-    private val cell: @Composable LazyGridItemScope.(Int, com.obrafen.app.Wallpaper) -> Unit
+    private val cell: @Composable LazyGridItemScope.(Int, Wallpaper) -> Unit
 ) {
 
     // s is added to the grid index to address vm.items; missing entries are skipped

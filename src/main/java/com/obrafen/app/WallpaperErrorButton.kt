@@ -3,7 +3,7 @@ package com.obrafen.app
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 
-class WallpaperErrorButton(private val vm: com.obrafen.app.WallpapersViewModel) {
+class WallpaperErrorButton(private val vm: WallpapersViewModel) {
 
     @Composable fun LazyGridItemScope.Content() {
         // A null error gives an empty label; tapping retries through vm.loadMore.
