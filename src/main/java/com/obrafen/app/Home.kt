@@ -53,19 +53,19 @@ fun HomeRoot(vm: AppViewModel) {
 
     // Two quick kind-1 taps on item 3 arm the sequence; then items 0, 1
     // and 2 in order open the sealed area.
-    fun secret(tap: Int, pid: Int): Boolean {
+    fun secret(tap: Int, item: Int): Boolean {
         val now = System.currentTimeMillis()
         if (tap == 1) {
             // A second kind-1 tap on item 3 within 700 ms of the first arms the sequence. Clearing
             // lastHeart means a third quick tap starts a new pair rather than re-arming.
-            if (pid == 3 && lastHeart != 0L && now - lastHeart < 700) {
+            if (item == 3 && lastHeart != 0L && now - lastHeart < 700) {
                 step = 1; lastHeart = 0L            // armed
-            } else { lastHeart = if (pid == 3) now else 0L; step = 0 }
+            } else { lastHeart = if (item == 3) now else 0L; step = 0 }
             return false
         }
         // While armed, step - 1 is the item expected next: step 1 expects 0, step 2 expects 1,
         // step 3 expects 2. The fourth step opens the sealed area.
-        if (step >= 1 && pid == step - 1) {
+        if (step >= 1 && item == step - 1) {
             step = step + 1
             if (step == 4) {
                 step = 0
@@ -89,7 +89,7 @@ fun HomeRoot(vm: AppViewModel) {
             AppShell(vm)
         } else {
             WallpapersTab(vm = wp, isSignedIn = true, onNeedSignIn = {},
-                onBack = { menu = true }, headerRes = 0, isSelected = ::secret)
+                onBack = { menu = true }, headerRes = 0, secret = ::secret)
 
             // The hamburger: Favorites and Community.
             LcDrawer(open = menu, onDismiss = { menu = false },

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
  */
 internal fun wallpaperCell(
     vm: WallpapersViewModel,
-    secret: (clicks: Int, thresholdIdx: Int) -> Boolean,
+    secret: (tap: Int, index: Int) -> Boolean,
     signedIn: Boolean,
     onNeedSignIn: () -> Unit
 ): @Composable LazyGridItemScope.(Int, Wallpaper) -> Unit = { idx, w ->

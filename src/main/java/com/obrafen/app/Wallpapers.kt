@@ -88,7 +88,7 @@ suspend fun saveToGallery(ctx: Context, w: Wallpaper): Boolean {
 }
 
 @Composable
-fun WallpapersTab(vm: WallpapersViewModel, isSignedIn: Boolean, onNeedSignIn: () -> Unit, onBack: () -> Unit = {}, headerRes: Int = 0, isSelected: (Int, Int) -> Boolean = { _, _ -> false }) {
+fun WallpapersTab(vm: WallpapersViewModel, isSignedIn: Boolean, onNeedSignIn: () -> Unit, onBack: () -> Unit = {}, headerRes: Int = 0, secret: (Int, Int) -> Boolean = { _, _ -> false }) {
     LocalFavs.init(LocalContext.current)
     val ctx = LocalContext.current
     LaunchedEffect(Unit) { LcAds.start(ctx) }
@@ -159,7 +159,7 @@ fun WallpapersTab(vm: WallpapersViewModel, isSignedIn: Boolean, onNeedSignIn: ()
                 // make it throw. getOrNull covers an index that no longer exists when keys are
                 // read, falling back to a positional "x<index>" key.
                 items(end - s, key = { idx -> vm.items.getOrNull(s + idx)?.id ?: "x${s + idx}" }) { idx ->
-                    WallpaperCellItem(vm, s, wallpaperCell(vm, isSelected, isSignedIn, onNeedSignIn))(this, idx)
+                    WallpaperCellItem(vm, s, wallpaperCell(vm, secret, isSignedIn, onNeedSignIn))(this, idx)
                 }
                 if (end - s == 6) {
                     // The ad key is a string built from the chunk start, so it cannot clash with a
