@@ -189,7 +189,7 @@ fun SignInPanel(
     mode: SignInMode,
     note: String?,
     error: String?,
-    onSubmit: (username: String, store: CharArray) -> Unit,
+    onSubmit: (username: String, password: CharArray) -> Unit,
     onStartAgain: () -> Unit,
     onBack: () -> Unit,
     modifier: Modifier,

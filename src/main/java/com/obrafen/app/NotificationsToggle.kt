@@ -14,11 +14,11 @@ import androidx.compose.runtime.remember
 private fun togglePush(
     model: AppViewModel,
     launcher: ManagedActivityResultLauncher<String, Boolean>,
-    state: MutableState<Boolean>,
+    allowed: MutableState<Boolean>,
 ) {
     if (model.pushOn) {
         model.setPush(false)
-    } else if (state.value || Build.VERSION.SDK_INT < 33) {
+    } else if (allowed.value || Build.VERSION.SDK_INT < 33) {
         model.setPush(true)
     } else {
         // Android 13+ needs the notification permission before push can be turned on.
