@@ -2,4 +2,4 @@ package com.obrafen.app
 
 import androidx.compose.ui.graphics.Color
 
-internal class Drop(val a: Float, val c: Color, val d: Float, val w: Float)
+internal class Drop(val angle: Float, val color: Color, val duration: Float, val width: Float)

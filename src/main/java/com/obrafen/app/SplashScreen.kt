@@ -146,31 +146,31 @@ fun SplashScreen(
 
         val diag = hypot(W, H) * 0.6f
         d.drops.forEach { dr ->
-            val dp = seg(time, 0f, dr.d * 0.7f)
+            val dp = seg(time, 0f, dr.duration * 0.7f)
             if (dp <= 0f || dp >= 1f) return@forEach
             // The cubic ease-in makes drops accelerate inward from 0.6 of the diagonal, with tails
             // shortening to 20 px.
             val r0 = diag * (1f - eIn(dp)); val len = diag * 0.12f * (1f - dp) + 20f
             val r1 = r0 + len
-            val tx0 = cos(dr.a) * r0 + cx; val ty0 = sin(dr.a) * r0 + cy
-            val tx1 = cos(dr.a) * r1 + cx; val ty1 = sin(dr.a) * r1 + cy
-            drawLine(Brush.linearGradient(listOf(dr.c.copy(alpha = 0f), dr.c), Offset(tx1, ty1), Offset(tx0, ty0)),
-                Offset(tx1, ty1), Offset(tx0, ty0), strokeWidth = s * 0.014f * dr.w, cap = StrokeCap.Round,
+            val tx0 = cos(dr.angle) * r0 + cx; val ty0 = sin(dr.angle) * r0 + cy
+            val tx1 = cos(dr.angle) * r1 + cx; val ty1 = sin(dr.angle) * r1 + cy
+            drawLine(Brush.linearGradient(listOf(dr.color.copy(alpha = 0f), dr.color), Offset(tx1, ty1), Offset(tx0, ty0)),
+                Offset(tx1, ty1), Offset(tx0, ty0), strokeWidth = s * 0.014f * dr.width, cap = StrokeCap.Round,
                 blendMode = BlendMode.Plus)
-            drawCircle(dr.c, radius = s * 0.011f * dr.w, Offset(tx0, ty0), blendMode = BlendMode.Plus)
+            drawCircle(dr.color, radius = s * 0.011f * dr.width, Offset(tx0, ty0), blendMode = BlendMode.Plus)
         }
 
         val sw = seg(time, 0.7f, 1.9f)
         if (sw > 0f && sw < 1f) {
             d.swirl.forEach { pp ->
-                val q = clamp((sw - pp.o) / (1f - pp.o))
+                val q = clamp((sw - pp.delay) / (1f - pp.delay))
                 if (q <= 0f) return@forEach
                 // The sine takes the radius out and back to zero at q = 1, so particles collapse
                 // into the centre.
-                val rad = pp.r * R * 2.4f * sin(q.pow(0.8f) * PI.toFloat()) * (1.1f - q * 0.5f)
-                val ang = pp.a + pp.s * q
-                val sz = pp.z * s / 700f * (1.4f - q * 0.6f)
-                drawCircle(pp.c, radius = sz,
+                val rad = pp.radius * R * 2.4f * sin(q.pow(0.8f) * PI.toFloat()) * (1.1f - q * 0.5f)
+                val ang = pp.angle + pp.spin * q
+                val sz = pp.size * s / 700f * (1.4f - q * 0.6f)
+                drawCircle(pp.color, radius = sz,
                     Offset(cos(ang) * rad + cx, sin(ang) * rad + cy),
                     alpha = sin(q * PI.toFloat()).coerceIn(0f, 1f), blendMode = BlendMode.Plus)
             }

@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.Color
 /**
  * Private to this file, and every field is read-only.
  */
-internal class Swirl(val a: Float, val r: Float, val s: Float, val c: Color, val z: Float, val o: Float)
+internal class Swirl(val angle: Float, val radius: Float, val spin: Float, val color: Color, val size: Float, val delay: Float)
