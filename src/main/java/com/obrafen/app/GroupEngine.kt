@@ -256,21 +256,21 @@ class GroupEngine(
         if (items.length() == 0) return
         val done = JSONArray()
         for (i in 0 until items.length()) {
-            val it = items.getJSONObject(i)
-            val gid = it.getInt("groupId")
-            val from = it.getInt("senderId")
-            val dev = it.getInt("senderDeviceId")
+            val item = items.getJSONObject(i)
+            val gid = item.getInt("groupId")
+            val from = item.getInt("senderId")
+            val dev = item.getInt("senderDeviceId")
             runCatching {
-                val plain = engine.unwrapFrom(from, dev, it.getString("ciphertext"))
+                val plain = engine.unwrapFrom(from, dev, item.getString("ciphertext"))
                 val l = local(gid)
-                when (it.getString("kind")) {
+                when (item.getString("kind")) {
                     "skey" -> GroupCrypto.parseDistribution(plain).let { (g, st) -> if (g == gid) l.senders["$from:$dev"] = st }
                     "state" -> JSONObject(String(plain)).let { o -> if (newer(l, stateOf(o))) l.invite = o.optString("invite").takeIf { it.isNotEmpty() && it != "null" } }
                     "history" -> JSONObject(String(plain)).let { o -> if (o.optInt("g") == gid) keepHistory(gid, o.getJSONArray("m")) }
                 }
                 save(gid, l)
             }
-            done.put(it.getInt("id"))
+            done.put(item.getInt("id"))
         }
         Api.request("POST", "/api/groups/direct/ack", JSONObject().put("ids", done))
     }
