@@ -31,8 +31,10 @@ fun PeopleScreen(vm: AppViewModel, onBack: () -> Unit) {
     BackHandler(onBack = onBack)
     val q = remember { mutableStateOf("") }
     val search = remember(vm) { FriendsSearchItem(vm, q) }
-    val requests = FriendRequestItemContent(vm.incoming, vm)
-    val friendRows = FriendItemContent(vm.friends, vm)
+    val incoming = vm.incoming
+    val friends = vm.friends
+    val requests = FriendRequestItemContent(incoming, vm)
+    val friendRows = FriendItemContent(friends, vm)
     LazyColumn(
         Modifier.fillMaxSize().lcBackdrop().statusBarsPadding(),
         contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp),
@@ -54,7 +56,7 @@ fun PeopleScreen(vm: AppViewModel, onBack: () -> Unit) {
         }
         item { SectionHeading("Requests") }
         if (vm.incoming.isEmpty()) item { Text(I18n.tr("No incoming requests"), Modifier.padding(horizontal = 8.dp), color = Lc.muted, fontSize = 14.sp) }
-        items(vm.incoming.size, key = { "in" + vm.incoming[it].id }) { i -> requests(this, i) }
+        items(incoming.size, key = { "in" + incoming[it].id }) { i -> requests(this, i) }
         if (vm.outgoing.isNotEmpty()) item { SectionHeading("Sent") }
         items(vm.outgoing, key = { "out" + it.id }) { r ->
             PersonRow(r.avatarUrl, r.displayName, "@" + r.username) {
@@ -63,7 +65,7 @@ fun PeopleScreen(vm: AppViewModel, onBack: () -> Unit) {
         }
         item { SectionHeading("Friends") }
         if (vm.friends.isEmpty()) item { Text(I18n.tr("No friends yet. Find someone by their username above."), Modifier.padding(horizontal = 8.dp), color = Lc.muted, fontSize = 14.sp) }
-        items(vm.friends.size, key = FriendsItemKeyLookup({ (it as Friend).id }, vm.friends)) { i -> friendRows(this, i) }
+        items(friends.size, key = FriendsItemKeyLookup({ (it as Friend).id }, friends)) { i -> friendRows(this, i) }
     }
 }
 

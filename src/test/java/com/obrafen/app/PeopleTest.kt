@@ -13,6 +13,9 @@ import com.obrafen.stub.blocked
 import com.obrafen.stub.chatBetween
 import kotlinx.coroutines.Dispatchers
 import org.json.JSONObject
+import android.os.SystemClock
+import android.view.MotionEvent
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -21,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 import androidx.compose.ui.test.assertIsDisplayed
 
 /** Finding people, friend requests both ways, and the friends list (J79 to J84, J36), two accounts. */
@@ -75,15 +79,29 @@ class PeopleTest {
         assertTrue(synchronized(server.state) { server.state.friendRequests.values.none { it.from == id(me) } })
     }
 
-    /** J82: a request that arrives while the page is open is accepted. */
+    /** J82: requests that arrive while the page is open; one is tapped as two more come in, before
+     *  the page is composed again (a tap lays the page out first), and one of those is declined. */
     @Test fun acceptRequest() {
         val me = Person("ivy"); val jon = Person("jon")
         friendsPage(me)
         jon.call("POST", "/api/friends/requests", JSONObject().put("username", "ivy"))
         rule.waitForText("Jon")   // pushed as friends_changed, then the page reloads
-        rule.onNode(hasText("Accept") and hasClickAction()).performClick()
+        val accept = rule.onNode(hasText("Accept") and hasClickAction()).fetchSemanticsNode().boundsInWindow.center
+        for (p in listOf(Person("kay"), Person("leo"))) p.call("POST", "/api/friends/requests", JSONObject().put("username", "ivy"))
+        // The pushes reach the phone and the lists are fetched again; then the finger comes down.
+        val end = System.nanoTime() + 20_000_000_000
+        while (rule.vm().incoming.size < 3 && System.nanoTime() < end) ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+        val window = rule.activity.window.decorView
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            val t = SystemClock.uptimeMillis()
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t, action, accept.x, accept.y, 0))
+        }
         rule.waitForText("You and Jon are friends now.")
+        rule.waitForText("Leo")
+        rule.onAllNodes(hasText("Decline") and hasClickAction())[0].performClick()
+        rule.until { rule.vm().incoming.size == 1 }
         assertTrue(synchronized(server.state) { server.state.areFriends(id(me), id(jon)) })
+        assertEquals(1, synchronized(server.state) { server.state.friendRequests.values.count { it.to == id(me) } })
     }
 
     /** J84, J36: a friend's chat is made and opened; then the friend is removed, another blocked. */
